@@ -1,0 +1,42 @@
+/*
+ * Reacts to losing audio focus, with mode choosing the owner: mode 0 stops a LocalSynthesizer and
+ * tells its listener, and any other mode posts an error to a RealtimeSession. A negative change
+ * value means focus was lost.
+ */
+package app.ui;
+
+import android.media.AudioManager;
+
+public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
+    public final int mode;
+    public final Object target;
+    public final int id;
+
+    public AudioFocusListener(Object target, int id, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.id = id;
+    }
+
+    @Override
+    public final void onAudioFocusChange(int change) {
+        switch (mode) {
+            case 0:
+                LocalSynthesizer player = (LocalSynthesizer) target;
+                // The id must match the player's current generation, so a listener left over from
+                // an earlier playback cannot stop newer audio.
+                if (id == player.generation && change < 0) {
+                    MessageSink sink = player.listener;
+                    player.stop();
+                    if (sink != null) sink.showMessage("播放已中断，可重新播放");
+                }
+                break;
+            default:
+                RealtimeSession session = (RealtimeSession) target;
+                if (change < 0) {
+                    session.postError(id, "音频被其他应用占用，对话已结束");
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Runs when a capture dialog closes. It clears service.dialog only if the service still points at
+ * this dialog. It shows the panel and hint view again only if the service still holds those same
+ * instances, so closing an older dialog cannot clear or reveal views that belong to a newer one.
+ */
+package app.ui;
+
+import android.content.DialogInterface;
+import android.widget.LinearLayout;
+
+import com.briveren.app.CaptureService;
+
+import dialogs.AlertDialog;
+
+public final class CaptureDismissListener implements DialogInterface.OnDismissListener {
+    public final CaptureService service;
+    public final AlertDialog expectedOwner;
+    public final LinearLayout panel;
+    public final WordPickOverlay anchorView;
+
+    public CaptureDismissListener(CaptureService service, AlertDialog owner, LinearLayout panel, WordPickOverlay anchorView) {
+        this.service = service;
+        this.expectedOwner = owner;
+        this.panel = panel;
+        this.anchorView = anchorView;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        CaptureService captureService = service;
+        if (captureService.dialog == expectedOwner) {
+            captureService.dialog = null;
+        }
+        if (captureService.statusLayout == panel) {
+            LinearLayout linearLayout = panel;
+            if (linearLayout != null) {
+                // 0 is View.VISIBLE. The null check covers the case where both the service field
+                // and the stored panel are null.
+                linearLayout.setVisibility(0);
+            }
+        }
+        if (captureService.hintView == anchorView) {
+            WordPickOverlay wordPickOverlay = anchorView;
+            if (wordPickOverlay != null) {
+                wordPickOverlay.setVisibility(0);
+            }
+        }
+    }
+}

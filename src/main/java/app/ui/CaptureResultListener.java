@@ -1,0 +1,40 @@
+/*
+ * Handles a capture result for one request. It is ignored once the service's sessionId has moved
+ * on. When UiHelper.extractWords finds no words in field b, it shows a toast and resets the
+ * overlays; otherwise it stores the result on the overlay, clears analyzing and redraws.
+ */
+package app.ui;
+
+import com.briveren.app.CaptureService;
+
+/**
+ * 自动管理悬浮结果窗的 SuccessListener 回调实现。
+ */
+public final class CaptureResultListener implements S0.d_2 {
+    public final CaptureService service;
+    public final int requestId;
+    public final WordPickOverlay resultView;
+
+    public CaptureResultListener(CaptureService service, int requestId, WordPickOverlay resultView) {
+        this.service = service;
+        this.requestId = requestId;
+        this.resultView = resultView;
+    }
+
+    @Override
+    public final void n(Object result) {
+        S1.e frame = (S1.e) result;
+        CaptureService svc = service;
+        // Stale results from an earlier session are dropped silently.
+        if (requestId != svc.sessionId) return;
+        if (UiHelper.extractWords(frame.b).isEmpty()) {
+            ToastUtil.showToast(svc,
+                    "没有识别到可取词的英文，请换一页。受保护的页面可能无法截图。");
+            svc.resetOverlays();
+            return;
+        }
+        resultView.result = frame;
+        resultView.analyzing = false;
+        resultView.invalidate();
+    }
+}

@@ -1,0 +1,102 @@
+/*
+ * Turns the result of an accessibility screenshot request into an on-screen overlay with a
+ * text-recognition pass over it. On success it cancels the pending timeout and copies the
+ * hardware-backed image into a software ARGB_8888 bitmap. It drops that bitmap if the capture
+ * session has moved on, and otherwise shows it in a ScreenshotOverlayView and starts recognition.
+ * On failure it cancels the timeout and ends the request through finishCapture, with a message
+ * chosen by the error code.
+ */
+package app.ui;
+
+import android.accessibilityservice.AccessibilityService;
+import android.graphics.Bitmap;
+import android.hardware.HardwareBuffer;
+
+import app.ui.ocr.OcrImages;
+
+import com.briveren.app.CaptureService;
+
+public final class CaptureScreenshotCallback implements AccessibilityService.TakeScreenshotCallback {
+    public final CaptureService service;
+    public final CaptureRunnable timeout;
+    public final int requestId;
+
+    public CaptureScreenshotCallback(CaptureService service, CaptureRunnable timeout, int requestId) {
+        this.service = service;
+        this.timeout = timeout;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public void onSuccess(AccessibilityService.ScreenshotResult result) {
+        // Cancelling first keeps the timeout runnable from also finishing this request now that a
+        // result has arrived.
+        service.handler.removeCallbacks(timeout);
+        Bitmap bitmap = null;
+        // The hardware buffer is closed when this block exits, so only the software copy outlives
+        // it.
+        try (HardwareBuffer buffer = result.getHardwareBuffer()) {
+            Bitmap hardware = Bitmap.wrapHardwareBuffer(buffer, result.getColorSpace());
+            if (hardware == null) {
+                throw new IllegalStateException();
+            }
+            try {
+                // The copy is immutable ARGB_8888. The hardware bitmap is recycled in finally
+                // whether or not the copy succeeds.
+                bitmap = hardware.copy(Bitmap.Config.ARGB_8888, false);
+            } finally {
+                hardware.recycle();
+            }
+            if (bitmap == null) {
+                throw new IllegalStateException();
+            }
+        } catch (Exception ignored) {
+            // Any failure, including a null wrap or a null copy, recycles a partial copy and ends
+            // the request with a message string.
+            if (bitmap != null) {
+                bitmap.recycle();
+            }
+            service.finishCapture(requestId, "\u65e0\u6cd5\u8bfb\u53d6\u622a\u56fe\uff0c\u8bf7\u91cd\u8bd5\u6216\u5206\u4eab\u56fe\u7247\u7ed9\u62fe\u8bcd");
+            return;
+        }
+        // A result for a superseded request is dropped and its bitmap recycled before anything is
+        // added to the window.
+        if (!service.isCurrentSession(requestId)) {
+            bitmap.recycle();
+            return;
+        }
+        ScreenshotOverlayView overlay = new ScreenshotOverlayView(service, bitmap);
+        service.overlayView = overlay;
+        // The overlay is recorded on the service before it is attached. If attaching throws,
+        // dismissOverlay is called and recognition never starts.
+        try {
+            service.windowManager.addView(overlay, CaptureService.overlayLayoutParams(-1, -1, 8388659));
+        } catch (Exception e) {
+            service.dismissOverlay();
+            return;
+        }
+        // Each recognition run gets its own number, handed to both listeners.
+        int generation = service.recognitionGeneration + 1;
+        service.recognitionGeneration = generation;
+        S0.j_2 task = service.recognizer.process(OcrImages.fromBitmap(bitmap));
+        RecognitionSuccessListener successListener = new RecognitionSuccessListener(service, generation, overlay);
+        G.n_2 mainExecutor = S0.f.a;
+        task.a(mainExecutor, successListener);
+        RecognitionFailureListener failureListener = new RecognitionFailureListener(generation, service);
+        S0.g_2 failureRegistration = new S0.g_2(mainExecutor, failureListener);
+        task.b.g(failureRegistration);
+        task.j();
+    }
+
+    @Override
+    public void onFailure(int code) {
+        service.handler.removeCallbacks(timeout);
+        // The two named screenshot error codes each get their own message, and every other code
+        // shares a third one.
+        service.finishCapture(requestId, code == AccessibilityService.ERROR_TAKE_SCREENSHOT_INTERVAL_TIME_SHORT
+                ? "\u622a\u56fe\u95f4\u9694\u8fc7\u77ed\uff0c\u8bf7\u7a0d\u540e\u91cd\u65b0\u53d6\u8bcd"
+                : code == AccessibilityService.ERROR_TAKE_SCREENSHOT_NO_ACCESSIBILITY_ACCESS
+                ? "\u65e0\u969c\u788d\u622a\u56fe\u6743\u9650\u4e0d\u53ef\u7528\uff0c\u8bf7\u91cd\u65b0\u5f00\u542f\u62fe\u8bcd\u7684\u65e0\u969c\u788d\u670d\u52a1"
+                : "\u65e0\u6cd5\u622a\u56fe\uff0c\u8bf7\u91cd\u8bd5\uff1b\u53d7\u4fdd\u62a4\u7684\u9875\u9762\u65e0\u6cd5\u622a\u5c4f\u3002");
+    }
+}

@@ -1,0 +1,74 @@
+/*
+ * Runnable that performs one of six fixed actions on a CaptureService, chosen by mode: refresh the
+ * banner, collapse, report that the floating entry failed to show, tear down the word dialog and
+ * status view, reset overlays, or, for any other mode, send "video.stop" to VideoAudioService.
+ */
+package app.ui;
+
+import com.briveren.app.CaptureService;
+import com.briveren.app.VideoAudioService;
+
+public final class CaptureServiceAction implements Runnable {
+  public final CaptureService service;
+  public final int mode;
+
+  public CaptureServiceAction(CaptureService captureService, int i) {
+    this.mode = i;
+    this.service = captureService;
+  }
+
+  @Override
+  public final void run() {
+    switch (this.mode) {
+      case 0:
+        boolean z = CaptureService.capturing;
+        this.service.updateBanner();
+        return;
+      case 1:
+        boolean z2 = CaptureService.capturing;
+        this.service.setExpanded(false);
+        return;
+      case 2:
+        CaptureService captureService = this.service;
+        // The message is set only when the service marks itself floating and the stored "floating"
+        // preference is still on; otherwise nothing happens.
+        if (captureService.floating
+            && captureService
+                .getSharedPreferences("accessibility_capture", 0)
+                .getBoolean("floating", false)) {
+          captureService.setStatusMessage("屏幕入口未能显示，请重新开启或检查系统授权");
+          return;
+        }
+        return;
+      case 3:
+        boolean z3 = CaptureService.capturing;
+        CaptureService captureService2 = this.service;
+        d.A_2 dialog = captureService2.dialog;
+        if (dialog != null) {
+          dialog.dismiss();
+          // The dialog field is cleared after dismissal, so a repeated run does not dismiss the
+          // same dialog again.
+          captureService2.dialog = null;
+        }
+        WordPanel wordPanel = captureService2.recorder;
+        if (wordPanel != null) {
+          // The word panel is switched back from showing all entries and then redrawn.
+          wordPanel.showAll = false;
+          wordPanel.refresh();
+        }
+        captureService2.removeViewSafely(captureService2.statusLayout);
+        captureService2.statusLayout = null;
+        return;
+      case 4:
+        boolean z4 = CaptureService.capturing;
+        this.service.resetOverlays();
+        return;
+      default:
+        boolean z5 = CaptureService.capturing;
+        CaptureService captureService3 = this.service;
+        captureService3.getClass();
+        VideoAudioService.sendAction(captureService3, "video.stop");
+        return;
+    }
+  }
+}

@@ -1,0 +1,46 @@
+/*
+ * Deferred action for a CaptureService that acts only while its session is still current: mode 0
+ * resets the service's state, and any other mode starts the floating entry when the "floating"
+ * flag in the "accessibility_capture" preferences is on.
+ */
+package app.ui;
+
+import com.briveren.app.CaptureService;
+
+public final class CaptureServiceTask implements Runnable {
+  public final long token;
+  public final CaptureService service;
+  public final int mode;
+
+  public CaptureServiceTask(long j, CaptureService captureService, int i) {
+    this.mode = i;
+    this.token = j;
+    this.service = captureService;
+  }
+
+  @Override
+  public final void run() {
+    switch (this.mode) {
+      case 0:
+        long j = this.token;
+        CaptureService captureService = this.service;
+        // A stale task does nothing: the token must equal the current sessionCounter and the
+        // service must still be the live instance.
+        if (j == CaptureService.sessionCounter && CaptureService.instance == captureService) {
+          captureService.resetState();
+        }
+        break;
+      default:
+        j = this.token;
+        captureService = this.service;
+        if (j == CaptureService.sessionCounter
+            && CaptureService.instance == captureService
+            && captureService
+                .getSharedPreferences("accessibility_capture", 0)
+                .getBoolean("floating", false)) {
+          captureService.startFloating();
+        }
+        break;
+    }
+  }
+}

@@ -1,0 +1,38 @@
+/*
+ * Makes a word in a WordPanel clickable. A click redraws the panel and selects the span's string
+ * as the secondary selection. Highlighted spans draw underlined with a background, and plain ones
+ * use a transparent background.
+ */
+package app.ui;
+
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+public final class ClickableLinkSpan extends ClickableSpan {
+    public final WordPanel controller;
+    public final String action;
+    public final boolean highlighted;
+
+    public ClickableLinkSpan(WordPanel controller, String str, boolean z) {
+        this.controller = controller;
+        this.action = str;
+        this.highlighted = z;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        controller.invalidate();
+        controller.state.selectSecondary(action);
+    }
+
+    @Override
+    public final void updateDrawState(TextPaint textPaint) {
+        boolean isHighlighted = highlighted;
+        // The text color and background color both depend on highlighted, and the background value
+        // 0 means transparent.
+        textPaint.setColor(isHighlighted ? -4828367 : -14407389);
+        textPaint.setUnderlineText(isHighlighted);
+        textPaint.bgColor = isHighlighted ? -334122 : 0;
+    }
+}

@@ -1,0 +1,53 @@
+/*
+ * Only onTextChanged does anything; the before and after hooks are empty for every kind. Kind 0
+ * resets a WordPanel's countdown to 60 and refreshes its sentences on each edit. Any other kind
+ * runs the target as a PreviewRunnable.
+ */
+package app.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+public final class CountdownTextWatcher implements TextWatcher {
+    public final int kind;
+    public final Object target;
+
+    public CountdownTextWatcher(int kind, Object object) {
+        this.kind = kind;
+        this.target = object;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        switch (kind) {
+            case 0 -> {
+            }
+            default -> {
+            }
+        }
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        switch (kind) {
+            case 0 -> {
+            }
+            default -> {
+            }
+        }
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        switch (kind) {
+            case 0 -> {
+                WordPanel wordPanel = (WordPanel)this.target;
+                // The countdown is set before refreshSentences, so the refresh sees the reset
+                // value.
+                wordPanel.countdown = 60;
+                wordPanel.refreshSentences();
+            }
+            default -> ((PreviewRunnable)this.target).run();
+        }
+    }
+}

@@ -1,0 +1,145 @@
+/*
+ * Handles touches on the floating bubble using CaptureService's handler and window layout params.
+ * A down event cancels any animation, records the start positions and arms a delayed long-press
+ * runnable. A move past touch slop drags the bubble inside the usable bounds. An up event either
+ * clicks or saves the position, a cancel saves it, and an outside touch collapses an expanded
+ * bubble.
+ */
+package app.ui;
+
+import android.graphics.Rect;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.WindowManager;
+
+import app.ui.compat.ActionRunnable;
+
+import com.briveren.app.CaptureService;
+
+public final class DragTouchListener implements View.OnTouchListener {
+    /**
+     * startX and startY hold the window position at touch-down, and downX and downY hold the raw
+     * pointer position at touch-down. Each move adds the pointer delta to the start position.
+     */
+    public int startX;
+
+    public int startY;
+
+    public float downX;
+
+    public float downY;
+
+    public boolean moved;
+
+    /**
+     * This flag is only reset here, and it is checked on move and up to suppress both dragging and
+     * the click.
+     */
+    public boolean longPressTriggered;
+    public final CaptureService service;
+    public final ActionRunnable longPressAction;
+    public final int touchSlop;
+
+    public DragTouchListener(CaptureService service, WordLookupButton button) {
+        this.service = service;
+        this.touchSlop = ViewConfiguration.get(service).getScaledTouchSlop();
+        this.longPressAction = new ActionRunnable(this, 6, button);
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        int action = event.getActionMasked();
+        ActionRunnable action2 = this.longPressAction;
+        CaptureService service = this.service;
+        // The codes are the MotionEvent actions: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL and 4 OUTSIDE. Any
+        // other action is consumed without effect.
+        if (action != 0) {
+            if (action != 1) {
+                if (action != 2) {
+                    if (action != 3) {
+                        if (action != 4) {
+                            return true;
+                        }
+                        if (service.expanded) {
+                            service.setExpanded(false);
+                        }
+                        // Returning false means outside touches are not consumed.
+                        return false;
+                    }
+                    // A cancel drops the pending long press, and the position is saved only when
+                    // the view is the bubble.
+                    service.handler.removeCallbacks(action2);
+                    view.setPressed(false);
+                    if (service.bubble == view) {
+                        CaptureService.saveBubblePosition(service);
+                    }
+                    return true;
+                }
+                float dx = event.getRawX() - this.downX;
+                float dy = event.getRawY() - this.downY;
+                // Squared distances avoid a square root. With a slop of 16 the threshold is 256,
+                // so dx 10 and dy 13 give 269 and count as moved. moved then stays true until the
+                // next down event.
+                if ((dy * dy) + (dx * dx) > touchSlop * touchSlop) {
+                    moved = true;
+                }
+                if (moved && !longPressTriggered && service.bubble == view) {
+                    service.handler.removeCallbacks(action2);
+                    view.setPressed(false);
+                    Rect usableBounds = service.getUsableBounds();
+                    WindowManager.LayoutParams params = service.layoutParams;
+                    int x = startX + (int) dx;
+                    int left = usableBounds.left;
+                    // x is clamped to the range from left to right minus width. The inner max pins
+                    // the bubble to left when it is wider than the bounds. Example: with left 0,
+                    // right 1080, width 200 and a target x of 1000, the result is 880.
+                    params.x = Math.max(left, Math.min(x, Math.max(left, usableBounds.right - params.width)));
+                    WindowManager.LayoutParams yParams = service.layoutParams;
+                    int y = this.startY + (int) dy;
+                    int top = usableBounds.top;
+                    yParams.y = Math.max(top, Math.min(y, Math.max(top, usableBounds.bottom - yParams.height)));
+                    service.updateBubbleLayout();
+                }
+                return true;
+            }
+            // On UP the pending long press is removed. A non-moved tap performs a click and a drag
+            // saves the position, and neither happens after a long press.
+            service.handler.removeCallbacks(action2);
+            view.setPressed(false);
+            if (service.bubble == view && !longPressTriggered) {
+                if (moved) {
+                    CaptureService.saveBubblePosition(service);
+                } else {
+                    view.performClick();
+                }
+            }
+            return true;
+        }
+        // A running animation is stopped and the bubble is snapped to its expanded size (1) or
+        // collapsed size (0) before the drag starts.
+        if (service.animator != null) {
+            service.animator.cancel();
+            service.animator = null;
+        }
+        service.setBubbleSize(service.expanded ? 1.0F : 0.0F);
+        Handler handler = service.handler;
+        // The pending hint-hiding and long-press callbacks are both removed, so only the long
+        // press posted below is live.
+        handler.removeCallbacks(service.hideHintTask);
+        handler.removeCallbacks(action2);
+        this.downX = event.getRawX();
+        this.downY = event.getRawY();
+        this.startX = service.layoutParams.x;
+        this.startY = service.layoutParams.y;
+        this.moved = false;
+        this.longPressTriggered = false;
+        view.drawableHotspotChanged(event.getX(), event.getY());
+        view.setPressed(true);
+        // The long-press runnable fires after the system long-press timeout unless a move, up or
+        // cancel removes it first.
+        handler.postDelayed(action2, (long) android.view.ViewConfiguration.getLongPressTimeout());
+        return true;
+    }
+}

@@ -1,0 +1,118 @@
+/*
+ * Runs one of four feedback-screen actions, chosen by mode: opening the privacy page, submitting
+ * feedback, clearing stored state and restarting the screen, or closing it. Before sending,
+ * submission stores the payload under the "pending" preference. It then posts the payload as JSON
+ * through the activity's HttpClient and keeps the job in pendingRequest; the AnalysisResult
+ * callback handles the reply.
+ */
+package app.ui;
+
+import mediatype.MediaTypeParser;
+
+import request.RecordingOverlay;
+
+import android.content.Intent;
+
+import com.briveren.app.FeedbackActivity;
+import com.briveren.app.PrivacyActivity;
+
+import java.io.IOException;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+import app.ui.compat.ApiConfig;
+import app.ui.compat.AnalysisResult;
+import http.HttpRequest;
+import client.HttpClient;
+import client.MediaTypes;
+import job.ActiveJob;
+
+public final class FeedbackTask implements Runnable {
+    public final int mode;
+    public final FeedbackActivity activity;
+
+    public FeedbackTask(FeedbackActivity feedbackActivity, int mode) {
+        this.mode = mode;
+        this.activity = feedbackActivity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                int i = FeedbackActivity.NO_FLAGS;
+                FeedbackActivity feedbackActivity = this.activity;
+                feedbackActivity.getClass();
+                feedbackActivity.startActivity(new Intent(feedbackActivity, PrivacyActivity.class));
+                return;
+            case 1:
+                FeedbackActivity feedbackActivity2 = this.activity;
+                // draftLoaded is set before the request goes out, so a second tap while sending,
+                // or once submitted is set, does nothing.
+                if (!feedbackActivity2.draftLoaded && !feedbackActivity2.submitted) {
+                    JSONObject buildPayload;
+                    try {
+                        buildPayload = FeedbackPayload.buildPayload(feedbackActivity2.category, feedbackActivity2.messageInput.getText().toString(), feedbackActivity2.contactInput.getText().toString(), feedbackActivity2.buildDeviceInfo());
+                        String string = feedbackActivity2.prefs.getString("pending", "");
+                        JSONObject jSONObject = string.isEmpty() ? null : new JSONObject(string);
+                        // A changed payload gets a new submission id
+                        if (jSONObject != null) {
+                            // The stored id is copied in first so that the comparison depends only
+                            // on content. Unchanged feedback therefore keeps its id, while an
+                            // edited payload gets a fresh random UUID.
+                            buildPayload.put("submission_id", jSONObject.getString("submission_id"));
+                            if (!buildPayload.toString().equals(jSONObject.toString())) {
+                                buildPayload.put("submission_id", UUID.randomUUID().toString());
+                            }
+                        }
+                        feedbackActivity2.saveDraft();
+                        // commit writes synchronously and returns false on failure. That becomes
+                        // an IOException whose message is shown, and nothing is sent unless the
+                        // pending payload was stored.
+                        if (!feedbackActivity2.prefs.edit().putString("pending", buildPayload.toString()).commit()) {
+                            throw new IOException("无法保存提交状态，请检查手机存储空间");
+                        }
+                    } catch (Exception e) {
+                        // Only IOException messages reach the user. JSON or other errors show a
+                        // generic preparation-failure text, and the form stays editable.
+                        feedbackActivity2.statusText.setText(e instanceof IOException ? e.getMessage() : "无法准备反馈，请检查内容后重试");
+                        return;
+                    }
+                    feedbackActivity2.draftLoaded = true;
+                    // Locks the form so the payload being sent cannot be edited while it is in
+                    // flight.
+                    feedbackActivity2.submitButton.setEnabled(false);
+                    feedbackActivity2.submitButton.setText("正在提交…");
+                    feedbackActivity2.messageInput.setEnabled(false);
+                    feedbackActivity2.contactInput.setEnabled(false);
+                    feedbackActivity2.attachDeviceCheckBox.setEnabled(false);
+                    feedbackActivity2.statusText.setText("");
+                    HttpClient httpClient = feedbackActivity2.httpClient;
+                    RecordingOverlay recordingOverlay = new RecordingOverlay();
+                    recordingOverlay.url("https://feedback.example/api/v1/feedback");
+                    String body = buildPayload.toString();
+                    Pattern pattern = MediaTypes.PATTERN;
+                    recordingOverlay.method(ApiConfig.create(body, MediaTypeParser.parse("application/json; charset=utf-8")), "POST");
+                    HttpRequest build = recordingOverlay.build();
+                    httpClient.getClass();
+                    // The job is stored in pendingRequest before enqueue, so the activity holds it
+                    // while the request is outstanding.
+                    ActiveJob activeJob = new ActiveJob(httpClient, build, false);
+                    feedbackActivity2.pendingRequest = activeJob;
+                    activeJob.enqueue(new AnalysisResult(feedbackActivity2, buildPayload, 16));
+                }
+                return;
+            case 2:
+                FeedbackActivity feedbackActivity3 = this.activity;
+                // commit rather than apply makes the clear finish before recreate runs.
+                feedbackActivity3.prefs.edit().clear().commit();
+                feedbackActivity3.recreate();
+                return;
+            default:
+                this.activity.finish();
+                return;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * When one queued clip finishes, schedules a PlaybackCompletionTask on the synthesizer's handler
+ * after delay milliseconds. The task carries the queue, index, speed, loop and auto-advance
+ * settings unchanged.
+ */
+package app.ui;
+
+import android.media.MediaPlayer;
+
+import java.util.List;
+
+public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
+    public final LocalSynthesizer player;
+    public final int token;
+    public final MediaPlayer mediaPlayer;
+    public final List queue;
+    public final int index;
+    public final float speed;
+    public final boolean loop;
+    public final boolean autoAdvance;
+    public final int delay;
+
+    public PlaybackCompletionListener(LocalSynthesizer player, int token, MediaPlayer mediaPlayer, List queue, int index, float speed, boolean loop, boolean autoAdvance, int delay) {
+        this.player = player;
+        this.token = token;
+        this.mediaPlayer = mediaPlayer;
+        this.queue = queue;
+        this.index = index;
+        this.speed = speed;
+        this.loop = loop;
+        this.autoAdvance = autoAdvance;
+        this.delay = delay;
+    }
+
+    @Override
+    public final void onCompletion(MediaPlayer ignored) {
+        LocalSynthesizer localSynthesizer = player;
+        // Completions from an older generation or a replaced player are ignored, so nothing is
+        // scheduled for them.
+        if (token != localSynthesizer.generation || localSynthesizer.player != mediaPlayer) return;
+        // The token and player are handed to the task along with the rest, so the task has the
+        // same values this listener checked.
+        localSynthesizer.handler.postDelayed(
+            new PlaybackCompletionTask(localSynthesizer, token, mediaPlayer, queue, index, speed, loop, autoAdvance, delay),
+            delay
+        );
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Advances an AudioSequencePlayer to the next queue entry after one segment finishes, carrying the
+ * volume, loop, shuffle and repeat settings over unchanged.
+ */
+package app.ui;
+
+import android.media.MediaPlayer;
+
+import java.util.List;
+
+public final class PlaybackCompletionTask implements Runnable {
+    public final AudioSequencePlayer owner;
+    public final int token;
+    public final MediaPlayer player;
+    public final List queue;
+    public final int index;
+    public final float volume;
+    public final boolean loop;
+    public final boolean shuffle;
+    public final int repeatMode;
+
+    public PlaybackCompletionTask(AudioSequencePlayer owner, int token, MediaPlayer player, List queue, int index, float volume, boolean loop, boolean shuffle, int repeatMode) {
+        this.owner = owner;
+        this.token = token;
+        this.player = player;
+        this.queue = queue;
+        this.index = index;
+        this.volume = volume;
+        this.loop = loop;
+        this.shuffle = shuffle;
+        this.repeatMode = repeatMode;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        AudioSequencePlayer audioSequencePlayer = this.owner;
+        // Both checks drop stale completions. A changed generation means a newer playback began,
+        // and a different player means this one was already replaced. For example, a matching task
+        // with index 2 releases its player and plays index 3.
+        if (this.token == audioSequencePlayer.generation && audioSequencePlayer.player == this.player) {
+            this.player.release();
+            audioSequencePlayer.player = null;
+            audioSequencePlayer.playSegment(this.queue, this.index + 1, this.volume, this.loop, this.shuffle, this.repeatMode, this.token);
+        }
+    }
+}

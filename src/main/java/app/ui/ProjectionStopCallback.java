@@ -1,0 +1,21 @@
+package app.ui;
+
+import android.media.projection.MediaProjection;
+
+import com.briveren.app.VideoAudioService;
+
+public final class ProjectionStopCallback extends MediaProjection.Callback {
+    public final VideoAudioService service;
+
+    public ProjectionStopCallback(VideoAudioService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onStop() {
+        VideoAudioService service = this.service;
+        if (service.mediaProjection != null && service.recorder.session != null) {
+            service.recorder.stop();
+        }
+    }
+}

@@ -1,0 +1,73 @@
+/*
+ * Runs one of several WordPanel actions chosen by the action code fixed at construction.
+ */
+package app.ui;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * Runnables for WordPanel text action controls.
+ */
+public final class TextActionRunnable implements Runnable {
+    public final int action;
+    public final WordPanel panel;
+
+    public TextActionRunnable(WordPanel panel, int action) {
+        this.action = action;
+        this.panel = panel;
+    }
+
+    @Override
+    public final void run() {
+        switch (action) {
+            case 0:
+                // Code 0 toggles expanded and rebuilds the panel.
+                panel.expanded = !panel.expanded;
+                panel.refresh();
+                return;
+            case 1:
+                // Code 1 pages in 60 more sentences, so a maxItems of 60 becomes 120.
+                panel.maxItems += 60;
+                panel.refreshSentences();
+                return;
+            case 2:
+                // Code 2 looks up the secondary track's word with an empty second argument.
+                panel.lookup(panel.state.secondaryTrack.word, "", true);
+                return;
+            case 3:
+                panel.refresh();
+                return;
+            case 4:
+                // Code 4 toggles busy, and source visibility and the button label follow it.
+                panel.busy = !panel.busy;
+                panel.sourceText.setVisibility(panel.busy ? View.VISIBLE
+                        : View.GONE);
+                panel.translateButton.setText(panel.busy ? "收起原文"
+                        : "识别原文");
+                return;
+            case 5:
+                // Code 5 toggles hasSelection. It clears focus and hides the keyboard only when
+                // searchBox exists.
+                panel.hasSelection = !panel.hasSelection;
+                panel.invalidate();
+                View inputView = panel.searchBox;
+                if (inputView != null) {
+                    inputView.clearFocus();
+                    panel.context.getSystemService(InputMethodManager.class)
+                            .hideSoftInputFromWindow(inputView.getWindowToken(), 0);
+                }
+                panel.refresh();
+                return;
+            // Every other code clears secondaryPending before running onChanged, so listeners see
+            // the cleared flag.
+            default: {
+                WordPanel p = panel;
+                p.invalidate();
+                SelectionController s = p.state;
+                s.secondaryPending = false;
+                s.onChanged.run();
+            }
+        }
+    }
+}

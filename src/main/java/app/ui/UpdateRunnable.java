@@ -1,0 +1,33 @@
+/*
+ * Runs one of two UpdateActivity actions chosen by mode, so one Runnable type can be posted for
+ * either. Mode 0 calls launch(null) on the activity's updater, and every other mode calls
+ * installUpdate.
+ */
+package app.ui;
+
+import com.briveren.app.UpdateActivity;
+
+public final class UpdateRunnable implements Runnable {
+    public final UpdateActivity activity;
+    public final int mode;
+
+    public UpdateRunnable(UpdateActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override public final void run() {
+        UpdateActivity activity = this.activity;
+        switch (mode) {
+            case 0: {
+                activity.updater.launch(null);
+                return;
+            }
+            default: {
+                int defaultFlag = UpdateActivity.DEFAULT_FLAG;
+                activity.installUpdate();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,385 @@
+/*
+ * A full-screen view that shows a screenshot scaled to its width, outlines recognized text lines
+ * and lets the user pick text by tapping or dragging. onDraw and onTouchEvent share the touch
+ * coordinates, mode flag and hint. Both walk the recognition result's three nested levels
+ * (paragraph, block, line) using the same width-based scale in opposite directions. A finished
+ * pick is turned into query text plus a context sentence and passed to the service's WordPanel.
+ * That panel and its card window are created lazily on the first pick and reused afterwards.
+ */
+package app.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.GradientDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import com.briveren.app.CaptureService;
+
+import java.io.IOException;
+import java.text.BreakIterator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+
+public final class WordPickOverlay extends View {
+    public final CaptureService service;
+    public final Bitmap screenshot;
+    public final Paint paint = new Paint(3);
+    /**
+     * Stays null while recognition runs; touches then start drags but never trigger a lookup.
+     */
+    public S1.e result;
+    public boolean analyzing = true;
+    public boolean sentenceMode = false;
+    /**
+     * Overrides the mode instructions in the header until the next touch or mode change.
+     */
+    public String hint = "";
+    public final RectF dstRect = new RectF();
+    /**
+     * All four are in view coordinates; they are scaled to bitmap coordinates only when a pick is
+     * evaluated.
+     */
+    public float touchStartX, touchStartY, touchX, touchY;
+    public boolean dragging = false;
+
+    public WordPickOverlay(CaptureService service, Bitmap screenshot) {
+        super(service);
+        this.service = service;
+        this.screenshot = screenshot;
+        setContentDescription("单词模式：点选英文，或切换整句模式，拖动可跨行框选");
+    }
+
+    /**
+     * The bitmap is fitted to the view width with its aspect ratio kept and is top-aligned. For
+     * example, a 1080×2400 screenshot in a 540-wide view gives scale 0.5 and a drawn height of
+     * 1200.
+     */
+    @Override
+    public void onDraw(Canvas canvas) {
+        canvas.drawColor(-15461356);
+        float scale = (float) getWidth() / (float) screenshot.getWidth();
+        float drawnHeight = screenshot.getHeight() * scale;
+        this.dstRect.set(0.0f, 0.0f, (float) getWidth(), drawnHeight);
+        canvas.drawBitmap(screenshot, (Rect) null, this.dstRect, this.paint);
+        // Translucent black dim over the screenshot so the outlines and header stand out.
+        canvas.drawColor(0x66000000);
+        float scaleX = (float) getWidth() / screenshot.getWidth();
+        this.paint.setStyle(Paint.Style.STROKE);
+        this.paint.setStrokeWidth(LingoHelpers.dpToPx(this.service, 1.0f));
+        this.paint.setColor(-334122);
+
+        if (this.result != null) {
+            Iterator paragraphs = Collections.unmodifiableList(this.result.a).iterator();
+            while (paragraphs.hasNext()) {
+                S1.d_2 paragraph = (S1.d_2) paragraphs.next();
+                S1.d_2 para = paragraph;
+                List blocks;
+                // Only the list reference is read under the object's lock; iteration happens after
+                // the lock is released.
+                synchronized (para) {
+                    blocks = para.d;
+                }
+                Iterator blockIterator = blocks.iterator();
+                while (blockIterator.hasNext()) {
+                    S1.b block = (S1.b) blockIterator.next();
+                    S1.b blk = block;
+                    List lines;
+                    synchronized (blk) {
+                        lines = blk.d;
+                    }
+                    Iterator lineIterator = lines.iterator();
+                    while (lineIterator.hasNext()) {
+                        O1.f line = (S1.a_2) lineIterator.next();
+                        Rect bounds = (Rect) line.b;
+                        // Only lines whose text yields at least one word are outlined, which
+                        // matches the lines a tap can hit.
+                        if (bounds != null && !LingoHelpers.extractWords(line.b()).isEmpty()) {
+                            canvas.drawRoundRect(bounds.left * scaleX, bounds.top * scaleX, bounds.right * scaleX, bounds.bottom * scaleX, 3.0f, 3.0f, this.paint);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (this.dragging) {
+            this.paint.setStrokeWidth(3.0f);
+            // Min and max normalize the rectangle, so a drag in any direction draws correctly.
+            canvas.drawRect(Math.min(this.touchStartX, this.touchX), Math.min(this.touchStartY, this.touchY), Math.max(this.touchStartX, this.touchX), Math.max(this.touchStartY, this.touchY), this.paint);
+        }
+
+        this.paint.setStyle(Paint.Style.FILL);
+        this.paint.setColor(-329226);
+        canvas.drawRoundRect(16.0f, LingoHelpers.dpToPx(this.service, 30.0f), getWidth() - 16, LingoHelpers.dpToPx(this.service, 100.0f), 18.0f, 18.0f, this.paint);
+        float density = getResources().getDisplayMetrics().density;
+        this.paint.setColor(-463130);
+        // The highlighted pill sits at 22dp or 105dp, and the touch handler uses the same 105dp
+        // split to choose the mode.
+        float toggleLeft = (this.sentenceMode ? 105 : 22) * density;
+        canvas.drawRoundRect(toggleLeft, 38.0f * density, toggleLeft + (76.0f * density), 70.0f * density, density * 16.0f, density * 16.0f, this.paint);
+        this.paint.setColor(this.sentenceMode ? -9735829 : -4828367);
+        this.paint.setTextSize(LingoHelpers.dpToPx(this.service, 14.0f));
+        canvas.drawText("单词", 46.0f * density, 59.0f * density, this.paint);
+        this.paint.setColor(this.sentenceMode ? -4828367 : -9735829);
+        canvas.drawText("整句", 129.0f * density, 59.0f * density, this.paint);
+        this.paint.setColor(-9735829);
+        this.paint.setTextSize(11.0f * density);
+
+        // Priority is analyzing, then a pending hint, then the instructions for the current mode.
+        String statusText = this.analyzing ? "正在识别英文…" :
+                !this.hint.isEmpty() ? this.hint :
+                this.sentenceMode ? "点一下取整句，也可拖动跨行框选" :
+                "点单词查释义，拖动可选短语或整句";
+        canvas.drawText(statusText, 22.0f * density, 90.0f * density, this.paint);
+
+        this.paint.setTextSize(18.0f * density);
+        canvas.drawText("×", (float) (getWidth() - LingoHelpers.dpToPx(this.service, 36.0f)), LingoHelpers.dpToPx(this.service, 64.0f), this.paint);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // Action 0 is ACTION_DOWN. Touches in the top 100dp are header controls and never start a
+        // drag, so the matching ACTION_UP is ignored.
+        if (event.getAction() == 0) {
+            if (event.getY() < LingoHelpers.dpToPx(this.service, 100.0f)) {
+                // The right-most 65dp of the header acts as the close button, drawn as the ×
+                // glyph.
+                if (event.getX() > (float) (getWidth() - LingoHelpers.dpToPx(this.service, 65.0f))) {
+                    this.service.resetOverlays();
+                } else if (event.getY() >= LingoHelpers.dpToPx(this.service, 30.0f) && event.getY() <= LingoHelpers.dpToPx(this.service, 74.0f)) {
+                    this.sentenceMode = event.getX() >= LingoHelpers.dpToPx(this.service, 105.0f);
+                    this.hint = "";
+                    setContentDescription(this.sentenceMode ? "整句模式：点英文取整句，或跨行框选" : "单词模式：点英文查释义，或跨行框选");
+                    invalidate();
+                }
+                this.dragging = false;
+                return true;
+            }
+            // Start and current points begin equal, so a pick without movement counts as a tap.
+            this.touchStartX = this.touchX = event.getX();
+            this.touchStartY = this.touchY = event.getY();
+            this.hint = "";
+            setContentDescription(this.sentenceMode ? "整句模式：点英文取整句，或跨行框选" : "单词模式：点英文查释义，或跨行框选");
+            this.dragging = true;
+            return true;
+        }
+
+        // Action 2 is ACTION_MOVE; the view redraws on each move so the selection rectangle
+        // follows the finger.
+        if (event.getAction() == 2) {
+            this.touchX = event.getX();
+            this.touchY = event.getY();
+            invalidate();
+            return true;
+        }
+
+        // Action 1 is ACTION_UP, where the pick is evaluated.
+        if (event.getAction() == 1) {
+            if (!this.dragging) {
+                return true;
+            }
+            this.dragging = false;
+            this.touchX = event.getX();
+            this.touchY = event.getY();
+            invalidate();
+            if (this.result == null) {
+                return true;
+            }
+            performClick();
+
+            // Inverse of the onDraw scale: in a 540-wide view of a 1080-wide screenshot it is 2,
+            // so a touch at (100, 200) tests bitmap point (200, 400).
+            float scale = (float) this.screenshot.getWidth() / (float) getWidth();
+            // Manhattan distance against 18dp. At density 2 the threshold is 36px, so a move of
+            // 20px across and 10px down (30 in total) is still a tap.
+            boolean isDrag = Math.abs(this.touchX - this.touchStartX) + Math.abs(this.touchY - this.touchStartY) > LingoHelpers.dpToPx(this.service, 18.0f);
+            RectF selection = new RectF(Math.min(this.touchStartX, this.touchX) * scale, Math.min(this.touchStartY, this.touchY) * scale, Math.max(this.touchStartX, this.touchX) * scale, Math.max(this.touchStartY, this.touchY) * scale);
+            ArrayList words = new ArrayList();
+            // Keeps each matched paragraph once, in reading order, for building context later.
+            LinkedHashSet contextParts = new LinkedHashSet();
+            String sentence = "";
+
+            Iterator paragraphs = Collections.unmodifiableList(this.result.a).iterator();
+            while (paragraphs.hasNext()) {
+                S1.d_2 paragraph = (S1.d_2) paragraphs.next();
+                List blocks;
+                synchronized (paragraph) {
+                    blocks = paragraph.d;
+                }
+                Iterator blockIterator = blocks.iterator();
+                while (blockIterator.hasNext()) {
+                    S1.b block = (S1.b) blockIterator.next();
+                    List lines;
+                    synchronized (block) {
+                        lines = block.d;
+                    }
+                    Iterator lineIterator = lines.iterator();
+                    boolean matched = false;
+                    while (lineIterator.hasNext()) {
+                        O1.f line = (S1.a_2) lineIterator.next();
+                        Rect bounds = (Rect) line.b;
+                        // A drag selects any line whose center lies inside the rectangle, even
+                        // lines without words. A tap needs a line that contains words and contains
+                        // the touch point.
+                        if (bounds != null && (isDrag || !LingoHelpers.extractWords(line.b()).isEmpty())) {
+                            boolean hit = isDrag ? selection.contains((float) bounds.centerX(), (float) bounds.centerY()) : bounds.contains((int) (this.touchX * scale), (int) (this.touchY * scale));
+                            if (hit) {
+                                words.add(line.b());
+                                if (!isDrag) {
+                                    String pText = paragraph.b();
+                                    String bText = block.b();
+                                    String lText = line.b();
+                                    String normalizedP = LingoHelpers.collapseSpaces(pText);
+                                    // Without a matching sentence boundary the whole paragraph is used
+                                    sentence = normalizedP;
+                                    String normalizedB = LingoHelpers.collapseSpaces(bText);
+                                    // The line's offset in the paragraph is estimated as block
+                                    // offset plus line offset, with a not-found result of -1
+                                    // counted as 0.
+                                    int pos1 = normalizedP.indexOf(normalizedB);
+                                    int pos2 = normalizedB.indexOf(lText);
+                                    int startSearch = Math.max(0, pos1) + Math.max(0, pos2);
+                                    BreakIterator sentenceIterator = BreakIterator.getSentenceInstance(Locale.US);
+                                    sentenceIterator.setText(normalizedP);
+                                    int searchStart = sentenceIterator.first();
+                                    int searchEnd = sentenceIterator.next();
+                                    while (searchEnd != -1) {
+                                        if (startSearch >= searchStart && startSearch < searchEnd) {
+                                            sentence = normalizedP.substring(searchStart, searchEnd).trim();
+                                            break;
+                                        }
+                                        searchStart = searchEnd;
+                                        searchEnd = sentenceIterator.next();
+                                    }
+                                }
+                                matched = true;
+                            }
+                        }
+                    }
+                    if (matched) {
+                        contextParts.add(paragraph.b().replace('\n', ' '));
+                    }
+                }
+            }
+
+            if (words.isEmpty()) {
+                this.service.setLabel("请点英文单词，或拖动框选");
+                return true;
+            }
+
+            // Example: "hello , world ( a )" becomes "hello, world ( a)" after the first
+            // replacement and "hello, world (a)" after the second.
+            String combined = LingoHelpers.collapseSpaces(String.join(" ", words));
+            combined = combined.replaceAll("\\s+([,.;:!?%\\)\\]])", "$1");
+            combined = combined.replaceAll("([\\(\\[])\\s+", "$1");
+
+            // Catches selections made only of lines without words, which drags can include.
+            if (LingoHelpers.extractWords(combined).isEmpty()) {
+                this.service.setLabel("请点英文单词，或拖动框选");
+                return true;
+            }
+
+            // Sentence mode always counts as a sentence; a drag counts as one only when its text
+            // looks like a sentence.
+            boolean treatAsSentence = this.sentenceMode || isDrag && LingoHelpers.looksLikeSentence(combined);
+            // A tap in sentence mode looks up the surrounding sentence rather than the tapped
+            // line's text.
+            String queryText = this.sentenceMode && !isDrag ? sentence : combined;
+            if (!treatAsSentence) {
+                // Word lookups lose surrounding quotes and brackets and trailing punctuation, e.g.
+                // "“cats,”" becomes "cats".
+                queryText = queryText.replaceAll("^[\"“‘(]+|[\"”’),;!?]+$", "").trim();
+            }
+            // A sentence is found only on taps; for drags the context is searched in the joined
+            // matched paragraphs.
+            String contextSentence = sentence.isEmpty() ? LingoHelpers.findContainingSentence(String.join(" ", contextParts), queryText) : sentence;
+
+            String normalized;
+            try {
+                // A rejection message from validation is shown as the service label, and no lookup
+                // happens.
+                normalized = LingoHelpers.validateTranslateInput(queryText);
+            } catch (IOException e) {
+                this.service.setLabel(e.getMessage());
+                return true;
+            }
+
+            CaptureService svc = this.service;
+            // The card and panel are built once; later picks reuse the existing panel and only run
+            // a new lookup.
+            if (svc.recorder == null) {
+                LinearLayout card = LingoHelpers.createCardBackground(svc, -329226);
+                LingoHelpers.setUniformPadding(card, 16);
+                GradientDrawable bg = LingoHelpers.createRoundedDrawable(svc, -329226, 26.0f);
+                bg.setStroke(LingoHelpers.dpToPx(svc, 1.0f), -1710627);
+                card.setBackground(bg);
+
+                LinearLayout btnRow = LingoHelpers.createRowLayout(svc);
+                View nextBtn = LingoHelpers.createTextButton(svc, "继续取词", new CaptureServiceAction(svc, 3));
+                nextBtn.setContentDescription("收起当前释义，继续在这张截图上取词");
+                LingoHelpers.addWeightedView(btnRow, nextBtn);
+                View closeBtn = LingoHelpers.createTextButton(svc, "退出取词 ×", new CaptureServiceAction(svc, 4));
+                closeBtn.setContentDescription("退出本次截图取词，返回悬浮按钮");
+                LingoHelpers.addWeightedView(btnRow, closeBtn);
+                LingoHelpers.addFullWidthView(card, btnRow);
+                LingoHelpers.addSpacer(card, 6);
+
+                svc.recorder = new WordPanel(svc, "", "屏幕取词", true, svc.processingWorker, svc.database, svc.processor, new EditorResultListener(svc));
+                LingoHelpers.addFullWidthView(card, svc.recorder.scroll);
+                svc.contentGroup = card;
+            }
+
+            svc.recorder.showAll = true;
+            svc.recorder.refresh();
+            svc.recorder.lookup(normalized, contextSentence, treatAsSentence);
+
+            // The card window is added only once. Example width: a 1080px screen at density 3
+            // gives min(1080 − 96, 1464) = 984px.
+            if (svc.statusLayout == null) {
+                int cardWidth = Math.min(svc.getResources().getDisplayMetrics().widthPixels - LingoHelpers.dpToPx(svc, 32.0f), LingoHelpers.dpToPx(svc, 488.0f));
+                WindowManager.LayoutParams params = CaptureService.createLayoutParams(cardWidth, -2, 81);
+                params.x = 0;
+                params.y = LingoHelpers.dpToPx(svc, 32.0f);
+                svc.statusLayout = svc.contentGroup;
+                try {
+                    svc.windowManager.addView(svc.statusLayout, params);
+                } catch (RuntimeException e) {
+                    if (svc.dialog != null) {
+                        svc.dialog.dismiss();
+                        svc.dialog = null;
+                    }
+                    if (svc.recorder != null) {
+                        svc.recorder.showAll = false;
+                        svc.recorder.invalidate();
+                    }
+                    svc.removeViewSafely(svc.statusLayout);
+                    svc.statusLayout = null;
+                    if (svc.recorder != null) {
+                        svc.recorder.destroy();
+                    }
+                    svc.recorder = null;
+                    svc.contentGroup = null;
+                    svc.setLabel("暂时无法显示结果，请继续取词");
+                }
+            }
+            return true;
+        }
+
+        // Action 3 is ACTION_CANCEL; the drag is dropped without running a lookup.
+        if (event.getAction() == 3) {
+            this.dragging = false;
+            invalidate();
+        }
+        return true;
+    }
+
+}

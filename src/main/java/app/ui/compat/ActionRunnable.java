@@ -1,0 +1,466 @@
+/*
+ * Runs many small deferred UI and background actions through one Runnable. The constructor stores
+ * a receiver object, an integer tag and a payload, and run() switches on the tag, casts both
+ * objects to the types that case expects and performs that action. Callers must pair each tag with
+ * matching target and payload types, because a mismatch only fails with a ClassCastException when
+ * run() executes. Some cases chain into others: tag 11 does a network request and posts a new
+ * instance with tag 13 back through the service. Tag 23 is a complete blocking download that reads
+ * and writes state fields of the UpdateManager it is given.
+ */
+package app.ui.compat;
+
+import requests.HttpRequestBuilder;
+
+import work.Releaser;
+
+import app.ui.ActionClickListener4;
+import app.ui.DragTouchListener;
+import app.ui.LingoHelpers;
+import app.ui.LookupResultCallback;
+import app.ui.MainActivityAction;
+import app.ui.MetricsQueue;
+import app.ui.NamedTextGroup;
+import app.ui.PracticeSet;
+import app.ui.ProviderConfig;
+import app.ui.RecordingUiCallback;
+import app.ui.ReviewCardRecord;
+import app.ui.ReviewItem;
+import app.ui.StringRecord;
+import app.ui.StudyRecord;
+import app.ui.TaskRunnable3;
+import app.ui.TestStateUi;
+import app.ui.TextCallback;
+import app.ui.ToastUtil;
+import app.ui.TranslationDialog;
+import app.ui.TranslationService;
+import app.ui.UpdateManager;
+import app.ui.UpdateManifest;
+import app.ui.WordLookupButton;
+import app.ui.WordPanel;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.profileinstaller.ProfileInstallerInitializer;
+
+import com.briveren.app.AboutActivity;
+import com.briveren.app.AnalyticsActivity;
+import com.briveren.app.FeedbackActivity;
+import com.briveren.app.MainActivity;
+import com.briveren.app.ReviewShareActivity;
+
+import core.CacheCleanupTask;
+
+import dialog.AlertDialog;
+import dialog.DialogParams;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import network.Response;
+
+import sheet.BottomDialog;
+
+import startup.HandlerFactory;
+import startup.WarmupTask;
+
+import transport.HttpCall;
+
+/** Runs one of several deferred actions, selected by {@code tag}. */
+public final class ActionRunnable implements Runnable {
+    /**
+     * Selects the branch in run(). Any value outside 0 through 24 falls into the default branch,
+     * which expects a Releaser target and a Runnable payload.
+     */
+    public final int tag;
+    public final Object target;
+    public final Object payload;
+
+    /**
+     * The argument order is target, tag, payload, which differs from the field order. Both objects
+     * may be of any type but must match what the chosen tag casts them to.
+     */
+    public ActionRunnable(Object target, int tag, Object payload) {
+        this.tag = tag;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        switch (tag) {
+            case 0:
+                ((ValueReceiver) target).applyTypeface((Typeface) payload);
+                return;
+            case 1:
+                TextView textView = (TextView) payload;
+                int i = AboutActivity.DEFAULT_VALUE;
+                AboutActivity aboutActivity = (AboutActivity) target;
+                // Opens the site in a browser and hides the hint TextView on success. When no
+                // activity can handle the VIEW intent, the hint is shown instead, telling the user
+                // to copy the address by hand.
+                try {
+                    aboutActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://app.example/")).addCategory("android.intent.category.BROWSABLE"));
+                    textView.setVisibility(8);
+                    return;
+                } catch (ActivityNotFoundException e) {
+                    textView.setText("没有可用浏览器。可长按上方网址复制，再到浏览器打开。");
+                    textView.setVisibility(0);
+                    return;
+                }
+            case 2:
+                ((RecordingUiCallback) target).onFailure((PracticeSet) payload);
+                return;
+            case 3:
+                ((RecordingUiCallback) target).onText((String) payload);
+                return;
+            case 4:
+                int n = AnalyticsActivity.DEFAULT_VALUE;
+                AnalyticsActivity analyticsActivity = (AnalyticsActivity) target;
+                // Builds a confirmation dialog in which only the positive action, an
+                // ActionClickListener4 with tag 0, acts on the MetricsQueue payload. The cancel
+                // action has a null listener and does nothing beyond closing.
+                TranslationDialog TranslationDialog = LingoHelpers.createStyledDialog(analyticsActivity);
+                TranslationDialog.addHeader("关闭并删除统计记录？");
+                ((DialogParams) TranslationDialog.params).message = "将清空待发送队列，并向服务器请求删除本安装已上传的统计。不会删除生词本或学习记录。";
+                TranslationDialog.setNegativeAction("取消", null);
+                TranslationDialog.setPositiveAction("删除", new ActionClickListener4(analyticsActivity, (MetricsQueue) payload, 0));
+                TranslationDialog.show();
+                return;
+            case 5:
+                // Uptime rather than wall-clock time keeps the five-second window unaffected by
+                // changes to the system clock.
+                long uptimeMillis = SystemClock.uptimeMillis();
+                String message = (String) target;
+                // Skip repeating the same toast within five seconds
+                if (!message.equals(ToastUtil.lastMessage) || uptimeMillis - ToastUtil.lastShownAt >= 5000) {
+                    // The previous toast is cancelled so a new one replaces it instead of
+                    // queueing, and the shared ToastUtil fields record this message and time for
+                    // the next check. Example: the same text shown at 10000 ms and requested again
+                    // at 13000 ms is skipped, but at 15000 ms, or with different text, it is
+                    // shown.
+                    Toast toast = ToastUtil.toast;
+                    if (toast != null) {
+                        toast.cancel();
+                    }
+                    // A duration of 0 is Toast.LENGTH_SHORT.
+                    Toast makeText = Toast.makeText((Context) payload, message, 0);
+                    ToastUtil.toast = makeText;
+                    ToastUtil.lastMessage = message;
+                    ToastUtil.lastShownAt = uptimeMillis;
+                    makeText.show();
+                    return;
+                }
+                return;
+            case 6:
+                DragTouchListener dragTouchListener = (DragTouchListener) target;
+                // Fires the long click only if the finger has not moved and the button is still
+                // the service's current one. longPressTriggered is set before performLongClick, so
+                // it is already true while the long-click handlers run.
+                if (!dragTouchListener.moved && dragTouchListener.service.current == ((WordLookupButton) payload)) {
+                    dragTouchListener.longPressTriggered = true;
+                    ((WordLookupButton) payload).performLongClick();
+                    return;
+                }
+                return;
+            case 7:
+                int flags = FeedbackActivity.NO_FLAGS;
+                FeedbackActivity feedbackActivity = (FeedbackActivity) target;
+                ((ClipboardManager) feedbackActivity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("拾词反馈编号", (String) payload));
+                feedbackActivity.statusText.setText("反馈编号已复制");
+                return;
+            case 8:
+                TranslationService wordLookupService = (TranslationService) target;
+                Runnable runnable = (Runnable) payload;
+                // The cancelled flag is read when this runs, not when it was posted, so work
+                // queued before a cancel is skipped.
+                if (!wordLookupService.cancelled) {
+                    runnable.run();
+                    return;
+                }
+                return;
+            case 9:
+                CacheCleanupTask result = (CacheCleanupTask) payload;
+                ((TestStateUi) target).showResult("连接成功 ✓\n" + ((String) result.label) + "\nhello → " + ((String) result.value));
+                return;
+            case 10:
+                ((LookupResultCallback) target).onFailure((StringRecord) payload);
+                return;
+            case 11:
+                WordGroup wordGroup = (WordGroup) payload;
+                TranslationService translationService = (TranslationService) target;
+                // The test request runs synchronously on whatever thread calls run(). Its text is
+                // handed back through runOnMain as a new tag-13 runnable aimed at the word group.
+                // Any exception is posted instead as a TaskRunnable3 with tag 7.
+                try {
+                    translationService.runOnMain(new ActionRunnable(wordGroup, 13, TranslationService.httpGet(LingoHelpers.buildTranslateUrl("hello", "en%7Czh-CN", "请先选择英文单词或短语"))));
+                    return;
+                } catch (Exception e) {
+                    translationService.runOnMain(new TaskRunnable3(translationService, wordGroup, e, 7));
+                    return;
+                }
+            case 12:
+                ((TextCallback) target).onFailure((StringRecord) payload);
+                return;
+            case 13:
+                ((WordGroup) target).setMessage("连接成功 ✓\nhello → ".concat((String) payload));
+                return;
+            case 14:
+                ((WordPanel) target).lookup((String) payload, "", true);
+                return;
+            case 15:
+                MainActivity inboxActivity = (MainActivity) target;
+                // Switches the main screen to the deck named by the payload. The search text, list
+                // filter and pending count are cleared first, so the re-render starts from an
+                // unfiltered view of that deck.
+                inboxActivity.deckName = (String) payload;
+                inboxActivity.vocabularySearch = "";
+                inboxActivity.listFilter = 0;
+                inboxActivity.pendingCount = 0;
+                inboxActivity.renderScreen();
+                return;
+            case 16:
+                int tab = MainActivity.defaultTab;
+                MainActivity listActivity = (MainActivity) target;
+                ArrayList arrayList = new ArrayList();
+                NamedTextGroup namedTextGroup = (NamedTextGroup) payload;
+                // Re-resolves each saved card by its word. If any word is gone or its rowId no
+                // longer matches, the group is stale, so the screen is refreshed and no dialog
+                // opens. Only when every card matches is the comparison shown, in card order; an
+                // empty item list still opens the dialog with no items.
+                for (ReviewCardRecord reviewCardRecord : (List<ReviewCardRecord>) namedTextGroup.items) {
+                    ReviewItem ReviewItem = listActivity.wordDatabase.findWord(reviewCardRecord.word);
+                    if (ReviewItem != null && ReviewItem.rowId == reviewCardRecord.rowId) {
+                        arrayList.add(ReviewItem);
+                    } else {
+                        listActivity.refreshContent();
+                        return;
+                    }
+                }
+                listActivity.showComparisonDialog(arrayList, namedTextGroup);
+                return;
+            case 17:
+                MainActivity compareActivity = (MainActivity) target;
+                ProviderConfig config = (ProviderConfig) payload;
+                // The ProviderConfig's apiKey and model fields carry the two words to compare
+                // here. If either word is missing the screen is refreshed instead, and the dialog
+                // is opened without a group (null).
+                ReviewItem first = compareActivity.wordDatabase.findWord(config.apiKey);
+                ReviewItem second = compareActivity.wordDatabase.findWord(config.model);
+                if (first != null && second != null) {
+                    compareActivity.showComparisonDialog(Arrays.asList(first, second), null);
+                    return;
+                } else {
+                    compareActivity.refreshContent();
+                    return;
+                }
+            case 18:
+                int tabIndex = MainActivity.defaultTab;
+                Activity imageActivity = (MainActivity) target;
+                // Skips all work on a finishing or destroyed activity, since this may run after it
+                // is gone. The dialog is dismissed before the error toast is shown.
+                if (imageActivity.isFinishing() || imageActivity.isDestroyed()) {
+                    return;
+                }
+                ((AlertDialog) payload).dismiss();
+                ToastUtil.showToast(imageActivity, "无法打开图片，请选择 JPG、PNG 或手机支持的图片格式");
+                return;
+            case 19:
+                int tabNumber = MainActivity.defaultTab;
+                Activity shareActivity = (MainActivity) target;
+                StudyRecord studyRecord = (StudyRecord) payload;
+                int shareValue = ReviewShareActivity.DEFAULT_VALUE;
+                // Opens the share screen with the study record serialized to JSON and
+                // just_completed set to false.
+                shareActivity.startActivity(new Intent(shareActivity, ReviewShareActivity.class).putExtra("summary", studyRecord.toJson()).putExtra("just_completed", false));
+                return;
+            case 20:
+                ((MainActivity) target).speechSynthesizer.speak(((ReviewItem) payload).text);
+                return;
+            case 21:
+                Activity helpActivity = (MainActivity) target;
+                // If the help page cannot be opened, the payload TextView shows where to find the
+                // workspace ID instead. Any Exception takes this path, not only
+                // ActivityNotFoundException.
+                try {
+                    helpActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://help.aliyun.com/zh/model-studio/realtime")));
+                    return;
+                } catch (Exception e) {
+                    TextView textView2 = (TextView) payload;
+                    textView2.setText("请在百炼控制台查看北京地域业务空间 ID");
+                    textView2.setVisibility(0);
+                    return;
+                }
+            case 22:
+                ((BottomDialog) target).dismiss();
+                ((MainActivityAction) payload).run();
+                return;
+            case 23:
+                UpdateManager updateManager = (UpdateManager) target;
+                UpdateManifest manifest = (UpdateManifest) payload;
+                // Downloads the update into partFile, verifies it and renames it to readyFile.
+                // Every failure, including cancellation, ends in the catch below, which deletes
+                // partFile and records an error or cancelled outcome. The finally always clears
+                // the call and busy flags and notifies listeners.
+                try {
+                    try {
+                        // Any leftover partial file is removed so the write below starts from zero
+                        // bytes.
+                        updateManager.partFile.getParentFile().mkdirs();
+                        if (updateManager.partFile.exists()) {
+                            updateManager.partFile.delete();
+                        }
+                        // The running call is stored on the manager and cleared again in the
+                        // finally.
+                        updateManager.activeCall = new HttpCall(updateManager.httpClient, new HttpRequestBuilder().setUrl(manifest.downloadUrl).build(), false);
+                        Response response = updateManager.activeCall.execute();
+                        try {
+                            // The declared Content-Length must equal manifest.bytes exactly. A
+                            // failed status, a missing body or a different length aborts before
+                            // any bytes are written.
+                            if (!response.isSuccessful() || response.body == null || response.body.contentLength() != manifest.bytes) {
+                                throw new IOException();
+                            }
+                            InputStream inputStream = response.body.source().inputStream();
+                            try {
+                                FileOutputStream fileOutputStream = new FileOutputStream(updateManager.partFile);
+                                try {
+                                    // Reads in 32 KiB chunks and aborts if cancelled or if the
+                                    // running total would exceed manifest.bytes, so an oversize
+                                    // body never writes past the expected size.
+                                    byte[] buffer = new byte[32768];
+                                    long written = 0;
+                                    int lastPercent = -1;
+                                    while (true) {
+                                        int read = inputStream.read(buffer);
+                                        if (read == -1) {
+                                            break;
+                                        }
+                                        if (updateManager.cancelled) {
+                                            throw new IOException();
+                                        }
+                                        long total = written + read;
+                                        if (total > manifest.bytes) {
+                                            throw new IOException();
+                                        }
+                                        fileOutputStream.write(buffer, 0, read);
+                                        written = total;
+                                        // Progress is published only when the integer percent
+                                        // changes, at most 101 times. For example, with
+                                        // manifest.bytes of 2000000, after 32768 bytes the percent
+                                        // is 3276800 / 2000000 = 1.
+                                        int percent = (int) ((total * 100) / manifest.bytes);
+                                        if (percent != lastPercent) {
+                                            updateManager.progress = percent;
+                                            updateManager.notifyState();
+                                            lastPercent = percent;
+                                        }
+                                    }
+                                    // Syncs the file to storage and then rejects a body shorter
+                                    // than manifest.bytes.
+                                    fileOutputStream.getFD().sync();
+                                    if (written != manifest.bytes) {
+                                        throw new IOException();
+                                    }
+                                } catch (Throwable error) {
+                                    try {
+                                        fileOutputStream.close();
+                                    } catch (Throwable closeError) {
+                                        error.addSuppressed(closeError);
+                                    }
+                                    throw error;
+                                }
+                                fileOutputStream.close();
+                            } catch (Throwable error) {
+                                try {
+                                    inputStream.close();
+                                } catch (Throwable closeError) {
+                                    error.addSuppressed(closeError);
+                                }
+                                throw error;
+                            }
+                            inputStream.close();
+                        } catch (Throwable error) {
+                            try {
+                                response.close();
+                            } catch (Throwable closeError) {
+                                error.addSuppressed(closeError);
+                            }
+                            throw error;
+                        }
+                        response.close();
+                        // Cancellation is checked again after verification, so a cancel during
+                        // verification still discards the file.
+                        updateManager.verifyApk(updateManager.partFile, manifest);
+                        if (updateManager.cancelled) {
+                            throw new IOException();
+                        }
+                        updateManager.readyFile.getParentFile().mkdirs();
+                        if (updateManager.readyFile.exists()) {
+                            updateManager.readyFile.delete();
+                        }
+                        // partFile is renamed to readyFile only after every check passes, so
+                        // readyFile never holds a partial download. A failed rename counts as an
+                        // error.
+                        if (!updateManager.partFile.renameTo(updateManager.readyFile)) {
+                            throw new IOException();
+                        }
+                        updateManager.statusMessage = "下载完成，文件和发行签名已核对。点击安装后由系统确认。";
+                        MetricsQueue.getInstance(updateManager.context).track("update_download", "outcome", "success");
+                    } catch (Exception e) {
+                        // The cancelled flag chooses both the status message and the outcome
+                        // reported to metrics.
+                        updateManager.partFile.delete();
+                        updateManager.statusMessage = updateManager.cancelled ? "已取消下载，可稍后重新获取。" : "下载或校验未完成，请重新下载。";
+                        MetricsQueue.getInstance(updateManager.context).track("update_download", "outcome", updateManager.cancelled ? "cancelled" : "error");
+                    }
+                    return;
+                } finally {
+                    // Runs on success, failure and cancellation alike, so the manager never stays
+                    // marked as downloading.
+                    updateManager.activeCall = null;
+                    updateManager.checking = false;
+                    updateManager.downloading = false;
+                    updateManager.notifyState();
+                }
+            case 24:
+                // From API 28 an asynchronous main-thread Handler is used, so its messages are not
+                // held back by synchronization barriers. Older versions use a plain Handler.
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerFactory.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                // nextInt(1000) yields 0 to 999, so the warmup starts between 5000 and 5999 ms
+                // later.
+                int nextInt = new Random().nextInt(Math.max(1000, 1));
+                handler.postDelayed(new WarmupTask((Context) payload, 0), nextInt + 5000);
+                return;
+            default:
+                Runnable task = (Runnable) payload;
+                Releaser releaser = (Releaser) target;
+                try {
+                    // The finally calls release() even when the task throws, and the exception
+                    // still propagates.
+                    task.run();
+                    return;
+                } finally {
+                    releaser.release();
+                }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Callback contract invoked with the task once it has completed.
+ */
+package async.tasks;
+
+public interface CompletionListener {
+    /**
+     * Called when the {@link Task} completes.
+     *
+     * @param task the completed {@link Task}.
+     */
+    void onComplete(Task task);
+}
