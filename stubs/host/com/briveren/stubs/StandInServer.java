@@ -29,6 +29,11 @@ public final class StandInServer extends Dispatcher {
     private final Map<String, Route> routes = new LinkedHashMap<>();
 
     StandInServer() {
+        routes.put("/get", new MyMemoryRoute());
+        ChatRoute chat = new ChatRoute();
+        routes.put("/compatible-mode/v1/chat/completions", chat);
+        routes.put("/chat/completions", chat);
+        routes.put("/api/paas/v4/chat/completions", chat);
     }
 
     @Override public MockResponse dispatch(RecordedRequest request) {
