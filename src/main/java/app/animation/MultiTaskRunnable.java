@@ -94,7 +94,6 @@ import jobs.ActiveJob;
 
 import org.json.JSONArray;
 
-import realtime.RealtimeConnection;
 
 import requests.HttpRequest;
 
@@ -380,20 +379,6 @@ public MultiTaskRunnable(int i, Object obj) { this.taskId = i; this.target = obj
                 return;
             case 6:
                 ((FileCallback) this.target).finish(true);
-                return;
-            case 7:
-                try {
-                    // Blocks the running thread for one second before cancelling; an interrupt
-                    // ends the wait early and sets the thread's interrupt flag again.
-                    Thread.sleep(1000L);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                // The connection's job is read after the wait, not when this task was created, and
-                // then cancelled.
-                ActiveJob job = ((RealtimeConnection) this.target).job;
-                NullChecks.checkNotNull(job);
-                job.cancel();
                 return;
             case 8:
                 ((BasePageActivity) this.target).finish();

@@ -1,7 +1,7 @@
 /*
- * Reacts to losing audio focus, with mode choosing the owner: mode 0 stops a LocalSynthesizer and
- * tells its listener, and any other mode posts an error to a RealtimeSession. A negative change
- * value means focus was lost.
+ * Reacts to losing audio focus: mode 0 stops a LocalSynthesizer and tells its listener. The
+ * realtime mode moved into com.briveren.app.RealtimeConversation. A negative change value means
+ * focus was lost.
  */
 package app.ui;
 
@@ -29,12 +29,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     MessageSink sink = player.listener;
                     player.stop();
                     if (sink != null) sink.showMessage("播放已中断，可重新播放");
-                }
-                break;
-            default:
-                RealtimeSession session = (RealtimeSession) target;
-                if (change < 0) {
-                    session.postError(id, "音频被其他应用占用，对话已结束");
                 }
                 break;
         }
