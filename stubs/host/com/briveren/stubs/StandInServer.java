@@ -29,6 +29,7 @@ public final class StandInServer extends Dispatcher {
     private final Map<String, Route> routes = new LinkedHashMap<>();
 
     StandInServer() {
+        routes.put("/api-ws/v1/realtime", new RealtimeRoute());
     }
 
     @Override public MockResponse dispatch(RecordedRequest request) {
