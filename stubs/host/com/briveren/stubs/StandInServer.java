@@ -34,6 +34,7 @@ public final class StandInServer extends Dispatcher {
         routes.put("/compatible-mode/v1/chat/completions", chat);
         routes.put("/chat/completions", chat);
         routes.put("/api/paas/v4/chat/completions", chat);
+        routes.put("/api-ws/v1/realtime", new RealtimeRoute());
     }
 
     @Override public MockResponse dispatch(RecordedRequest request) {
