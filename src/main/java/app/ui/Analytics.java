@@ -7,6 +7,8 @@
  */
 package app.ui;
 
+import com.briveren.app.BuildConfig;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -51,7 +53,7 @@ public abstract class Analytics {
         JSONObject payload = builder.put("schema", 1);
         payload = payload.put("install_id", installId);
         payload = payload.put("delete_token", deleteToken);
-        payload = payload.put("app_version", "0.21.12");
+        payload = payload.put("app_version", BuildConfig.VERSION_NAME);
         payload = payload.put("android_api", androidApi);
         payload = payload.put("events", events);
         return payload;

@@ -2,7 +2,7 @@
  * Counts started activities to notice when the app comes to the foreground. It logs "app_open" at
  * most once per 30-minute window, and "screen_view" for a fixed set of screens. onActivityStarted
  * and onActivityStopped share activityCount, so one instance must receive both callbacks. Every
- * start, and the stop that brings the count to zero, calls flush(1) on the shared MetricsQueue
+ * start, and the stop that brings the count to zero, calls scheduleFlush(1) on the shared MetricsQueue
  * while holding that queue's monitor.
  */
 package app.ui;
@@ -12,13 +12,9 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import com.briveren.app.AboutActivity;
-import com.briveren.app.AnalyticsActivity;
 import com.briveren.app.FeedbackActivity;
 import com.briveren.app.PrivacyActivity;
-import com.briveren.app.SupportActivity;
 import com.briveren.app.UpdateActivity;
-import com.briveren.app.VideoWordsActivity;
 
 public final class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
     /**
@@ -42,16 +38,13 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         }
         // The subclass checks run top to bottom; any activity not in this list yields null and
         // gets no screen_view event.
-        String screen = activity instanceof VideoWordsActivity ? "video" :
+        String screen = activity.getClass().getName().equals("com.briveren.app.VideoWordsActivity") ? "video" :
                 activity instanceof FeedbackActivity ? "feedback" :
-                activity instanceof SupportActivity ? "support" :
                 activity instanceof PrivacyActivity ? "privacy" :
-                activity instanceof AboutActivity ? "about" :
-                activity instanceof AnalyticsActivity ? "analytics" :
                 activity instanceof UpdateActivity ? "updates" : null;
         if (screen != null) metrics.track("screen_view", "screen", screen);
         synchronized (metrics) {
-            metrics.flush(1);
+            metrics.scheduleFlush(1);
         }
     }
 
@@ -62,7 +55,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         if (this.activityCount == 0) {
             MetricsQueue metrics = MetricsQueue.getInstance(activity);
             synchronized (metrics) {
-                metrics.flush(1);
+                metrics.scheduleFlush(1);
             }
         }
     }

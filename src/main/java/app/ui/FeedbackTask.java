@@ -2,14 +2,10 @@
  * Runs one of four feedback-screen actions, chosen by mode: opening the privacy page, submitting
  * feedback, clearing stored state and restarting the screen, or closing it. Before sending,
  * submission stores the payload under the "pending" preference. It then posts the payload as JSON
- * through the activity's HttpClient and keeps the job in pendingRequest; the AnalysisResult
+ * through the activity's HttpClient and keeps the job in pendingRequest; the FeedbackReply
  * callback handles the reply.
  */
 package app.ui;
-
-import mediatype.MediaTypeParser;
-
-import request.RecordingOverlay;
 
 import android.content.Intent;
 
@@ -18,16 +14,16 @@ import com.briveren.app.PrivacyActivity;
 
 import java.io.IOException;
 import java.util.UUID;
-import java.util.regex.Pattern;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import app.ui.compat.ApiConfig;
-import app.ui.compat.AnalysisResult;
-import http.HttpRequest;
-import client.HttpClient;
-import client.MediaTypes;
-import job.ActiveJob;
+import app.ui.net.Endpoints;
 
 public final class FeedbackTask implements Runnable {
     public final int mode;
@@ -89,19 +85,18 @@ public final class FeedbackTask implements Runnable {
                     feedbackActivity2.contactInput.setEnabled(false);
                     feedbackActivity2.attachDeviceCheckBox.setEnabled(false);
                     feedbackActivity2.statusText.setText("");
-                    HttpClient httpClient = feedbackActivity2.httpClient;
-                    RecordingOverlay recordingOverlay = new RecordingOverlay();
-                    recordingOverlay.url("https://feedback.example/api/v1/feedback");
+                    OkHttpClient httpClient = feedbackActivity2.httpClient;
+                    Request.Builder recordingOverlay = new Request.Builder();
+                    recordingOverlay.url(Endpoints.buildUrl("https://feedback.example/api/v1/feedback"));
                     String body = buildPayload.toString();
-                    Pattern pattern = MediaTypes.PATTERN;
-                    recordingOverlay.method(ApiConfig.create(body, MediaTypeParser.parse("application/json; charset=utf-8")), "POST");
-                    HttpRequest build = recordingOverlay.build();
+                    recordingOverlay.method("POST", RequestBody.create(body, MediaType.get("application/json; charset=utf-8")));
+                    Request build = recordingOverlay.build();
                     httpClient.getClass();
                     // The job is stored in pendingRequest before enqueue, so the activity holds it
                     // while the request is outstanding.
-                    ActiveJob activeJob = new ActiveJob(httpClient, build, false);
+                    Call activeJob = httpClient.newCall(build);
                     feedbackActivity2.pendingRequest = activeJob;
-                    activeJob.enqueue(new AnalysisResult(feedbackActivity2, buildPayload, 16));
+                    activeJob.enqueue(new FeedbackReply(feedbackActivity2, buildPayload));
                 }
                 return;
             case 2:

@@ -17,9 +17,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.data.ManifestResult;
-import app.net.ClientBuilder;
-import app.net.HttpClient;
-import app.task.ActiveJob;
+import app.ui.net.Endpoints;
+
+import com.briveren.app.BuildConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,13 +42,19 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class UpdateManager {
 	private static final String PUBLIC_KEY = "updates/manifest-public.der";
 	public static UpdateManager instance;
-	public final HttpClient httpClient;
+	public final OkHttpClient httpClient;
 	public final ExecutorService executor = Executors.newSingleThreadExecutor();
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	public final Context context;
@@ -69,7 +75,7 @@ public final class UpdateManager {
 	public volatile boolean cancelled;
 	public volatile int progress;
 	public volatile String statusMessage = "点击检查，获取可用版本。";
-	public volatile ActiveJob currentDownload;
+	public volatile Call currentDownload;
 	/**
 	 * Channel from preferences, defaulting to stable; verifyManifest accepts only stable and
 	 * preview.
@@ -77,16 +83,16 @@ public final class UpdateManager {
 	public String channel;
 
 	public UpdateManager(Context context) {
-		ClientBuilder builder = new ClientBuilder();
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		builder.connectTimeout(12L, TimeUnit.SECONDS);
 		builder.readTimeout(30L, TimeUnit.SECONDS);
 		// A single call may run for up to eight minutes, while each connect or read wait has a
 		// much shorter cap.
 		builder.callTimeout(8L, TimeUnit.MINUTES);
-		builder.followRedirects = false;
-		builder.followSslRedirects = false;
-		builder.retryOnConnectionFailure = false;
-		this.httpClient = new HttpClient(builder);
+		builder.followRedirects(false);
+		builder.followSslRedirects(false);
+		builder.retryOnConnectionFailure(false);
+		this.httpClient = builder.build();
 		this.context = context;
 		this.prefs = context.getSharedPreferences("app_updates_v1", 0);
 		this.channel = prefs.getString("channel", "stable");
@@ -111,11 +117,12 @@ public final class UpdateManager {
 
 	public boolean isCompatible() {
 		UpdateManifest manifest = this.release;
-		// Requires a release whose versionCode is above 62 and whose minSdk this device meets.
-		return manifest != null && manifest.versionCode > 62 && manifest.minSdk <= Build.VERSION.SDK_INT;
+		// Requires a release whose versionCode is above the running one and whose minSdk this
+		// device meets.
+		return manifest != null && manifest.versionCode > BuildConfig.VERSION_CODE && manifest.minSdk <= Build.VERSION.SDK_INT;
 	}
 
-	public synchronized void checkForUpdate(ActionClickListener2 callback) {
+	public synchronized void checkForUpdate(Runnable callback) {
 		// Returns at once when a check is already flagged.
 		if (checking) return;
 		checking = true;
@@ -124,7 +131,91 @@ public final class UpdateManager {
 		String currentChannel = channel;
 		// The channel is read under the lock and handed to the task, so a later change to the
 		// field does not affect this check.
-		executor.execute(new TaskRunnable3(this, currentChannel, callback, 14));
+		executor.execute(() -> check(currentChannel, callback));
+	}
+
+	/** Fetches and verifies the channel's signed manifest; runs on the executor. */
+	private void check(String channel, Runnable callback) {
+		try {
+			Request request = new Request.Builder().url(Endpoints.buildUrl("https://app.example/api/ops/v1/updates/" + channel)).build();
+			// The job is stored in currentDownload while the check runs; the finally block below
+			// always clears it.
+			Call call = httpClient.newCall(request);
+			currentDownload = call;
+			String envelopeJson;
+			try (Response checkResponse = call.execute()) {
+				ResponseBody body = checkResponse.body();
+				// A failed status or a missing body both go to the catch as an IOException.
+				if (!checkResponse.isSuccessful() || body == null) {
+					throw new IOException();
+				}
+				// Reject envelopes larger than 32768 bytes
+				if (body.source().request(32769L)) {
+					throw new IOException();
+				}
+				// The content type's charset is used when present, otherwise UTF-8.
+				envelopeJson = body.string();
+			}
+
+			// Only a verified envelope reaches the preferences and the release field; if
+			// verifyManifest throws, the catch runs instead.
+			ManifestResult verifiedRelease = verifyManifest(envelopeJson, channel);
+			// The highest version is stored per channel under "highest_" plus the channel name,
+			// together with the check time and the raw envelope.
+			prefs.edit()
+					.putLong("highest_".concat(channel), verifiedRelease.highestVersion)
+					.putLong("last_check", System.currentTimeMillis())
+					.putString("verified_envelope", envelopeJson)
+					.apply();
+			release = verifiedRelease.manifest;
+
+			// A previously downloaded APK must still match the verified release
+			if (readyFile.exists()) {
+				try {
+					// An existing ready file is kept only if the release is compatible and
+					// verifyApk accepts it; any exception here deletes the file.
+					if (!isCompatible()) {
+						throw new SecurityException();
+					}
+					verifyApk(readyFile, release);
+				} catch (Exception e) {
+					readyFile.delete();
+				}
+			}
+
+			UpdateManifest latest = release;
+			// The status messages are checked in order: release needs a newer SDK than the device
+			// has, compatible release available, no manifest for the channel, and otherwise
+			// already current.
+			if (latest != null && latest.minSdk > Build.VERSION.SDK_INT) {
+				statusMessage = "新版本需要更高的 Android 版本，当前设备暂不支持。";
+			} else if (isCompatible()) {
+				statusMessage = "发现新版本 " + release.versionName + "，可查看说明后下载。";
+			} else if (verifiedRelease.manifest == null) {
+				statusMessage = "该通道暂未发布新的安装包，当前版本可继续使用。";
+			} else {
+				statusMessage = "当前已是该通道的最新版本。";
+			}
+			// The tracked outcome is "available" when isCompatible() is true and "current" in
+			// every other case.
+			MetricsQueue.getInstance(context).track("update_check", "outcome", isCompatible() ? "available" : "current");
+		} catch (Exception e) {
+			// On any failure the release is cleared, an error status is set, an "error" outcome
+			// is tracked, and last_check is still updated.
+			release = null;
+			statusMessage = "暂时无法获取经过验证的版本信息，请稍后重试。";
+			MetricsQueue.getInstance(context).track("update_check", "outcome", "error");
+			prefs.edit().putLong("last_check", System.currentTimeMillis()).apply();
+		} finally {
+			// Whatever the outcome, the in-flight job is cleared, checking is reset, and state
+			// listeners are notified before the optional callback is posted to the main handler.
+			currentDownload = null;
+			checking = false;
+			notifyState();
+			if (callback != null) {
+				mainHandler.post(callback);
+			}
+		}
 	}
 
 	public void notifyState() {
@@ -156,7 +247,7 @@ public final class UpdateManager {
 			throw new SecurityException("Metadata too large");
 		}
 		JSONObject document = new JSONObject(signedMetadata);
-		UiHelper.checkExactFields(document, "payload signature");
+		LingoHelpers.checkExactFields(document, "payload signature");
 		byte[] payload = Base64.getDecoder().decode(document.getString("payload"));
 		byte[] signatureBytes = Base64.getDecoder().decode(document.getString("signature"));
 		// The decoded payload is capped at 16384 bytes before its signature is checked.
@@ -172,14 +263,14 @@ public final class UpdateManager {
 			throw new SecurityException("Metadata signature mismatch");
 		}
 		JSONObject manifest = new JSONObject(new String(payload, StandardCharsets.UTF_8));
-		UiHelper.checkExactFields(manifest, "schema channel sequence published_at expires_at release");
+		LingoHelpers.checkExactFields(manifest, "schema channel sequence published_at expires_at release");
 		long sequence = manifest.getLong("sequence");
 		long publishedAt = manifest.getLong("published_at");
 		long expiresAt = manifest.getLong("expires_at");
 		// With now 1000 and highest 5, a manifest with sequence 5, published_at 1200 and
 		// expires_at 2000 passes: 1200 is within 300 s ahead, 2000 has not passed, and the 800 s
 		// span is under 31622400 s (366 days). published_at 1400 would fail.
-		boolean validMetadata = UiHelper.getBoundedInt(manifest, "schema") == 1
+		boolean validMetadata = LingoHelpers.getBoundedInt(manifest, "schema") == 1
 			&& requestedChannel.equals(manifest.getString("channel"))
 			&& sequence >= 1
 			&& sequence >= highest
@@ -211,7 +302,7 @@ public final class UpdateManager {
 		}
 		// The hex digest must equal the manifest's sha256 string exactly, and equals compares with
 		// case.
-		if (!UiHelper.bytesToHex(md.digest()).equals(update.sha256)) {
+		if (!LingoHelpers.bytesToHex(md.digest()).equals(update.sha256)) {
 			throw new SecurityException();
 		}
 		// The flags depend on SDK level, so the signer data read below comes from signingInfo on
@@ -246,7 +337,7 @@ public final class UpdateManager {
 		// hash for this SDK branch; zero or several signers fail.
 		boolean signerMatches = signatures != null
 			&& signatures.length == 1
-			&& trustedSignerHash.equals(UiHelper.bytesToHex(MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray())));
+			&& trustedSignerHash.equals(LingoHelpers.bytesToHex(MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray())));
 		if (!signerMatches) {
 			throw new SecurityException();
 		}

@@ -1,6 +1,6 @@
 /*
  * Runs one of two UpdateActivity actions chosen by mode, so one Runnable type can be posted for
- * either. Mode 0 calls launch(null) on the activity's updater, and every other mode calls
+ * either. Mode 0 calls checkForUpdate(null) on the activity's updater, and every other mode calls
  * installUpdate.
  */
 package app.ui;
@@ -20,7 +20,7 @@ public final class UpdateRunnable implements Runnable {
         UpdateActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                activity.updater.launch(null);
+                activity.updater.checkForUpdate(null);
                 return;
             }
             default: {

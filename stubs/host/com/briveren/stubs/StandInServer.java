@@ -29,6 +29,9 @@ public final class StandInServer extends Dispatcher {
     private final Map<String, Route> routes = new LinkedHashMap<>();
 
     StandInServer() {
+        routes.put(FeedbackRoute.PATH, new FeedbackRoute());
+        routes.put(MetricsRoute.PATH, new MetricsRoute());
+        UpdateRoute.register(routes);
     }
 
     @Override public MockResponse dispatch(RecordedRequest request) {

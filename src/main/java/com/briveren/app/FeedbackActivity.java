@@ -9,14 +9,13 @@
 package com.briveren.app;
 
 import app.ui.BasePageActivity;
-import app.ui.CheckedChangeHandler;
-import app.ui.CheckedChangeListener;
+import app.ui.FeedbackPayload;
 import app.ui.FeedbackTask;
 import app.ui.LingoHelpers;
-import ui.SensitivePatterns;
-import app.ui.TaskRunnable3;
-import app.ui.compat.ActionRunnable;
+import app.ui.MetricsQueue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,18 +29,15 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
-
-import f1.k_2;
+import com.google.android.material.chip.ChipGroup;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import p2.o_2;
-import p2.p_2;
-
-import t2.j_2;
 
 /**
  * 反馈与建议页：分类、具体描述、可选联系方式和可选设备信息。
@@ -58,7 +54,7 @@ public final class FeedbackActivity extends BasePageActivity {
     /**
      * Built once in the constructor and kept for the activity's lifetime.
      */
-    public final p_2 httpClient;
+    public final OkHttpClient httpClient;
 
     public SharedPreferences prefs;
 
@@ -73,9 +69,9 @@ public final class FeedbackActivity extends BasePageActivity {
     public MaterialButton submitButton;
 
     /**
-     * If set, d() is called on it in onDestroy.
+     * If set, it is cancelled in onDestroy.
      */
-    public j_2 pendingRequest;
+    public Call pendingRequest;
     /**
      * Volatile because handleSubmitResult may set it off the main thread while saveDraft reads it
      * on the main thread.
@@ -88,15 +84,15 @@ public final class FeedbackActivity extends BasePageActivity {
      * before building httpClient.
      */
     public FeedbackActivity() {
-        o_2 builder = new o_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.b(10L, unit);
-        builder.c(20L, unit);
-        builder.a(25L, unit);
-        builder.h = false;
-        builder.i = false;
-        builder.f = false;
-        httpClient = new p_2(builder);
+        builder.connectTimeout(10L, unit);
+        builder.readTimeout(20L, unit);
+        builder.callTimeout(25L, unit);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.retryOnConnectionFailure(false);
+        httpClient = builder.build();
     }
 
     @Override
@@ -125,7 +121,7 @@ public final class FeedbackActivity extends BasePageActivity {
     @Override
     public final void onDestroy() {
         if (pendingRequest != null) {
-            pendingRequest.d();
+            pendingRequest.cancel();
         }
         super.onDestroy();
     }
@@ -157,7 +153,7 @@ public final class FeedbackActivity extends BasePageActivity {
         formLayout = LingoHelpers.createVerticalLayout(this);
         LingoHelpers.addFullWidthView(contentLayout, formLayout);
 
-        k_2 chipGroup = new k_2(this);
+        ChipGroup chipGroup = new ChipGroup(this);
         chipGroup.setSingleSelection(true);
         chipGroup.setSelectionRequired(true);
 
@@ -180,7 +176,11 @@ public final class FeedbackActivity extends BasePageActivity {
             final String value = chipValues[i];
             // Each chip's handler is given its own value, so checking a chip can report "bug",
             // "idea" or "other".
-            chip.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1, value));
+            // Only the chip being checked writes its category; the uncheck of the previous chip is
+            // ignored, so the last checked chip wins.
+            chip.setOnCheckedChangeListener((button, isChecked) -> {
+                if (isChecked) category = value;
+            });
             chipGroup.addView(chip);
         }
         LingoHelpers.addFullWidthView(formLayout, chipGroup);
@@ -214,14 +214,15 @@ public final class FeedbackActivity extends BasePageActivity {
         LingoHelpers.addFullWidthView(formLayout, attachDeviceCheckBox);
 
         View deviceHintText = LingoHelpers.createTextView(this,
-                "将附带：拾词 0.21.12"
+                "将附带：拾词 " + BuildConfig.VERSION_NAME
                         + " · Android API " + Build.VERSION.SDK_INT
                         + " · " + Build.MANUFACTURER + " " + Build.MODEL,
                 12, 0xFF6B716B, false);
         // The hint is visible only while the box is checked; the listener below receives the hint
         // view.
         deviceHintText.setVisibility(attachDeviceCheckBox.isChecked() ? View.VISIBLE : View.GONE);
-        attachDeviceCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(deviceHintText, 0));
+        attachDeviceCheckBox.setOnCheckedChangeListener((button, checked) ->
+                deviceHintText.setVisibility(checked ? View.VISIBLE : View.GONE));
         LingoHelpers.addFullWidthView(formLayout, deviceHintText);
 
         LingoHelpers.addSpacer(formLayout, 16);
@@ -265,7 +266,30 @@ public final class FeedbackActivity extends BasePageActivity {
                     .putBoolean("show_receipt", true)
                     .apply();
         }
-        activity.runOnUiThread(new TaskRunnable3(activity, receiptId, error, 3));
+        activity.runOnUiThread(() -> activity.showSubmitResult(receiptId, error));
+    }
+
+    /**
+     * The result on the main thread. The activity may be gone by then, so nothing is touched once
+     * it is destroyed or finishing. A null receipt means the submission failed: the form is
+     * unlocked for another try and error is the status text shown.
+     */
+    private void showSubmitResult(String receiptId, String error) {
+        if (isDestroyed() || isFinishing()) return;
+        draftLoaded = false;
+        pendingRequest = null;
+        if (receiptId == null) {
+            submitButton.setEnabled(true);
+            submitButton.setText("重试提交");
+            messageInput.setEnabled(true);
+            contactInput.setEnabled(true);
+            attachDeviceCheckBox.setEnabled(true);
+            statusText.setText(error);
+        } else {
+            // On success the event is recorded before the receipt is shown.
+            MetricsQueue.getInstance(this).track("feedback_submitted", null, null);
+            showReceipt(receiptId);
+        }
     }
 
     /**
@@ -309,7 +333,7 @@ public final class FeedbackActivity extends BasePageActivity {
             return null;
         }
         return new JSONObject()
-                .put("app_version", "0.21.12")
+                .put("app_version", BuildConfig.VERSION_NAME)
                 .put("android_api", Build.VERSION.SDK_INT)
                 .put("device_model", Build.MANUFACTURER + " " + Build.MODEL);
     }
@@ -319,15 +343,15 @@ public final class FeedbackActivity extends BasePageActivity {
         if (submitted || messageInput == null) {
             return;
         }
-        // If either text matches SensitivePatterns.PRIVATE_KEY anywhere, that whole field is saved
+        // If either text matches FeedbackPayload.secretPattern anywhere, that whole field is saved
         // as an empty string rather than just the matching part.
         String messageText = messageInput.getText().toString();
         String contactText = contactInput.getText().toString();
         // 匹配敏感内容的文本不写入草稿
         prefs.edit()
                 .putString("category", category)
-                .putString("message", SensitivePatterns.PRIVATE_KEY.matcher(messageText).find() ? "" : messageText)
-                .putString("contact", SensitivePatterns.PRIVATE_KEY.matcher(contactText).find() ? "" : contactText)
+                .putString("message", FeedbackPayload.secretPattern.matcher(messageText).find() ? "" : messageText)
+                .putString("contact", FeedbackPayload.secretPattern.matcher(contactText).find() ? "" : contactText)
                 .putBoolean("attach", attachDeviceCheckBox.isChecked())
                 .apply();
     }
@@ -356,11 +380,16 @@ public final class FeedbackActivity extends BasePageActivity {
         LingoHelpers.addSpacer(receiptLayout, 16);
 
         LingoHelpers.addFullWidthView(receiptLayout,
-                LingoHelpers.createMaterialButton(this, "复制反馈编号", false, new ActionRunnable(this, 7, receiptId)));
+                LingoHelpers.createMaterialButton(this, "复制反馈编号", false, () -> copyReceipt(receiptId)));
         LingoHelpers.addSpacer(receiptLayout, 8);
         LingoHelpers.addFullWidthView(receiptLayout,
                 LingoHelpers.createTextButton(this, "再写一条反馈", new FeedbackTask(this, 2)));
         LingoHelpers.addFullWidthView(receiptLayout,
                 LingoHelpers.createTextButton(this, "返回设置", new FeedbackTask(this, 3)));
+    }
+
+    private void copyReceipt(String receiptId) {
+        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("拾词反馈编号", receiptId));
+        statusText.setText("反馈编号已复制");
     }
 }

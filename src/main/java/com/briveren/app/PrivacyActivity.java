@@ -6,7 +6,7 @@
 package com.briveren.app;
 
 import app.ui.BasePageActivity;
-import ui.UiHelper;
+import app.ui.LingoHelpers;
 
 import android.os.Bundle;
 
@@ -17,12 +17,12 @@ public final class PrivacyActivity extends BasePageActivity {
         setUpPage("隐私与数据");
         // Views are appended in call order, so moving any of these calls moves that block on the
         // page.
-        UiHelper.addFullWidthView(contentLayout, UiHelper.createTextView(this, "你的学习内容，由你掌握。", 24.0F, 0xFF242923, true));
-        UiHelper.addSpacer(contentLayout, 10);
+        LingoHelpers.addFullWidthView(contentLayout, LingoHelpers.createTextView(this, "你的学习内容，由你掌握。", 24.0F, 0xFF242923, true));
+        LingoHelpers.addSpacer(contentLayout, 10);
         // The subtitle uses the smaller 12.0F size and false for the final flag, while the heading
         // uses 24.0F and true.
-        UiHelper.addFullWidthView(contentLayout, UiHelper.createTextView(this, "更新于 2026 年 10 月 27 日", 12.0F, 0xFF6B716B, false));
-        UiHelper.addSpacer(contentLayout, 28);
+        LingoHelpers.addFullWidthView(contentLayout, LingoHelpers.createTextView(this, "更新于 2026 年 10 月 27 日", 12.0F, 0xFF6B716B, false));
+        LingoHelpers.addSpacer(contentLayout, 28);
         // Each section takes a title and a body, and all of them are hard-coded string literals,
         // so changing the page's wording means editing these calls.
         addSection("取词与生词本", "截图和图片通过本机 OCR 识别，不发送到翻译服务。个人生词、复习记录和翻译缓存保存在手机；导出生词本由你选择文件位置，导出不含 API Key。卸载前请自行导出备份。");

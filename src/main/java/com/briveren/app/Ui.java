@@ -26,7 +26,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.function.IntConsumer;
 
-final class Ui {
+public final class Ui {
     static final int INK=0xFF242923,MUTED=0xFF6B716B,LINE=0xFFE5E5DD,BG=0xFFFAF9F6,BLUE=0xFFB65331;
     static final int GREEN=0xFF476858,LAVENDER=0xFFF8EEE6,MINT=0xFFEFF4EF,CORAL=0xFFFAE6D6,WHITE=Color.WHITE;
     /**
@@ -37,35 +37,35 @@ final class Ui {
     /**
      * radius is in dp.
      */
-    static GradientDrawable shape(Context c, int color, float radius){GradientDrawable d=new GradientDrawable();d.setColor(color);d.setCornerRadius(dp(c,radius));return d;}
-    static TextView text(Context c,String s,float size,int color,boolean bold){TextView t=new TextView(c);t.setText(s);t.setTextSize(size);t.setTextColor(color);t.setFontFeatureSettings("kern");t.setIncludeFontPadding(false);t.setLineSpacing(dp(c,4),1f);if(bold)t.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));return t;}
-    static LinearLayout column(Context c){LinearLayout l=new LinearLayout(c);l.setOrientation(LinearLayout.VERTICAL);return l;}
+    public static GradientDrawable shape(Context c, int color, float radius){GradientDrawable d=new GradientDrawable();d.setColor(color);d.setCornerRadius(dp(c,radius));return d;}
+    public static TextView text(Context c,String s,float size,int color,boolean bold){TextView t=new TextView(c);t.setText(s);t.setTextSize(size);t.setTextColor(color);t.setFontFeatureSettings("kern");t.setIncludeFontPadding(false);t.setLineSpacing(dp(c,4),1f);if(bold)t.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));return t;}
+    public static LinearLayout column(Context c){LinearLayout l=new LinearLayout(c);l.setOrientation(LinearLayout.VERTICAL);return l;}
     static LinearLayout row(Context c){LinearLayout l=new LinearLayout(c);l.setOrientation(LinearLayout.HORIZONTAL);l.setGravity(Gravity.CENTER_VERTICAL);return l;}
     /**
      * The spacer is 1px wide; only its height matters.
      */
-    static void gap(LinearLayout p,int h){View v=new View(p.getContext());p.addView(v,new LinearLayout.LayoutParams(1,dp(p.getContext(),h)));}
+    public static void gap(LinearLayout p,int h){View v=new View(p.getContext());p.addView(v,new LinearLayout.LayoutParams(1,dp(p.getContext(),h)));}
     /**
      * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
      */
-    static void add(LinearLayout p,View v){p.addView(v,new LinearLayout.LayoutParams(-1,-2));}
-    static void pad(View v,int n){int d=dp(v.getContext(),n);v.setPadding(d,d,d,d);}
+    public static void add(LinearLayout p,View v){p.addView(v,new LinearLayout.LayoutParams(-1,-2));}
+    public static void pad(View v,int n){int d=dp(v.getContext(),n);v.setPadding(d,d,d,d);}
     /**
      * For non-white cards the stroke matches the fill, so the border is invisible but every card
      * keeps the same 1dp edge. Only white cards show a LINE border.
      */
-    static LinearLayout card(Context c,int color){LinearLayout l=column(c);pad(l,18);ShapeAppearanceModel shape=ShapeAppearanceModel.builder().setAllCornerSizes(dp(c,18)).build();MaterialShapeDrawable d=new MaterialShapeDrawable(shape);d.setFillColor(ColorStateList.valueOf(color));d.setStroke(dp(c,1),ColorStateList.valueOf(color==WHITE?LINE:color));l.setBackground(d);return l;}
+    public static LinearLayout card(Context c,int color){LinearLayout l=column(c);pad(l,18);ShapeAppearanceModel shape=ShapeAppearanceModel.builder().setAllCornerSizes(dp(c,18)).build();MaterialShapeDrawable d=new MaterialShapeDrawable(shape);d.setFillColor(ColorStateList.valueOf(color));d.setStroke(dp(c,1),ColorStateList.valueOf(color==WHITE?LINE:color));l.setBackground(d);return l;}
     /**
      * Each state list puts the disabled spec first because the first matching spec wins; the empty
      * spec {} matches every state, so placing it first would hide the disabled colours.
      */
-    static TextView button(Context c,String s,boolean primary,Runnable r){MaterialButton t=new MaterialButton(c);t.setText(s);t.setTextSize(14);t.setAllCaps(false);t.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled},{}},new int[]{0xFF888D86,primary?WHITE:INK}));t.setMaxLines(2);t.setEllipsize(TextUtils.TruncateAt.END);t.setGravity(Gravity.CENTER);t.setMinHeight(dp(c,48));t.setInsetTop(dp(c,2));t.setInsetBottom(dp(c,2));t.setCornerRadius(dp(c,12));t.setPadding(dp(c,14),dp(c,10),dp(c,14),dp(c,10));t.setBackgroundTintList(new ColorStateList(new int[][]{{-android.R.attr.state_enabled},{}},new int[]{0xFFEEEFE9,primary?BLUE:WHITE}));if(!primary){t.setStrokeWidth(dp(c,1));t.setStrokeColor(ColorStateList.valueOf(LINE));}t.setRippleColor(ColorStateList.valueOf(0x22B65331));t.setElevation(0);t.setOnClickListener(v->r.run());return t;}
+    public static TextView button(Context c,String s,boolean primary,Runnable r){MaterialButton t=new MaterialButton(c);t.setText(s);t.setTextSize(14);t.setAllCaps(false);t.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled},{}},new int[]{0xFF888D86,primary?WHITE:INK}));t.setMaxLines(2);t.setEllipsize(TextUtils.TruncateAt.END);t.setGravity(Gravity.CENTER);t.setMinHeight(dp(c,48));t.setInsetTop(dp(c,2));t.setInsetBottom(dp(c,2));t.setCornerRadius(dp(c,12));t.setPadding(dp(c,14),dp(c,10),dp(c,14),dp(c,10));t.setBackgroundTintList(new ColorStateList(new int[][]{{-android.R.attr.state_enabled},{}},new int[]{0xFFEEEFE9,primary?BLUE:WHITE}));if(!primary){t.setStrokeWidth(dp(c,1));t.setStrokeColor(ColorStateList.valueOf(LINE));}t.setRippleColor(ColorStateList.valueOf(0x22B65331));t.setElevation(0);t.setOnClickListener(v->r.run());return t;}
     /**
      * The listener is attached only after the tabs are added, so the initial selection from
      * addTab(..., i==selected) never reaches onSelected. Reselecting the current tab does nothing.
      */
     static TabLayout tabs(Context c,String[] labels,int selected,IntConsumer onSelected){TabLayout tabs=new TabLayout(c);tabs.setTabMode(TabLayout.MODE_FIXED);tabs.setTabGravity(TabLayout.GRAVITY_FILL);tabs.setBackgroundColor(BG);tabs.setTabTextColors(MUTED,BLUE);tabs.setSelectedTabIndicatorColor(BLUE);tabs.setTabIndicatorFullWidth(false);tabs.setTabRippleColor(ColorStateList.valueOf(0x22B65331));tabs.setTabIndicatorAnimationMode(TabLayout.INDICATOR_ANIMATION_MODE_ELASTIC);for(int i=0;i<labels.length;i++)tabs.addTab(tabs.newTab().setText(labels[i]),i==selected);tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){public void onTabSelected(TabLayout.Tab tab){onSelected.accept(tab.getPosition());}public void onTabUnselected(TabLayout.Tab tab){}public void onTabReselected(TabLayout.Tab tab){}});return tabs;}
-    static EditText input(Context c,String hint){EditText e=new EditText(c);e.setTextSize(16);e.setTextColor(INK);e.setHintTextColor(MUTED);e.setHint(hint);e.setPadding(dp(c,15),dp(c,14),dp(c,15),dp(c,14));GradientDrawable d=shape(c,WHITE,12);d.setStroke(dp(c,1),LINE);e.setBackground(d);return e;}   
+    public static EditText input(Context c,String hint){EditText e=new EditText(c);e.setTextSize(16);e.setTextColor(INK);e.setHintTextColor(MUTED);e.setHint(hint);e.setPadding(dp(c,15),dp(c,14),dp(c,15),dp(c,14));GradientDrawable d=shape(c,WHITE,12);d.setStroke(dp(c,1),LINE);e.setBackground(d);return e;}   
     /**
      * Width 0 with weight 1 shares the row evenly. A 3dp margin on each side leaves 6dp between
      * neighbours.
@@ -110,12 +110,12 @@ final class Ui {
      * This replaces the line spacing set by text, adding a 1.12 multiplier on top of the extra
      * 4dp.
      */
-    static TextView reading(Context c,String s,float size){TextView t=text(c,s,size,INK,false);t.setTypeface(Typeface.create("serif",Typeface.NORMAL));t.setLineSpacing(dp(c,4),1.12f);return t;}
+    public static TextView reading(Context c,String s,float size){TextView t=text(c,s,size,INK,false);t.setTypeface(Typeface.create("serif",Typeface.NORMAL));t.setLineSpacing(dp(c,4),1.12f);return t;}
     /**
      * This relies on button always returning a MaterialButton. The single BLUE text colour
      * replaces the enabled/disabled list that button sets.
      */
-    static TextView textButton(Context c,String s,Runnable action){MaterialButton t=(MaterialButton)button(c,s,false,action);t.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));t.setStrokeWidth(0);t.setTextColor(BLUE);t.setPadding(dp(c,6),dp(c,8),dp(c,6),dp(c,8));return t;}
+    public static TextView textButton(Context c,String s,Runnable action){MaterialButton t=(MaterialButton)button(c,s,false,action);t.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));t.setStrokeWidth(0);t.setTextColor(BLUE);t.setPadding(dp(c,6),dp(c,8),dp(c,6),dp(c,8));return t;}
     /**
      * Colours are fixed from selected when the chip is created and do not follow later checked
      * changes.

@@ -3,15 +3,13 @@
  * UpdateManager's status, checking, downloading, progress, latest manifest and APK file into them.
  * updateListener is registered with the manager only between onStart and onStop, and refreshUi
  * runs again on every start. Installing first re-verifies the stored envelope and checks the
- * downloaded file with trustFile. It then makes sure the app may install packages and hands a
+ * downloaded file with verifyApk. It then makes sure the app may install packages and hands a
  * FileProvider URI to the system installer. When that permission is missing, awaitingPermission
  * survives recreation and makes onResume retry the install.
  */
 package com.briveren.app;
 
 import app.ui.BasePageActivity;
-import app.ui.CheckedChangeHandler;
-import app.ui.CheckedChangeListener;
 import app.ui.LingoHelpers;
 import app.ui.UpdateActivityRef;
 import app.ui.UpdateManager;
@@ -36,18 +34,17 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
-
-import f1.k_2;
+import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 import java.util.ArrayList;
 import java.util.Locale;
-
-import l1.a_2;
 
 /**
  * 软件更新中心。安装包须通过校验后才交给系统安装。
  */
 public final class UpdateActivity extends BasePageActivity {
+	public static final int DEFAULT_FLAG = 0;
 	/**
 	 * Created once per activity, so onStop removes the same object that onStart added; a fresh
 	 * instance in onStop would leave the old one in the list.
@@ -55,7 +52,7 @@ public final class UpdateActivity extends BasePageActivity {
 	public final UpdateActivityRef updateListener = new UpdateActivityRef(this);
 
 	public ProgressBar progressBar;
-	public k_2 channelGroup;
+	public ChipGroup channelGroup;
 	public TextView statusText;
 	public TextView infoText;
 	public MaterialButton checkButton;
@@ -76,18 +73,19 @@ public final class UpdateActivity extends BasePageActivity {
 		updater = UpdateManager.getInstance(this);
 		LingoHelpers.addFullWidthView(contentLayout, LingoHelpers.createSerifText(this, "Keep growing.", 28));
 		LingoHelpers.addSpacer(contentLayout, 12);
-		LingoHelpers.addFullWidthView(contentLayout, LingoHelpers.createTextView(this, "当前版本 0.21.12",
+		LingoHelpers.addFullWidthView(contentLayout, LingoHelpers.createTextView(this, "当前版本 " + BuildConfig.VERSION_NAME,
 				15, 0xFF242923, true));
 		LingoHelpers.addSpacer(contentLayout, 24);
 
-		LinearLayout settings = LingoHelpers.createVerticalLayout(this, LinearLayout.LayoutParams.MATCH_PARENT);
+		LinearLayout settings = LingoHelpers.createVerticalLayout(this);
 		LingoHelpers.addFullWidthView(contentLayout, settings);
-		a_2 automatic = new a_2(this);
+		MaterialSwitch automatic = new MaterialSwitch(this);
 		automatic.setText("自动检查新版本");
 		automatic.setTextSize(15);
 		// With no stored value, automatic checking starts switched on.
 		automatic.setChecked(updater.prefs.getBoolean("automatic", true));
-		automatic.setOnCheckedChangeListener(new CheckedChangeListener(this, 2));
+		automatic.setOnCheckedChangeListener((button, isChecked) ->
+				updater.prefs.edit().putBoolean("automatic", isChecked).apply());
 		LingoHelpers.addFullWidthView(settings, automatic);
 		LingoHelpers.addFullWidthView(settings, LingoHelpers.createTextView(this,
 				"每天至多检查一次，不自动下载或安装。检查仅获取版本清单，不携带统计编号或学习内容。",
@@ -96,7 +94,7 @@ public final class UpdateActivity extends BasePageActivity {
 		LingoHelpers.addSpacer(contentLayout, 22);
 		LingoHelpers.addFullWidthView(contentLayout, LingoHelpers.createTextView(this, "更新通道", 13, 0xFF6B716B, true));
 		LingoHelpers.addSpacer(contentLayout, 8);
-		channelGroup = new k_2(this);
+		channelGroup = new ChipGroup(this);
 		channelGroup.setSingleSelection(true);
 		channelGroup.setSelectionRequired(true);
 		String[] channels = {"stable", "preview"};
@@ -108,7 +106,7 @@ public final class UpdateActivity extends BasePageActivity {
 			// Only the chip equal to updater.channel starts checked; if the channel is neither
 			// "stable" nor "preview", no chip starts checked.
 			chip.setChecked(channel.equals(updater.channel));
-			chip.setOnCheckedChangeListener(new CheckedChangeHandler(this, 3, channel));
+			chip.setOnCheckedChangeListener((button, isChecked) -> switchChannel(channel, isChecked));
 			channelGroup.addView(chip);
 		}
 		LingoHelpers.addFullWidthView(contentLayout, channelGroup);
@@ -191,18 +189,42 @@ public final class UpdateActivity extends BasePageActivity {
 		super.onStop();
 	}
 
+	/**
+	 * Only the chip being checked switches. The switch is ignored while a check is running or for
+	 * any channel other than stable or preview, yet refreshUi still runs so the controls show the
+	 * channel actually in effect.
+	 */
+	private void switchChannel(String channel, boolean isChecked) {
+		if (!isChecked) return;
+		UpdateManager manager = updater;
+		synchronized (manager) {
+			if (!manager.checking && ("stable".equals(channel) || "preview".equals(channel))) {
+				manager.channel = channel;
+				manager.release = null;
+				// The stored release, last check time, verified envelope and ready file are all
+				// reset, so nothing from the previous channel remains.
+				manager.prefs.edit().putString("channel", channel).putLong("last_check",
+						0L).remove("verified_envelope").apply();
+				if (manager.readyFile.exists()) manager.readyFile.delete();
+				manager.statusMessage = "已切换，点击检查获取该通道的版本。";
+				manager.notifyState();
+			}
+		}
+		refreshUi();
+	}
+
 	public final void installUpdate() {
 		try {
-			// The manifest comes from the stored verified envelope, not from updater.latest; a
+			// The manifest comes from the stored verified envelope, not from updater.release; a
 			// missing envelope is read as an empty string.
-			UpdateManifest manifest = (UpdateManifest) updater.verify(updater.prefs.getString("verified_envelope", ""),
+			UpdateManifest manifest = (UpdateManifest) updater.verifyManifest(updater.prefs.getString("verified_envelope", ""),
 					updater.channel).manifest;
-			// Any failed check throws and lands in the catch below, e.g. versionCode 62 is
-			// rejected and 63 passes.
-			if (manifest == null || manifest.versionCode <= 62) throw new SecurityException();
+			// Any failed check throws and lands in the catch below: only a versionCode above the
+			// running one passes.
+			if (manifest == null || manifest.versionCode <= BuildConfig.VERSION_CODE) throw new SecurityException();
 			// The downloaded file is checked against the manifest before any install intent is
 			// built, including before the permission detour.
-			updater.trustFile(updater.apkFile, manifest);
+			updater.verifyApk(updater.readyFile, manifest);
 			// On return from settings, onResume calls this method again, which repeats
 			// verification and the file check.
 			if (!getPackageManager().canRequestPackageInstalls()) {
@@ -215,7 +237,7 @@ public final class UpdateActivity extends BasePageActivity {
 			// The authority must match the FileProvider registration; otherwise getUriForFile
 			// throws and the generic failure message is shown.
 			Uri apkUri = FileProvider.getUriForFile(this,
-					getPackageName() + ".updates", updater.apkFile);
+					getPackageName() + ".updates", updater.readyFile);
 			Intent install = new Intent(Intent.ACTION_VIEW)
 					.setDataAndType(apkUri, "application/vnd.android.package-archive")
 					.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -239,18 +261,18 @@ public final class UpdateActivity extends BasePageActivity {
 		// statusText is null until onCreate has built the views, and a late listener call may
 		// arrive after destruction.
 		if (statusText == null || isDestroyed()) return;
-		statusText.setText(updater.status);
+		statusText.setText(updater.statusMessage);
 		// While a check runs, the check button, the channel chips and the download and install
 		// buttons are disabled.
 		checkButton.setEnabled(!updater.checking);
 		for (int index = 0; index < channelGroup.getChildCount(); index++) {
 			channelGroup.getChildAt(index).setEnabled(!updater.checking);
 		}
-		UpdateManifest manifest = updater.latest;
+		UpdateManifest manifest = updater.release;
 		StringBuilder info = new StringBuilder();
 		// Release details show only for a known and compatible latest manifest; otherwise the text
 		// is empty and infoText is hidden.
-		if (manifest != null && updater.compatible()) {
+		if (manifest != null && updater.isCompatible()) {
 			info.append(manifest.versionName)
 					.append(" · ")
 					.append(String.format(Locale.ROOT, "%.1f MB", manifest.bytes / 1_000_000.0));
@@ -260,10 +282,10 @@ public final class UpdateActivity extends BasePageActivity {
 		infoText.setVisibility(info.length() > 0 ? View.VISIBLE : View.GONE);
 		// Download and install are mutually exclusive: the APK file's existence picks which one
 		// shows.
-		downloadButton.setVisibility(updater.compatible() && !updater.apkFile.exists()
+		downloadButton.setVisibility(updater.isCompatible() && !updater.readyFile.exists()
 				? View.VISIBLE : View.GONE);
 		downloadButton.setEnabled(!updater.checking);
-		installButton.setVisibility(updater.compatible() && updater.apkFile.exists() ? View.VISIBLE : View.GONE);
+		installButton.setVisibility(updater.isCompatible() && updater.readyFile.exists() ? View.VISIBLE : View.GONE);
 		installButton.setEnabled(!updater.checking);
 		// The progress bar and cancel button appear only during a download.
 		progressBar.setVisibility(updater.downloading ? View.VISIBLE : View.GONE);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.CheckBox;
 
@@ -18,7 +19,11 @@ public class Chip extends CheckBox {
     private int strokeWidth;
 
     public Chip(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public Chip(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setButtonDrawable(null);
         setGravity(Gravity.CENTER);
         float density = context.getResources().getDisplayMetrics().density;

@@ -1,0 +1,85 @@
+package com.briveren.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import app.ui.MetricsQueue;
+import app.ui.UpdateManager;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateActivityTest {
+    private UpdateActivity page;
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Before public void open() throws Exception {
+        Host.start();
+        UpdateManager.instance = null;
+        MetricsQueue.instance = null;
+        page = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+    }
+
+    @After public void close() {
+        page.updater.executor.shutdownNow();
+    }
+
+    private void check() throws InterruptedException {
+        page.checkButton.performClick();
+        await(() -> !page.updater.checking);
+    }
+
+    @Test public void checksTheStableChannelAndVerifiesItsManifest() throws Exception {
+        assertEquals("stable", page.updater.channel);
+        check();
+        assertEquals("发现新版本 0.12.0，可查看说明后下载。", page.statusText.getText().toString());
+        assertTrue(page.infoText.getText().toString().startsWith("0.12.0 · 0.1 MB\n• "));
+        assertEquals(View.VISIBLE, page.downloadButton.getVisibility());
+        assertEquals(View.GONE, page.installButton.getVisibility());
+        assertTrue(page.updater.prefs.getLong("highest_stable", 0) > 0);
+    }
+
+    @Test public void refusesAManifestWhoseSignatureDoesNotMatch() throws Exception {
+        check();
+        JSONObject envelope = new JSONObject(page.updater.prefs.getString("verified_envelope", ""));
+        String payload = new String(Base64.getDecoder().decode(envelope.getString("payload")), StandardCharsets.UTF_8);
+        envelope.put("payload", Base64.getEncoder().encodeToString(payload.replace("0.12.0", "0.12.1").getBytes(StandardCharsets.UTF_8)));
+        SecurityException refused = assertThrows(SecurityException.class, () -> page.updater.verifyManifest(envelope.toString(), "stable"));
+        assertEquals("Metadata signature mismatch", refused.getMessage());
+    }
+
+    @Test public void downloadsTheFileInFullThenTheSignerCheckRefusesIt() throws Exception {
+        check();
+        page.downloadButton.performClick();
+        assertTrue(page.updater.downloading);
+        await(() -> !page.updater.downloading);
+        assertEquals(100, page.updater.progress);
+        assertEquals("下载或校验未完成，请重新下载。", page.statusText.getText().toString());
+        assertFalse(page.updater.readyFile.exists());
+        assertFalse(page.updater.partFile.exists());
+        assertEquals(View.VISIBLE, page.downloadButton.getVisibility());
+        assertEquals(View.GONE, page.installButton.getVisibility());
+    }
+}
