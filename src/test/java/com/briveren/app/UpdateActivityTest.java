@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.view.View;
 
 import app.ui.MetricsQueue;
@@ -12,6 +16,7 @@ import app.ui.UpdateManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -72,6 +77,16 @@ public class UpdateActivityTest {
 
     @Test public void downloadsTheFileInFullThenTheSignerCheckRefusesIt() throws Exception {
         check();
+        // Robolectric cannot read signers out of an archive, so the package the stand-in's file
+        // would be is declared: this app's name and the release's version, signed by one
+        // certificate that is not the release key's.
+        PackageInfo standIn = new PackageInfo();
+        standIn.packageName = page.getPackageName();
+        standIn.versionCode = page.updater.release.versionCode;
+        standIn.versionName = page.updater.release.versionName;
+        byte[] certificate = page.getAssets().open("updates/manifest-public.der").readAllBytes();
+        standIn.signingInfo = new SigningInfo(2, Collections.singletonList(new Signature(certificate)), Collections.emptyList(), null);
+        shadowOf(page.getPackageManager()).setPackageArchiveInfo(page.updater.partFile.getAbsolutePath(), standIn);
         page.downloadButton.performClick();
         assertTrue(page.updater.downloading);
         await(() -> !page.updater.downloading);

@@ -15,7 +15,9 @@ import android.widget.CheckBox;
 public class Chip extends CheckBox {
     private final GradientDrawable pill = new GradientDrawable();
     private boolean checkable = true;
-    private ColorStateList stroke = ColorStateList.valueOf(Color.TRANSPARENT);
+    /** Until the app sets its own colours, a checked chip is filled and outlined, an unchecked one only outlined. */
+    private static final int[][] CHECKED = {{android.R.attr.state_checked}, {}};
+    private ColorStateList stroke = new ColorStateList(CHECKED, new int[]{0xFFB65331, 0xFFD5D6CF});
     private int strokeWidth;
 
     public Chip(Context context) {
@@ -28,6 +30,9 @@ public class Chip extends CheckBox {
         setGravity(Gravity.CENTER);
         float density = context.getResources().getDisplayMetrics().density;
         pill.setCornerRadius(16 * density);
+        pill.setColor(new ColorStateList(CHECKED, new int[]{0xFFFAE6D6, Color.TRANSPARENT}));
+        strokeWidth = Math.round(density);
+        pill.setStroke(strokeWidth, stroke);
         setPadding(Math.round(12 * density), Math.round(6 * density), Math.round(12 * density), Math.round(6 * density));
         setBackground(pill);
     }
