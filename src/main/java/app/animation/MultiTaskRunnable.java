@@ -3,9 +3,9 @@
  * integer given at construction and casting the target to whatever type that job expects. Job 0
  * advances spring animations by one frame and reposts itself through a Choreographer frame
  * callback while any remain. Job 1 reacts to a long press on a record button by building and
- * showing a voice query panel. Job 5 uploads queued metric events and manages retry backoff, and
- * job 15 loads emoji font metadata and reports the result to a callback. The remaining jobs pass a
- * single UI or lifecycle action on to their target.
+ * showing a voice query panel, and job 15 loads emoji font metadata and reports the result to a
+ * callback. The remaining jobs pass a single UI or lifecycle action on to their target. Job 5 (the
+ * metrics upload) and job 8 (a page's back action) now live in MetricsQueue and BasePageActivity.
  */
 package app.animation;
 
@@ -33,12 +33,9 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 
 import app.ui.ActionClickListener3;
-import app.ui.Analytics;
-import app.ui.BasePageActivity;
 import app.ui.ControllerTask;
 import app.ui.EmojiMetadata;
 import app.ui.LookupHintView;
-import app.ui.MetricsQueue;
 import app.ui.RecordButton;
 import app.ui.RecordingPanel;
 import app.ui.RecordingUiCallback;
@@ -64,7 +61,6 @@ import compat.FrameTask;
 import compat.TypefaceFactory;
 
 import app.ui.compat.AnalysisResult;
-import app.ui.compat.ApiConfig;
 
 import drag.DragHelper;
 
@@ -79,30 +75,18 @@ import fontprovider.TypefaceBuilder;
 
 import fonts.FontResult;
 
-import http.HttpClient;
-import http.HttpResponse;
-import http.MediaTypes;
-
-import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.regex.Pattern;
 
 import jobs.ActiveJob;
 
-import org.json.JSONArray;
-
 import realtime.RealtimeConnection;
-
-import requests.HttpRequest;
 
 import sheets.BottomDialog;
 import sheets.SheetDismissTask;
 
 import shared.LoadCallback;
-import shared.MediaTypeFactory;
 import shared.MetadataParser;
 import shared.TraceHelper;
 
@@ -121,7 +105,7 @@ public MultiTaskRunnable(int i, Object obj) { this.taskId = i; this.target = obj
     @Override // java.lang.Runnable
     public final void run() {
         // z starts true and only case 1 clears it, when no panel can be shown; i is reused by case
-        // 3 as the new visibility and by case 5 as the pendingCount snapshot.
+        // 3 as the new visibility.
         boolean z = true;
         int i = 0;
         switch (this.taskId) {
@@ -260,124 +244,6 @@ public MultiTaskRunnable(int i, Object obj) { this.taskId = i; this.target = obj
                     return;
                 }
                 return;
-            case 5:
-                MetricsQueue metricsQueue = (MetricsQueue) this.target;
-                synchronized (metricsQueue) {
-                    // Clearing scheduled first lets a new flush be scheduled while this one runs;
-                    // the check below still refuses a second upload while flushing is set.
-                    metricsQueue.scheduled = false;
-                }
-                JSONArray jSONArray = new JSONArray();
-                int i3 = 0;
-                boolean z2 = false;
-                ActiveJob call = null;
-                synchronized (metricsQueue) {
-                    // An upload starts only when none is in flight, the queue is not closed, is
-                    // enabled and is non-empty, and the backoff time stored under "next" has
-                    // passed; otherwise call stays null and the method returns without using the
-                    // network.
-                    if (!metricsQueue.flushing && !metricsQueue.closed && metricsQueue.isEnabled() && metricsQueue.queue.length() != 0 && System.currentTimeMillis() >= metricsQueue.prefs.getLong("next", 0L)) {
-                        String jSONObject;
-                        try {
-                            // At most 32 queued events per upload.
-                            for (int i4 = 0; i4 < Math.min(32, metricsQueue.queue.length()); i4++) {
-                                jSONArray.put(metricsQueue.queue.getJSONObject(i4));
-                            }
-                            // The payload carries the stored id and token, the platform SDK level
-                            // and the batch. If reading the queue or building the payload throws,
-                            // the whole queue is discarded and saved, so a malformed entry cannot
-                            // block every later flush.
-                            jSONObject = Analytics.buildPayload(metricsQueue.prefs.getString("id", ""), metricsQueue.prefs.getString("token", ""), Build.VERSION.SDK_INT, jSONArray).toString();
-                        } catch (Exception unused) {
-                            metricsQueue.queue = new JSONArray();
-                            metricsQueue.saveQueue();
-                            return;
-                        }
-                        // pendingCount is snapshotted so that the result block can tell whether
-                        // the queue changed while the request ran.
-                        int i5 = metricsQueue.pendingCount;
-                        metricsQueue.flushing = true;
-                        HttpClient client = metricsQueue.client;
-                        CompositeBuilder requestBuilder = new CompositeBuilder();
-                        requestBuilder.url("https://metrics.example/api/ops/v1/events");
-                        Pattern mediaTypePattern = MediaTypes.TYPE_PATTERN;
-                        requestBuilder.method(ApiConfig.create(jSONObject, MediaTypeFactory.parse("application/json")), "POST");
-                        HttpRequest request = requestBuilder.build();
-                        client.getClass();
-                        // The job stays in listener while the request runs, and flushing stays
-                        // true until the result block clears both.
-                        call = metricsQueue.listener = new ActiveJob(client, request, false);
-                        i = i5;
-                    }
-                }
-                if (call == null) {
-                    return;
-                }
-                try {
-                    // The request runs synchronously on this thread, outside the lock, so other
-                    // threads can keep queuing. An IOException leaves the code at 0 and success at
-                    // false, which leads to the failure branch.
-                    HttpResponse execute = call.execute();
-                    try {
-                        // The response is closed on every path; if reading it throws and closing
-                        // throws too, the second error is attached as suppressed instead of
-                        // replacing the first.
-                        i3 = execute.code;
-                        z2 = execute.isSuccessful();
-                    } catch (Throwable th) {
-                        try {
-                            execute.close();
-                        } catch (Throwable th2) {
-                            th.addSuppressed(th2);
-                        }
-                        throw th;
-                    }
-                    execute.close();
-                } catch (IOException unused2) {
-                }
-                synchronized (metricsQueue) {
-                    metricsQueue.flushing = false;
-                    metricsQueue.listener = null;
-                    // If pendingCount moved during the upload, the queue and the failure count are
-                    // left as they are and another flush is scheduled.
-                    if (i != metricsQueue.pendingCount) {
-                        metricsQueue.scheduleFlush(5);
-                    } else if (z2) {
-                        // Sent events are removed by their "id" value, not by position. Example: a
-                        // queue of 40 events sends the first 32, and on success 8 remain and the
-                        // flush scheduled below sends them. An event without an id reads as the
-                        // empty string, so it matches every other event that has no id.
-                        HashSet hashSet = new HashSet();
-                        for (int i6 = 0; i6 < jSONArray.length(); i6++) {
-                            hashSet.add(jSONArray.optJSONObject(i6).optString("id"));
-                        }
-                        JSONArray jSONArray2 = new JSONArray();
-                        for (int i7 = 0; i7 < metricsQueue.queue.length(); i7++) {
-                            if (!hashSet.contains(metricsQueue.queue.optJSONObject(i7).optString("id"))) {
-                                jSONArray2.put(metricsQueue.queue.optJSONObject(i7));
-                            }
-                        }
-                        metricsQueue.queue = jSONArray2;
-                        metricsQueue.saveQueue();
-                        // Success resets the failure count to 0 and clears the backoff time.
-                        metricsQueue.prefs.edit().putInt("failures", 0).putLong("next", 0L).apply();
-                        metricsQueue.scheduleFlush(5);
-                    } else {
-                        // Status 400 or 409 drops the entire queue, not just the batch, and the
-                        // failure count still rises below.
-                        if (i3 == 400 || i3 == 409) {
-                            metricsQueue.queue = new JSONArray();
-                            metricsQueue.saveQueue();
-                        }
-                        // Exponential backoff, capped at six hours.
-                        int min = Math.min(8, metricsQueue.prefs.getInt("failures", 0) + 1);
-                        // failures rises by one per failed upload and stops at 8, and the delay in
-                        // seconds is min(21600, 2^failures * 30): 1 failure waits 60 s, 3 failures
-                        // wait 240 s and 8 failures wait 7680 s.
-                        metricsQueue.prefs.edit().putInt("failures", min).putLong("next", System.currentTimeMillis() + (Math.min(21600L, (1 << min) * 30) * 1000)).apply();
-                    }
-                }
-                return;
             case 6:
                 ((FileCallback) this.target).finish(true);
                 return;
@@ -394,9 +260,6 @@ public MultiTaskRunnable(int i, Object obj) { this.taskId = i; this.target = obj
                 ActiveJob job = ((RealtimeConnection) this.target).job;
                 NullChecks.checkNotNull(job);
                 job.cancel();
-                return;
-            case 8:
-                ((BasePageActivity) this.target).finish();
                 return;
             case 9:
                 int i8 = SupportActivity.DEFAULT_VALUE;

@@ -2,8 +2,8 @@
  * Counts started activities to notice when the app comes to the foreground. It logs "app_open" at
  * most once per 30-minute window, and "screen_view" for a fixed set of screens. onActivityStarted
  * and onActivityStopped share activityCount, so one instance must receive both callbacks. Every
- * start, and the stop that brings the count to zero, calls scheduleFlush(1) on the shared MetricsQueue
- * while holding that queue's monitor.
+ * start, and the stop that brings the count to zero, calls scheduleFlush(1) on the shared
+ * MetricsQueue while holding that queue's monitor.
  */
 package app.ui;
 
@@ -37,7 +37,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
             lastOpenTime = SystemClock.elapsedRealtime();
         }
         // The subclass checks run top to bottom; any activity not in this list yields null and
-        // gets no screen_view event.
+        // gets no screen_view event. The video screen is matched by name, as it is not in every build.
         String screen = activity.getClass().getName().equals("com.briveren.app.VideoWordsActivity") ? "video" :
                 activity instanceof FeedbackActivity ? "feedback" :
                 activity instanceof PrivacyActivity ? "privacy" :

@@ -1,16 +1,14 @@
 /*
  * A shared checked-change listener whose kind selects the action. Kind 0 toggles a MetricsQueue
- * and records that the question was asked; kind 1 records a feedback category; kind 2 switches
- * pronunciation language between Auto and English and replays the preview; any other kind switches
- * the update channel.
+ * and records that the question was asked; kind 2 switches pronunciation language between Auto
+ * and English and replays the preview. Kind 1 (the feedback category) and the update channel now
+ * live in FeedbackActivity and UpdateActivity.
  */
 package app.ui;
 
 import android.widget.CompoundButton;
 
 import com.briveren.app.AnalyticsActivity;
-import com.briveren.app.FeedbackActivity;
-import com.briveren.app.UpdateActivity;
 
 public final class CheckedChangeHandler implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
@@ -43,18 +41,6 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
 
                 return;
             }
-            case 1: {
-                FeedbackActivity activity = (FeedbackActivity) owner;
-
-                // Only the button being checked writes its category; the uncheck event of the
-                // previous button is ignored, so the last checked button wins.
-                if (isChecked) {
-                    String category = (String) payload;
-                    activity.category = category;
-                }
-
-                return;
-            }
             case 2: {
                 VoiceOption[] options = (VoiceOption[]) owner;
                 VoiceOption option = options[0];
@@ -68,32 +54,6 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 );
                 ((PreviewRunnable) payload).run();
                 return;
-            }
-            default: {
-                UpdateActivity activity = (UpdateActivity) owner;
-
-                final String channel = (String) payload;
-
-                if (isChecked) {
-                    UpdateManager manager = activity.updater;
-                    synchronized (manager) {
-                        // The switch is ignored while a check is running or for any channel other
-                        // than stable or preview, yet refreshUi still runs so the controls show
-                        // the channel actually in effect.
-                        if (!manager.checking && ("stable".equals(channel) || "preview".equals(channel))) {
-                            manager.channel = channel;
-                            manager.release = null;
-                            // The stored release, last check time, verified envelope and ready
-                            // file are all reset, so nothing from the previous channel remains.
-                            manager.prefs.edit().putString("channel", channel).putLong("last_check",
-                                    0L).remove("verified_envelope").apply();
-                            if (manager.readyFile.exists()) manager.readyFile.delete();
-                            manager.statusMessage = "已切换，点击检查获取该通道的版本。";
-                            manager.notifyState();
-                        }
-                    }
-                    activity.refreshUi();
-                }
             }
         }
     }

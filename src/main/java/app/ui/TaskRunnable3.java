@@ -2,21 +2,17 @@
  * Runs one of many small deferred jobs through a single Runnable. The constructor stores a kind
  * code and up to three objects, and run() casts target, payload and extra to the types that kind
  * expects before doing the job. Several kinds do blocking work (an HTTP lookup, copying a file,
- * recording audio, an update check) and then post a follow-up Runnable to a Handler or runOnMain,
- * while others only touch views or state. Each caller must pass objects of exactly the types its
- * kind casts to, or run() fails with a ClassCastException. Any Throwable escapes run() unchanged
+ * recording audio) and then post a follow-up Runnable to a Handler or runOnMain, while others only
+ * touch views or state. Each caller must pass objects of exactly the types its kind casts to, or
+ * run() fails with a ClassCastException. Kind 3 (the feedback result) and kind 14 (the update
+ * check) now live in FeedbackActivity and UpdateManager. Any Throwable escapes run() unchanged
  * through runOnce.
  */
 package app.ui;
 
-import model.RecordingOverlay;
-import model.VerifiedRelease;
-
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -28,34 +24,22 @@ import android.widget.TextView;
 import app.ui.compat.ActionRunnable;
 import app.ui.compat.AnalysisResult;
 import app.ui.compat.ApiConfig;
-import call.ActiveJob;
 import core.CacheCleanupTask;
-import core.HttpRequest;
 import dialog.AlertDialog;
 import fonts.EmojiConfig;
 import app.ui.StringAppender;
-import http.HttpClient;
-import http.MediaTypes;
-import http.Response;
-import http.ResponseBody;
-import netutil.ConfigStore;
-import source.ByteSource;
 import startup.EmojiBackgroundLoader;
-import support.Closeables;
 import support.EmojiConfigFactory;
 import support.EmojiLoadCallback;
-import text.Charsets;
 
 import org.json.JSONObject;
 
-import com.briveren.app.FeedbackActivity;
 import com.briveren.app.MainActivity;
 import com.briveren.app.ReviewShareActivity;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.charset.Charset;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -118,32 +102,6 @@ public final class TaskRunnable3 implements Runnable {
                     String suffix = (String) extra;
                     // The third argument is always true on this path.
                     voiceQueryController.showResult(prefix, suffix, true);
-                    return;
-                }
-                case 3: {
-                    int NO_FLAGS = FeedbackActivity.NO_FLAGS;
-                    FeedbackActivity feedbackActivity = (FeedbackActivity) target;
-                    // The activity may be gone by the time this runs, so nothing is touched once
-                    // it is destroyed or finishing.
-                    if (!feedbackActivity.isDestroyed() && !feedbackActivity.isFinishing()) {
-                        feedbackActivity.draftLoaded = false;
-                        feedbackActivity.pendingRequest = null;
-                        String locingreterro = (String) payload;
-                        // A null receipt means the submission failed: the form is unlocked for
-                        // another try and extra supplies the status text shown to the user.
-                        if (locingreterro == null) {
-                            feedbackActivity.submitButton.setEnabled(true);
-                            feedbackActivity.submitButton.setText("重试提交");
-                            feedbackActivity.messageInput.setEnabled(true);
-                            feedbackActivity.contactInput.setEnabled(true);
-                            feedbackActivity.attachDeviceCheckBox.setEnabled(true);
-                            feedbackActivity.statusText.setText(((String) extra));
-                        } else {
-                            // On success the event is recorded before the receipt is shown.
-                            AppMetrics.getInstance(feedbackActivity).track("feedback_submitted", null, null);
-                            feedbackActivity.showReceipt(locingreterro);
-                        }
-                    }
                     return;
                 }
                 case 4: {
@@ -487,165 +445,6 @@ public final class TaskRunnable3 implements Runnable {
                     Handler listMessage = (Handler) process.handler;
                     Runnable reference = new LookupTask(process, record, hasDetectedVoice, cachce, 3);
                     listMessage.post(reference);
-                    return;
-                }
-
-                case 14: {
-                    UpdateManager updateManager = (UpdateManager) target;
-                    String channel = (String) payload;
-                    ActionClickListener2 callback = (ActionClickListener2) extra;
-                    updateManager.getClass();
-
-                    try {
-                        try {
-                            HttpClient httpClient = updateManager.httpClient;
-                            RecordingOverlay addUpdate = new RecordingOverlay();
-                            String hD = "https://app.example/api/ops/v1/updates/";
-                            String updateURL = hD + channel;
-                            addUpdate.url(updateURL);
-
-                            HttpRequest addedRequest = addUpdate.build();
-                            httpClient.getClass();
-                            // The job is stored in currentDownload while the check runs; the
-                            // finally block below always clears it.
-                            ActiveJob newActiveJob = new ActiveJob(httpClient, addedRequest, false);
-
-                            updateManager.currentDownload = newActiveJob;
-
-                            Response checkResponse = newActiveJob.execute();
-                            String envelopeJson;
-                            try {
-                                ResponseBody body = checkResponse.body;
-                                // A failed status or a missing body both go to the outer catch as
-                                // an IOException.
-                                if (!checkResponse.isSuccessful() || body == null) {
-                                    throw new IOException();
-                                }
-
-                                // Reject envelopes larger than 32768 bytes
-                                if (body.source().request(32769L)) {
-                                    throw new IOException();
-                                }
-
-                                body = checkResponse.body;
-                                ByteSource s = body.source();
-                                try {
-                                    MediaTypes mediaType = body.contentType();
-
-                                    Charset charset;
-                                    // The content type's charset is used when present, otherwise
-                                    // UTF-8.
-                                    if (mediaType == null || (charset = mediaType.charset(Charsets.UTF_8)) == null) {
-                                        charset = Charsets.UTF_8;
-                                    }
-
-                                    envelopeJson = s.readString(ConfigStore.readCharset(s, charset));
-                                } catch (Throwable readError) {
-                                    Closeables.closeFinally(s, readError);
-                                    throw readError;
-                                }
-                                // On success the source is closed with no pending error. On a read
-                                // error it is closed first and the error is rethrown.
-                                Closeables.closeFinally(s, null);
-                            } catch (Throwable responseError) {
-                                // If reading fails, the response is closed, any close error is
-                                // attached as suppressed, and the original error propagates to the
-                                // outer catch.
-                                try {
-                                    checkResponse.close();
-                                } catch (Throwable closeError) {
-                                    responseError.addSuppressed(closeError);
-                                }
-                                throw responseError;
-                            }
-                            checkResponse.close();
-
-                            // Only a verified envelope reaches the preferences and the release
-                            // field; if verifyManifest throws, the outer catch runs instead.
-                            VerifiedRelease verifiedRelease = updateManager.verifyManifest(envelopeJson, channel);
-                            long verificationResult = verifiedRelease.highestVersion;
-
-                            String verifiedKey = "highest_".concat(channel);
-                            // The highest version is stored per channel under "highest_" plus the
-                            // channel name, together with the check time and the raw envelope.
-                            updateManager.prefs.edit()
-                                    .putLong(verifiedKey, verificationResult)
-                                    .putLong("last_check", System.currentTimeMillis())
-                                    .putString("verified_envelope", envelopeJson)
-                                    .apply();
-
-                            UpdateManifest mergedManifest = (UpdateManifest) verifiedRelease.manifest;
-                            updateManager.release = mergedManifest;
-
-                            // A previously downloaded APK must still match the verified release
-                            boolean apkFile = updateManager.readyFile.exists();
-                            if (apkFile) {
-                                try {
-                                    // An existing ready file is kept only if the release is
-                                    // compatible and verifyApk accepts it; any exception here
-                                    // deletes the file.
-                                    boolean compatible = updateManager.isCompatible();
-                                    if (!compatible) {
-                                        throw new SecurityException();
-                                    }
-                                    UpdateManifest manifest = updateManager.release;
-                                    updateManager.verifyApk(updateManager.readyFile, manifest);
-                                } catch (Exception e) {
-                                    File readyFile = updateManager.readyFile;
-                                    readyFile.delete();
-                                }
-                            }
-
-                            UpdateManifest me = updateManager.release;
-                            // The status messages are checked in order: release needs a newer SDK
-                            // than the device has, compatible release available, no manifest for
-                            // the channel, and otherwise already current.
-                            if (me != null && me.minSdk > Build.VERSION.SDK_INT) {
-                                updateManager.statusMessage = "新版本需要更高的 Android 版本，当前设备暂不支持。";
-                            } else if (updateManager.isCompatible()) {
-                                String syncUp = "发现新版本 " + updateManager.release.versionName + "，可查看说明后下载。";
-                                updateManager.statusMessage = syncUp;
-                            } else if ((UpdateManifest) verifiedRelease.manifest == null) {
-                                updateManager.statusMessage = "该通道暂未发布新的安装包，当前版本可继续使用。";
-                            } else {
-                                String statusMessage = "当前已是该通道的最新版本。";
-                                updateManager.statusMessage = statusMessage;
-                            }
-
-                            // The tracked outcome is "available" when isCompatible() is true and
-                            // "current" in every other case.
-                            boolean changesApl = updateManager.isCompatible();
-                            String updateChanges = "available";
-                            if (!changesApl) {
-                                updateChanges = "current";
-                            }
-                            AppMetrics.getInstance(updateManager.context).track("update_check", "outcome", updateChanges);
-                        } catch (Exception e) {
-                            // On any failure the release is cleared, an error status is set, an
-                            // "error" outcome is tracked, and last_check is still updated.
-                            updateManager.release = null;
-                            updateManager.statusMessage = "暂时无法获取经过验证的版本信息，请稍后重试。";
-                            AppMetrics.getInstance(updateManager.context).track("update_check", "outcome", "error");
-
-                            SharedPreferences.Editor editorUp = updateManager.prefs.edit();
-                            String changeEditor = "last_check";
-                            long LastUpdated = System.currentTimeMillis();
-                            editorUp.putLong(changeEditor, LastUpdated).apply();
-                        }
-                    } finally {
-                        // Whatever the outcome, the in-flight job is cleared, checking is reset,
-                        // and state listeners are notified before the optional callback is posted
-                        // to the main handler.
-                        updateManager.currentDownload = null;
-                        updateManager.checking = false;
-                        updateManager.notifyState();
-
-                        if (callback != null) {
-                            Handler mainHandler = updateManager.mainHandler;
-                            mainHandler.post(callback);
-                        }
-                    }
-
                     return;
                 }
 

@@ -4,12 +4,10 @@
  * objects to the types that case expects and performs that action. Callers must pair each tag with
  * matching target and payload types, because a mismatch only fails with a ClassCastException when
  * run() executes. Some cases chain into others: tag 11 does a network request and posts a new
- * instance with tag 13 back through the service. Tag 23 is a complete blocking download that reads
- * and writes state fields of the UpdateManager it is given.
+ * instance with tag 13 back through the service. Tag 7 (copying a feedback receipt) and tag 23
+ * (the update download) now live in FeedbackActivity and UpdateTask.
  */
 package app.ui.compat;
-
-import requests.HttpRequestBuilder;
 
 import work.Releaser;
 
@@ -33,15 +31,11 @@ import app.ui.TextCallback;
 import app.ui.ToastUtil;
 import app.ui.TranslationDialog;
 import app.ui.TranslationService;
-import app.ui.UpdateManager;
-import app.ui.UpdateManifest;
 import app.ui.WordLookupButton;
 import app.ui.WordPanel;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -58,7 +52,6 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import com.briveren.app.AboutActivity;
 import com.briveren.app.AnalyticsActivity;
-import com.briveren.app.FeedbackActivity;
 import com.briveren.app.MainActivity;
 import com.briveren.app.ReviewShareActivity;
 
@@ -67,22 +60,15 @@ import core.CacheCleanupTask;
 import dialog.AlertDialog;
 import dialog.DialogParams;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import network.Response;
-
 import sheet.BottomDialog;
 
 import startup.HandlerFactory;
 import startup.WarmupTask;
-
-import transport.HttpCall;
 
 /** Runs one of several deferred actions, selected by {@code tag}. */
 public final class ActionRunnable implements Runnable {
@@ -180,12 +166,6 @@ public final class ActionRunnable implements Runnable {
                     ((WordLookupButton) payload).performLongClick();
                     return;
                 }
-                return;
-            case 7:
-                int flags = FeedbackActivity.NO_FLAGS;
-                FeedbackActivity feedbackActivity = (FeedbackActivity) target;
-                ((ClipboardManager) feedbackActivity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("拾词反馈编号", (String) payload));
-                feedbackActivity.statusText.setText("反馈编号已复制");
                 return;
             case 8:
                 TranslationService wordLookupService = (TranslationService) target;
@@ -313,134 +293,6 @@ public final class ActionRunnable implements Runnable {
                 ((BottomDialog) target).dismiss();
                 ((MainActivityAction) payload).run();
                 return;
-            case 23:
-                UpdateManager updateManager = (UpdateManager) target;
-                UpdateManifest manifest = (UpdateManifest) payload;
-                // Downloads the update into partFile, verifies it and renames it to readyFile.
-                // Every failure, including cancellation, ends in the catch below, which deletes
-                // partFile and records an error or cancelled outcome. The finally always clears
-                // the call and busy flags and notifies listeners.
-                try {
-                    try {
-                        // Any leftover partial file is removed so the write below starts from zero
-                        // bytes.
-                        updateManager.partFile.getParentFile().mkdirs();
-                        if (updateManager.partFile.exists()) {
-                            updateManager.partFile.delete();
-                        }
-                        // The running call is stored on the manager and cleared again in the
-                        // finally.
-                        updateManager.activeCall = new HttpCall(updateManager.httpClient, new HttpRequestBuilder().setUrl(manifest.downloadUrl).build(), false);
-                        Response response = updateManager.activeCall.execute();
-                        try {
-                            // The declared Content-Length must equal manifest.bytes exactly. A
-                            // failed status, a missing body or a different length aborts before
-                            // any bytes are written.
-                            if (!response.isSuccessful() || response.body == null || response.body.contentLength() != manifest.bytes) {
-                                throw new IOException();
-                            }
-                            InputStream inputStream = response.body.source().inputStream();
-                            try {
-                                FileOutputStream fileOutputStream = new FileOutputStream(updateManager.partFile);
-                                try {
-                                    // Reads in 32 KiB chunks and aborts if cancelled or if the
-                                    // running total would exceed manifest.bytes, so an oversize
-                                    // body never writes past the expected size.
-                                    byte[] buffer = new byte[32768];
-                                    long written = 0;
-                                    int lastPercent = -1;
-                                    while (true) {
-                                        int read = inputStream.read(buffer);
-                                        if (read == -1) {
-                                            break;
-                                        }
-                                        if (updateManager.cancelled) {
-                                            throw new IOException();
-                                        }
-                                        long total = written + read;
-                                        if (total > manifest.bytes) {
-                                            throw new IOException();
-                                        }
-                                        fileOutputStream.write(buffer, 0, read);
-                                        written = total;
-                                        // Progress is published only when the integer percent
-                                        // changes, at most 101 times. For example, with
-                                        // manifest.bytes of 2000000, after 32768 bytes the percent
-                                        // is 3276800 / 2000000 = 1.
-                                        int percent = (int) ((total * 100) / manifest.bytes);
-                                        if (percent != lastPercent) {
-                                            updateManager.progress = percent;
-                                            updateManager.notifyState();
-                                            lastPercent = percent;
-                                        }
-                                    }
-                                    // Syncs the file to storage and then rejects a body shorter
-                                    // than manifest.bytes.
-                                    fileOutputStream.getFD().sync();
-                                    if (written != manifest.bytes) {
-                                        throw new IOException();
-                                    }
-                                } catch (Throwable error) {
-                                    try {
-                                        fileOutputStream.close();
-                                    } catch (Throwable closeError) {
-                                        error.addSuppressed(closeError);
-                                    }
-                                    throw error;
-                                }
-                                fileOutputStream.close();
-                            } catch (Throwable error) {
-                                try {
-                                    inputStream.close();
-                                } catch (Throwable closeError) {
-                                    error.addSuppressed(closeError);
-                                }
-                                throw error;
-                            }
-                            inputStream.close();
-                        } catch (Throwable error) {
-                            try {
-                                response.close();
-                            } catch (Throwable closeError) {
-                                error.addSuppressed(closeError);
-                            }
-                            throw error;
-                        }
-                        response.close();
-                        // Cancellation is checked again after verification, so a cancel during
-                        // verification still discards the file.
-                        updateManager.verifyApk(updateManager.partFile, manifest);
-                        if (updateManager.cancelled) {
-                            throw new IOException();
-                        }
-                        updateManager.readyFile.getParentFile().mkdirs();
-                        if (updateManager.readyFile.exists()) {
-                            updateManager.readyFile.delete();
-                        }
-                        // partFile is renamed to readyFile only after every check passes, so
-                        // readyFile never holds a partial download. A failed rename counts as an
-                        // error.
-                        if (!updateManager.partFile.renameTo(updateManager.readyFile)) {
-                            throw new IOException();
-                        }
-                        updateManager.statusMessage = "下载完成，文件和发行签名已核对。点击安装后由系统确认。";
-                        MetricsQueue.getInstance(updateManager.context).track("update_download", "outcome", "success");
-                    } catch (Exception e) {
-                        // The cancelled flag chooses both the status message and the outcome
-                        // reported to metrics.
-                        updateManager.partFile.delete();
-                        updateManager.statusMessage = updateManager.cancelled ? "已取消下载，可稍后重新获取。" : "下载或校验未完成，请重新下载。";
-                        MetricsQueue.getInstance(updateManager.context).track("update_download", "outcome", updateManager.cancelled ? "cancelled" : "error");
-                    }
-                    return;
-                } finally {
-                    // Runs on success, failure and cancellation alike, so the manager never stays
-                    // marked as downloading.
-                    updateManager.activeCall = null;
-                    updateManager.checking = false;
-                    updateManager.downloading = false;
-                    updateManager.notifyState();
-                }
             case 24:
                 // From API 28 an asynchronous main-thread Handler is used, so its messages are not
                 // held back by synchronization barriers. Older versions use a plain Handler.
