@@ -35,6 +35,9 @@ public final class StandInServer extends Dispatcher {
         routes.put("/chat/completions", chat);
         routes.put("/api/paas/v4/chat/completions", chat);
         routes.put("/api-ws/v1/realtime", new RealtimeRoute());
+        routes.put(FeedbackRoute.PATH, new FeedbackRoute());
+        routes.put(MetricsRoute.PATH, new MetricsRoute());
+        UpdateRoute.register(routes);
     }
 
     @Override public MockResponse dispatch(RecordedRequest request) {
