@@ -1,6 +1,6 @@
 /*
  * Turns text into speech audio through the DashScope multimodal-generation endpoint. It posts a
- * JSON request built by LingoHelpers, using `source` as the bearer key. It then either downloads
+ * qwen3-tts-flash request for a voice, using `source` as the bearer key. It then either downloads
  * audio from a URL in the response or decodes inline base64 data. The callback is polled before
  * each network step, and returning false aborts with an IOException. `connection` exposes the
  * connection in flight to other threads, and `requestId` keeps the id of the last parsed response.
@@ -17,6 +17,9 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import app.ui.net.Endpoints;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +33,7 @@ public final class DashScopeTtsClient {
     public volatile String requestId;
 
     public final byte[] synthesize(String reading, String source,
-            VoiceOption reference, DecodeProgressCallback callback) throws IOException, URISyntaxException, JSONException {
+            String voice, String language, BooleanSupplier callback) throws IOException, URISyntaxException, JSONException {
         // A false answer from the callback cancels before any network work is done.
         if (!callback.getAsBoolean()) {
             throw new IOException();
@@ -38,8 +41,8 @@ public final class DashScopeTtsClient {
         // Reset first, so a failed call leaves an empty id rather than one from an earlier
         // request.
         requestId = "";
-        HttpURLConnection current = (HttpURLConnection) new URL(
-                "https://dashscope.aliyuncs.com/api/v1/services/aigc/multimodal-generation/generation")
+        HttpURLConnection current = (HttpURLConnection) new URL(Endpoints.buildUrl(
+                "https://dashscope.aliyuncs.com/api/v1/services/aigc/multimodal-generation/generation"))
                 .openConnection();
         this.connection = current;
         JSONObject response;
@@ -56,7 +59,9 @@ public final class DashScopeTtsClient {
             current.setDoOutput(true);
             current.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             current.setRequestProperty("Authorization", "Bearer " + source);
-            byte[] payload = LingoHelpers.buildTtsRequest(reading, reference).toString()
+            JSONObject input = new JSONObject().put("text", reading).put("voice", voice)
+                    .put("language_type", language);
+            byte[] payload = new JSONObject().put("model", "qwen3-tts-flash").put("input", input).toString()
                     .getBytes(StandardCharsets.UTF_8);
             // Fixed-length mode sends the exact byte count of the UTF-8 payload instead of
             // buffering the body.
@@ -68,7 +73,8 @@ public final class DashScopeTtsClient {
             }
             int status = current.getResponseCode();
             if (status != 200) {
-                text = LingoHelpers.ttsErrorMessage(status);
+                text = status == 401 || status == 403 ? "千问 Key 无效或无权使用发音模型，请检查千问语音 Key"
+                        : "千问发音服务暂时不可用（HTTP " + status + "），请稍后重试";
                 throw new IOException(text);
             }
             // Reading fails once the body exceeds 12,000,000 bytes. The failure becomes the
@@ -76,7 +82,7 @@ public final class DashScopeTtsClient {
             byte[] body = readLimited(current.getInputStream(), 12_000_000);
             text = new String(body, StandardCharsets.UTF_8);
             requestId = new JSONObject(text).optString("request_id", "");
-            response = LingoHelpers.parseSpeechResponse(text);
+            response = new JSONObject(text).getJSONObject("output").getJSONObject("audio");
         } catch (IOException error) {
             // Messages already meant for the user are passed on unchanged
             boolean normalized = error.getMessage() != null
@@ -112,7 +118,9 @@ public final class DashScopeTtsClient {
             if ("http".equals(location.getScheme())) {
                 url = "https" + url.substring(4);
             }
-            HttpURLConnection download = (HttpURLConnection) new URL(url).openConnection();
+            // The host was checked on the service's own address; the connection goes through
+            // Endpoints like every other one.
+            HttpURLConnection download = (HttpURLConnection) new URL(Endpoints.buildUrl(url)).openConnection();
             try {
                 this.connection = download;
                 download.setConnectTimeout(10000);

@@ -29,6 +29,9 @@ public final class StandInServer extends Dispatcher {
     private final Map<String, Route> routes = new LinkedHashMap<>();
 
     StandInServer() {
+        DashScopeRoute dashScope = new DashScopeRoute();
+        routes.put(DashScopeRoute.PATH, dashScope);
+        routes.put(DashScopeRoute.AUDIO_PATH, dashScope::audio);
     }
 
     @Override public MockResponse dispatch(RecordedRequest request) {
