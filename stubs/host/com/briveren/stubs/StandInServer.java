@@ -38,6 +38,9 @@ public final class StandInServer extends Dispatcher {
         routes.put(FeedbackRoute.PATH, new FeedbackRoute());
         routes.put(MetricsRoute.PATH, new MetricsRoute());
         UpdateRoute.register(routes);
+        DashScopeRoute dashScope = new DashScopeRoute();
+        routes.put(DashScopeRoute.PATH, dashScope);
+        routes.put(DashScopeRoute.AUDIO_PATH, dashScope::audio);
     }
 
     @Override public MockResponse dispatch(RecordedRequest request) {
