@@ -23,11 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiSettingsDialogTest {
-    private static void collect(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-    }
-
     private static TextView withText(List<View> views, String prefix) {
         for (View v : views) if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
         throw new AssertionError("no view reading " + prefix);
@@ -39,8 +34,7 @@ public class AiSettingsDialogTest {
         LanguageEngine engine = new LanguageEngine(activity);
         AiSettingsDialog.show(activity, engine, () -> {});
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        List<View> views = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), views);
+        List<View> views = Host.views(dialog.getWindow().getDecorView());
         List<EditText> fields = new ArrayList<>();
         Spinner selector = null;
         for (View v : views) {
@@ -57,10 +51,7 @@ public class AiSettingsDialogTest {
         assertEquals("已保存 ✓\n当前使用 DeepSeek · deepseek-chat", status.getText().toString());
         assertEquals("", fields.get(1).getText().toString());
         withText(views, "保存并测试连接").performClick();
-        for (long end = System.currentTimeMillis() + 20_000; status.getText().toString().startsWith("正在测试") && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Host.await(() -> !status.getText().toString().startsWith("正在测试"));
         assertEquals("连接成功 ✓\nDeepSeek · deepseek-chat\nhello → int. 你好", status.getText().toString());
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         engine.close();

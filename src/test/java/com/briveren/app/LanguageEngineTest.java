@@ -40,10 +40,7 @@ public class LanguageEngineTest {
             public void success(Object value) { result[0] = value; }
             public void failure(String message) { result[0] = "failure: " + message; }
         });
-        for (long end = System.currentTimeMillis() + 20_000; result[0] == null && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Host.await(() -> result[0] != null);
         return result[0];
     }
 

@@ -50,7 +50,7 @@ public class RealtimeConversationTest {
 
     @Test public void talksThroughTheStandInThenInterruptsMutesAndStops() throws Exception {
         RealtimeProfile profile = configure("sk-test");
-        byte[] speech = speech("Hello, how are you today?");
+        byte[] speech = Host.speech("Hello, how are you today?");
         // The microphone plays the recording at its real pace, then silence until it is rewound.
         AtomicInteger at = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -63,16 +63,16 @@ public class RealtimeConversationTest {
         RealtimeConversation conversation = new RealtimeConversation(RuntimeEnvironment.getApplication());
         conversation.start(profile, 0, listener);
         assertTrue(conversation.active());
-        await(conversation::ready);
+        Host.await(conversation::ready);
         // The first reply plays to its end, which the playback thread reports.
-        await(() -> lines(false).size() == 1 && lines(false).get(0).done && states.contains("你可以继续说，或直接打断"));
+        Host.await(() -> lines(false).size() == 1 && lines(false).get(0).done && states.contains("你可以继续说，或直接打断"));
         assertTrue(states.contains("正在思考…"));
         assertTrue(lines(true).get(0).done);
         assertFalse(lines(true).get(0).text.isEmpty());
 
         // The learner speaks again and interrupts the second reply as soon as it starts.
         at.set(0);
-        await(() -> lines(false).size() == 2);
+        Host.await(() -> lines(false).size() == 2);
         conversation.interrupt();
         // Subtitles posted before the interrupt may still be queued; none may follow them.
         ShadowLooper.idleMainLooper();
@@ -84,9 +84,9 @@ public class RealtimeConversationTest {
 
         conversation.mute();
         assertTrue(conversation.muted());
-        await(() -> states.contains("麦克风已静音，点击开启后继续说"));
+        Host.await(() -> states.contains("麦克风已静音，点击开启后继续说"));
         conversation.mute();
-        await(() -> states.contains("麦克风已开启，可以继续说"));
+        Host.await(() -> states.contains("麦克风已开启，可以继续说"));
 
         int heard = states.size();
         conversation.stop();
@@ -100,7 +100,7 @@ public class RealtimeConversationTest {
     @Test public void aRefusedKeyEndsTheSessionWithItsMessage() throws Exception {
         RealtimeConversation conversation = new RealtimeConversation(RuntimeEnvironment.getApplication());
         conversation.start(configure("bad-key"), 1, listener);
-        await(() -> !conversation.active());
+        Host.await(() -> !conversation.active());
         assertEquals("Key 无效或已失效，请检查实时语音配置", states.get(states.size() - 1));
         conversation.close();
     }
@@ -113,7 +113,7 @@ public class RealtimeConversationTest {
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         List<TextInputEditText> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), fields);
+        for (View v : Host.views(dialog.getWindow().getDecorView())) if (v instanceof TextInputEditText) fields.add((TextInputEditText) v);
         fields.get(0).setText("ws-test");
         fields.get(1).setText(key);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -122,44 +122,10 @@ public class RealtimeConversationTest {
         return new RealtimeSettings(activity).snapshot();
     }
 
-    private static void collect(View view, List<TextInputEditText> fields) {
-        if (view instanceof TextInputEditText) fields.add((TextInputEditText) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), fields);
-        }
-    }
-
-    /** 16 kHz mono 16-bit little-endian speech made by espeak-ng, resampled by sox. */
-    private static byte[] speech(String text) throws Exception {
-        File wav = File.createTempFile("speech-", ".wav"), raw = File.createTempFile("speech-", ".raw");
-        try {
-            run("espeak-ng", "-w", wav.getPath(), text);
-            run("sox", wav.getPath(), "-t", "raw", "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", "-L", raw.getPath());
-            return Files.readAllBytes(raw.toPath());
-        } finally {
-            wav.delete();
-            raw.delete();
-        }
-    }
-
-    private static void run(String... command) throws Exception {
-        assertEquals(0, new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
-    }
-
     private List<RealtimeTranscript.Line> lines(boolean user) {
         List<RealtimeTranscript.Line> lines = new ArrayList<>();
         for (RealtimeTranscript.Line line : transcript.lines()) if (line.user == user) lines.add(line);
         return lines;
-    }
-
-    /** Runs the main looper while the socket and audio threads work, until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 
     private static void idle(long millis) throws InterruptedException {

@@ -32,14 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class UpdateActivityTest {
     private UpdateActivity page;
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     @Before public void open() throws Exception {
         Host.start();
         UpdateManager.instance = null;
@@ -53,7 +45,7 @@ public class UpdateActivityTest {
 
     private void check() throws InterruptedException {
         page.checkButton.performClick();
-        await(() -> !page.updater.checking);
+        Host.await(() -> !page.updater.checking);
     }
 
     @Test public void checksTheStableChannelAndVerifiesItsManifest() throws Exception {
@@ -89,7 +81,7 @@ public class UpdateActivityTest {
         shadowOf(page.getPackageManager()).setPackageArchiveInfo(page.updater.partFile.getAbsolutePath(), standIn);
         page.downloadButton.performClick();
         assertTrue(page.updater.downloading);
-        await(() -> !page.updater.downloading);
+        Host.await(() -> !page.updater.downloading);
         assertEquals(100, page.updater.progress);
         assertEquals("下载或校验未完成，请重新下载。", page.statusText.getText().toString());
         assertFalse(page.updater.readyFile.exists());

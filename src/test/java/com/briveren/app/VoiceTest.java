@@ -59,7 +59,7 @@ public class VoiceTest {
         for (int i = 0; i < first.sentences.length; i++) clips.add(first.audio(i));
         List<String> messages = new ArrayList<>();
         new PracticePlayer(app).assets(clips, 0.75f, false, messages::add);
-        await(() -> messages.contains("播放完成"), true);
+        play(() -> messages.contains("播放完成"));
         assertEquals(4, messages.stream().filter("播放中 · 0.75×"::equals).count());
 
         // The user's own text is cut into sentences the same way, and never into nothing.
@@ -69,7 +69,7 @@ public class VoiceTest {
     }
 
     @Test public void spokenRecordingIsSavedAsWavAndRecognisedOnline() throws Exception {
-        byte[] pcm = speech("I read one short article every morning.");
+        byte[] pcm = Host.speech("I read one short article every morning.");
         feed(pcm);
         ShadowRecorder recorder = new ShadowRecorder(app);
         File[] saved = new File[1];
@@ -79,9 +79,9 @@ public class VoiceTest {
             @Override public void ready(File file) { saved[0] = file; }
             @Override public void failed(String message) { throw new AssertionError(message); }
         });
-        await(() -> fed >= pcm.length, false);
+        Host.await(() -> fed >= pcm.length);
         recorder.finish();
-        await(() -> saved[0] != null, false);
+        Host.await(() -> saved[0] != null);
         assertFalse(recorder.isRecording());
         assertTrue(loudest[0] > 0);
 
@@ -100,7 +100,7 @@ public class VoiceTest {
             @Override public void ready(String text) { heard[0] = text; }
             @Override public void failed(String message) { throw new AssertionError(message); }
         });
-        await(() -> heard[0] != null, false);
+        Host.await(() -> heard[0] != null);
         assertTrue(heard[0], heard[0].contains("article"));
     }
 
@@ -112,9 +112,9 @@ public class VoiceTest {
             @Override public void ready(File file) { throw new AssertionError("half a second was kept"); }
             @Override public void failed(String message) { failure[0] = message; }
         });
-        await(() -> fed >= 16000, false);
+        Host.await(() -> fed >= 16000);
         recorder.finish();
-        await(() -> failure[0] != null, false);
+        Host.await(() -> failure[0] != null);
         assertEquals("录音太短或麦克风中断，请录制至少一秒后重试。", failure[0]);
         assertEquals(0, new File(app.getCacheDir(), "recordings").list().length);
     }
@@ -129,12 +129,12 @@ public class VoiceTest {
         assertEquals("手机发音", speaker.route());
         speaker.pronounce("habit", messages::add);
         assertEquals("habit", phone.getLastSpokenText());
-        await(() -> messages.contains("手机发音 · 播放完成"), false);
+        Host.await(() -> messages.contains("手机发音 · 播放完成"));
 
         new SecureAiSettings(app).saveSpeechKey("sk-test");
         assertEquals("千问 TTS", speaker.route());
         speaker.pronounce("difference", messages::add);
-        await(() -> messages.contains("千问 TTS · 播放完成"), true);
+        play(() -> messages.contains("千问 TTS · 播放完成"));
         assertEquals("habit", phone.getLastSpokenText());
         File[] cached = new File(app.getCacheDir(), "tts").listFiles();
         assertNotNull(cached);
@@ -154,7 +154,7 @@ public class VoiceTest {
             @Override public void ready(String text) { throw new AssertionError(text); }
             @Override public void failed(String message) { failure[0] = message; }
         });
-        await(() -> failure[0] != null, false);
+        Host.await(() -> failure[0] != null);
         assertEquals("千问语音识别未完成：Invalid API-key provided.", failure[0]);
     }
 
@@ -181,32 +181,12 @@ public class VoiceTest {
         });
     }
 
-    /** 16 kHz mono 16-bit PCM of text spoken by espeak-ng. */
-    private static byte[] speech(String text) throws Exception {
-        File wav = File.createTempFile("spoken", ".wav"), raw = File.createTempFile("spoken", ".raw");
-        try {
-            run("espeak-ng", "-v", "en-us", "-w", wav.getPath(), text);
-            run("sox", wav.getPath(), "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", "-t", "raw", raw.getPath());
-            return Files.readAllBytes(raw.toPath());
-        } finally {
-            wav.delete();
-            raw.delete();
-        }
-    }
-
-    private static void run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).inheritIO().start();
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(command[0], 0, process.exitValue());
-    }
-
-    /** Runs the main looper until done holds; clock moves looper time on for media playback. */
-    private static void await(BooleanSupplier done, boolean clock) throws Exception {
+    /** Runs the main looper, moving its clock on for media playback, until done holds. */
+    private static void play(BooleanSupplier done) throws Exception {
         long deadline = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            if (clock) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            else ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
     }
