@@ -7,6 +7,9 @@ import com.briveren.stubs.StandInServer;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,6 +74,49 @@ final class Host {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i)));
         }
         return out;
+    }
+
+    /** The windows on screen, bottom first: the activity, then dialogs and overlays. */
+    static List<View> windows() {
+        List<View> out = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) if (root.isShown()) out.add(root);
+        return out;
+    }
+
+    static View top() {
+        List<View> all = windows();
+        return all.get(all.size() - 1);
+    }
+
+    /** Clicks what shows this text (the whole text, else a part of it) in the topmost window that has it. */
+    static void click(String text) {
+        List<View> all = windows();
+        for (int w = all.size() - 1; w >= 0; w--) {
+            View exact = null, partial = null;
+            for (View view : views(all.get(w))) {
+                if (!(view instanceof TextView) || !view.isShown()) continue;
+                String shown = ((TextView) view).getText().toString();
+                if (shown.equals(text) && exact == null) exact = view;
+                if (shown.contains(text) && partial == null) partial = view;
+            }
+            View target = exact != null ? exact : partial;
+            if (target == null) continue;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            target.performClick();
+            ShadowLooper.idleMainLooper();
+            return;
+        }
+        throw new AssertionError("nothing on screen reads " + text);
+    }
+
+    /** Types into the focused text field of the top window, else its last one. */
+    static void type(String text) {
+        EditText field = null;
+        for (View view : views(top())) {
+            if (view instanceof EditText && view.isShown() && (field == null || !field.isFocused())) field = (EditText) view;
+        }
+        if (field == null) throw new AssertionError("no text field on screen");
+        field.setText(text);
     }
 
     private Host() {}

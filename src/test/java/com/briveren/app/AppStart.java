@@ -1,0 +1,121 @@
+package com.briveren.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.speech.tts.TextToSpeech;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command (README), not a test: surefire's default includes leave it out, so it runs
+ * only when named with -Dtest=AppStart. It starts the stand-in server and the AndroidKeyStore
+ * stand-in, then the application and one component (-Dcomponent, MainActivity by default) under
+ * Robolectric as a phone would, optionally clicks and types through -Dsteps ("click:文字;
+ * type:hello; wait:3; back", one step after another), writes a screenshot of the top screen to
+ * target/start-<component>.png and prints the texts that are visible on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h851dp-xhdpi")
+public class AppStart {
+    private final Set<TextToSpeech> voices = Collections.newSetFromMap(new WeakHashMap<>());
+    private Activity activity;
+
+    @Test public void start() throws Exception {
+        System.out.println("Stand-in server: " + Host.start().url("/"));
+        String name = System.getProperty("component", "MainActivity");
+        activity = (Activity) Robolectric.buildActivity(Class.forName("com.briveren.app." + name).asSubclass(Activity.class)).setup().get();
+        settle(1);
+        for (String step : System.getProperty("steps", "").split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            System.out.println("» " + step);
+            int colon = step.indexOf(':');
+            String verb = colon < 0 ? step : step.substring(0, colon), value = colon < 0 ? "" : step.substring(colon + 1);
+            if (verb.equals("click")) Host.click(value);
+            else if (verb.equals("type")) Host.type(value);
+            else if (verb.equals("wait")) settle(Double.parseDouble(value));
+            else if (verb.equals("back")) Host.top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+            else throw new IllegalArgumentException("unknown step " + step);
+            settle(1);
+            if (ShadowToast.getLatestToast() != null) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        File shot = new File("target/start-" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + shot.getAbsolutePath());
+        System.out.println("Visible texts:");
+        for (View window : Host.windows()) for (View view : Host.views(window)) {
+            if (view instanceof TextView && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+                CharSequence text = view instanceof EditText && ((EditText) view).length() == 0 ? ((EditText) view).getHint() : ((TextView) view).getText();
+                if (text != null && text.length() > 0) System.out.println("  " + text.toString().replace("\n", " ⏎ "));
+            }
+        }
+    }
+
+    /** Runs the main looper for about this many seconds, as time passes on a phone. */
+    private void settle(double seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            phoneVoice();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The phone's speech engine binds and reports ready, which Robolectric leaves to the host. */
+    private void phoneVoice() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts == null || !voices.add(tts)) return;
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
+        if (shadowOf(tts).getOnInitListener() != null) shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    }
+
+    /** The windows on screen drawn one over another, dialogs where their gravity puts them. */
+    private Bitmap screen() {
+        View base = activity.getWindow().getDecorView();
+        int width = base.getWidth(), height = base.getHeight();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View window : Host.windows()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+            Rect at = new Rect();
+            Gravity.apply(params.gravity == 0 ? Gravity.CENTER : params.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, width, height), at);
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        return bitmap;
+    }
+}
