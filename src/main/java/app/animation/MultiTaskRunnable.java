@@ -5,7 +5,8 @@
  * callback while any remain. Job 1 reacts to a long press on a record button by building and
  * showing a voice query panel, and job 15 loads emoji font metadata and reports the result to a
  * callback. The remaining jobs pass a single UI or lifecycle action on to their target. Job 5 (the
- * metrics upload) and job 8 (a page's back action) now live in MetricsQueue and BasePageActivity.
+ * metrics upload), job 8 (a page's back action) and job 11 (the video capture progress tick) now
+ * live in MetricsQueue, BasePageActivity and VideoAudioService.
  */
 package app.animation;
 
@@ -55,7 +56,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.briveren.app.FeedbackActivity;
 import com.briveren.app.MainActivity;
 import com.briveren.app.SupportActivity;
-import com.briveren.app.VideoAudioService;
 
 import compat.FrameTask;
 import compat.TypefaceFactory;
@@ -77,7 +77,6 @@ import fonts.FontResult;
 
 import java.nio.MappedByteBuffer;
 import java.util.ArrayList;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import jobs.ActiveJob;
 
@@ -255,10 +254,6 @@ public MultiTaskRunnable(int i, Object obj) { this.taskId = i; this.target = obj
                 return;
             case 10:
                 ((BottomDialog) this.target).dismiss();
-                return;
-            case 11:
-                CopyOnWriteArraySet copyOnWriteArraySet = VideoAudioService.listeners;
-                ((VideoAudioService) this.target).updateProgress();
                 return;
             case 12:
                 ((ViewContext) this.target).invalidateOptionsMenu();

@@ -2,12 +2,11 @@
  * Runs one of three deferred checks, chosen by mode, and each acts only while the attempt it was
  * posted for is still current. token is compared with a counter on the owner, so a task left over
  * from an older attempt returns without effect. Mode 0 reports that word groups could not be read.
- * Mode 1 stops playback on an audio load timeout and tells the listener. Any other mode completes
- * a decode by stopping TTS playback and passing the text to the request's callback.
+ * Mode 1 (the audio load timeout) now lives in AudioSequencePlayer. Any other mode completes a
+ * decode by stopping TTS playback and passing the text to the request's callback.
  */
 package app.ui;
 
-import android.media.MediaPlayer;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -38,20 +37,6 @@ public final class ActionRunnable implements Runnable {
                     return;
                 }
                 ((TextView) this.extra).setText("暂时未能读取词组，请重新进入易混词。");
-                return;
-            case 1:
-                AudioSequencePlayer audioSequencePlayer = (AudioSequencePlayer) this.owner;
-                // A replaced player or an already-set shared flag cancels the timeout, as does a
-                // newer generation.
-                if (this.token != audioSequencePlayer.generation || audioSequencePlayer.player != ((MediaPlayer) this.payload) || ((boolean[]) this.extra)[0]) {
-                    return;
-                }
-                LingoApp showText = audioSequencePlayer.listener;
-                audioSequencePlayer.stop();
-                if (showText != null) {
-                    showText.showText("音频加载超时，请重试或使用离线素材。");
-                    return;
-                }
                 return;
             default:
                 AudioDecoder audioDecoder = (AudioDecoder) this.owner;

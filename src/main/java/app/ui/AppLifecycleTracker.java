@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import com.briveren.app.FeedbackActivity;
 import com.briveren.app.PrivacyActivity;
 import com.briveren.app.UpdateActivity;
+import com.briveren.app.VideoWordsActivity;
 
 public final class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
     /**
@@ -37,8 +38,8 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
             lastOpenTime = SystemClock.elapsedRealtime();
         }
         // The subclass checks run top to bottom; any activity not in this list yields null and
-        // gets no screen_view event. The video screen is matched by name, as it is not in every build.
-        String screen = activity.getClass().getName().equals("com.briveren.app.VideoWordsActivity") ? "video" :
+        // gets no screen_view event.
+        String screen = activity instanceof VideoWordsActivity ? "video" :
                 activity instanceof FeedbackActivity ? "feedback" :
                 activity instanceof PrivacyActivity ? "privacy" :
                 activity instanceof UpdateActivity ? "updates" : null;

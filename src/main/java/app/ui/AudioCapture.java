@@ -2,7 +2,7 @@
  * Records 16-bit mono PCM, one session at a time. The source is the microphone at 16 kHz, or other
  * apps' media playback at 48 kHz when a MediaProjection is supplied. start2 builds and starts an
  * AudioRecord, creates a temp .wav file in the cache, publishes the session and starts a
- * background thread (TaskRunnable3) with the listener. stop signals that thread by clearing the
+ * background thread (record) with the listener. stop signals that thread by clearing the
  * session's recording flag and stopping the recorder.
  */
 package app.ui;
@@ -17,6 +17,7 @@ import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.briveren.app.VideoAudioService;
 
@@ -99,7 +100,7 @@ public final class AudioCapture {
             // The session is published only after recording is confirmed and just before the
             // reader thread starts.
             this.session = current;
-            new Thread(new TaskRunnable3(this, current, listener, 15), "video-audio-capture").start();
+            new Thread(() -> record(current, listener), "video-audio-capture").start();
         } catch (Exception error) {
             if (current.recorder != null) {
                 current.recorder.release();
@@ -108,6 +109,119 @@ public final class AudioCapture {
                 current.outputFile.delete();
             }
             throw new IOException("无法开始收音，请检查录音权限或其他 App 是否占用音频。");
+        }
+    }
+
+    /**
+     * Streams the recorder into the WAV file until the session stops, the writer is full or the
+     * deadline passes, then checks what was written; runs on the capture thread.
+     */
+    private void record(AudioRecorderState reorderAPKState, VideoSpeechCallback vSpeechAPKCallBack) {
+        String error = null;
+        try {
+            // Try-with-resources closes the writer even when the loop throws.
+            try (WavWriter writer = new WavWriter(
+                    reorderAPKState.outputFile,
+                    reorderAPKState.sampleRate,
+                    reorderAPKState.channelConfig,
+                    reorderAPKState.bufferSize
+            )) {
+
+                byte[] sampleData = new byte[8192];
+                // The deadline is bufferSize multiplied by 1000 ms from the start of
+                // capture.
+                long deadline =
+                        SystemClock.elapsedRealtime() +
+                                reorderAPKState.bufferSize * 1000L;
+                while (reorderAPKState.recording &&
+                        SystemClock.elapsedRealtime() < deadline) {
+                    int sampleCapacity = sampleData.length;
+                    // Each read asks for up to 8192 bytes.
+                    int read =
+                            reorderAPKState.recorder.read(sampleData, 0, sampleCapacity);
+                    if (read < 0) {
+                        if (reorderAPKState.recording) {
+                            throw new IOException();
+                        }
+                        break;
+                    }
+                    // A zero-byte read goes straight to the next read, which is
+                    // bounded only by the recording flag and the deadline.
+                    if (read <= 0) {
+                        continue;
+                    }
+                    // Capture ends early as soon as writeSamples returns false.
+                    if (!writer.writeSamples(sampleData, read)) {
+                        break;
+                    }
+                }
+                // Checks run in priority order. Fewer than 16000 written means too
+                // short; a peak below 64 or fewer than 160 loud samples means no sound.
+                // Error stays null only if both pass.
+                if (writer.written < 16000) {
+                    error = "截取不足一秒，请播放一小段英文后再结束。";
+                } else if (
+                        writer.peak < 64 || writer.loudCount < 160) {
+                    error = "没有录到声音。请确认视频正在播放；若视频禁止内录，可改用外放收音或导入手机录屏。";
+                }
+            } catch (Exception error00) {
+                error = "音频截取中断，请重新开始。";
+            }
+
+        } finally {
+            // The recorder is stopped (errors ignored) and released even if creating
+            // the writer failed.
+            reorderAPKState.recording = false;
+            try {
+                reorderAPKState.recorder.stop();
+            } catch (Exception ignored) {
+            }
+            reorderAPKState.recorder.release();
+        }
+        // The error, or null on success, goes to the callback on the capture handler
+        // through finish.
+        String result = error;
+        handler.post(() -> finish(reorderAPKState, result, vSpeechAPKCallBack));
+    }
+
+    /** Ends a capture on the main thread: keeps its file as the task's clip or reports the error. */
+    private void finish(AudioRecorderState state, String error, VideoSpeechCallback callback) {
+        AudioCapture capture = this;
+        // A session is current only if capture still points at this state and no stop was
+        // requested; a stale one just deletes its file, with no callback or message.
+        boolean current = capture.session == state && !state.stopRequested;
+        if (!current) {
+            state.outputFile.delete();
+            return;
+        }
+        // Clearing session first means any later completion for this same state counts as
+        // stale.
+        capture.session = null;
+        File audioFile = state.outputFile;
+        if (error == null) {
+            // If the service's current job has moved on, this recording belongs to no
+            // active job, so its file is dropped without a message.
+            if (callback.jobId != callback.service.generation) {
+                audioFile.delete();
+                return;
+            }
+            // The projection stops before the file goes to the store; if saving fails, the
+            // file is deleted and an error is shown in place of the status.
+            callback.service.stopProjection();
+            try {
+                callback.service.analysis.setAudioFile(audioFile);
+                callback.service.finishTask("\u97f3\u9891\u5df2\u5f55\u597d\uff0c\u70b9\u51fb\u8f6c\u6210\u82f1\u6587\u6587\u5b57");
+            } catch (Exception saveError) {
+                audioFile.delete();
+                callback.service.failTask("\u672c\u6bb5\u97f3\u9891\u672a\u80fd\u4fdd\u5b58\uff0c\u8bf7\u91cd\u65b0\u622a\u53d6\u3002");
+            }
+        } else {
+            // After an error the file is always deleted, but the error is shown only if
+            // this job is still the current one.
+            audioFile.delete();
+            if (callback.jobId == callback.service.generation) {
+                callback.service.failTask(error);
+            }
         }
     }
 }

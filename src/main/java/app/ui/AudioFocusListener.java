@@ -1,5 +1,5 @@
 /*
- * Reacts to losing audio focus: mode 0 stops a LocalSynthesizer and tells its listener. The
+ * Reacts to losing audio focus: mode 0 stops an AudioSequencePlayer and tells its listener. The
  * realtime mode moved into com.briveren.app.RealtimeConversation. A negative change value means
  * focus was lost.
  */
@@ -22,7 +22,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     public final void onAudioFocusChange(int change) {
         switch (mode) {
             case 0:
-                LocalSynthesizer player = (LocalSynthesizer) target;
+                AudioSequencePlayer player = (AudioSequencePlayer) target;
                 // The id must match the player's current generation, so a listener left over from
                 // an earlier playback cannot stop newer audio.
                 if (id == player.generation && change < 0) {

@@ -17,8 +17,6 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.ui.compat.CallbackRunnable;
-
 import java.util.List;
 
 public final class AudioSequencePlayer {
@@ -32,7 +30,7 @@ public final class AudioSequencePlayer {
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * When true, start registers this player with PlaybackRegistry and stop unregisters it.
+     * When true, start registers this player with KeyedRunner and stop unregisters it.
      */
     public final boolean usesRegistry;
 
@@ -104,7 +102,7 @@ public final class AudioSequencePlayer {
             player.setOnErrorListener(new PlaybackErrorListener(this, token));
             // A task carrying the same token, player and prepared flag runs after 15 seconds. stop
             // cancels it through removeCallbacksAndMessages.
-            this.handler.postDelayed(new ActionRunnable(this, token, player, prepared, 1), 15000L);
+            this.handler.postDelayed(() -> prepareTimedOut(token, player, prepared), 15000L);
             player.prepareAsync();
         } catch (Exception e) {
             MessageSink errorSink = this.listener;
@@ -122,7 +120,7 @@ public final class AudioSequencePlayer {
         this.listener = messageSink;
         final int token = this.generation;
         if (this.usesRegistry) {
-            PlaybackRegistry.register(new CallbackRunnable(this, token, 1), this);
+            KeyedRunner.postKeyed(() -> replaced(token), this);
         }
         // Requests transient focus (gain type 2) with the same attributes as the players. Focus
         // changes arrive on the handler tagged with this token.
@@ -139,7 +137,7 @@ public final class AudioSequencePlayer {
 
     public final void stop() {
         if (this.usesRegistry) {
-            PlaybackRegistry.unregister(this);
+            KeyedRunner.clearKey(this);
         }
         this.generation++;
         // A null token removes every pending callback and message on this handler, including the
@@ -163,5 +161,34 @@ public final class AudioSequencePlayer {
             this.focusRequest = null;
         }
         this.listener = null;
+    }
+
+    /** Another player took over; runs when KeyedRunner hands the turn on. */
+    private void replaced(int index) {
+        AudioSequencePlayer audioSequencePlayer = this;
+        // Stops playback only if no newer sequence has started. The listener is read
+        // before stop() and null-checked, so a missing listener just skips the message.
+        if (index == audioSequencePlayer.generation) {
+            MessageSink MessageSink = audioSequencePlayer.listener;
+            audioSequencePlayer.stop();
+            if (MessageSink != null) {
+                MessageSink.showMessage("已切换到另一段音频，可重新播放");
+            }
+        }
+    }
+
+    /** The clip was not prepared within 15 seconds. */
+    private void prepareTimedOut(int token, MediaPlayer player, boolean[] prepared) {
+        AudioSequencePlayer audioSequencePlayer = this;
+        // A replaced player or an already-set shared flag cancels the timeout, as does a
+        // newer generation.
+        if (token != audioSequencePlayer.generation || audioSequencePlayer.mediaPlayer != player || prepared[0]) {
+            return;
+        }
+        MessageSink showText = audioSequencePlayer.listener;
+        audioSequencePlayer.stop();
+        if (showText != null) {
+            showText.showText("音频加载超时，请重试或使用离线素材。");
+        }
     }
 }

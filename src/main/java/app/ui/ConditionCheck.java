@@ -1,11 +1,9 @@
 /*
  * Reports whether a captured generation is still current for its target. Types 0 and 1 both
- * require an AudioDecoder whose generation matches and that is not cancelled; any other type
- * requires a VideoAudioService whose jobId matches and that is still importing.
+ * require an AudioDecoder whose generation matches and that is not cancelled. The import check
+ * (type 2) now lives in ExtractAudioTask.
  */
 package app.ui;
-
-import com.briveren.app.VideoAudioService;
 
 import java.util.function.BooleanSupplier;
 
@@ -26,12 +24,9 @@ public final class ConditionCheck implements BooleanSupplier {
             case 0:
                 // A generation captured as 2 returns false as soon as the decoder moves to 3.
                 return this.generation == ((AudioDecoder) this.target).generation && !((AudioDecoder) this.target).cancelled;
-            case 1:
+            default:
                 AudioDecoder decoder = (AudioDecoder) this.target;
                 return this.generation == decoder.generation && !decoder.cancelled;
-            default:
-                VideoAudioService service = (VideoAudioService) this.target;
-                return this.generation == service.jobId && service.importing;
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Posted callback whose mode picks one of several deferred actions. Each one first checks that the
- * state it was scheduled for is still current: a tab's ScrollView, a decoder or player generation,
- * or an import job token. The constructor takes the index or token first and the mode second, so
+ * state it was scheduled for is still current: a tab's ScrollView, or a decoder or player
+ * generation. Modes 3 and 4 (an import's result) now live in ExtractAudioTask. The constructor takes the index or token first and the mode second, so
  * DeferredActionTask(5, 0, owner, view) means mode 0 with index 5.
  */
 package app.ui;
@@ -9,7 +9,6 @@ package app.ui;
 import android.widget.ScrollView;
 
 import com.briveren.app.MainActivity;
-import com.briveren.app.VideoAudioService;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,37 +61,6 @@ public final class DeferredActionTask implements Runnable {
                         ((TtsPlayer) this.owner).stopPlayback();
                         ((Consumer) this.data).accept("已切换到另一段音频，可重新播放");
                     }
-            }
-            case 3 -> {
-                VideoAudioService service = (VideoAudioService) this.owner;
-                int jobToken = this.index;
-                    File temp = (File) this.data;
-                    // A result for an old job deletes its temp file, so superseded imports leave
-                    // no files behind.
-                    if (jobToken != service.jobId) {
-                        temp.delete();
-                        return;
-                    }
-                    service.importing = false;
-                    // If storing the audio file fails, the temp file is deleted and the task fails
-                    // with a message asking the user to import again.
-                    try {
-                        service.stateStore.setAudioFile(temp);
-                        service.finishTask("音频已就绪，点击转成英文文字");
-                    } catch (Exception e) {
-                        temp.delete();
-                        service.failTask("音频片段未能保存，请重新导入。");
-                    }
-            }
-            case 4 -> {
-                VideoAudioService service = (VideoAudioService) this.owner;
-                int jobToken = this.index;
-                    Exception e = (Exception) this.data;
-                    if (jobToken != service.jobId) return;
-                    service.importing = false;
-                    // IOException messages are shown as they are; any other exception gets a
-                    // generic message about an unreadable track.
-                    service.failTask(e instanceof IOException ? e.getMessage() : "无法读取此音轨，请换一个文件。");
             }
             // The default mode passes index and data on to b.e of the owner.
             default -> {

@@ -2,6 +2,10 @@ package app.ui;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -10,17 +14,24 @@ import android.widget.TextView;
 import com.briveren.app.Ui;
 import com.google.android.material.button.MaterialButton;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The page builders the feedback, privacy and update screens use, handed on to the app's Ui
- * helper, plus the strict JSON readers and the hex form that the signed update metadata needs.
+ * helper, plus the strict JSON readers and the hex form that the signed update metadata needs,
+ * and the WAV header and file clip reader of the video words audio.
  */
 public final class LingoHelpers {
     public static void addFullWidthView(LinearLayout parent, View view) { Ui.add(parent, view); }
@@ -66,6 +77,95 @@ public final class LingoHelpers {
         StringBuilder hex = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
         return hex.toString();
+    }
+
+    /** The 44-byte header of a 16 kHz mono 16-bit PCM WAV with dataBytes of samples, the form WavWriter writes. */
+    public static byte[] makeWavHeader(int dataBytes) {
+        ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataBytes).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+        b.putInt(16).putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataBytes);
+        return b.array();
+    }
+
+    /**
+     * Decodes the first audio track of uri from startSeconds on into a 16 kHz mono WAV of at most
+     * seconds in cacheDir/video-words. The decoded position is counted from the first buffer's
+     * time, so what the seek leaves before startSeconds is dropped. Reading ends as soon as
+     * stillCurrent turns false; every failure is an IOException with a message for the learner.
+     */
+    public static File extractAudioClip(Context context, Uri uri, int startSeconds, int seconds, BooleanSupplier stillCurrent) throws IOException {
+        File folder = new File(context.getCacheDir(), "video-words");
+        if (!folder.isDirectory() && !folder.mkdirs()) throw new IOException("无法创建本机音频缓存");
+        File out = File.createTempFile("import-", ".wav", folder);
+        MediaExtractor extractor = new MediaExtractor();
+        MediaCodec codec = null;
+        WavWriter writer = null;
+        boolean kept = false;
+        try {
+            extractor.setDataSource(context, uri, null);
+            int track = -1;
+            for (int i = 0; i < extractor.getTrackCount() && track < 0; i++) {
+                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("audio/")) track = i;
+            }
+            if (track < 0) throw new IOException("这个文件里没有音轨，请换一个文件。");
+            MediaFormat format = extractor.getTrackFormat(track);
+            int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE), channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            long startUs = startSeconds * 1_000_000L, skip = 0;
+            extractor.selectTrack(track);
+            extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+            codec.configure(format, null, null, 0);
+            codec.start();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean inputDone = false, outputDone = false;
+            while (!outputDone) {
+                if (!stillCurrent.getAsBoolean()) throw new IOException("导入已取消");
+                if (!inputDone) {
+                    int in = codec.dequeueInputBuffer(10_000);
+                    if (in >= 0) {
+                        ByteBuffer buffer = codec.getInputBuffer(in);
+                        buffer.clear();
+                        int size = extractor.readSampleData(buffer, 0);
+                        inputDone = size < 0;
+                        codec.queueInputBuffer(in, 0, Math.max(size, 0), inputDone ? 0 : extractor.getSampleTime(), inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                        if (!inputDone) extractor.advance();
+                    }
+                }
+                int index = codec.dequeueOutputBuffer(info, 10_000);
+                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    rate = codec.getOutputFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                    channels = codec.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                } else if (index >= 0) {
+                    if (writer == null) {
+                        writer = new WavWriter(out, rate, channels, seconds);
+                        skip = Math.max(0, (startUs - info.presentationTimeUs) * rate / 1_000_000) * channels * 2;
+                    }
+                    int drop = (int) Math.min(skip, info.size);
+                    skip -= drop;
+                    byte[] pcm = new byte[info.size - drop];
+                    ByteBuffer buffer = codec.getOutputBuffer(index);
+                    buffer.position(info.offset + drop);
+                    buffer.get(pcm);
+                    codec.releaseOutputBuffer(index, false);
+                    // The writer reports false once it holds the requested seconds.
+                    outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 || !writer.writeSamples(pcm, pcm.length);
+                }
+            }
+            if (writer != null) writer.close();
+            // The same limits as a capture: at least a second, and some sound in it.
+            if (writer == null || writer.written == 0) throw new IOException("起始秒数超过了音频长度，请改小后重试。");
+            if (writer.written < 16000) throw new IOException("这一段不足一秒，请换一个起始秒数。");
+            if (writer.peak < 64 || writer.loudCount < 160) throw new IOException("这一段没有声音，请换一个起始秒数或文件。");
+            kept = true;
+            return out;
+        } finally {
+            if (writer != null) writer.close();
+            if (codec != null) codec.release();
+            extractor.release();
+            if (!kept) out.delete();
+        }
     }
 
     private LingoHelpers() {}

@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 import java.util.List;
 
 public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
-    public final LocalSynthesizer player;
+    public final AudioSequencePlayer player;
     public final int token;
     public final MediaPlayer mediaPlayer;
     public final List queue;
@@ -20,7 +20,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
     public final boolean autoAdvance;
     public final int delay;
 
-    public PlaybackCompletionListener(LocalSynthesizer player, int token, MediaPlayer mediaPlayer, List queue, int index, float speed, boolean loop, boolean autoAdvance, int delay) {
+    public PlaybackCompletionListener(AudioSequencePlayer player, int token, MediaPlayer mediaPlayer, List queue, int index, float speed, boolean loop, boolean autoAdvance, int delay) {
         this.player = player;
         this.token = token;
         this.mediaPlayer = mediaPlayer;
@@ -34,10 +34,10 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 
     @Override
     public final void onCompletion(MediaPlayer ignored) {
-        LocalSynthesizer localSynthesizer = player;
+        AudioSequencePlayer localSynthesizer = player;
         // Completions from an older generation or a replaced player are ignored, so nothing is
         // scheduled for them.
-        if (token != localSynthesizer.generation || localSynthesizer.player != mediaPlayer) return;
+        if (token != localSynthesizer.generation || localSynthesizer.mediaPlayer != mediaPlayer) return;
         // The token and player are handed to the task along with the rest, so the task has the
         // same values this listener checked.
         localSynthesizer.handler.postDelayed(

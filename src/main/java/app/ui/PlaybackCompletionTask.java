@@ -37,10 +37,10 @@ public final class PlaybackCompletionTask implements Runnable {
         // Both checks drop stale completions. A changed generation means a newer playback began,
         // and a different player means this one was already replaced. For example, a matching task
         // with index 2 releases its player and plays index 3.
-        if (this.token == audioSequencePlayer.generation && audioSequencePlayer.player == this.player) {
+        if (this.token == audioSequencePlayer.generation && audioSequencePlayer.mediaPlayer == this.player) {
             this.player.release();
-            audioSequencePlayer.player = null;
-            audioSequencePlayer.playSegment(this.queue, this.index + 1, this.volume, this.loop, this.shuffle, this.repeatMode, this.token);
+            audioSequencePlayer.mediaPlayer = null;
+            audioSequencePlayer.playFrom(this.queue, this.index + 1, this.volume, this.loop, this.shuffle, this.repeatMode, this.token);
         }
     }
 }

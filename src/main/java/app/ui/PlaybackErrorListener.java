@@ -7,17 +7,17 @@ package app.ui;
 import android.media.MediaPlayer;
 
 public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
-    public final LocalSynthesizer player;
+    public final AudioSequencePlayer player;
     public final int token;
 
-    public PlaybackErrorListener(LocalSynthesizer player, int token) {
+    public PlaybackErrorListener(AudioSequencePlayer player, int token) {
         this.player = player;
         this.token = token;
     }
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        LocalSynthesizer localSynthesizer = player;
+        AudioSequencePlayer localSynthesizer = player;
         if (token != localSynthesizer.generation) return true;
         MessageSink sink = localSynthesizer.listener;
         localSynthesizer.stop();

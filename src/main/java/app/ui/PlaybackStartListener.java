@@ -1,6 +1,6 @@
 /*
  * Starts a prepared MediaPlayer at the requested speed, but only while it still belongs to the
- * LocalSynthesizer's current generation. On success the listener is told the speed. A runtime
+ * AudioSequencePlayer's current generation. On success the listener is told the speed. A runtime
  * failure while setting parameters or starting stops the synthesizer and asks the user to play
  * again.
  */
@@ -10,13 +10,13 @@ import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 
 public final class PlaybackStartListener implements MediaPlayer.OnPreparedListener {
-    public final LocalSynthesizer player;
+    public final AudioSequencePlayer player;
     public final int token;
     public final MediaPlayer mediaPlayer;
     public final boolean[] startedFlags;
     public final float speed;
 
-    public PlaybackStartListener(LocalSynthesizer player, int token, MediaPlayer mediaPlayer, boolean[] startedFlags, float speed) {
+    public PlaybackStartListener(AudioSequencePlayer player, int token, MediaPlayer mediaPlayer, boolean[] startedFlags, float speed) {
         this.player = player;
         this.token = token;
         this.mediaPlayer = mediaPlayer;
@@ -27,10 +27,10 @@ public final class PlaybackStartListener implements MediaPlayer.OnPreparedListen
     @Override
     public final void onPrepared(MediaPlayer ignored) {
         float playbackSpeed = speed;
-        LocalSynthesizer localSynthesizer = player;
+        AudioSequencePlayer localSynthesizer = player;
         // A mismatched token or a different player means this callback belongs to an older
         // request, so it does nothing.
-        if (token != localSynthesizer.generation || localSynthesizer.player != mediaPlayer) return;
+        if (token != localSynthesizer.generation || localSynthesizer.mediaPlayer != mediaPlayer) return;
         // Sets the shared one-element array so code holding the same array can see that
         // preparation finished.
         startedFlags[0] = true;

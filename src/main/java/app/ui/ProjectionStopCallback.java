@@ -14,8 +14,8 @@ public final class ProjectionStopCallback extends MediaProjection.Callback {
     @Override
     public final void onStop() {
         VideoAudioService service = this.service;
-        if (service.mediaProjection != null && service.recorder.session != null) {
-            service.recorder.stop();
+        if (service.projection != null && service.capture.session != null) {
+            service.capture.stop();
         }
     }
 }

@@ -3,8 +3,8 @@
  * types in each branch. Kind 0 builds a request from the AI config and an AnalysisResult, parses
  * the reply into a PracticeSet and posts success or failure through mainHandler. Kind 1 opens an
  * address in a browser, or shows it as text if that fails. Kind 2 posts this install's id and
- * token to a forget endpoint and updates MetricsQueue state. Any other kind finishes an audio
- * session, keeping or deleting its file.
+ * token to a forget endpoint and updates MetricsQueue state. The finish of a video audio capture
+ * (the default kind) now lives in AudioCapture.
  */
 package app.ui;
 
@@ -218,49 +218,6 @@ public final class TaskRunnable2 implements Runnable {
                 // chose the status text.
                 voiceBottomSheetHolder.mainHandler.post(
                         () -> accessibilityListener.onResult(result));
-                return;
-            }
-            default: {
-                AudioCapture capture = (AudioCapture) target;
-                AudioRecorderState state = (AudioRecorderState) payload;
-                String error = (String) extra;
-                VideoSpeechCallback callback = (VideoSpeechCallback) sink;
-                // A session is current only if capture still points at this state and no stop was
-                // requested; a stale one just deletes its file, with no callback or message.
-                boolean current = capture.session == state && !state.stopRequested;
-                if (!current) {
-                    state.outputFile.delete();
-                    return;
-                }
-                // Clearing session first means any later completion for this same state counts as
-                // stale.
-                capture.session = null;
-                File audioFile = state.outputFile;
-                if (error == null) {
-                    // If the service's active request id has moved on, this recording belongs to
-                    // no active request, so its file is dropped without a message.
-                    if (callback.requestId != callback.service.activeRequestId) {
-                        audioFile.delete();
-                        return;
-                    }
-                    // Recording stops before the file goes to audioStore; if saving fails, the
-                    // file is deleted and an error is shown in place of the status.
-                    callback.service.stopRecording();
-                    try {
-                        callback.service.audioStore.save(audioFile);
-                        callback.service.showStatus("\u97f3\u9891\u5df2\u5f55\u597d\uff0c\u70b9\u51fb\u8f6c\u6210\u82f1\u6587\u6587\u5b57");
-                    } catch (Exception saveError) {
-                        audioFile.delete();
-                        callback.service.showError("\u672c\u6bb5\u97f3\u9891\u672a\u80fd\u4fdd\u5b58\uff0c\u8bf7\u91cd\u65b0\u622a\u53d6\u3002");
-                    }
-                } else {
-                    // After an error the file is always deleted, but the error is shown only if
-                    // this request is still the active one.
-                    audioFile.delete();
-                    if (callback.requestId == callback.service.activeRequestId) {
-                        callback.service.showError(error);
-                    }
-                }
                 return;
             }
         }

@@ -4,9 +4,9 @@
  * expects before doing the job. Several kinds do blocking work (an HTTP lookup, copying a file,
  * recording audio) and then post a follow-up Runnable to a Handler or runOnMain, while others only
  * touch views or state. Each caller must pass objects of exactly the types its kind casts to, or
- * run() fails with a ClassCastException. Kind 3 (the feedback result) and kind 14 (the update
- * check) now live in FeedbackActivity and UpdateManager. Any Throwable escapes run() unchanged
- * through runOnce.
+ * run() fails with a ClassCastException. Kind 3 (the feedback result), kind 14 (the update check)
+ * and kind 15 (the video audio capture) now live in FeedbackActivity, UpdateManager and
+ * AudioCapture. Any Throwable escapes run() unchanged through runOnce.
  */
 package app.ui;
 
@@ -445,82 +445,6 @@ public final class TaskRunnable3 implements Runnable {
                     Handler listMessage = (Handler) process.handler;
                     Runnable reference = new LookupTask(process, record, hasDetectedVoice, cachce, 3);
                     listMessage.post(reference);
-                    return;
-                }
-
-                case 15: {
-                    AudioCapture speechAudioCapAPK = (AudioCapture) target;
-                    AudioRecorderState reorderAPKState = (AudioRecorderState) payload;
-                    VideoSpeechCallback vSpeechAPKCallBack = (VideoSpeechCallback) extra;
-                    speechAudioCapAPK.getClass();
-                    String error = null;
-                    try {
-                        // Try-with-resources closes the writer even when the loop throws.
-                        try (WavWriter writer = new WavWriter(
-                                reorderAPKState.outputFile,
-                                reorderAPKState.sampleRate,
-                                reorderAPKState.channelConfig,
-                                reorderAPKState.bufferSize
-                        )) {
-
-                            byte[] sampleData = new byte[8192];
-                            // The deadline is bufferSize multiplied by 1000 ms from the start of
-                            // capture.
-                            long deadline =
-                                    SystemClock.elapsedRealtime() +
-                                            reorderAPKState.bufferSize * 1000L;
-                            while (reorderAPKState.recording &&
-                                    SystemClock.elapsedRealtime() < deadline) {
-                                int sampleCapacity = sampleData.length;
-                                // Each read asks for up to 8192 bytes.
-                                int read =
-                                        reorderAPKState.recorder.read(sampleData, 0, sampleCapacity);
-                                if (read < 0) {
-                                    if (reorderAPKState.recording) {
-                                        throw new IOException();
-                                    }
-                                    break;
-                                }
-                                // A zero-byte read goes straight to the next read, which is
-                                // bounded only by the recording flag and the deadline.
-                                if (read <= 0) {
-                                    continue;
-                                }
-                                // Capture ends early as soon as append returns false.
-                                if (!writer.append(sampleData, read)) {
-                                    break;
-                                }
-                            }
-                            // Checks run in priority order. Fewer than 16000 written means too
-                            // short; any dropped data means interrupted; a peak below 64 or fewer
-                            // than 160 loud samples means no sound. Error stays null only if all
-                            // three pass.
-                            if (writer.writtenCount < 16000) {
-                                error = "截取不足一秒，请播放一小段英文后再结束。";
-                            } else if (writer.dropCount != 0) {
-                                error = "收音中断，请重新截取。";
-                            } else if (
-                                    writer.peakAmplitude < 64 || writer.loudSampleCount < 160) {
-                                error = "没有录到声音。请确认视频正在播放；若视频禁止内录，可改用外放收音或导入手机录屏。";
-                            }
-                        } catch (Exception error00) {
-                            error = "音频截取中断，请重新开始。";
-                        }
-
-                    } finally {
-                        // The recorder is stopped (errors ignored) and released even if creating
-                        // the writer failed.
-                        reorderAPKState.recording = false;
-                        try {
-                            reorderAPKState.recorder.stop();
-                        } catch (Exception ignored) {
-                        }
-                        reorderAPKState.recorder.release();
-                    }
-                    // The error, or null on success, goes to the callback on the capture handler
-                    // through TaskRunnable2 kind 3.
-                    speechAudioCapAPK.handler.post(new TaskRunnable2(speechAudioCapAPK,
-                            reorderAPKState, error, vSpeechAPKCallBack, 3));
                     return;
                 }
 

@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.briveren.app.MainActivity;
+import com.briveren.app.Learning;
 import com.briveren.app.VideoAudioService;
 import com.briveren.app.VideoWordsActivity;
 
@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public final class VideoWordsTask implements Runnable {
+    /** MainActivity is named by its class name, as it is not in every build. */
+    private static final String MAIN_ACTIVITY = "com.briveren.app.MainActivity";
     public final int action;
     public final VideoWordsActivity activity;
     public VideoWordsTask(VideoWordsActivity captureSettingsActivity, int n) {
@@ -39,7 +41,7 @@ public final class VideoWordsTask implements Runnable {
                     this.activity.showError("这台手机可手动截图后，从“更多 → 相册取词”选取图片。");
                 } else {
                     VideoWordsActivity captureSettingsActivity = this.activity;
-                    captureSettingsActivity.startActivity(new Intent(captureSettingsActivity, MainActivity.class).addFlags(603979776).putExtra("capture_settings", true));
+                    captureSettingsActivity.startActivity(new Intent().setClassName(captureSettingsActivity, MAIN_ACTIVITY).addFlags(603979776).putExtra("capture_settings", true));
                     this.activity.finish();
                 }
                 return;
@@ -78,13 +80,13 @@ public final class VideoWordsTask implements Runnable {
                 }
                 return;
             case 4:
-                VideoAudioService.sendCommand(this.activity, "video.stop");
+                VideoAudioService.sendAction(this.activity, "video.stop");
                 return;
             case 5:
                 this.activity.moveTaskToBack(true);
                 return;
             case 6:
-                VideoAudioService.sendCommand(this.activity, "video.cancel");
+                VideoAudioService.sendAction(this.activity, "video.cancel");
                 return;
             case 7:
                 this.activity.refreshUi();
@@ -109,8 +111,8 @@ public final class VideoWordsTask implements Runnable {
                 // listener bound to this activity.
                 VideoWordsActivity captureSettingsActivity = this.activity;
                 AudioSequencePlayer mediaSessionController = captureSettingsActivity.captureController;
-                File outputFile = captureSettingsActivity.taskStore.getOutputFile();
-                EditCallbacks.PanelChangeListener listener = new EditCallbacks.PanelChangeListener(captureSettingsActivity);
+                File outputFile = captureSettingsActivity.taskStore.audioFile();
+                MessageSink listener = captureSettingsActivity;
                 mediaSessionController.start(Collections.singletonList(outputFile.getAbsolutePath()), 1.0f, false, true, 0, listener);
                 return;
             }
@@ -123,9 +125,9 @@ public final class VideoWordsTask implements Runnable {
                     SharedPreferences preferences = this.activity.getApplicationContext().getSharedPreferences("ai_translation_v1", Context.MODE_PRIVATE);
                     if (preferences.getString("qwen.secret", "").isEmpty()) {
                         VideoWordsActivity captureSettingsActivity = this.activity;
-                        captureSettingsActivity.startActivity(new Intent(captureSettingsActivity, MainActivity.class).addFlags(603979776).putExtra("video_speech_settings", true));
+                        captureSettingsActivity.startActivity(new Intent().setClassName(captureSettingsActivity, MAIN_ACTIVITY).addFlags(603979776).putExtra("video_speech_settings", true));
                     } else {
-                        VideoAudioService.sendCommand(this.activity, "video.transcribe");
+                        VideoAudioService.sendAction(this.activity, "video.transcribe");
                     }
                 } catch (Exception exception) {
                     this.activity.showError("千问语音配置不可用，请到设置检查。");
@@ -136,17 +138,17 @@ public final class VideoWordsTask implements Runnable {
                 // The text must contain at least one word that extractWords returns. It is then
                 // saved and sent to MainActivity with the stored source, which has a fixed
                 // default.
-                if (LingoHelpers.extractWords(query).isEmpty()) {
+                if (Learning.words(query).isEmpty()) {
                     this.activity.resultField.setError("请保留需要查询的英文内容");
                 } else {
-                    this.activity.taskStore.saveQuery(query);
+                    this.activity.taskStore.saveText(query);
                     this.activity.captureController.stop();
-                    this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(603979776).putExtra("video_words_text", query).putExtra("video_words_source", ((SharedPreferences) this.activity.taskStore.prefs).getString("source", "视频音频")));
+                    this.activity.startActivity(new Intent().setClassName(this.activity, MAIN_ACTIVITY).addFlags(603979776).putExtra("video_words_text", query).putExtra("video_words_source", ((SharedPreferences) this.activity.taskStore.prefs).getString("source", "视频音频")));
                 }
                 return;
             case 12:
                 // Ignored while the service runs, so stored results are not wiped mid-capture.
-                if (VideoAudioService.isRunning()) {
+                if (VideoAudioService.isBusy()) {
                     return;
                 }
                 this.activity.captureController.stop();

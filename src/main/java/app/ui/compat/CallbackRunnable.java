@@ -2,19 +2,16 @@
  * Runs small deferred callbacks that each carry one int. The constructor stores target, int value
  * and tag, and run() casts the target according to the tag. Several cases treat the int as a
  * generation or job number captured when the callback was scheduled. They act only if it still
- * matches the target's current number, so a stale timeout does nothing.
+ * matches the target's current number, so a stale timeout does nothing. Tag 1 (a replaced
+ * playback), tag 3 (the transcription timeout) and tag 4 (the capture duration) now live in
+ * AudioSequencePlayer, VideoAudioService and VideoWordsActivity.
  */
 package app.ui.compat;
-
-import app.ui.AudioSequencePlayer;
-import app.ui.MessageSink;
 
 import android.view.View;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.briveren.app.ReviewShareActivity;
-import com.briveren.app.VideoAudioService;
-import com.briveren.app.VideoWordsActivity;
 
 /** Runs one of several deferred actions that carry an int argument, selected by {@code tag}. */
 public final class CallbackRunnable implements Runnable {
@@ -38,20 +35,6 @@ public final class CallbackRunnable implements Runnable {
             case 0:
                 ((ValueReceiver) target).setValue(index);
                 return;
-            case 1:
-                AudioSequencePlayer audioSequencePlayer = (AudioSequencePlayer) target;
-                // Stops playback only if no newer sequence has started. The listener is read
-                // before stop() and null-checked, so a missing listener just skips the message.
-                if (index == audioSequencePlayer.generation) {
-                    MessageSink MessageSink = audioSequencePlayer.listener;
-                    audioSequencePlayer.stop();
-                    if (MessageSink != null) {
-                        MessageSink.showMessage("已切换到另一段音频，可重新播放");
-                        return;
-                    }
-                    return;
-                }
-                return;
             case 2:
                 ReviewShareActivity reviewShareActivity = (ReviewShareActivity) target;
                 // Reports a card-generation failure only when the screen is alive and no newer
@@ -64,22 +47,6 @@ public final class CallbackRunnable implements Runnable {
                     reviewShareActivity.saveButton.setEnabled(true);
                     return;
                 }
-                return;
-            case 3:
-                VideoAudioService videoTranscriptionService = (VideoAudioService) target;
-                // A matching job that is still transcribing is timed out. jobId is incremented
-                // first so the old job's number no longer matches, then the session is cancelled
-                // and the task is failed.
-                if (index == videoTranscriptionService.jobId && videoTranscriptionService.transcribing) {
-                    videoTranscriptionService.jobId++;
-                    videoTranscriptionService.transcriber.session.cancel();
-                    videoTranscriptionService.transcribing = false;
-                    videoTranscriptionService.failTask("转写等待超时，可检查网络后手动重试。本段音频仍保留。");
-                    return;
-                }
-                return;
-            case 4:
-                ((VideoWordsActivity) target).captureSeconds = index;
                 return;
             default:
                 SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) target;

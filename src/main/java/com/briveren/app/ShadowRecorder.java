@@ -8,12 +8,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import app.ui.LingoHelpers;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Records the microphone into a 16 kHz mono 16-bit WAV in the cache, for shadowing and voice
@@ -118,7 +117,7 @@ final class ShadowRecorder {
                 });
             }
             out.seek(0);
-            out.write(header(total));
+            out.write(LingoHelpers.makeWavHeader(total));
             written = true;
         } catch (IOException error) {
             written = false;
@@ -154,14 +153,5 @@ final class ShadowRecorder {
             sum += sample * sample;
         }
         return Math.min(1f, (float) Math.sqrt(sum / Math.max(1, length / 2)) * 5f);
-    }
-
-    private static byte[] header(int dataBytes) {
-        ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataBytes).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-        b.putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2)
-                .putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataBytes);
-        return b.array();
     }
 }

@@ -8,21 +8,11 @@
  */
 package com.briveren.app;
 
-import app.animation.MultiTaskRunnable;
-
-import app.ui.compat.AnalysisResult;
-import app.ui.compat.CallbackRunnable;
-
-import app.speech.FileCallback;
-
-import app.ui.AiPrefStore;
 import app.ui.AudioCapture;
 import app.ui.ExtractAudioTask;
-import app.ui.HttpRequestRunner;
 import app.ui.ProjectionStopCallback;
-import app.ui.StateHolder;
-import app.ui.TranscriptionRequest;
 import app.ui.VideoSpeechCallback;
+import app.ui.VideoTaskStore;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -50,9 +40,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import y.f;
-import y.g_2;
-
 /** Foreground service that records, imports and transcribes audio for video words. */
 public final class VideoAudioService extends Service {
 	private static final int NOTIFICATION_ID = 57;
@@ -73,9 +60,8 @@ public final class VideoAudioService extends Service {
 	 * Volatile, because job ids are compared with it from callbacks and worker threads.
 	 */
 	public volatile int generation;
-	public StateHolder speech;
-	public FileCallback fileCallback;
-	public AnalysisResult analysis;
+	public OnlineSpeech speech;
+	public VideoTaskStore analysis;
 	public int maxSeconds = 60;
 	public long recordStart;
 	public MediaProjection projection;
@@ -115,10 +101,9 @@ public final class VideoAudioService extends Service {
 	@Override public final void onCreate() {
 		super.onCreate();
 		instance = this;
-		analysis = new AnalysisResult(this);
+		analysis = new VideoTaskStore(this);
 		capture = new AudioCapture();
-		speech = new StateHolder(new HttpRequestRunner());
-		fileCallback = new FileCallback(this);
+		speech = new OnlineSpeech();
 		getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL_ID, "视频取词",
 				NotificationManager.IMPORTANCE_LOW));
 	}
@@ -140,7 +125,7 @@ public final class VideoAudioService extends Service {
 				capture.stop();
 				capture.session = null;
 			}
-			speech.runner.cancel();
+			speech.cancel();
 			importing = false;
 			transcribing = false;
 			stopProjection();
@@ -204,7 +189,7 @@ public final class VideoAudioService extends Service {
 		((SharedPreferences) analysis.prefs).edit().putString("source", source).putString("state", "recording").apply();
 		recordStart = SystemClock.elapsedRealtime();
 		int jobId = ++generation;
-		capture.start(this, projection, maxSeconds, new VideoSpeechCallback(this, jobId));
+		capture.start2(this, projection, maxSeconds, new VideoSpeechCallback(this, jobId));
 		notifyListeners();
 		// Starts the once-per-second notification tick, which stops itself when the session ends.
 		updateProgress();
@@ -239,8 +224,8 @@ public final class VideoAudioService extends Service {
 			failTask("没有可用音频，请先截取或导入一段。");
 			return;
 		}
-		VideoAudioService service = (VideoAudioService) fileCallback.service;
-		String apiKey = (String) new AiPrefStore(service, 0).loadConfig().apiKey;
+		// The Qwen key of the speech settings, the one Qwen translation and TTS use too.
+		String apiKey = new SecureAiSettings(this).snapshot(AiProvider.QWEN).key;
 		if (apiKey.trim().isEmpty()) {
 			failTask("请先在设置中配置千问语音 Key，再点击转文字。音频仍保存在本机。");
 			return;
@@ -249,15 +234,26 @@ public final class VideoAudioService extends Service {
 		analysis.setState("transcribing", "正在识别英文…");
 		notifyListeners();
 		// A 90-second timeout is tagged with this jobId; finishTask and cancel remove it.
-		handler.postDelayed(new CallbackRunnable(this, jobId, 3), 90_000);
+		handler.postDelayed(() -> transcriptionTimedOut(jobId), 90_000);
 		File audio = analysis.audioFile();
 		VideoSpeechCallback callback = new VideoSpeechCallback(this, jobId);
-		HttpRequestRunner runner = speech.runner;
-		// Any earlier request is cancelled first, and runner.generation is read afterwards as this
-		// request's id.
-		runner.cancel();
-		int requestId = runner.generation;
-		runner.executor.execute(new TranscriptionRequest(runner, audio, "en", requestId, apiKey, callback));
+		// OnlineSpeech cancels any earlier request first; the callback drops a result for an old job.
+		speech.recognize(audio, apiKey, new OnlineSpeech.Result() {
+			@Override public void ready(String text) { callback.copy(text); }
+			@Override public void failed(String message) { callback.speak(message); }
+		});
+	}
+
+	private void transcriptionTimedOut(int jobId) {
+		// A matching job that is still transcribing is timed out. generation is incremented
+		// first so the old job's number no longer matches, then the session is cancelled
+		// and the task is failed.
+		if (jobId == generation && transcribing) {
+			generation++;
+			speech.cancel();
+			transcribing = false;
+			failTask("转写等待超时，可检查网络后手动重试。本段音频仍保留。");
+		}
 	}
 
 	public final void failTask(String message) {
@@ -297,33 +293,32 @@ public final class VideoAudioService extends Service {
 	}
 
 	public final Notification buildNotification(String contentText, boolean stoppable) {
-		g_2 builder = new g_2(this, CHANNEL_ID);
-		builder.q.icon = R.drawable.ic_padlock;
-		builder.m = 0xFFB65331;
-		builder.e = g_2.b("拾词 · 视频取词");
-		builder.f = g_2.b(contentText);
+		Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID);
+		builder.setSmallIcon(R.drawable.ic_padlock);
+		builder.setColor(0xFFB65331);
+		builder.setContentTitle("拾词 · 视频取词");
+		builder.setContentText(contentText);
 		// Tapping opens VideoWordsActivity; request codes 0, 1 and 2 keep the three PendingIntents
 		// apart.
-		builder.g = PendingIntent.getActivity(this, 0,
+		builder.setContentIntent(PendingIntent.getActivity(this, 0,
 				new Intent(this, VideoWordsActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 						| Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE
-						| PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
+						| PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.setOnlyAlertOnce(true);
 		// Ongoing and showing cancel while any job runs; the stop action appears only while
 		// recording.
-		builder.c(Notification.FLAG_ONGOING_EVENT, stoppable || importing || transcribing);
-		builder.r = true;
-		builder.c(Notification.FLAG_AUTO_CANCEL, !stoppable && !importing && !transcribing);
-		if (stoppable) builder.o = 1;
-		if (stoppable) builder.b.add(new f(0, "结束截取", PendingIntent.getService(this, 1,
+		builder.setOngoing(stoppable || importing || transcribing);
+		builder.setAutoCancel(!stoppable && !importing && !transcribing);
+		if (stoppable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+		if (stoppable) builder.addAction(new Notification.Action.Builder(null, "结束截取", PendingIntent.getService(this, 1,
 				new Intent(this, VideoAudioService.class).setAction("video.stop"),
-				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)));
-		if (stoppable || importing || transcribing) builder.b.add(new f(0, "取消",
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build());
+		if (stoppable || importing || transcribing) builder.addAction(new Notification.Action.Builder(null, "取消",
 				PendingIntent.getService(this, 2, new Intent(this, VideoAudioService.class)
 						.setAction("video.cancel"),
 						PendingIntent.FLAG_IMMUTABLE
-								| PendingIntent.FLAG_UPDATE_CURRENT)));
-		return builder.a();
+								| PendingIntent.FLAG_UPDATE_CURRENT)).build());
+		return builder.build();
 	}
 
 	public final void updateProgress() {
@@ -333,7 +328,7 @@ public final class VideoAudioService extends Service {
 				buildNotification("正在截取 · " + elapsedSeconds() + " / "
 						+ maxSeconds + " 秒", true));
 		notifyListeners();
-		handler.postDelayed(new MultiTaskRunnable(11, this), 1000);
+		handler.postDelayed(() -> updateProgress(), 1000);
 	}
 
 	public final void stopProjection() {
@@ -352,10 +347,8 @@ public final class VideoAudioService extends Service {
 			capture.stop();
 			capture.session = null;
 		}
-		HttpRequestRunner runner = speech.runner;
-		runner.cancel();
 		// Both executors are shut down with interruption, so queued work is dropped.
-		runner.executor.shutdownNow();
+		speech.close();
 		importing = false;
 		transcribing = false;
 		stopProjection();

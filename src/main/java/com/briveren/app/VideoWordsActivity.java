@@ -10,16 +10,10 @@
  */
 package com.briveren.app;
 
-import app.ui.compat.AnalysisResult;
-import app.ui.compat.CallbackRunnable;
-
-import J.B_2;
-import J.K_2;
-import J.g_2;
-import J.z_2;
-
-import app.ui.LingoHelpers;
 import app.ui.AudioSequencePlayer;
+import app.ui.InsetsPaddingListener;
+import app.ui.MessageSink;
+import app.ui.VideoTaskStore;
 import app.ui.VideoWordsTask;
 import app.ui.VideoServiceConnection;
 
@@ -40,22 +34,20 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.material.button.MaterialButton;
-
-import d.h_2;
-
-import java.util.WeakHashMap;
 
 /**
  * resumed is static and volatile so other components can read, from any thread, whether this
  * screen is currently in the foreground.
  */
-public final class VideoWordsActivity extends h_2{public static volatile boolean resumed;
+public final class VideoWordsActivity extends AppCompatActivity implements MessageSink{public static volatile boolean resumed;
 /**
  * useDeviceAudio and captureSeconds are the two capture choices; they survive rotation through
  * onSaveInstanceState and default to device audio and 60 seconds.
  */
-public AudioSequencePlayer captureController;public AnalysisResult taskStore;public boolean serviceBound;public boolean useDeviceAudio=true;
+public AudioSequencePlayer captureController;public VideoTaskStore taskStore;public boolean serviceBound;public boolean useDeviceAudio=true;
 /**
  * lastText mirrors the transcript last copied into resultField, and errorMessage holds a local
  * error that outranks the stored task message until a task becomes busy.
@@ -71,54 +63,54 @@ public EditText startFromField,resultField;public final VideoWordsTask serviceLi
  * Saved state restores only the audio source and duration; the start-second field is restored
  * separately when it is created.
  */
-@Override public final void onCreate(Bundle state){super.onCreate(state);taskStore=new AnalysisResult(this);captureController=new AudioSequencePlayer(this,true);if(state!=null){useDeviceAudio=state.getBoolean("device",true);captureSeconds=state.getInt("seconds",60);}
-LinearLayout root=LingoHelpers.column(this);root.setBackgroundColor(0xfffaf9f6);g_2 insetsListener=new g_2(5);WeakHashMap viewCache=K_2.a;B_2.j(root,insetsListener);LinearLayout header=LingoHelpers.row(this);
+@Override public final void onCreate(Bundle state){super.onCreate(state);taskStore=new VideoTaskStore(this);captureController=new AudioSequencePlayer(this,true);if(state!=null){useDeviceAudio=state.getBoolean("device",true);captureSeconds=state.getInt("seconds",60);}
+LinearLayout root=Ui.column(this);root.setBackgroundColor(0xfffaf9f6);InsetsPaddingListener insetsListener=new InsetsPaddingListener();root.setOnApplyWindowInsetsListener(insetsListener);LinearLayout header=Ui.row(this);
 // Every button and chip receives a VideoWordsTask with its own code, and that code decides which
 // action a click runs.
-header.setPadding(LingoHelpers.dp(this,12),LingoHelpers.dp(this,4),LingoHelpers.dp(this,20),LingoHelpers.dp(this,4));header.addView(LingoHelpers.iconButton(this,"previous","返回",new VideoWordsTask(this,13)));
-header.addView(LingoHelpers.text(this,"视频取词",20,0xff242923,true));LingoHelpers.add(root,header);ScrollView scroll=new ScrollView(this);scroll.setVerticalScrollBarEnabled(false);
+header.setPadding(Ui.dp(this,12),Ui.dp(this,4),Ui.dp(this,20),Ui.dp(this,4));header.addView(Ui.iconButton(this,"previous","返回",new VideoWordsTask(this,13)));
+header.addView(Ui.text(this,"视频取词",20,0xff242923,true));Ui.add(root,header);ScrollView scroll=new ScrollView(this);scroll.setVerticalScrollBarEnabled(false);
 // Height 0 with weight 1 lets the scroll view fill whatever space the header leaves.
-LinearLayout content=LingoHelpers.column(this);LingoHelpers.pad(content,20);scroll.addView(content);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
-LingoHelpers.add(content,LingoHelpers.text(this,"从视频里，听见新的表达。",23,0xff476858,true));LingoHelpers.space(content,10);
-LingoHelpers.add(content,LingoHelpers.text(this,"有字幕就暂停选词，没有字幕就留下一小段声音。",13,0xff6b716b,false));LingoHelpers.space(content,22);
-LinearLayout subtitle=LingoHelpers.card(this,-1);LingoHelpers.add(subtitle,LingoHelpers.text(this,"01  有字幕 · 截图选词",16,0xff242923,true));
-LingoHelpers.space(subtitle,8);LingoHelpers.add(subtitle,LingoHelpers.text(this,"在 YouTube 打开英文 CC，暂停到需要的一句。展开悬浮按钮后点 Aa，直接点字幕里的词，也能切到整句翻译。",13,0xff6b716b,false));
-LingoHelpers.space(subtitle,12);LingoHelpers.add(subtitle,LingoHelpers.button(this,"前往设置 · 跨 App 取词",false,new VideoWordsTask(this,0)));
-LingoHelpers.add(content,subtitle);LingoHelpers.space(content,16);LinearLayout capture=LingoHelpers.card(this,0xfff8eee6);
-LingoHelpers.add(capture,LingoHelpers.text(this,"02  无字幕 · 听视频转写",16,0xff242923,true));
-LingoHelpers.space(capture,10);LingoHelpers.add(capture,LingoHelpers.text(this,"先开始截取，再回到视频播放需要的一段。结束后转成英文文字，校对后查词。",13,0xff6b716b,false));
-LingoHelpers.space(capture,12);ViewGroup sources=LingoHelpers.chipGroup(this);sources.addView(LingoHelpers.chip(this,"设备声音",useDeviceAudio,new VideoWordsTask(this,1)));
-sources.addView(LingoHelpers.chip(this,"外放收音",!useDeviceAudio,new VideoWordsTask(this,2)));LingoHelpers.add(capture,sources);
-LingoHelpers.add(capture,LingoHelpers.text(this,"设备声音需要系统授权；外放收音使用麦克风，请外放视频并靠近手机。",12,0xff6b716b,false));LingoHelpers.space(capture,10);
+LinearLayout content=Ui.column(this);Ui.pad(content,20);scroll.addView(content);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+Ui.add(content,Ui.text(this,"从视频里，听见新的表达。",23,0xff476858,true));Ui.gap(content,10);
+Ui.add(content,Ui.text(this,"有字幕就暂停选词，没有字幕就留下一小段声音。",13,0xff6b716b,false));Ui.gap(content,22);
+LinearLayout subtitle=Ui.card(this,-1);Ui.add(subtitle,Ui.text(this,"01  有字幕 · 截图选词",16,0xff242923,true));
+Ui.gap(subtitle,8);Ui.add(subtitle,Ui.text(this,"在 YouTube 打开英文 CC，暂停到需要的一句。展开悬浮按钮后点 Aa，直接点字幕里的词，也能切到整句翻译。",13,0xff6b716b,false));
+Ui.gap(subtitle,12);Ui.add(subtitle,Ui.button(this,"前往设置 · 跨 App 取词",false,new VideoWordsTask(this,0)));
+Ui.add(content,subtitle);Ui.gap(content,16);LinearLayout capture=Ui.card(this,0xfff8eee6);
+Ui.add(capture,Ui.text(this,"02  无字幕 · 听视频转写",16,0xff242923,true));
+Ui.gap(capture,10);Ui.add(capture,Ui.text(this,"先开始截取，再回到视频播放需要的一段。结束后转成英文文字，校对后查词。",13,0xff6b716b,false));
+Ui.gap(capture,12);ViewGroup sources=Ui.filters(this);sources.addView(Ui.filter(this,"设备声音",useDeviceAudio,new VideoWordsTask(this,1)));
+sources.addView(Ui.filter(this,"外放收音",!useDeviceAudio,new VideoWordsTask(this,2)));Ui.add(capture,sources);
+Ui.add(capture,Ui.text(this,"设备声音需要系统授权；外放收音使用麦克风，请外放视频并靠近手机。",12,0xff6b716b,false));Ui.gap(capture,10);
 // One chip per allowed duration; only the chip equal to captureSeconds starts selected, so a saved
 // value of 120 preselects the third chip.
-ViewGroup duration=LingoHelpers.chipGroup(this);for(int seconds:new int[]{30,60,120}){duration.addView(LingoHelpers.chip(this,seconds+" 秒",captureSeconds==seconds,new CallbackRunnable(this,seconds,4)));}
-LingoHelpers.add(capture,duration);LingoHelpers.space(capture,10);startCaptureButton=LingoHelpers.button(this,"开始截取视频声音",true,new VideoWordsTask(this,3));LingoHelpers.add(capture,startCaptureButton);
-captureControls=LingoHelpers.column(this);MaterialButton end=LingoHelpers.button(this,"结束截取",true,new VideoWordsTask(this,4));LingoHelpers.add(captureControls,end);
-MaterialButton returnVideo=LingoHelpers.button(this,"回到视频继续播放",false,new VideoWordsTask(this,5));LingoHelpers.add(captureControls,returnVideo);LingoHelpers.add(capture,captureControls);
-statusText=LingoHelpers.text(this,"",13,0xff242923,false);LingoHelpers.space(capture,10);LingoHelpers.add(capture,statusText);
-cancelCaptureButton=LingoHelpers.button(this,"取消当前任务",false,new VideoWordsTask(this,6));LingoHelpers.add(capture,cancelCaptureButton);LingoHelpers.add(content,capture);
-LingoHelpers.space(content,16);LinearLayout import_=LingoHelpers.card(this,0xffffffff);LingoHelpers.add(import_,LingoHelpers.text(this,"也可以导入音频或手机录屏",15,0xff242923,true));
-LingoHelpers.space(import_,8);LingoHelpers.add(import_,LingoHelpers.text(this,"视频禁止内录时，可尝试手机自带录屏后导入。按上方时长提取一段声音，不发送视频画面。",12,0xff6b716b,false));
-LingoHelpers.space(import_,12);startFromField=LingoHelpers.input(this,"从第几秒开始，默认 0");startFromField.setInputType(InputType.TYPE_CLASS_NUMBER);
+ViewGroup duration=Ui.filters(this);for(int seconds:new int[]{30,60,120}){duration.addView(Ui.filter(this,seconds+" 秒",captureSeconds==seconds,()->captureSeconds=seconds));}
+Ui.add(capture,duration);Ui.gap(capture,10);startCaptureButton=(MaterialButton)Ui.button(this,"开始截取视频声音",true,new VideoWordsTask(this,3));Ui.add(capture,startCaptureButton);
+captureControls=Ui.column(this);MaterialButton end=(MaterialButton)Ui.button(this,"结束截取",true,new VideoWordsTask(this,4));Ui.add(captureControls,end);
+MaterialButton returnVideo=(MaterialButton)Ui.button(this,"回到视频继续播放",false,new VideoWordsTask(this,5));Ui.add(captureControls,returnVideo);Ui.add(capture,captureControls);
+statusText=Ui.text(this,"",13,0xff242923,false);Ui.gap(capture,10);Ui.add(capture,statusText);
+cancelCaptureButton=(MaterialButton)Ui.button(this,"取消当前任务",false,new VideoWordsTask(this,6));Ui.add(capture,cancelCaptureButton);Ui.add(content,capture);
+Ui.gap(content,16);LinearLayout import_=Ui.card(this,0xffffffff);Ui.add(import_,Ui.text(this,"也可以导入音频或手机录屏",15,0xff242923,true));
+Ui.gap(import_,8);Ui.add(import_,Ui.text(this,"视频禁止内录时，可尝试手机自带录屏后导入。按上方时长提取一段声音，不发送视频画面。",12,0xff6b716b,false));
+Ui.gap(import_,12);startFromField=Ui.input(this,"从第几秒开始，默认 0");startFromField.setInputType(InputType.TYPE_CLASS_NUMBER);
 // The five-character filter only limits digits; the real 0 to 86400 range is checked when the file
 // result arrives.
-startFromField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});startFromField.setText(state!=null?state.getString("from","0"):"0");LingoHelpers.add(import_,startFromField);
-LingoHelpers.space(import_,10);pickFileButton=LingoHelpers.button(this,"选择音频 / 录屏文件",false,new VideoWordsTask(this,8));LingoHelpers.add(import_,pickFileButton);LingoHelpers.add(content,import_);LingoHelpers.space(content,18);
-LinearLayout actions=LingoHelpers.row(this);replayButton=LingoHelpers.button(this,"回听本段",false,new VideoWordsTask(this,9));transcribeButton=LingoHelpers.button(this,"转成英文文字",true,new VideoWordsTask(this,10));
-LingoHelpers.addWeighted(actions,replayButton);LingoHelpers.addWeighted(actions,transcribeButton);LingoHelpers.add(content,actions);hintText=LingoHelpers.text(this,"",12,0xff6b716b,false);
-hintText.setVisibility(View.GONE);LingoHelpers.add(content,hintText);LingoHelpers.space(content,8);LingoHelpers.add(content,LingoHelpers.text(this,"点击「转成英文文字」才将本段音频发送千问，使用你配置的千问语音 Key 并按账户用量计费。转写后，查词沿用现有免费翻译或大模型配置。",12,0xff6b716b,false));
-LingoHelpers.space(content,20);transcribeLayout=LingoHelpers.column(this);LingoHelpers.add(transcribeLayout,LingoHelpers.text(this,"转写文本",17,0xff242923,true));
-LingoHelpers.space(transcribeLayout,8);LingoHelpers.add(transcribeLayout,LingoHelpers.text(this,"可先校对识别结果，再查词或翻译整句。",12,0xff6b716b,false));
-LingoHelpers.space(transcribeLayout,12);resultField=LingoHelpers.input(this,"英文转写结果");resultField.setMinLines(4);resultField.setMaxLines(10);
+startFromField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});startFromField.setText(state!=null?state.getString("from","0"):"0");Ui.add(import_,startFromField);
+Ui.gap(import_,10);pickFileButton=(MaterialButton)Ui.button(this,"选择音频 / 录屏文件",false,new VideoWordsTask(this,8));Ui.add(import_,pickFileButton);Ui.add(content,import_);Ui.gap(content,18);
+LinearLayout actions=Ui.row(this);replayButton=(MaterialButton)Ui.button(this,"回听本段",false,new VideoWordsTask(this,9));transcribeButton=(MaterialButton)Ui.button(this,"转成英文文字",true,new VideoWordsTask(this,10));
+Ui.equal(actions,replayButton);Ui.equal(actions,transcribeButton);Ui.add(content,actions);hintText=Ui.text(this,"",12,0xff6b716b,false);
+hintText.setVisibility(View.GONE);Ui.add(content,hintText);Ui.gap(content,8);Ui.add(content,Ui.text(this,"点击「转成英文文字」才将本段音频发送千问，使用你配置的千问语音 Key 并按账户用量计费。转写后，查词沿用现有免费翻译或大模型配置。",12,0xff6b716b,false));
+Ui.gap(content,20);transcribeLayout=Ui.column(this);Ui.add(transcribeLayout,Ui.text(this,"转写文本",17,0xff242923,true));
+Ui.gap(transcribeLayout,8);Ui.add(transcribeLayout,Ui.text(this,"可先校对识别结果，再查词或翻译整句。",12,0xff6b716b,false));
+Ui.gap(transcribeLayout,12);resultField=Ui.input(this,"英文转写结果");resultField.setMinLines(4);resultField.setMaxLines(10);
 // The transcript is capped at 12000 characters.
 resultField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE);resultField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12000)});
-LingoHelpers.add(transcribeLayout,resultField);LingoHelpers.space(transcribeLayout,12);LingoHelpers.add(transcribeLayout,LingoHelpers.button(this,"从文字里取词 / 翻译整句",true,new VideoWordsTask(this,11)));
-LingoHelpers.add(content,transcribeLayout);LingoHelpers.space(content,16);LingoHelpers.add(content,LingoHelpers.textButton(this,"清除本段音频与文字",new VideoWordsTask(this,12)));
-LingoHelpers.space(content,20);LingoHelpers.add(content,LingoHelpers.text(this,"一次最多 2 分钟，只保留最近一段。截取期间系统会显示录音/共享状态，结束即释放；没有常驻录制。字幕、自动转写及内录是否可用，由视频和手机系统决定。",11,0xff6b716b,false));
+Ui.add(transcribeLayout,resultField);Ui.gap(transcribeLayout,12);Ui.add(transcribeLayout,Ui.button(this,"从文字里取词 / 翻译整句",true,new VideoWordsTask(this,11)));
+Ui.add(content,transcribeLayout);Ui.gap(content,16);Ui.add(content,Ui.textButton(this,"清除本段音频与文字",new VideoWordsTask(this,12)));
+Ui.gap(content,20);Ui.add(content,Ui.text(this,"一次最多 2 分钟，只保留最近一段。截取期间系统会显示录音/共享状态，结束即释放；没有常驻录制。字幕、自动转写及内录是否可用，由视频和手机系统决定。",11,0xff6b716b,false));
 // refreshUi runs once the views exist so the first frame already reflects any task the service is
 // running.
-setContentView(root);z_2.c(root);refreshUi();}
+setContentView(root);root.requestApplyInsets();refreshUi();}
 /**
  * Request 72 carries the screen-capture consent; its result intent is forwarded as the consent
  * extra, and a cancel or missing intent only shows an error.
@@ -178,12 +170,17 @@ if(consent!=null)service.putExtra("consent",consent);startForegroundService(serv
  */
 public final void showError(String message){errorMessage=message;statusText.setText(message);}
 /**
+ * Replay reports ("正在准备音频…", "播放中 · 1.0×", "播放完成" or a failure) show in the line under the
+ * replay and transcribe row.
+ */
+@Override public final void display(String message){hintText.setText(message);hintText.setVisibility(View.VISIBLE);}
+/**
  * The early return covers calls made before views exist or after destruction, because listener
  * callbacks can arrive at any time.
  */
 public final void refreshUi(){if(statusText==null||isDestroyed())return;boolean busy=VideoAudioService.isBusy();
 // A running task clears any local error so the service's progress text replaces it.
-VideoAudioService service=VideoAudioService.instance;boolean recording=service!=null&&service.recorder.activeCapture!=null;if(busy)errorMessage="";
+VideoAudioService service=VideoAudioService.instance;boolean recording=service!=null&&service.capture.session!=null;if(busy)errorMessage="";
 // If the stored state says a task is running but the service is idle, the task was interrupted.
 // For example, state "importing" with no busy service is rewritten to an error whose message says
 // existing audio can still be transcribed.
