@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockWebServer;
 
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -61,6 +62,30 @@ final class Host {
     private static void run(String... command) throws Exception {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) throw new IOException(command[0] + " failed");
+    }
+
+    /** Bytes of the last feed that the microphone has handed out. */
+    static volatile int fed;
+
+    /** Makes the microphone (Robolectric's AudioRecord) deliver pcm, then empty reads. */
+    static void feed(byte[] pcm) {
+        fed = 0;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                int n = Math.min(size, pcm.length - fed);
+                if (n <= 0) {
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return 0;
+                }
+                System.arraycopy(pcm, fed, buffer, offset, n);
+                fed += n;
+                return n;
+            }
+        });
     }
 
     /** root and every view below it, in tree order. */

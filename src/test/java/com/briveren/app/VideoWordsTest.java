@@ -3,6 +3,7 @@ package com.briveren.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,7 +51,6 @@ public class VideoWordsTest {
     private ActivityController<VideoWordsActivity> screen;
     private ServiceController<VideoAudioService> service;
     private int startId;
-    private volatile int fed;
 
     @Before public void setUp() throws Exception {
         Host.start();
@@ -72,7 +71,7 @@ public class VideoWordsTest {
         VideoWordsActivity page = open();
         click("外放收音");
         click("30 秒");
-        feed(pcm);
+        Host.feed(pcm);
         click("开始截取视频声音");
         serve();
         assertTrue(VideoAudioService.isBusy());
@@ -80,7 +79,7 @@ public class VideoWordsTest {
         Notification progress = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(57);
         assertEquals("结束截取", progress.actions[0].title.toString());
         assertEquals("取消", progress.actions[1].title.toString());
-        Host.await(() -> fed >= pcm.length);
+        Host.await(() -> Host.fed >= pcm.length);
         assertEquals(View.VISIBLE, page.captureControls.getVisibility());
 
         // Stopped from the notification, as the learner would after the video line.
@@ -126,10 +125,10 @@ public class VideoWordsTest {
                 {"64000", "没有录到声音。请确认视频正在播放；若视频禁止内录，可改用外放收音或导入手机录屏。"}};
         for (String[] take : cases) {
             byte[] silence = new byte[Integer.parseInt(take[0])];
-            feed(silence);
+            Host.feed(silence);
             click("开始截取视频声音");
             serve();
-            Host.await(() -> fed >= silence.length);
+            Host.await(() -> Host.fed >= silence.length);
             click("结束截取");
             serve();
             Host.await(() -> !VideoAudioService.isBusy());
@@ -138,6 +137,24 @@ public class VideoWordsTest {
             assertEquals(take[1], screen.get().statusText.getText().toString());
             assertEquals(0, new File(app.getCacheDir(), "video-words").list().length);
         }
+    }
+
+    @Test public void cancelledCaptureKeepsNothing() throws Exception {
+        byte[] pcm = Host.speech("Never mind.");
+        VideoWordsActivity page = open();
+        click("外放收音");
+        Host.feed(pcm);
+        click("开始截取视频声音");
+        serve();
+        Host.await(() -> Host.fed >= pcm.length);
+        click("取消当前任务");
+        serve();
+        File folder = new File(app.getCacheDir(), "video-words");
+        Host.await(() -> folder.list().length == 0);
+        assertFalse(VideoAudioService.isBusy());
+        assertEquals("idle", task.getString("state", ""));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(57));
+        assertFalse(page.replayButton.isEnabled());
     }
 
     @Test public void importedFileGivesTheClipFromTheStartSecond() throws Exception {
@@ -198,6 +215,8 @@ public class VideoWordsTest {
     /** Opens the screen; the service its bind creates is the one the app's start intents reach. */
     private VideoWordsActivity open() {
         screen = Robolectric.buildActivity(VideoWordsActivity.class).setup();
+        // Robolectric lists the bind among started services; a bind only creates the service.
+        assertNull(shadowOf(app).getNextStartedService().getAction());
         service = Robolectric.buildService(VideoAudioService.class).create();
         return screen.get();
     }
@@ -213,27 +232,6 @@ public class VideoWordsTest {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             service.withIntent(intent).startCommand(0, ++startId);
         }
-    }
-
-    /** Makes the microphone deliver pcm, then empty reads. */
-    private void feed(byte[] pcm) {
-        fed = 0;
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                int n = Math.min(size, pcm.length - fed);
-                if (n <= 0) {
-                    try {
-                        Thread.sleep(5);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    return 0;
-                }
-                System.arraycopy(pcm, fed, buffer, offset, n);
-                fed += n;
-                return n;
-            }
-        });
     }
 
     private static byte[] concat(byte[] a, byte[] b) {

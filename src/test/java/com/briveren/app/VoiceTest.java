@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -70,7 +69,7 @@ public class VoiceTest {
 
     @Test public void spokenRecordingIsSavedAsWavAndRecognisedOnline() throws Exception {
         byte[] pcm = Host.speech("I read one short article every morning.");
-        feed(pcm);
+        Host.feed(pcm);
         ShadowRecorder recorder = new ShadowRecorder(app);
         File[] saved = new File[1];
         float[] loudest = {0};
@@ -79,7 +78,7 @@ public class VoiceTest {
             @Override public void ready(File file) { saved[0] = file; }
             @Override public void failed(String message) { throw new AssertionError(message); }
         });
-        Host.await(() -> fed >= pcm.length);
+        Host.await(() -> Host.fed >= pcm.length);
         recorder.finish();
         Host.await(() -> saved[0] != null);
         assertFalse(recorder.isRecording());
@@ -105,14 +104,14 @@ public class VoiceTest {
     }
 
     @Test public void recordingUnderOneSecondFailsAndLeavesNoFile() throws Exception {
-        feed(new byte[16000]);
+        Host.feed(new byte[16000]);
         ShadowRecorder recorder = new ShadowRecorder(app);
         String[] failure = new String[1];
         recorder.start(new ShadowRecorder.Result() {
             @Override public void ready(File file) { throw new AssertionError("half a second was kept"); }
             @Override public void failed(String message) { failure[0] = message; }
         });
-        Host.await(() -> fed >= 16000);
+        Host.await(() -> Host.fed >= 16000);
         recorder.finish();
         Host.await(() -> failure[0] != null);
         assertEquals("录音太短或麦克风中断，请录制至少一秒后重试。", failure[0]);
@@ -156,29 +155,6 @@ public class VoiceTest {
         });
         Host.await(() -> failure[0] != null);
         assertEquals("千问语音识别未完成：Invalid API-key provided.", failure[0]);
-    }
-
-    private volatile int fed;
-
-    /** Makes the microphone deliver pcm, then silence-free empty reads. */
-    private void feed(byte[] pcm) {
-        fed = 0;
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                int n = Math.min(size, pcm.length - fed);
-                if (n <= 0) {
-                    try {
-                        Thread.sleep(5);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    return 0;
-                }
-                System.arraycopy(pcm, fed, buffer, offset, n);
-                fed += n;
-                return n;
-            }
-        });
     }
 
     /** Runs the main looper, moving its clock on for media playback, until done holds. */
