@@ -116,15 +116,15 @@ public final class AudioCapture {
      * Streams the recorder into the WAV file until the session stops, the writer is full or the
      * deadline passes, then checks what was written; runs on the capture thread.
      */
-    private void record(AudioRecorderState reorderAPKState, VideoSpeechCallback vSpeechAPKCallBack) {
+    private void record(AudioRecorderState state, VideoSpeechCallback callback) {
         String error = null;
         try {
             // Try-with-resources closes the writer even when the loop throws.
             try (WavWriter writer = new WavWriter(
-                    reorderAPKState.outputFile,
-                    reorderAPKState.sampleRate,
-                    reorderAPKState.channelConfig,
-                    reorderAPKState.bufferSize
+                    state.outputFile,
+                    state.sampleRate,
+                    state.channelConfig,
+                    state.bufferSize
             )) {
 
                 byte[] sampleData = new byte[8192];
@@ -132,15 +132,15 @@ public final class AudioCapture {
                 // capture.
                 long deadline =
                         SystemClock.elapsedRealtime() +
-                                reorderAPKState.bufferSize * 1000L;
-                while (reorderAPKState.recording &&
+                                state.bufferSize * 1000L;
+                while (state.recording &&
                         SystemClock.elapsedRealtime() < deadline) {
                     int sampleCapacity = sampleData.length;
                     // Each read asks for up to 8192 bytes.
                     int read =
-                            reorderAPKState.recorder.read(sampleData, 0, sampleCapacity);
+                            state.recorder.read(sampleData, 0, sampleCapacity);
                     if (read < 0) {
-                        if (reorderAPKState.recording) {
+                        if (state.recording) {
                             throw new IOException();
                         }
                         break;
@@ -171,32 +171,31 @@ public final class AudioCapture {
         } finally {
             // The recorder is stopped (errors ignored) and released even if creating
             // the writer failed.
-            reorderAPKState.recording = false;
+            state.recording = false;
             try {
-                reorderAPKState.recorder.stop();
+                state.recorder.stop();
             } catch (Exception ignored) {
             }
-            reorderAPKState.recorder.release();
+            state.recorder.release();
         }
         // The error, or null on success, goes to the callback on the capture handler
         // through finish.
         String result = error;
-        handler.post(() -> finish(reorderAPKState, result, vSpeechAPKCallBack));
+        handler.post(() -> finish(state, result, callback));
     }
 
     /** Ends a capture on the main thread: keeps its file as the task's clip or reports the error. */
     private void finish(AudioRecorderState state, String error, VideoSpeechCallback callback) {
-        AudioCapture capture = this;
         // A session is current only if capture still points at this state and no stop was
         // requested; a stale one just deletes its file, with no callback or message.
-        boolean current = capture.session == state && !state.stopRequested;
+        boolean current = this.session == state && !state.stopRequested;
         if (!current) {
             state.outputFile.delete();
             return;
         }
         // Clearing session first means any later completion for this same state counts as
         // stale.
-        capture.session = null;
+        this.session = null;
         File audioFile = state.outputFile;
         if (error == null) {
             // If the service's current job has moved on, this recording belongs to no

@@ -164,31 +164,29 @@ public final class AudioSequencePlayer {
     }
 
     /** Another player took over; runs when KeyedRunner hands the turn on. */
-    private void replaced(int index) {
-        AudioSequencePlayer audioSequencePlayer = this;
+    private void replaced(int token) {
         // Stops playback only if no newer sequence has started. The listener is read
         // before stop() and null-checked, so a missing listener just skips the message.
-        if (index == audioSequencePlayer.generation) {
-            MessageSink MessageSink = audioSequencePlayer.listener;
-            audioSequencePlayer.stop();
-            if (MessageSink != null) {
-                MessageSink.showMessage("已切换到另一段音频，可重新播放");
+        if (token == this.generation) {
+            MessageSink sink = this.listener;
+            stop();
+            if (sink != null) {
+                sink.showMessage("已切换到另一段音频，可重新播放");
             }
         }
     }
 
     /** The clip was not prepared within 15 seconds. */
     private void prepareTimedOut(int token, MediaPlayer player, boolean[] prepared) {
-        AudioSequencePlayer audioSequencePlayer = this;
         // A replaced player or an already-set shared flag cancels the timeout, as does a
         // newer generation.
-        if (token != audioSequencePlayer.generation || audioSequencePlayer.mediaPlayer != player || prepared[0]) {
+        if (token != this.generation || this.mediaPlayer != player || prepared[0]) {
             return;
         }
-        MessageSink showText = audioSequencePlayer.listener;
-        audioSequencePlayer.stop();
-        if (showText != null) {
-            showText.showText("音频加载超时，请重试或使用离线素材。");
+        MessageSink sink = this.listener;
+        stop();
+        if (sink != null) {
+            sink.showText("音频加载超时，请重试或使用离线素材。");
         }
     }
 }
