@@ -183,6 +183,20 @@ public final class MainActivity extends AppCompatActivity {
             translationInfo();
             return;
         }
+        // The video words screen sends its transcript to the picker, or asks for the capture or
+        // speech settings; each flag is consumed like translation_info.
+        String videoText = intent.getStringExtra("video_words_text");
+        intent.removeExtra("video_words_text");
+        if (videoText != null) textPicker(videoText, intent.getStringExtra("video_words_source"));
+        if (intent.getBooleanExtra("capture_settings", false) || intent.getBooleanExtra("video_speech_settings", false)) {
+            boolean capture = intent.getBooleanExtra("capture_settings", false);
+            intent.removeExtra("capture_settings");
+            intent.removeExtra("video_speech_settings");
+            openTab(3);
+            if (capture) startCapture();
+            else speechSettings();
+            return;
+        }
         String action = intent.getAction();
         if (Intent.ACTION_PROCESS_TEXT.equals(action)) {
             CharSequence selected =

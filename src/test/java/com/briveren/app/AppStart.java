@@ -1,13 +1,10 @@
 package com.briveren.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.speech.tts.TextToSpeech;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -16,19 +13,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
-import java.util.Locale;
-import java.util.Set;
-import java.util.WeakHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -43,32 +33,39 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h851dp-xhdpi")
 public class AppStart {
-    private final Set<TextToSpeech> voices = Collections.newSetFromMap(new WeakHashMap<>());
-    private Activity activity;
-
     @Test public void start() throws Exception {
         System.out.println("Stand-in server: " + Host.start().url("/"));
         String name = System.getProperty("component", "MainActivity");
-        activity = (Activity) Robolectric.buildActivity(Class.forName("com.briveren.app." + name).asSubclass(Activity.class)).setup().get();
-        settle(1);
-        for (String step : System.getProperty("steps", "").split(";")) {
-            step = step.trim();
-            if (step.isEmpty()) continue;
-            System.out.println("» " + step);
-            int colon = step.indexOf(':');
-            String verb = colon < 0 ? step : step.substring(0, colon), value = colon < 0 ? "" : step.substring(colon + 1);
-            if (verb.equals("click")) Host.click(value);
-            else if (verb.equals("type")) Host.type(value);
-            else if (verb.equals("wait")) settle(Double.parseDouble(value));
-            else if (verb.equals("back")) Host.top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-            else throw new IllegalArgumentException("unknown step " + step);
-            settle(1);
-            if (ShadowToast.getLatestToast() != null) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
-            ShadowToast.reset();
+        if (!System.getProperty("microphone", "").isEmpty()) Host.feed(Host.speech(System.getProperty("microphone")));
+        Phone phone = new Phone(Class.forName("com.briveren.app." + name).asSubclass(Activity.class), null);
+        phone.picture = System.getProperty("picture", phone.picture);
+        phone.settle(1);
+        try {
+            for (String step : System.getProperty("steps", "").split(";")) {
+                step = step.trim();
+                if (step.isEmpty()) continue;
+                System.out.println("» " + step);
+                int colon = step.indexOf(':');
+                String verb = colon < 0 ? step : step.substring(0, colon), value = colon < 0 ? "" : step.substring(colon + 1);
+                if (verb.equals("click")) Host.click(value);
+                else if (verb.equals("type")) Host.type(value);
+                else if (verb.equals("wait")) phone.settle(Double.parseDouble(value));
+                else if (verb.equals("back")) phone.current.onBackPressed();
+                else throw new IllegalArgumentException("unknown step " + step);
+                phone.settle(1);
+                if (ShadowToast.getLatestToast() != null) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+                ShadowToast.reset();
+            }
+        } finally {
+            show(phone.current, name);
         }
+    }
+
+    /** Writes the screenshot and prints the visible texts. */
+    private static void show(Activity activity, String name) throws Exception {
         File shot = new File("target/start-" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(shot)) {
-            screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+            screen(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + shot.getAbsolutePath());
         System.out.println("Visible texts:");
@@ -80,27 +77,8 @@ public class AppStart {
         }
     }
 
-    /** Runs the main looper for about this many seconds, as time passes on a phone. */
-    private void settle(double seconds) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            phoneVoice();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The phone's speech engine binds and reports ready, which Robolectric leaves to the host. */
-    private void phoneVoice() {
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        if (tts == null || !voices.add(tts)) return;
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
-        if (shadowOf(tts).getOnInitListener() != null) shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-    }
-
     /** The windows on screen drawn one over another, dialogs where their gravity puts them. */
-    private Bitmap screen() {
+    private static Bitmap screen(Activity activity) {
         View base = activity.getWindow().getDecorView();
         int width = base.getWidth(), height = base.getHeight();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -7,6 +7,7 @@ import com.briveren.stubs.StandInServer;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -101,10 +103,11 @@ final class Host {
         return out;
     }
 
-    /** The windows on screen, bottom first: the activity, then dialogs and overlays. */
+    /** The windows on screen, bottom first, as the window manager stacks them: by type, then by age. */
     static List<View> windows() {
         List<View> out = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) if (root.isShown()) out.add(root);
+        out.sort(Comparator.comparingInt(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type));
         return out;
     }
 
@@ -113,7 +116,7 @@ final class Host {
         return all.get(all.size() - 1);
     }
 
-    /** Clicks what shows this text (the whole text, else a part of it) in the topmost window that has it. */
+    /** Clicks what shows this text (the whole text, else a part of it, a button first) in the topmost window that has it. */
     static void click(String text) {
         List<View> all = windows();
         for (int w = all.size() - 1; w >= 0; w--) {
@@ -122,7 +125,7 @@ final class Host {
                 if (!(view instanceof TextView) || !view.isShown()) continue;
                 String shown = ((TextView) view).getText().toString();
                 if (shown.equals(text) && exact == null) exact = view;
-                if (shown.contains(text) && partial == null) partial = view;
+                if (shown.contains(text) && (partial == null || !partial.isClickable() && view.isClickable())) partial = view;
             }
             View target = exact != null ? exact : partial;
             if (target == null) continue;

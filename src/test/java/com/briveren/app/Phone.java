@@ -1,0 +1,187 @@
+package com.briveren.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * The parts of a phone around the app that Robolectric leaves undone, done as the phone would
+ * (for the start command and the tests): the speech engine reports ready once bound, the user
+ * allows a permission the app asks for, Android starts the services the app starts or binds and
+ * the screens it opens, the camera app takes a picture of printed English, the photo picker
+ * returns one, and the document picker saves and opens a file. The app's own code is not changed
+ * for any of it.
+ */
+final class Phone {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Set<TextToSpeech> voices = Collections.newSetFromMap(new WeakHashMap<>());
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** What the camera and the photo picker see: a page with this printed English. */
+    String picture = "Practice makes perfect.";
+    /** The last document saved through the document picker; the picker opens it again. */
+    byte[] document = new byte[0];
+    /** The back stack: the screen on top is shown, the ones below are stopped. */
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    Activity current;
+    private int startId;
+    private ShadowActivity.PermissionsRequest allowed;
+
+    /** Starts the first screen, as the launcher or another app would. */
+    Phone(Class<? extends Activity> first, Intent intent) {
+        screens.push(Robolectric.buildActivity(first, intent).setup());
+        current = screens.peek().get();
+    }
+
+    /** Runs the main looper for about this many seconds, doing the phone's part as it goes. */
+    void settle(double seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); ; ) {
+            ShadowLooper.idleMainLooper();
+            tick();
+            if (System.currentTimeMillis() >= end) break;
+            Thread.sleep(20);
+        }
+    }
+
+    void tick() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && voices.add(tts)) {
+            ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+            ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
+            if (shadowOf(tts).getOnInitListener() != null) shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        ShadowActivity shown = shadowOf(current);
+        ShadowActivity.PermissionsRequest asked = shown.getLastRequestedPermission();
+        if (asked != null && asked != allowed) {
+            allowed = asked;
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        }
+        for (ShadowActivity.IntentForResult request; (request = shown.getNextStartedActivityForResult()) != null; ) {
+            // Robolectric's own permission screen is answered above, like the user's tap on 允许.
+            if (request.intent.getComponent() == null && !"org.robolectric.permissioncontroller".equals(request.intent.getPackage())) answer(request.intent);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            // A screen already on top gets the intent as a new one (SINGLE_TOP); another one starts over it.
+            if (intent.getComponent().getClassName().equals(current.getClass().getName())) screens.peek().newIntent(intent);
+            else {
+                screens.peek().pause().stop();
+                // A screen under another one is no longer drawn.
+                current.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+                screens.push(Robolectric.buildActivity(loaded(intent).asSubclass(Activity.class), intent).setup());
+            }
+            current = screens.peek().get();
+        }
+        // A finished screen goes, and the one below it comes back.
+        if (current.isFinishing() && screens.size() > 1) {
+            screens.pop().pause().stop().destroy();
+            screens.peek().restart().start().resume();
+            current = screens.peek().get();
+            current.getWindow().getDecorView().setVisibility(View.VISIBLE);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> service = services.computeIfAbsent(loaded(intent),
+                    type -> Robolectric.buildService(type.asSubclass(Service.class)).create());
+            // A bind only creates the service; a start also delivers its command.
+            if (intent.getAction() != null) service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    private static Class<?> loaded(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Another app answers what the app started for a result. */
+    private void answer(Intent intent) {
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        String action = intent.getAction();
+        Intent result = new Intent();
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+            Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+            try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                out.write(page());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            result = null;
+        } else if (MediaStore.ACTION_PICK_IMAGES.equals(action)
+                || Intent.ACTION_OPEN_DOCUMENT.equals(action) && String.valueOf(intent.getType()).startsWith("image/")) {
+            Uri picked = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1");
+            byte[] page = page();
+            resolver.registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(page));
+            result.setData(picked);
+        } else if (Intent.ACTION_CREATE_DOCUMENT.equals(action)) {
+            Uri saved = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F"
+                    + Uri.encode(intent.getStringExtra(Intent.EXTRA_TITLE)));
+            resolver.registerOutputStreamSupplier(saved, () -> new ByteArrayOutputStream() {
+                @Override public void close() {
+                    document = toByteArray();
+                }
+            });
+            result.setData(saved);
+        } else if (Intent.ACTION_OPEN_DOCUMENT.equals(action)) {
+            Uri opened = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fopened");
+            byte[] content = document;
+            resolver.registerInputStreamSupplier(opened, () -> new ByteArrayInputStream(content));
+            result.setData(opened);
+        } else {
+            System.out.println("  (the phone opens " + intent + ")");
+            return;
+        }
+        shadowOf(current).receiveResult(intent, Activity.RESULT_OK, result);
+    }
+
+    /** A JPEG of a white page with the picture's English printed on it. */
+    private byte[] page() {
+        Bitmap bitmap = Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(64);
+        canvas.drawText(picture, 60, 220, paint);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+}
