@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
  * only when named with -Dtest=AppStart. It starts the stand-in server and the AndroidKeyStore
  * stand-in, then the application and one component (-Dcomponent, MainActivity by default) under
  * Robolectric as a phone would, optionally clicks and types through -Dsteps ("click:文字;
- * type:hello; wait:3; back", one step after another), writes a screenshot of the top screen to
+ * type:hello; scroll:文字; wait:3; back", one step after another), writes a screenshot of the top screen to
  * target/start-<component>.png and prints the texts that are visible on it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +36,7 @@ public class AppStart {
     @Test public void start() throws Exception {
         System.out.println("Stand-in server: " + Host.start().url("/"));
         String name = System.getProperty("component", "MainActivity");
-        if (!System.getProperty("microphone", "").isEmpty()) Host.feed(Host.speech(System.getProperty("microphone")));
+        if (!System.getProperty("microphone", "").isEmpty()) Phone.hear(Host.speech(System.getProperty("microphone")));
         Phone phone = new Phone(Class.forName("com.briveren.app." + name).asSubclass(Activity.class), null);
         phone.picture = System.getProperty("picture", phone.picture);
         phone.settle(1);
@@ -49,6 +49,7 @@ public class AppStart {
                 String verb = colon < 0 ? step : step.substring(0, colon), value = colon < 0 ? "" : step.substring(colon + 1);
                 if (verb.equals("click")) Host.click(value);
                 else if (verb.equals("type")) Host.type(value);
+                else if (verb.equals("scroll")) Host.scroll(value);
                 else if (verb.equals("wait")) phone.settle(Double.parseDouble(value));
                 else if (verb.equals("back")) phone.current.onBackPressed();
                 else throw new IllegalArgumentException("unknown step " + step);

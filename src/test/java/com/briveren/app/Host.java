@@ -5,6 +5,7 @@ import app.ui.net.Endpoints;
 import com.briveren.stubs.AndroidKeyStoreProvider;
 import com.briveren.stubs.StandInServer;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -116,8 +117,8 @@ final class Host {
         return all.get(all.size() - 1);
     }
 
-    /** Clicks what shows this text (the whole text, else a part of it, a button first) in the topmost window that has it. */
-    static void click(String text) {
+    /** What shows this text (the whole text, else a part of it, a button first) in the topmost window that has it. */
+    static View find(String text) {
         List<View> all = windows();
         for (int w = all.size() - 1; w >= 0; w--) {
             View exact = null, partial = null;
@@ -127,21 +128,41 @@ final class Host {
                 if (shown.equals(text) && exact == null) exact = view;
                 if (shown.contains(text) && (partial == null || !partial.isClickable() && view.isClickable())) partial = view;
             }
-            View target = exact != null ? exact : partial;
-            if (target == null) continue;
-            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-            target.performClick();
-            ShadowLooper.idleMainLooper();
-            return;
+            if (exact != null || partial != null) return exact != null ? exact : partial;
         }
         throw new AssertionError("nothing on screen reads " + text);
     }
 
-    /** Types into the focused text field of the top window, else its last one. */
+    /** Clicks what shows this text, or the nearest clickable view around it. */
+    static void click(String text) {
+        View target = find(text);
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Scrolls what shows this text into view, as a finger would. */
+    static void scroll(String text) {
+        View target = find(text);
+        target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Types into the top window's field whose hint holds the words before "=" ("API Key=sk-…"),
+     * else into its focused field, else its last one.
+     */
     static void type(String text) {
         EditText field = null;
+        int split = text.indexOf('=');
         for (View view : views(top())) {
-            if (view instanceof EditText && view.isShown() && (field == null || !field.isFocused())) field = (EditText) view;
+            if (!(view instanceof EditText) || !view.isShown()) continue;
+            CharSequence hint = ((EditText) view).getHint();
+            if (split > 0 && hint != null && hint.toString().contains(text.substring(0, split))) {
+                ((EditText) view).setText(text.substring(split + 1));
+                return;
+            }
+            if (field == null || !field.isFocused()) field = (EditText) view;
         }
         if (field == null) throw new AssertionError("no text field on screen");
         field.setText(text);

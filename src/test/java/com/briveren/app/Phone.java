@@ -1,6 +1,7 @@
 package com.briveren.app;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.app.Application;
@@ -19,6 +20,7 @@ import android.view.View;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,14 +30,16 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -62,17 +66,36 @@ final class Phone {
 
     /** Starts the first screen, as the launcher or another app would. */
     Phone(Class<? extends Activity> first, Intent intent) {
+        // Robolectric's media player knows no clip's length; here every clip plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         screens.push(Robolectric.buildActivity(first, intent).setup());
         current = screens.peek().get();
     }
 
-    /** Runs the main looper for about this many seconds, doing the phone's part as it goes. */
+    /** The microphone hears this 16 kHz speech at its pace once recording starts, then a quiet room. */
+    static void hear(byte[] pcm) {
+        AtomicInteger at = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = at.get() < pcm.length ? pcm[at.getAndIncrement()] : 0;
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Lets this many seconds pass on the phone, on its clock and the main looper, doing the phone's part as it goes. */
     void settle(double seconds) throws InterruptedException {
         for (long end = System.currentTimeMillis() + (long) (seconds * 1000); ; ) {
-            ShadowLooper.idleMainLooper();
+            long before = System.currentTimeMillis();
             tick();
-            if (System.currentTimeMillis() >= end) break;
+            if (before >= end) break;
             Thread.sleep(20);
+            shadowMainLooper().idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
         }
     }
 
