@@ -3,6 +3,7 @@
  * things in each mode. Mode 0 validates a translate input and passes a changed value to a
  * Consumer. Modes 1 and 2 add a word to the vocabulary database under a list label chosen by
  * level, then disable the control that triggered it. Mode 3 saves an AI key entered in a field.
+ * Mode 0 now lives in DialogShowListener.
  */
 package app.ui;
 
@@ -15,8 +16,6 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButton;
 import com.briveren.app.MainActivity;
 
-import java.io.IOException;
-import java.util.function.Consumer;
 
 public final class ActionClickListener implements View.OnClickListener {
 
@@ -28,22 +27,6 @@ public final class ActionClickListener implements View.OnClickListener {
         // "added" label.
         Object alreadyText = "已在生词本 ✓";
         switch (this.mode) {
-            case 0 -> {
-                EditText e = (EditText) this.target;
-                    String value;
-                    try {
-                        value = LingoHelpers.validateTranslateInput(e.getText().toString());
-                    } catch (IOException ex) {
-                        e.setError(ex.getMessage());
-                        return;
-                    }
-                    ((d.f) this.dialog).dismiss();
-                    // The value is compared with the initial text after collapseSpaces; an
-                    // unchanged entry dismisses without calling the Consumer.
-                    if (!value.equals(LingoHelpers.collapseSpaces((String) this.level))) {
-                        ((Consumer) this.payload).accept(value);
-                    }
-            }
             case 1 -> {
                 VocabularyDatabase db = ((MainActivity) this.target).wordDatabase;
                     WordEntry wordEntry = (WordEntry) this.dialog;

@@ -22,9 +22,9 @@ public final class CaptureControlListener implements View.OnClickListener {
         switch (this.mode) {
             case 0 -> {
                 CaptureService s = this.service;
-                    s.audioActive = false;
-                    s.removeViewSafely(s.bannerLayout);
-                    s.bannerLayout = null;
+                    s.videoBusy = false;
+                    s.remove(s.videoBanner);
+                    s.videoBanner = null;
                     if (VideoAudioService.isBusy()) VideoAudioService.sendAction(s, "video.cancel");
             }
             case 1 -> {
@@ -36,30 +36,30 @@ public final class CaptureControlListener implements View.OnClickListener {
                         return;
                     }
                     // While armed is set, or while capturing is off, further taps do nothing.
-                    if (s.armed || !CaptureService.capturing) return;
-                    s.armed = true;
+                    if (s.triggered || !CaptureService.running) return;
+                    s.triggered = true;
                     MetricsQueue.getInstance(s).track("capture_start", "source", "screen");
-                    s.handler.removeCallbacks(s.hideHintTask);
+                    s.handler.removeCallbacks(s.clearHint);
                     if (s.animator != null) {
                         s.animator.cancel();
                         s.animator = null;
                     }
                     // The bubble is removed and the hint task cancelled before the capture is
                     // scheduled 180 ms later, so the bubble view is already gone when it runs.
-                    s.removeViewSafely(s.bubble);
+                    s.remove(s.bubble);
                     s.bubble = null;
                     // Incrementing sessionId gives this capture its own token; the delayed
                     // CaptureRunnable receives it, and any later tap replaces it with a newer one.
-                    int token = ++s.sessionId;
+                    int token = ++s.session;
                     s.handler.postDelayed(new CaptureRunnable(s, token, 0), 180L);
 
             }
             default -> {
                 CaptureService s = this.service;
                     s.setExpanded(false);
-                    s.audioActive = false;
-                    s.removeViewSafely(s.bannerLayout);
-                    s.bannerLayout = null;
+                    s.videoBusy = false;
+                    s.remove(s.videoBanner);
+                    s.videoBanner = null;
                     // NEW_TASK is needed to start an activity from a Service context; SINGLE_TOP
                     // reuses the screen if it is already on top.
                     s.startActivity(new Intent(s, VideoWordsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));

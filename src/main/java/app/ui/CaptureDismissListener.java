@@ -8,9 +8,9 @@ package app.ui;
 import android.content.DialogInterface;
 import android.widget.LinearLayout;
 
-import com.briveren.app.CaptureService;
+import androidx.appcompat.app.AlertDialog;
 
-import dialogs.AlertDialog;
+import com.briveren.app.CaptureService;
 
 public final class CaptureDismissListener implements DialogInterface.OnDismissListener {
     public final CaptureService service;

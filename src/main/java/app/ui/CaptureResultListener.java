@@ -1,6 +1,6 @@
 /*
  * Handles a capture result for one request. It is ignored once the service's sessionId has moved
- * on. When UiHelper.extractWords finds no words in field b, it shows a toast and resets the
+ * on. When LingoHelpers.extractWords finds no words in field b, it shows a toast and resets the
  * overlays; otherwise it stores the result on the overlay, clears analyzing and redraws.
  */
 package app.ui;
@@ -26,11 +26,11 @@ public final class CaptureResultListener implements S0.d_2 {
         S1.e frame = (S1.e) result;
         CaptureService svc = service;
         // Stale results from an earlier session are dropped silently.
-        if (requestId != svc.sessionId) return;
-        if (UiHelper.extractWords(frame.b).isEmpty()) {
+        if (requestId != svc.session) return;
+        if (LingoHelpers.extractWords(frame.b).isEmpty()) {
             ToastUtil.showToast(svc,
                     "没有识别到可取词的英文，请换一页。受保护的页面可能无法截图。");
-            svc.resetOverlays();
+            svc.reset();
             return;
         }
         resultView.result = frame;

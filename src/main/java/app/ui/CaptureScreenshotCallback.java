@@ -2,9 +2,9 @@
  * Turns the result of an accessibility screenshot request into an on-screen overlay with a
  * text-recognition pass over it. On success it cancels the pending timeout and copies the
  * hardware-backed image into a software ARGB_8888 bitmap. It drops that bitmap if the capture
- * session has moved on, and otherwise shows it in a ScreenshotOverlayView and starts recognition.
- * On failure it cancels the timeout and ends the request through finishCapture, with a message
- * chosen by the error code.
+ * session has moved on, and otherwise shows it in a WordPickOverlay and starts recognition, whose
+ * failure (CaptureCallbackAdapter's b, moved here) ends the pick. On failure it cancels the timeout
+ * and ends the request through finish, with a message chosen by the error code.
  */
 package app.ui;
 
@@ -12,9 +12,8 @@ import android.accessibilityservice.AccessibilityService;
 import android.graphics.Bitmap;
 import android.hardware.HardwareBuffer;
 
-import app.ui.ocr.OcrImages;
-
 import com.briveren.app.CaptureService;
+import com.google.mlkit.vision.common.InputImage;
 
 public final class CaptureScreenshotCallback implements AccessibilityService.TakeScreenshotCallback {
     public final CaptureService service;
@@ -56,33 +55,37 @@ public final class CaptureScreenshotCallback implements AccessibilityService.Tak
             if (bitmap != null) {
                 bitmap.recycle();
             }
-            service.finishCapture(requestId, "\u65e0\u6cd5\u8bfb\u53d6\u622a\u56fe\uff0c\u8bf7\u91cd\u8bd5\u6216\u5206\u4eab\u56fe\u7247\u7ed9\u62fe\u8bcd");
+            service.finish(requestId, "\u65e0\u6cd5\u8bfb\u53d6\u622a\u56fe\uff0c\u8bf7\u91cd\u8bd5\u6216\u5206\u4eab\u56fe\u7247\u7ed9\u62fe\u8bcd");
             return;
         }
         // A result for a superseded request is dropped and its bitmap recycled before anything is
         // added to the window.
-        if (!service.isCurrentSession(requestId)) {
+        if (!service.current(requestId)) {
             bitmap.recycle();
             return;
         }
-        ScreenshotOverlayView overlay = new ScreenshotOverlayView(service, bitmap);
-        service.overlayView = overlay;
+        WordPickOverlay overlay = new WordPickOverlay(service, bitmap);
+        service.hintView = overlay;
         // The overlay is recorded on the service before it is attached. If attaching throws,
-        // dismissOverlay is called and recognition never starts.
+        // reset is called and recognition never starts.
         try {
-            service.windowManager.addView(overlay, CaptureService.overlayLayoutParams(-1, -1, 8388659));
+            service.wm.addView(overlay, CaptureService.params(-1, -1, 8388659));
         } catch (Exception e) {
-            service.dismissOverlay();
+            service.reset();
             return;
         }
-        // Each recognition run gets its own number, handed to both listeners.
-        int generation = service.recognitionGeneration + 1;
-        service.recognitionGeneration = generation;
-        S0.j_2 task = service.recognizer.process(OcrImages.fromBitmap(bitmap));
-        RecognitionSuccessListener successListener = new RecognitionSuccessListener(service, generation, overlay);
+        // Both listeners get this request's session number and drop a result once it has moved on.
+        S0.j_2 task = service.recognizer.process(InputImage.fromBitmap(bitmap, 0));
+        CaptureResultListener successListener = new CaptureResultListener(service, requestId, overlay);
         G.n_2 mainExecutor = S0.f.a;
         task.a(mainExecutor, successListener);
-        RecognitionFailureListener failureListener = new RecognitionFailureListener(generation, service);
+        S0.c_2 failureListener = error -> {
+            // Failures from an earlier session are ignored.
+            if (requestId != service.session) return;
+            ToastUtil.showToast(service,
+                    "识别失败，请试试更清晰的截图");
+            service.reset();
+        };
         S0.g_2 failureRegistration = new S0.g_2(mainExecutor, failureListener);
         task.b.g(failureRegistration);
         task.j();
@@ -93,7 +96,7 @@ public final class CaptureScreenshotCallback implements AccessibilityService.Tak
         service.handler.removeCallbacks(timeout);
         // The two named screenshot error codes each get their own message, and every other code
         // shares a third one.
-        service.finishCapture(requestId, code == AccessibilityService.ERROR_TAKE_SCREENSHOT_INTERVAL_TIME_SHORT
+        service.finish(requestId, code == AccessibilityService.ERROR_TAKE_SCREENSHOT_INTERVAL_TIME_SHORT
                 ? "\u622a\u56fe\u95f4\u9694\u8fc7\u77ed\uff0c\u8bf7\u7a0d\u540e\u91cd\u65b0\u53d6\u8bcd"
                 : code == AccessibilityService.ERROR_TAKE_SCREENSHOT_NO_ACCESSIBILITY_ACCESS
                 ? "\u65e0\u969c\u788d\u622a\u56fe\u6743\u9650\u4e0d\u53ef\u7528\uff0c\u8bf7\u91cd\u65b0\u5f00\u542f\u62fe\u8bcd\u7684\u65e0\u969c\u788d\u670d\u52a1"

@@ -5,6 +5,8 @@
  */
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.briveren.app.CaptureService;
 import com.briveren.app.VideoAudioService;
 
@@ -21,11 +23,11 @@ public final class CaptureServiceAction implements Runnable {
   public final void run() {
     switch (this.mode) {
       case 0:
-        boolean z = CaptureService.capturing;
+        boolean z = CaptureService.running;
         this.service.updateBanner();
         return;
       case 1:
-        boolean z2 = CaptureService.capturing;
+        boolean z2 = CaptureService.running;
         this.service.setExpanded(false);
         return;
       case 2:
@@ -41,9 +43,9 @@ public final class CaptureServiceAction implements Runnable {
         }
         return;
       case 3:
-        boolean z3 = CaptureService.capturing;
+        boolean z3 = CaptureService.running;
         CaptureService captureService2 = this.service;
-        d.A_2 dialog = captureService2.dialog;
+        AlertDialog dialog = captureService2.dialog;
         if (dialog != null) {
           dialog.dismiss();
           // The dialog field is cleared after dismissal, so a repeated run does not dismiss the
@@ -56,15 +58,15 @@ public final class CaptureServiceAction implements Runnable {
           wordPanel.showAll = false;
           wordPanel.refresh();
         }
-        captureService2.removeViewSafely(captureService2.statusLayout);
+        captureService2.remove(captureService2.statusLayout);
         captureService2.statusLayout = null;
         return;
       case 4:
-        boolean z4 = CaptureService.capturing;
-        this.service.resetOverlays();
+        boolean z4 = CaptureService.running;
+        this.service.reset();
         return;
       default:
-        boolean z5 = CaptureService.capturing;
+        boolean z5 = CaptureService.running;
         CaptureService captureService3 = this.service;
         captureService3.getClass();
         VideoAudioService.sendAction(captureService3, "video.stop");

@@ -26,14 +26,14 @@ public final class CaptureServiceTask implements Runnable {
         CaptureService captureService = this.service;
         // A stale task does nothing: the token must equal the current sessionCounter and the
         // service must still be the live instance.
-        if (j == CaptureService.sessionCounter && CaptureService.instance == captureService) {
-          captureService.resetState();
+        if (j == CaptureService.captureSession && CaptureService.instance == captureService) {
+          captureService.cleanup();
         }
         break;
       default:
         j = this.token;
         captureService = this.service;
-        if (j == CaptureService.sessionCounter
+        if (j == CaptureService.captureSession
             && CaptureService.instance == captureService
             && captureService
                 .getSharedPreferences("accessibility_capture", 0)

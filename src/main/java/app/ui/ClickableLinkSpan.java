@@ -22,7 +22,7 @@ public final class ClickableLinkSpan extends ClickableSpan {
 
     @Override
     public final void onClick(View view) {
-        controller.invalidate();
+        controller.cancelPending();
         controller.state.selectSecondary(action);
     }
 

@@ -2,6 +2,7 @@
  * Only onTextChanged does anything; the before and after hooks are empty for every kind. Kind 0
  * resets a WordPanel's countdown to 60 and refreshes its sentences on each edit. Any other kind
  * runs the target as a PreviewRunnable.
+ * Kind 0 now lives in WordPanel.
  */
 package app.ui;
 
@@ -41,11 +42,6 @@ public final class CountdownTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         switch (kind) {
             case 0 -> {
-                WordPanel wordPanel = (WordPanel)this.target;
-                // The countdown is set before refreshSentences, so the refresh sees the reset
-                // value.
-                wordPanel.countdown = 60;
-                wordPanel.refreshSentences();
             }
             default -> ((PreviewRunnable)this.target).run();
         }

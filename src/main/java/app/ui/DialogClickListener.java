@@ -4,6 +4,7 @@
  * word panel. Mode 2 toggles hiding of review views, 3 starts a background test, and any other
  * mode copies diagnostic text to the clipboard. The casts hold only when the constructor arguments
  * match the mode; otherwise the tap throws ClassCastException.
+ * Mode 1 now lives in WordPanel.
  */
 package app.ui;
 
@@ -60,29 +61,6 @@ public final class DialogClickListener implements View.OnClickListener {
                     editText.setError(e.getMessage());
                     return;
                 }
-            case 1:
-                WordPanel wordPanel = (WordPanel) this.context;
-                SelectionController selectionController = wordPanel.state;
-                LookupItem lookupItem = (LookupItem) this.payload;
-                // Acts only on a loaded, selectable item that is either a whole sentence or the
-                // current secondaryTrack; any other tap does nothing.
-                if (selectionController.isSelectable(lookupItem) && lookupItem.loaded && (lookupItem.isSentence || selectionController.secondaryTrack == lookupItem)) {
-                    TextView textView = (MaterialButton) this.target;
-                    if (lookupItem.isSentence) {
-                        wordPanel.context.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("整句译文", lookupItem.translation));
-                        textView.setText("已复制 ✓");
-                        return;
-                    }
-                    // saveWord's result only picks the button text. Either way the item is marked
-                    // saved and the button disabled, and the panel listener is told.
-                    boolean saveWord = wordPanel.actions.saveWord(lookupItem.word, lookupItem.translation, lookupItem.example, lookupItem.note, selectionController.language);
-                    lookupItem.saved = true;
-                    textView.setText(saveWord ? "已加入 ✓" : "已在生词本 ✓");
-                    textView.setEnabled(false);
-                    wordPanel.listener.onWordSaved();
-                    return;
-                }
-                return;
             case 2:
                 int defaultTab = MainActivity.defaultTab;
                 boolean[] hidden = (boolean[]) this.context;

@@ -1,24 +1,28 @@
 /*
- * Sets up the input once it is shown. The positive button gets an ActionClickListener in mode 0,
- * the keyboard search action presses that same button, the field takes focus, and a LookupError in
- * mode 8 is posted to the field's queue.
+ * Sets up the input once it is shown. The positive button checks the text (ActionClickListener's
+ * mode 0, moved here), the keyboard search action presses that same button, the field takes focus,
+ * and the keyboard is asked for on the field's queue (TaskRunnable3's kind 8, moved here).
  */
 package app.ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.IOException;
 import java.util.function.Consumer;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
-    public final d.f dialog;
+    public final AlertDialog dialog;
     public final EditText input;
     public final String initialText;
     public final Consumer onResult;
     public final Context context;
 
-    public DialogShowListener(d.f dialog, EditText input, String initialText, Consumer onResult, Context context) {
+    public DialogShowListener(AlertDialog dialog, EditText input, String initialText, Consumer onResult, Context context) {
         this.dialog = dialog;
         this.input = input;
         this.initialText = initialText;
@@ -27,11 +31,42 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     }
 
     @Override public final void onShow(DialogInterface i) {
-        // Mode 0 dismisses only after the input validates, so invalid text leaves it open with an
-        // error set on the field.
-        dialog.i(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener(input, dialog, initialText, onResult, 0));
+        // The check dismisses only after the input validates, so invalid text leaves it open with
+        // an error set on the field.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> submit());
         input.setOnEditorActionListener(new EditorActionListener(dialog));
         input.requestFocus();
-        input.post(new LookupError(dialog, input, context, 8));
+        input.post(this::showKeyboard);
+    }
+
+    private void submit() {
+        EditText e = this.input;
+        String value;
+        try {
+            value = LingoHelpers.validateTranslateInput(e.getText().toString());
+        } catch (IOException ex) {
+            e.setError(ex.getMessage());
+            return;
+        }
+        dialog.dismiss();
+        // The value is compared with the initial text after collapseSpaces; an
+        // unchanged entry dismisses without calling the Consumer.
+        if (!value.equals(LingoHelpers.collapseSpaces(initialText))) {
+            onResult.accept(value);
+        }
+    }
+
+    private void showKeyboard() {
+        // The keyboard is requested only while the dialog is showing and the field is
+        // still attached to a window; otherwise nothing happens.
+        if (dialog.isShowing()) {
+            EditText editText = input;
+            boolean zIsAttachedToWindow = editText.isAttachedToWindow();
+            if (!zIsAttachedToWindow) return;
+
+            InputMethodManager inputMethodManager = context.getSystemService(InputMethodManager.class);
+            // The value 1 is InputMethodManager.SHOW_IMPLICIT.
+            inputMethodManager.showSoftInput(editText, 1);
+        }
     }
 }

@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
-import app.ui.compat.ActionRunnable;
-
 import com.briveren.app.CaptureService;
 
 public final class DragTouchListener implements View.OnTouchListener {
@@ -39,19 +37,29 @@ public final class DragTouchListener implements View.OnTouchListener {
      */
     public boolean longPressTriggered;
     public final CaptureService service;
-    public final ActionRunnable longPressAction;
+    public final Runnable longPressAction;
     public final int touchSlop;
 
     public DragTouchListener(CaptureService service, WordLookupButton button) {
         this.service = service;
         this.touchSlop = ViewConfiguration.get(service).getScaledTouchSlop();
-        this.longPressAction = new ActionRunnable(this, 6, button);
+        this.longPressAction = () -> longPress(button);
+    }
+
+    private void longPress(WordLookupButton button) {
+        // Fires the long click only if the finger has not moved and the button is still
+        // the service's current one. longPressTriggered is set before performLongClick, so
+        // it is already true while the long-click handlers run.
+        if (!moved && service.bubble == button) {
+            longPressTriggered = true;
+            button.performLongClick();
+        }
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         int action = event.getActionMasked();
-        ActionRunnable action2 = this.longPressAction;
+        Runnable action2 = this.longPressAction;
         CaptureService service = this.service;
         // The codes are the MotionEvent actions: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL and 4 OUTSIDE. Any
         // other action is consumed without effect.
@@ -73,7 +81,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                     service.handler.removeCallbacks(action2);
                     view.setPressed(false);
                     if (service.bubble == view) {
-                        CaptureService.saveBubblePosition(service);
+                        CaptureService.savePosition(service);
                     }
                     return true;
                 }
@@ -88,19 +96,19 @@ public final class DragTouchListener implements View.OnTouchListener {
                 if (moved && !longPressTriggered && service.bubble == view) {
                     service.handler.removeCallbacks(action2);
                     view.setPressed(false);
-                    Rect usableBounds = service.getUsableBounds();
-                    WindowManager.LayoutParams params = service.layoutParams;
+                    Rect usableBounds = service.bounds();
+                    WindowManager.LayoutParams params = service.bubbleParams;
                     int x = startX + (int) dx;
                     int left = usableBounds.left;
                     // x is clamped to the range from left to right minus width. The inner max pins
                     // the bubble to left when it is wider than the bounds. Example: with left 0,
                     // right 1080, width 200 and a target x of 1000, the result is 880.
                     params.x = Math.max(left, Math.min(x, Math.max(left, usableBounds.right - params.width)));
-                    WindowManager.LayoutParams yParams = service.layoutParams;
+                    WindowManager.LayoutParams yParams = service.bubbleParams;
                     int y = this.startY + (int) dy;
                     int top = usableBounds.top;
                     yParams.y = Math.max(top, Math.min(y, Math.max(top, usableBounds.bottom - yParams.height)));
-                    service.updateBubbleLayout();
+                    service.updateBubble();
                 }
                 return true;
             }
@@ -110,7 +118,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             view.setPressed(false);
             if (service.bubble == view && !longPressTriggered) {
                 if (moved) {
-                    CaptureService.saveBubblePosition(service);
+                    CaptureService.savePosition(service);
                 } else {
                     view.performClick();
                 }
@@ -123,16 +131,16 @@ public final class DragTouchListener implements View.OnTouchListener {
             service.animator.cancel();
             service.animator = null;
         }
-        service.setBubbleSize(service.expanded ? 1.0F : 0.0F);
+        service.setSize(service.expanded ? 1.0F : 0.0F);
         Handler handler = service.handler;
         // The pending hint-hiding and long-press callbacks are both removed, so only the long
         // press posted below is live.
-        handler.removeCallbacks(service.hideHintTask);
+        handler.removeCallbacks(service.clearHint);
         handler.removeCallbacks(action2);
         this.downX = event.getRawX();
         this.downY = event.getRawY();
-        this.startX = service.layoutParams.x;
-        this.startY = service.layoutParams.y;
+        this.startX = service.bubbleParams.x;
+        this.startY = service.bubbleParams.y;
         this.moved = false;
         this.longPressTriggered = false;
         view.drawableHotspotChanged(event.getX(), event.getY());

@@ -1,5 +1,5 @@
 /*
- * Makes the keyboard search action act like a tap on the view returned by i(BUTTON_POSITIVE).
+ * Makes the keyboard search action act like a tap on the dialog's positive button.
  */
 package app.ui;
 
@@ -8,10 +8,12 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-public final class EditorActionListener implements TextView.OnEditorActionListener {
-    public final d.f dialog;
+import androidx.appcompat.app.AlertDialog;
 
-    public EditorActionListener(d.f dialog) {
+public final class EditorActionListener implements TextView.OnEditorActionListener {
+    public final AlertDialog dialog;
+
+    public EditorActionListener(AlertDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -19,7 +21,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         // Other editor actions return false, so their default handling still applies.
         if (actionId != EditorInfo.IME_ACTION_SEARCH) return false;
         // performClick runs the same click listener that a tap would.
-        dialog.i(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return true;
     }
 }

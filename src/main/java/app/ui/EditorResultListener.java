@@ -9,6 +9,8 @@ package app.ui;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.briveren.app.CaptureService;
 
 public final class EditorResultListener implements WordPanelListener {
@@ -30,7 +32,7 @@ public final class EditorResultListener implements WordPanelListener {
         WordPickOverlay hintView = service.hintView;
         WordPanel panel = service.recorder;
 
-        d.f dialog = LingoHelpers.showEditDialog(service, word, multiWord, true, new GuardedConsumer(service, statusLayout, panel, onResult));
+        AlertDialog dialog = LingoHelpers.showEditDialog(service, word, multiWord, true, new GuardedConsumer(service, statusLayout, panel, onResult));
         service.dialog = dialog;
 
         // The dismiss listener receives the same views that are hidden below.

@@ -1,3 +1,6 @@
+/*
+ * Kind 0, the word panel's placeholder click that does nothing, now lives in WordPanel.
+ */
 package app.ui;
 
 import com.briveren.app.MainActivity;
@@ -14,8 +17,6 @@ public final class EmptyTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0:
-                break;
             case 1: {
                 int initialState = RecordButton.INITIAL_STATE;
                 break;

@@ -1,6 +1,7 @@
 /*
  * Dispatches an int choice by kind. Kinds 0 and 1 store a practice or vocabulary mode on the
  * activity and refresh it, and any other kind switches a word panel between its two tracks.
+ * That other kind now lives in WordPanel.
  */
 package app.ui;
 
@@ -29,34 +30,6 @@ public final class IntActionListener implements IntConsumer {
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 mainActivity2.vocabularyMode = i;
                 mainActivity2.refreshContent();
-                return;
-            default:
-                WordPanel wordPanel = (WordPanel) this.target;
-                wordPanel.invalidate();
-                // Only 1 selects the secondary track. If the controller is live, secondary is
-                // asked for, there is no primary track and the secondary track has entries, that
-                // track is selected directly; otherwise preferSecondary is set and onChanged runs.
-                boolean is_secondary = i == 1;
-                SelectionController b2 = wordPanel.state;
-                if (!b2.released) {
-                    if (is_secondary && b2.primaryTrack == null) {
-                        LookupItem item = b2.secondaryTrack;
-                        if (item != null && !item.entries.isEmpty()) {
-                            b2.updateSelection(b2.secondaryTrack.entries, "", true, false);
-                        } else {
-                            b2.preferSecondary = is_secondary;
-                            b2.onChanged.run();
-                        }
-                    } else {
-                        b2.preferSecondary = is_secondary;
-                        b2.onChanged.run();
-                    }
-                }
-                // These steps run even when the controller is released. hasSelection becomes true
-                // when primaryTrack (for 1) or secondaryTrack (otherwise) is null.
-                wordPanel.maxItems = 60;
-                wordPanel.hasSelection = (i == 1 ? b2.primaryTrack : b2.secondaryTrack) == null;
-                wordPanel.refresh();
                 return;
         }
     }

@@ -1,12 +1,11 @@
 /*
  * Long-press handler whose mode picks the target. Mode 0 stops the floating capture, mode 1 starts
  * voice recording, and the default starts speech listening.
+ * Mode 0 now lives in CaptureService.
  */
 package app.ui;
 
 import android.view.View;
-
-import com.briveren.app.CaptureService;
 
 public final class LongClickListener implements View.OnLongClickListener {
 
@@ -15,11 +14,6 @@ public final class LongClickListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View view) {
         switch (this.mode) {
-            case 0 -> {
-                CaptureService service = (CaptureService) this.target;
-                    CaptureService.stopFloating(service);
-                    return true;
-            }
             case 1 -> {
                 VoiceQueryController c = (VoiceQueryController) this.target;
                     // In tap mode the long press returns false, leaving the event unconsumed.

@@ -7,7 +7,7 @@ package app.ui;
 
 import android.widget.TextView;
 
-import sheet.BottomDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.function.Consumer;
 
@@ -37,27 +37,27 @@ public final class LookupResultConsumer implements Consumer {
                     wordPanel.hasSelection = false;
                     // The selectability check is repeated here together with released. A result
                     // equal to the item's word changes nothing.
-                    if (!selectionController.released && selectionController.isSelectable(lookupItem) && !lookupItem.word.equals(str)) {
-                        boolean z = lookupItem.sentence;
-                        boolean z2 = lookupItem.cached;
+                    if (!selectionController.released && selectionController.isSelectable(lookupItem) && !lookupItem.text.equals(str)) {
+                        boolean z = lookupItem.isSentence;
+                        boolean z2 = lookupItem.freeTranslation;
                         // Sentence items, or results that look like sentences, replace the whole
                         // selection and stop here.
                         if (z || LingoHelpers.looksLikeSentence(str)) {
                             selectionController.updateSelection(str, "", true, z2);
                             return;
                         }
-                        String str2 = lookupItem.word;
-                        String str3 = lookupItem.translation;
-                        // When the item's translation just repeats its word, the new string stands
-                        // in as its own translation. For example, word "run" with translation
+                        String str2 = lookupItem.text;
+                        String str3 = lookupItem.sentence;
+                        // When the item's context sentence just repeats its word, the new string
+                        // stands in as its own sentence. For example, word "run" with sentence
                         // "run" and a result of "runs" calls obtainTrack("runs", "runs", false,
-                        // cached).
+                        // freeTranslation).
                         LookupItem lookupItemObtainTrack = selectionController.obtainTrack(str, str3.equals(str2) ? str : str3, false, z2);
                         selectionController.secondaryTrack = lookupItemObtainTrack;
                         selectionController.secondaryPending = true;
                         // Only a track with status 0 triggers a request, but onChanged runs in
                         // every case.
-                        if (lookupItemObtainTrack.status == 0) {
+                        if (lookupItemObtainTrack.revision == 0) {
                             selectionController.requestTrack(lookupItemObtainTrack);
                         }
                         selectionController.onChanged.run();
@@ -68,7 +68,7 @@ public final class LookupResultConsumer implements Consumer {
                 return;
             default:
                 // Results that arrive after the dialog has closed are ignored.
-                if (((BottomDialog) target).isShowing()) {
+                if (((BottomSheetDialog) target).isShowing()) {
                     ((TextView) payload).setText(str);
                     return;
                 }

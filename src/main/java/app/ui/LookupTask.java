@@ -5,6 +5,7 @@
  * thread. Kind 2 reacts to a word tap in a WordPanel, and any other kind finishes a recording held
  * by a CacheCleanupTask. The first two constructors fix kind 0 and kind 2; the third takes the
  * kind explicitly and serves the rest.
+ * Kind 2 now lives in WordPanel.
  */
 package app.ui;
 
@@ -111,20 +112,6 @@ public final class LookupTask implements Runnable {
                 } catch (Exception e) {
                     service.database.logEvent("lookup_error", "kind", "chinese");
                     service.runOnMain(new TaskRunnable3(service, lookupResultCallback, e, 5));
-                    return;
-                }
-            case 2:
-                WordPanel wordPanel = (WordPanel) this.owner;
-                wordPanel.invalidate();
-                String word = (String) this.text;
-                // With flag set, the word becomes the secondary selection. Otherwise it is looked
-                // up along with the sentence from extra that contains it. invalidate runs first in
-                // both cases.
-                if (this.flag) {
-                    wordPanel.state.selectSecondary(word);
-                    return;
-                } else {
-                    wordPanel.lookup(word, LingoHelpers.findContainingSentence((String) this.extra, word), false);
                     return;
                 }
             default:

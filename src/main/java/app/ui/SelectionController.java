@@ -6,6 +6,8 @@ import app.ui.PanelChangeListener;
 import app.ui.ApiRequest;
 import app.ui.StringAppender;
 
+import com.briveren.app.LanguageEngine;
+
 public final class SelectionController {
     public final String sessionId;
     public final String language;
@@ -48,22 +50,18 @@ public final class SelectionController {
     public final void requestTrack(LookupItem track) {
         int requestId = ++track.revision;
         track.loading = true;
-        track.done = false;
-        track.result = "";
+        track.ready = false;
+        track.errorMessage = "";
         ApiRequest request = new ApiRequest(this, track, requestId);
         WordPanel panel = (WordPanel) callbacks.panel;
         LookupCallback callback = new LookupCallback(request);
-        LookupClient client = panel.client;
-        if (track.sentence) {
-            if (!client.closed) {
-                client.executor.execute(new LookupTask(client, track.text, "", true, track.vivid, callback));
-            }
-        } else if (track.vivid) {
-            if (!client.closed) {
-                client.executor.execute(new LookupTask(client, track.text, track.dictionaryLang, false, true, callback));
-            }
-        } else if (!client.closed) {
-            client.executor.execute(new LookupTask(client, track.text, track.dictionaryLang, false, false, callback));
+        LanguageEngine client = panel.host;
+        if (track.isSentence) {
+            client.translateSentence(track.text, track.freeTranslation, callback);
+        } else if (track.freeTranslation) {
+            client.translateFree(track.text, track.sentence, callback);
+        } else {
+            client.translate(track.text, track.sentence, callback);
         }
     }
 
@@ -71,9 +69,9 @@ public final class SelectionController {
         if (released || !isSelectable(track)) {
             return;
         }
-        if (vivid != track.vivid) {
-            LookupItem existing = obtainTrack(track.text, track.dictionaryLang, track.sentence, vivid);
-            if (track.sentence) {
+        if (vivid != track.freeTranslation) {
+            LookupItem existing = obtainTrack(track.text, track.sentence, track.isSentence, vivid);
+            if (track.isSentence) {
                 primaryTrack = existing;
             } else {
                 secondaryTrack = existing;

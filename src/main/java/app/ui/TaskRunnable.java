@@ -24,7 +24,7 @@ public final class TaskRunnable implements Runnable {
                 WordPanel p = panel;
                 LookupItem w = item;
                 // Kind 0 selects the track using the item's own primary flag.
-                boolean pri = w.primary;
+                boolean pri = w.freeTranslation;
                 p.state.selectTrack(w, pri);
                 return;
             }
@@ -34,10 +34,10 @@ public final class TaskRunnable implements Runnable {
                 return;
             default: {
                 WordPanel p = panel;
-                p.invalidate();
+                p.cancelPending();
                 LookupItem w = item;
                 String word = w.text;
-                boolean highlighted = w.highlighted;
+                boolean highlighted = w.isSentence;
                 // Every other kind redraws and passes the item's text and highlighted flag to
                 // showWords, with a LookupResultConsumer bound to the panel and this item for the
                 // answer.

@@ -5,7 +5,8 @@
  * recording audio) and then post a follow-up Runnable to a Handler or runOnMain, while others only
  * touch views or state. Each caller must pass objects of exactly the types its kind casts to, or
  * run() fails with a ClassCastException. Kind 3 (the feedback result) and kind 14 (the update
- * check) now live in FeedbackActivity and UpdateManager. Any Throwable escapes run() unchanged
+ * check) now live in FeedbackActivity and UpdateManager, kind 8 (the edit dialog's keyboard) in
+ * DialogShowListener and kind 9 (a card's 听发音) in WordPanel. Any Throwable escapes run() unchanged
  * through runOnce.
  */
 package app.ui;
@@ -16,7 +17,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.Editable;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -157,40 +157,6 @@ public final class TaskRunnable3 implements Runnable {
                     ((AnalysisResult) payload).onText(errorMessage3);
                     return;
                 }
-                case 8: {
-                    AlertDialog StudentData = (AlertDialog) target;
-                    boolean zFinishing = StudentData.isShowing();
-                    // The keyboard is requested only while the dialog is showing and the field is
-                    // still attached to a window; otherwise nothing happens.
-                    if (zFinishing) {
-                        EditText editText = (EditText) payload;
-                        boolean zIsAttachedToWindow = editText.isAttachedToWindow();
-                        if (!zIsAttachedToWindow) return;
-
-                        InputMethodManager inputMethodManager = ((Context) extra).getSystemService(InputMethodManager.class);
-                        // The value 1 is InputMethodManager.SHOW_IMPLICIT.
-                        inputMethodManager.showSoftInput(editText, 1);
-                    }
-
-                    return;
-                }
-
-                case 9: {
-                    WordPanel wordPanel = (WordPanel) target;
-                    // Each lookup increments requestToken, and the new value goes into the
-                    // TextSetter along with the item and the target view.
-                    int listenWriteWordStudentsAdd = wordPanel.requestToken + 1;
-                    wordPanel.requestToken = listenWriteWordStudentsAdd;
-                    int token = listenWriteWordStudentsAdd;
-                    LookupItem listenPanelPayInfo = (LookupItem) payload;
-                    WordPanel listenPanelInfo = (WordPanel) target;
-                    String listenDBName = listenPanelPayInfo.text;
-
-                    TextSetter listenTextSetter = new TextSetter(listenPanelInfo, token, listenPanelPayInfo, (TextView) extra, 1);
-                    listenPanelInfo.lookupService.lookup(listenDBName, listenTextSetter);
-                    return;
-                }
-
                 case 10: {
                     MainActivity mainActivity = (MainActivity) target;
                     // The phrase request id is incremented before anything else, and the new id is

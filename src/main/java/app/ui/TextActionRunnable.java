@@ -29,11 +29,11 @@ public final class TextActionRunnable implements Runnable {
             case 1:
                 // Code 1 pages in 60 more sentences, so a maxItems of 60 becomes 120.
                 panel.maxItems += 60;
-                panel.refreshSentences();
+                panel.refreshSelectionList();
                 return;
             case 2:
-                // Code 2 looks up the secondary track's word with an empty second argument.
-                panel.lookup(panel.state.secondaryTrack.word, "", true);
+                // Code 2 looks up the secondary track's context sentence as a sentence.
+                panel.showSelection(panel.state.secondaryTrack.sentence, "", true);
                 return;
             case 3:
                 panel.refresh();
@@ -50,7 +50,7 @@ public final class TextActionRunnable implements Runnable {
                 // Code 5 toggles hasSelection. It clears focus and hides the keyboard only when
                 // searchBox exists.
                 panel.hasSelection = !panel.hasSelection;
-                panel.invalidate();
+                panel.cancelPending();
                 View inputView = panel.searchBox;
                 if (inputView != null) {
                     inputView.clearFocus();
@@ -63,7 +63,7 @@ public final class TextActionRunnable implements Runnable {
             // the cleared flag.
             default: {
                 WordPanel p = panel;
-                p.invalidate();
+                p.cancelPending();
                 SelectionController s = p.state;
                 s.secondaryPending = false;
                 s.onChanged.run();

@@ -3,10 +3,10 @@
  * that produced it is still current. Mode 0 checks the controller's request id and that the dialog
  * is still showing. Any other mode checks the panel's revision, showAll and released state, and
  * that the item is still selectable.
+ * That other mode now lives in WordPanel.
  */
 package app.ui;
 
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.function.Consumer;
@@ -41,13 +41,6 @@ public final class TextSetter implements Consumer {
 					view.setVisibility(0);
 				}
 				return;
-			default:
-				WordPanel panel = (WordPanel) owner;
-				if (!panel.state.released && panel.showAll && expectedId == panel.revision && panel.state.isSelectable((LookupItem) extra)) {
-					String text = (String) value;
-					textView.setText(text);
-					textView.setVisibility(View.VISIBLE);
-				}
 		}
 	}
 }

@@ -1,15 +1,14 @@
 /*
- * Shows a toast from any thread by posting an ActionRunnable, with the message and the application
- * context, to the main looper.
+ * Shows a toast from any thread by posting the message and the application context to the main
+ * looper, where show (ActionRunnable's tag 5, moved here) puts it up.
  */
 package app.ui;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Toast;
-
-import app.ui.compat.ActionRunnable;
 
 public abstract class ToastUtil {
     public static final Handler handler = new Handler(Looper.getMainLooper());
@@ -25,6 +24,30 @@ public abstract class ToastUtil {
         // The application context is used, so the posted work keeps no reference to the calling
         // activity.
         Context applicationContext = context.getApplicationContext();
-        handler.post(new ActionRunnable(str, 5, applicationContext));
+        handler.post(() -> show(str, applicationContext));
+    }
+
+    private static void show(String message, Context context) {
+        // Uptime rather than wall-clock time keeps the five-second window unaffected by
+        // changes to the system clock.
+        long uptimeMillis = SystemClock.uptimeMillis();
+        // Skip repeating the same toast within five seconds
+        if (!message.equals(ToastUtil.lastMessage) || uptimeMillis - ToastUtil.lastShownAt >= 5000) {
+            // The previous toast is cancelled so a new one replaces it instead of
+            // queueing, and the shared ToastUtil fields record this message and time for
+            // the next check. Example: the same text shown at 10000 ms and requested again
+            // at 13000 ms is skipped, but at 15000 ms, or with different text, it is
+            // shown.
+            Toast toast = ToastUtil.toast;
+            if (toast != null) {
+                toast.cancel();
+            }
+            // A duration of 0 is Toast.LENGTH_SHORT.
+            Toast makeText = Toast.makeText(context, message, 0);
+            ToastUtil.toast = makeText;
+            ToastUtil.lastMessage = message;
+            ToastUtil.lastShownAt = uptimeMillis;
+            makeText.show();
+        }
     }
 }

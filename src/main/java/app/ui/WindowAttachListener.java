@@ -25,9 +25,9 @@ public final class WindowAttachListener implements View.OnAttachStateChangeListe
                 // the service is the live instance, and the private preference "floating" is true.
                 if (((CaptureService)this.target).bubble == view && CaptureService.instance == ((CaptureService)this.target) && ((CaptureService)this.target).getSharedPreferences("accessibility_capture", 0).getBoolean("floating", false)) {
                     ((CaptureService)this.target).floating = false;
-                    CaptureService.capturing = true;
-                    ((CaptureService)this.target).handler.removeCallbacks(((CaptureService)this.target).stopTask);
-                    ActionClickListener2 readyCallback = CaptureService.readyCallback;
+                    CaptureService.running = true;
+                    ((CaptureService)this.target).handler.removeCallbacks(((CaptureService)this.target).stopInactive);
+                    Runnable readyCallback = CaptureService.onChange;
                     if (readyCallback != null) readyCallback.run();
                 }
             }
@@ -39,7 +39,7 @@ public final class WindowAttachListener implements View.OnAttachStateChangeListe
         switch (kind) {
             case 0 -> {
             }
-            default -> ((WordPanel)target).reset();
+            default -> ((WordPanel)target).release();
         }
     }
 }

@@ -9,8 +9,12 @@
  */
 package app.ui;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.text.Editable;
 import android.text.SpannableString;
+import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +24,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.ui.PanelChangeListener;
-import app.ui.compat.ActionRunnable;
 import app.ui.StringAppender;
 
+import com.briveren.app.LanguageEngine;
+import com.briveren.app.Speaker;
+import com.briveren.app.WordStore;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.tabs.TabLayout;
 
@@ -31,9 +37,9 @@ import java.util.regex.Pattern;
 
 public final class WordPanel {
     public final Context context;
-    public final TranslationService host;
-    public final VocabularyDatabase actions;
-    public final TtsPlayer overlay;
+    public final LanguageEngine host;
+    public final WordStore actions;
+    public final Speaker overlay;
     public final WordPanelListener listener;
     public final SelectionController state;
     public final CompactScrollView scroll;
@@ -74,9 +80,9 @@ public final class WordPanel {
      * list area and search box are visible and which action label is used.
      */
     public boolean hasSelection;
-    public boolean pending;
+    public boolean busy;
 
-    public WordPanel(Context context, String text, String title, boolean compact, TranslationService host, VocabularyDatabase actions, TtsPlayer overlay, WordPanelListener listener) {
+    public WordPanel(Context context, String text, String title, boolean compact, LanguageEngine host, WordStore actions, Speaker overlay, WordPanelListener listener) {
         this.showAll = true;
         this.context = context;
         this.host = host;
@@ -87,50 +93,62 @@ public final class WordPanel {
         this.hasSelection = !text.isEmpty();
         this.scroll = new CompactScrollView(context, compact);
         this.scroll.setFillViewport(false);
-        LinearLayout panel = UiHelper.createVerticalLayout(context);
-        UiHelper.setUniformPadding(panel, compact ? 4 : 20);
+        LinearLayout panel = LingoHelpers.createVerticalLayout(context);
+        LingoHelpers.setUniformPadding(panel, compact ? 4 : 20);
         this.scroll.addView(panel);
         panel.setFocusableInTouchMode(true);
         // The panel takes focus before any focusable child, such as the search box, is added.
         panel.requestFocus();
-        UiHelper.addFullWidthView(panel, UiHelper.createTextView(context, StringAppender.appendAll(new StringBuilder(), title, " \u00b7 \u70b9\u9009\u540e\u5728\u6b64\u67e5\u770b"), 12, -9735829, false));
-        UiHelper.addSpacer(panel, 8);
+        LingoHelpers.addFullWidthView(panel, LingoHelpers.createTextView(context, StringAppender.appendAll(new StringBuilder(), title, " \u00b7 \u70b9\u9009\u540e\u5728\u6b64\u67e5\u770b"), 12, -9735829, false));
+        LingoHelpers.addSpacer(panel, 8);
         String[] labels = new String[]{"\u5355\u8bcd", "\u6574\u53e5"};
         // Tab 0 starts selected, and refresh moves the selection to tab 1 when
         // state.preferSecondary is set.
-        this.tabs = UiHelper.createTabs(context, labels, 0, new IntActionListener(2, this));
-        UiHelper.addFullWidthView(panel, this.tabs);
-        UiHelper.addSpacer(panel, 8);
-        this.translateButton = UiHelper.createTextButton(context, "\u8bc6\u522b\u539f\u6587", new TextActionRunnable(this, 4));
-        this.sourceText = UiHelper.createTextView(context, text, 14, -9735829, false);
+        this.tabs = LingoHelpers.createTabs(context, labels, 0, this::showTab);
+        LingoHelpers.addFullWidthView(panel, this.tabs);
+        LingoHelpers.addSpacer(panel, 8);
+        this.translateButton = LingoHelpers.createTextButton(context, "\u8bc6\u522b\u539f\u6587", new TextActionRunnable(this, 4));
+        this.sourceText = LingoHelpers.createTextView(context, text, 14, -9735829, false);
         this.sourceText.setTextIsSelectable(true);
         this.sourceText.setVisibility(View.GONE);
-        LinearLayout actionRow = UiHelper.createRowLayout(context);
+        LinearLayout actionRow = LingoHelpers.createRowLayout(context);
         // With empty text, translateButton and sourceText stay out of the layout. They still
         // exist, so code that touches them keeps working.
         if (!text.isEmpty()) {
-            UiHelper.addWeightedView(actionRow, this.translateButton);
+            LingoHelpers.addWeightedView(actionRow, this.translateButton);
         }
-        this.actionButton = UiHelper.createTextButton(context, "", new TextActionRunnable(this, 5));
-        UiHelper.addWeightedView(actionRow, this.actionButton);
-        UiHelper.addFullWidthView(panel, actionRow);
+        this.actionButton = LingoHelpers.createTextButton(context, "", new TextActionRunnable(this, 5));
+        LingoHelpers.addWeightedView(actionRow, this.actionButton);
+        LingoHelpers.addFullWidthView(panel, actionRow);
         if (!text.isEmpty()) {
-            UiHelper.addFullWidthView(panel, this.sourceText);
+            LingoHelpers.addFullWidthView(panel, this.sourceText);
         }
-        this.searchBox = UiHelper.createSearchField(context, "\u641c\u7d22\u8bc6\u522b\u5185\u5bb9");
+        this.searchBox = LingoHelpers.createSearchField(context, "\u641c\u7d22\u8bc6\u522b\u5185\u5bb9");
         this.searchBox.setSingleLine(true);
         // Compact panels never attach the search box, but its watcher is still installed and
         // refresh still toggles its visibility.
         if (!compact && !text.isEmpty()) {
-            UiHelper.addFullWidthView(panel, this.searchBox);
+            LingoHelpers.addFullWidthView(panel, this.searchBox);
         }
-        this.searchBox.addTextChangedListener(new CountdownTextWatcher(0, this));
+        this.searchBox.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+                WordPanel wordPanel = WordPanel.this;
+                // The cap is reset before the list is rebuilt, so the refresh sees the reset
+                // value (CountdownTextWatcher's kind 0, moved here).
+                wordPanel.maxItems = 60;
+                wordPanel.refreshSelectionList();
+            }
+
+            @Override public void afterTextChanged(Editable s) {}
+        });
         // sentenceContainer is added before wordContainer, so the list sits above the result
         // cards.
-        this.sentenceContainer = UiHelper.createVerticalLayout(context);
-        UiHelper.addFullWidthView(panel, this.sentenceContainer);
-        this.wordContainer = UiHelper.createVerticalLayout(context);
-        UiHelper.addFullWidthView(panel, this.wordContainer);
+        this.sentenceContainer = LingoHelpers.createVerticalLayout(context);
+        LingoHelpers.addFullWidthView(panel, this.sentenceContainer);
+        this.wordContainer = LingoHelpers.createVerticalLayout(context);
+        LingoHelpers.addFullWidthView(panel, this.wordContainer);
         // refresh touches every view built above, so it runs last.
         refresh();
     }
@@ -144,10 +162,10 @@ public final class WordPanel {
      */
     public final void addWordChips(LinearLayout container, String text, boolean sentenceList) {
         Context context = this.context;
-        ViewGroup group = UiHelper.createChipGroup(context);
+        ViewGroup group = LingoHelpers.createChipGroup(context);
         String query = sentenceList ? "" : searchBox.getText().toString().trim().toLowerCase(java.util.Locale.US);
         int count = 0;
-        for (String word : UiHelper.extractWords(text)) {
+        for (String word : LingoHelpers.extractWords(text)) {
             if (word.toLowerCase(java.util.Locale.US).contains(query)) {
                 count++;
                 // count is raised before this check, so reaching maxItems + 1 both ends the loop
@@ -157,17 +175,17 @@ public final class WordPanel {
                 }
                 // A chip is marked selected when the current word pick in sentence mode has the
                 // same text.
-                boolean selected = state.sentenceMode && state.secondaryTrack != null && state.secondaryTrack.text.equals(word);
-                group.addView(UiHelper.createChip(context, word, selected, new LookupTask(this, sentenceList, word, text)));
+                boolean selected = state.secondaryPending && state.secondaryTrack != null && state.secondaryTrack.text.equals(word);
+                group.addView(LingoHelpers.createChip(context, word, selected, () -> pickWord(sentenceList, word, text)));
             }
         }
-        UiHelper.addFullWidthView(container, group);
+        LingoHelpers.addFullWidthView(container, group);
         // With no match, including text that has no words, a note is added under the empty group.
         if (count == 0) {
-            UiHelper.addFullWidthView(container, UiHelper.createTextView(context, "\u6ca1\u6709\u5339\u914d\u7684\u5355\u8bcd\uff0c\u53ef\u6362\u4e2a\u5173\u952e\u8bcd\u3002", 14, -9735829, false));
+            LingoHelpers.addFullWidthView(container, LingoHelpers.createTextView(context, "\u6ca1\u6709\u5339\u914d\u7684\u5355\u8bcd\uff0c\u53ef\u6362\u4e2a\u5173\u952e\u8bcd\u3002", 14, -9735829, false));
         }
         if (count > maxItems && !sentenceList) {
-            UiHelper.addFullWidthView(container, UiHelper.createTextButton(context, "\u663e\u793a\u66f4\u591a", new TextActionRunnable(this, 1)));
+            LingoHelpers.addFullWidthView(container, LingoHelpers.createTextButton(context, "\u663e\u793a\u66f4\u591a", new TextActionRunnable(this, 1)));
         }
     }
 
@@ -200,7 +218,7 @@ public final class WordPanel {
                 TabLayout.Tab tab;
                 int index = targetView;
                 if (index >= 0 && index < this.tabs.getTabCount()) {
-                    tab = this.tabs.tabs.get(index);
+                    tab = this.tabs.getTabAt(index);
                 } else {
                     tab = null;
                 }
@@ -226,17 +244,17 @@ public final class WordPanel {
             Context context = this.context;
             if (state.preferSecondary && state.primaryTrack != null) {
                 addResultCard(resultLayout, state.primaryTrack);
-                UiHelper.addFullWidthView(resultLayout, UiHelper.createTextView(context, "\u70b9\u539f\u53e5\u4e2d\u7684\u8bcd\uff0c\u5728\u4e0b\u65b9\u67e5\u770b\u8bcd\u4e49", 12, -12097448, false));
-                UiHelper.addFullWidthView(resultLayout, UiHelper.createTextButton(context, expanded ? "\u6536\u8d77\u53e5\u5185\u5355\u8bcd" : "\u5c55\u5f00\u53e5\u5185\u5355\u8bcd", new TextActionRunnable(this, 0)));
+                LingoHelpers.addFullWidthView(resultLayout, LingoHelpers.createTextView(context, "\u70b9\u539f\u53e5\u4e2d\u7684\u8bcd\uff0c\u5728\u4e0b\u65b9\u67e5\u770b\u8bcd\u4e49", 12, -12097448, false));
+                LingoHelpers.addFullWidthView(resultLayout, LingoHelpers.createTextButton(context, expanded ? "\u6536\u8d77\u53e5\u5185\u5355\u8bcd" : "\u5c55\u5f00\u53e5\u5185\u5355\u8bcd", new TextActionRunnable(this, 0)));
                 if (expanded) {
                     addWordChips(resultLayout, state.primaryTrack.text, true);
                 }
                 // The word result is only nested when it belongs to the sentence shown above.
-                if (state.sentenceMode && state.secondaryTrack != null && state.secondaryTrack.sentence.equals(state.primaryTrack.text)) {
-                    UiHelper.addSpacer(resultLayout, 12);
-                    LinearLayout detailBlock = UiHelper.createCardBackground(context, -1051409);
+                if (state.secondaryPending && state.secondaryTrack != null && state.secondaryTrack.sentence.equals(state.primaryTrack.text)) {
+                    LingoHelpers.addSpacer(resultLayout, 12);
+                    LinearLayout detailBlock = LingoHelpers.createCardBackground(context, -1051409);
                     addResultCard(detailBlock, state.secondaryTrack);
-                    UiHelper.addFullWidthView(resultLayout, detailBlock);
+                    LingoHelpers.addFullWidthView(resultLayout, detailBlock);
                     return;
                 }
                 return;
@@ -246,13 +264,13 @@ public final class WordPanel {
             if (!state.preferSecondary && state.secondaryTrack != null) {
                 addResultCard(resultLayout, state.secondaryTrack);
                 if (!state.secondaryTrack.sentence.isEmpty()) {
-                    UiHelper.addFullWidthView(resultLayout, UiHelper.createMaterialButton(context, "\u7ffb\u8bd1\u6240\u5728\u6574\u53e5", false, new TextActionRunnable(this, 2)));
+                    LingoHelpers.addFullWidthView(resultLayout, LingoHelpers.createMaterialButton(context, "\u7ffb\u8bd1\u6240\u5728\u6574\u53e5", false, new TextActionRunnable(this, 2)));
                 }
                 return;
             }
             // With the selection area open but no track to show, the result area is left empty.
             if (!hasSelection) {
-                UiHelper.addFullWidthView(resultLayout, UiHelper.createTextView(context, "\u9009\u62e9\u5185\u5bb9\u540e\uff0c\u8bd1\u6587\u548c\u8bcd\u4e49\u4f1a\u7559\u5728\u8fd9\u91cc\u3002", 14, -9735829, false));
+                LingoHelpers.addFullWidthView(resultLayout, LingoHelpers.createTextView(context, "\u9009\u62e9\u5185\u5bb9\u540e\uff0c\u8bd1\u6587\u548c\u8bcd\u4e49\u4f1a\u7559\u5728\u8fd9\u91cc\u3002", 14, -9735829, false));
             }
         }
     }
@@ -283,36 +301,36 @@ public final class WordPanel {
                 // or ?, and the lookbehind keeps the punctuation with its sentence. Example: "Hi
                 // there. Go! Now?" splits into "Hi there.", "Go!" and "Now?". Any period followed
                 // by a space splits, including one inside an abbreviation.
-                String[] sentences = UiHelper.collapseSpaces(text).split("(?<=[.!?])\\s+");
+                String[] sentences = LingoHelpers.collapseSpaces(text).split("(?<=[.!?])\\s+");
                 int count = 0;
                 Context context = this.context;
                 for (String sentence : sentences) {
                     // Sentences in which extractWords finds nothing are skipped and do not count
                     // toward maxItems.
-                    if (!UiHelper.extractWords(sentence).isEmpty() && sentence.toLowerCase(java.util.Locale.US).contains(query)) {
+                    if (!LingoHelpers.extractWords(sentence).isEmpty() && sentence.toLowerCase(java.util.Locale.US).contains(query)) {
                         count++;
                         if (count > maxItems) {
                             break;
                         }
-                        LinearLayout card = UiHelper.createCardBackground(context, -1);
-                        UiHelper.addFullWidthView(card, UiHelper.createSerifText(context, sentence, 17.0f));
-                        UiHelper.addSpacer(card, 8);
+                        LinearLayout card = LingoHelpers.createCardBackground(context, -1);
+                        LingoHelpers.addFullWidthView(card, LingoHelpers.createSerifText(context, sentence, 17.0f));
+                        LingoHelpers.addSpacer(card, 8);
                         // Only sentences of at most 600 characters get a translate button. Longer
                         // ones get a text note instead.
                         if (sentence.length() <= 600) {
-                            UiHelper.addFullWidthView(card, UiHelper.createMaterialButton(context, "\u7ffb\u8bd1\u8fd9\u4e00\u53e5", false, new ActionRunnable(this, 14, sentence)));
+                            LingoHelpers.addFullWidthView(card, LingoHelpers.createMaterialButton(context, "\u7ffb\u8bd1\u8fd9\u4e00\u53e5", false, () -> showSelection(sentence, "", true)));
                         } else {
-                            UiHelper.addFullWidthView(card, UiHelper.createTextView(context, "\u8d85\u8fc7 600 \u5b57\u7b26\uff0c\u53ef\u4fee\u6539\u9700\u8981\u7684\u53e5\u5b50\u540e\u67e5\u8be2\u3002", 12, -9735829, false));
+                            LingoHelpers.addFullWidthView(card, LingoHelpers.createTextView(context, "\u8d85\u8fc7 600 \u5b57\u7b26\uff0c\u53ef\u4fee\u6539\u9700\u8981\u7684\u53e5\u5b50\u540e\u67e5\u8be2\u3002", 12, -9735829, false));
                         }
-                        UiHelper.addFullWidthView(container, card);
-                        UiHelper.addSpacer(container, 8);
+                        LingoHelpers.addFullWidthView(container, card);
+                        LingoHelpers.addSpacer(container, 8);
                     }
                 }
                 if (count == 0) {
-                    UiHelper.addFullWidthView(container, UiHelper.createTextView(context, "\u6ca1\u6709\u5339\u914d\u7684\u53e5\u5b50\uff0c\u53ef\u6362\u4e2a\u5173\u952e\u8bcd\u3002", 14, -9735829, false));
+                    LingoHelpers.addFullWidthView(container, LingoHelpers.createTextView(context, "\u6ca1\u6709\u5339\u914d\u7684\u53e5\u5b50\uff0c\u53ef\u6362\u4e2a\u5173\u952e\u8bcd\u3002", 14, -9735829, false));
                 }
                 if (count > maxItems) {
-                    UiHelper.addFullWidthView(container, UiHelper.createTextButton(context, "\u663e\u793a\u66f4\u591a", new TextActionRunnable(this, 1)));
+                    LingoHelpers.addFullWidthView(container, LingoHelpers.createTextButton(context, "\u663e\u793a\u66f4\u591a", new TextActionRunnable(this, 1)));
                 }
             }
         }
@@ -332,19 +350,19 @@ public final class WordPanel {
             this.listener.onHidden();
         }
         Context context = this.context;
-        LinearLayout header = UiHelper.createRowLayout(context);
+        LinearLayout header = LingoHelpers.createRowLayout(context);
         String heading = translation.isSentence ? "\u6574\u53e5\u8bd1\u6587" : "\u5355\u8bcd\u91ca\u4e49";
-        header.addView(UiHelper.createTextView(context, heading, 12, -4828367, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        header.addView(LingoHelpers.createTextView(context, heading, 12, -4828367, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
         // The extra header button appears only on a word card while preferSecondary is set, which
         // is the word card nested under a sentence.
         if (!translation.isSentence && state.preferSecondary) {
-            header.addView(UiHelper.createTextButton(context, "\u6536\u8d77\u8bcd\u4e49", new TextActionRunnable(this, 6)));
+            header.addView(LingoHelpers.createTextButton(context, "\u6536\u8d77\u8bcd\u4e49", new TextActionRunnable(this, 6)));
         }
-        header.addView(UiHelper.createTextButton(context, "\u4fee\u6539", new TaskRunnable(this, translation, 2)));
-        UiHelper.addFullWidthView(container, header);
+        header.addView(LingoHelpers.createTextButton(context, "\u4fee\u6539", new TaskRunnable(this, translation, 2)));
+        LingoHelpers.addFullWidthView(container, header);
         float titleSize = translation.isSentence ? 20.0f : 26.0f;
         String originalText = translation.text;
-        TextView original = UiHelper.createSerifText(context, originalText, titleSize);
+        TextView original = LingoHelpers.createSerifText(context, originalText, titleSize);
         if (translation.isSentence) {
             // Every English word in the sentence becomes a tappable span.
             SpannableString spannable = new SpannableString(originalText);
@@ -356,7 +374,7 @@ public final class WordPanel {
                 String token = tokens.group();
                 // A span is drawn selected only when the current word pick comes from this same
                 // sentence and has the same text.
-                boolean tokenSelected = state.sentenceMode && state.secondaryTrack != null && state.secondaryTrack.sentence.equals(originalText) && state.secondaryTrack.text.equals(token);
+                boolean tokenSelected = state.secondaryPending && state.secondaryTrack != null && state.secondaryTrack.sentence.equals(originalText) && state.secondaryTrack.text.equals(token);
                 spannable.setSpan(new ClickableLinkSpan(this, token, tokenSelected), tokens.start(), tokens.end(), 33);
             }
             original.setText(spannable);
@@ -367,48 +385,48 @@ public final class WordPanel {
         } else {
             original.setTextIsSelectable(true);
         }
-        UiHelper.addFullWidthView(container, original);
-        UiHelper.addSpacer(container, 10);
+        LingoHelpers.addFullWidthView(container, original);
+        LingoHelpers.addSpacer(container, 10);
         // Example: a ready item with headline "h" and translatedText "t" shows "h\nt". With an
         // empty headline it shows only "t".
         String resultText = translation.loading ? "\u6b63\u5728\u7ffb\u8bd1\u2026" : translation.ready ? new StringBuilder().append(translation.headline.isEmpty() ? "" : StringAppender.appendAll(new StringBuilder(), translation.headline, "\n")).append(translation.translatedText).toString() : translation.errorMessage;
-        UiHelper.addFullWidthView(container, UiHelper.createTextView(context, resultText, 16, -14407389, false));
+        LingoHelpers.addFullWidthView(container, LingoHelpers.createTextView(context, resultText, 16, -14407389, false));
         if (translation.ready) {
-            UiHelper.addSpacer(container, 6);
-            UiHelper.addFullWidthView(container, UiHelper.createTextView(context, translation.footnote, 11, -9735829, false));
+            LingoHelpers.addSpacer(container, 6);
+            LingoHelpers.addFullWidthView(container, LingoHelpers.createTextView(context, translation.footnote, 11, -9735829, false));
         }
         // The context sentence appears only on standalone word cards, and only when it is
         // non-empty and differs from the word itself.
         if (!translation.isSentence && !state.preferSecondary && !translation.sentence.isEmpty() && !translation.sentence.equals(originalText)) {
-            UiHelper.addSpacer(container, 10);
-            UiHelper.addFullWidthView(container, UiHelper.createTextView(context, translation.sentence, 14, -9735829, false));
+            LingoHelpers.addSpacer(container, 10);
+            LingoHelpers.addFullWidthView(container, LingoHelpers.createTextView(context, translation.sentence, 14, -9735829, false));
         }
-        UiHelper.addSpacer(container, 12);
-        LinearLayout actionRow = UiHelper.createRowLayout(context);
-        TextView saveFeedback = UiHelper.createTextView(context, "", 11, -9735829, false);
+        LingoHelpers.addSpacer(container, 12);
+        LinearLayout actionRow = LingoHelpers.createRowLayout(context);
+        TextView saveFeedback = LingoHelpers.createTextView(context, "", 11, -9735829, false);
         saveFeedback.setVisibility(View.GONE);
-        UiHelper.addWeightedView(actionRow, UiHelper.createMaterialButton(context, translation.isSentence ? "\u542c\u539f\u53e5" : "\u542c\u53d1\u97f3", false, new TaskRunnable3(this, translation, saveFeedback, 9)));
+        LingoHelpers.addWeightedView(actionRow, LingoHelpers.createMaterialButton(context, translation.isSentence ? "\u542c\u539f\u53e5" : "\u542c\u53d1\u97f3", false, () -> speak(translation, saveFeedback)));
         String actionText = translation.isSentence ? "\u590d\u5236\u8bd1\u6587" : translation.saved ? "\u5df2\u5728\u751f\u8bcd\u672c \u2713" : "\u52a0\u5165\u751f\u8bcd\u672c";
         // setOnClickListener below replaces whatever click listener the button was created with.
-        MaterialButton actionButton = UiHelper.createMaterialButton(context, actionText, true, new EmptyTask(0));
+        MaterialButton actionButton = LingoHelpers.createMaterialButton(context, actionText, true, () -> { });
         // Enabled only for a ready item that is not saved, and drawn at half opacity until the
         // item is ready.
         actionButton.setEnabled(translation.ready && !translation.saved);
         actionButton.setAlpha(translation.ready ? 1.0f : 0.5f);
-        actionButton.setOnClickListener(new DialogClickListener(1, actionButton, this, translation));
-        UiHelper.addWeightedView(actionRow, actionButton);
-        UiHelper.addFullWidthView(container, actionRow);
-        UiHelper.addFullWidthView(container, saveFeedback);
+        actionButton.setOnClickListener(v -> saveOrCopy(actionButton, translation));
+        LingoHelpers.addWeightedView(actionRow, actionButton);
+        LingoHelpers.addFullWidthView(container, actionRow);
+        LingoHelpers.addFullWidthView(container, saveFeedback);
         // An item that is neither loading nor ready counts as failed and gets a retry button.
         if (!translation.loading && !translation.ready) {
-            UiHelper.addFullWidthView(container, UiHelper.createMaterialButton(context, "\u91cd\u8bd5\u7ffb\u8bd1", false, new TaskRunnable(this, translation, 0)));
+            LingoHelpers.addFullWidthView(container, LingoHelpers.createMaterialButton(context, "\u91cd\u8bd5\u7ffb\u8bd1", false, new TaskRunnable(this, translation, 0)));
             // The second retry option is offered only when the item is not already freeTranslation
-            // and the selected entry in host.cache has an API key.
-            if (!translation.freeTranslation && this.host.cache.hasApiKey(this.host.cache.getSelectedIndex())) {
-                UiHelper.addFullWidthView(container, UiHelper.createTextButton(context, "\u4f7f\u7528\u514d\u8d39\u7ffb\u8bd1", new TaskRunnable(this, translation, 1)));
+            // and the selected AI provider has an API key.
+            if (!translation.freeTranslation && this.host.usesAi()) {
+                LingoHelpers.addFullWidthView(container, LingoHelpers.createTextButton(context, "\u4f7f\u7528\u514d\u8d39\u7ffb\u8bd1", new TaskRunnable(this, translation, 1)));
             }
         }
-        UiHelper.addSpacer(container, 12);
+        LingoHelpers.addSpacer(container, 12);
     }
 
     /**
@@ -434,6 +452,95 @@ public final class WordPanel {
      */
     public final void cancelPending() {
         this.revision++;
-        this.overlay.stopPlayback();
+        this.overlay.stop();
+    }
+
+    /**
+     * A tab choice (IntActionListener's default kind, moved here): 1 shows the sentence side, 0
+     * the word side.
+     */
+    private void showTab(int i) {
+        WordPanel wordPanel = this;
+        wordPanel.cancelPending();
+        // Only 1 selects the secondary track. If the controller is live, secondary is
+        // asked for, there is no primary track and the secondary track has a sentence, that
+        // sentence is selected directly; otherwise preferSecondary is set and onChanged runs.
+        boolean is_secondary = i == 1;
+        SelectionController b2 = wordPanel.state;
+        if (!b2.released) {
+            if (is_secondary && b2.primaryTrack == null) {
+                LookupItem item = b2.secondaryTrack;
+                if (item != null && !item.sentence.isEmpty()) {
+                    b2.updateSelection(b2.secondaryTrack.sentence, "", true, false);
+                } else {
+                    b2.preferSecondary = is_secondary;
+                    b2.onChanged.run();
+                }
+            } else {
+                b2.preferSecondary = is_secondary;
+                b2.onChanged.run();
+            }
+        }
+        // These steps run even when the controller is released. hasSelection becomes true
+        // when primaryTrack (for 1) or secondaryTrack (otherwise) is null.
+        wordPanel.maxItems = 60;
+        wordPanel.hasSelection = (i == 1 ? b2.primaryTrack : b2.secondaryTrack) == null;
+        wordPanel.refresh();
+    }
+
+    /** A word chip's tap (LookupTask's kind 2, moved here). */
+    private void pickWord(boolean flag, String word, String extra) {
+        WordPanel wordPanel = this;
+        wordPanel.cancelPending();
+        // With flag set, the word becomes the secondary selection. Otherwise it is looked
+        // up along with the sentence from extra that contains it. cancelPending runs first in
+        // both cases.
+        if (flag) {
+            wordPanel.state.selectSecondary(word);
+            return;
+        } else {
+            wordPanel.showSelection(word, LingoHelpers.findContainingSentence(extra, word), false);
+            return;
+        }
+    }
+
+    /**
+     * 听发音 or 听原句 (TaskRunnable3's kind 9 and TextSetter's default mode, moved here). Each
+     * request increments revision; a status reaches the feedback line only while the panel is
+     * live, no newer request or selection has started and the item is still selectable.
+     */
+    private void speak(LookupItem item, TextView feedback) {
+        int token = ++revision;
+        overlay.pronounce(item.text, value -> {
+            if (!state.released && showAll && token == revision && state.isSelectable(item)) {
+                feedback.setText(value);
+                feedback.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    /**
+     * 加入生词本 for a word, 复制译文 for a sentence (DialogClickListener's mode 1, moved here).
+     */
+    private void saveOrCopy(MaterialButton button, LookupItem lookupItem) {
+        WordPanel wordPanel = this;
+        SelectionController selectionController = wordPanel.state;
+        // Acts only on a loaded, selectable item that is either a whole sentence or the
+        // current secondaryTrack; any other tap does nothing.
+        if (selectionController.isSelectable(lookupItem) && lookupItem.ready && (lookupItem.isSentence || selectionController.secondaryTrack == lookupItem)) {
+            TextView textView = button;
+            if (lookupItem.isSentence) {
+                wordPanel.context.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("整句译文", lookupItem.translatedText));
+                textView.setText("已复制 ✓");
+                return;
+            }
+            // save's result only picks the button text. Either way the item is marked
+            // saved and the button disabled, and the panel listener is told.
+            boolean saveWord = wordPanel.actions.save(lookupItem.text, lookupItem.translatedText, lookupItem.sentence, lookupItem.headline, selectionController.language);
+            lookupItem.saved = true;
+            textView.setText(saveWord ? "已加入 ✓" : "已在生词本 ✓");
+            textView.setEnabled(false);
+            wordPanel.listener.onWordSaved();
+        }
     }
 }

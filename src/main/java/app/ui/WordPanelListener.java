@@ -1,6 +1,6 @@
 /*
- * Host contract: show words with a lookup callback, close, and an optional onHidden hook that does
- * nothing by default.
+ * Host contract: show words with a lookup callback, close, and the optional onHidden and
+ * onWordSaved hooks that do nothing by default.
  */
 package app.ui;
 
@@ -8,4 +8,5 @@ public interface WordPanelListener {
     void showWords(String text, boolean allWords, LookupResultConsumer callback);
     void close();
     default void onHidden() {}
+    default void onWordSaved() {}
 }

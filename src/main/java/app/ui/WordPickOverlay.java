@@ -154,7 +154,7 @@ public final class WordPickOverlay extends View {
                 // The right-most 65dp of the header acts as the close button, drawn as the ×
                 // glyph.
                 if (event.getX() > (float) (getWidth() - LingoHelpers.dpToPx(this.service, 65.0f))) {
-                    this.service.resetOverlays();
+                    this.service.reset();
                 } else if (event.getY() >= LingoHelpers.dpToPx(this.service, 30.0f) && event.getY() <= LingoHelpers.dpToPx(this.service, 74.0f)) {
                     this.sentenceMode = event.getX() >= LingoHelpers.dpToPx(this.service, 105.0f);
                     this.hint = "";
@@ -333,25 +333,25 @@ public final class WordPickOverlay extends View {
                 LingoHelpers.addFullWidthView(card, btnRow);
                 LingoHelpers.addSpacer(card, 6);
 
-                svc.recorder = new WordPanel(svc, "", "屏幕取词", true, svc.processingWorker, svc.database, svc.processor, new EditorResultListener(svc));
+                svc.recorder = new WordPanel(svc, "", "屏幕取词", true, svc.translator, svc.database, svc.tts, new EditorResultListener(svc));
                 LingoHelpers.addFullWidthView(card, svc.recorder.scroll);
                 svc.contentGroup = card;
             }
 
             svc.recorder.showAll = true;
             svc.recorder.refresh();
-            svc.recorder.lookup(normalized, contextSentence, treatAsSentence);
+            svc.recorder.showSelection(normalized, contextSentence, treatAsSentence);
 
             // The card window is added only once. Example width: a 1080px screen at density 3
             // gives min(1080 − 96, 1464) = 984px.
             if (svc.statusLayout == null) {
                 int cardWidth = Math.min(svc.getResources().getDisplayMetrics().widthPixels - LingoHelpers.dpToPx(svc, 32.0f), LingoHelpers.dpToPx(svc, 488.0f));
-                WindowManager.LayoutParams params = CaptureService.createLayoutParams(cardWidth, -2, 81);
+                WindowManager.LayoutParams params = CaptureService.params(cardWidth, -2, 81);
                 params.x = 0;
                 params.y = LingoHelpers.dpToPx(svc, 32.0f);
                 svc.statusLayout = svc.contentGroup;
                 try {
-                    svc.windowManager.addView(svc.statusLayout, params);
+                    svc.wm.addView(svc.statusLayout, params);
                 } catch (RuntimeException e) {
                     if (svc.dialog != null) {
                         svc.dialog.dismiss();
@@ -359,12 +359,12 @@ public final class WordPickOverlay extends View {
                     }
                     if (svc.recorder != null) {
                         svc.recorder.showAll = false;
-                        svc.recorder.invalidate();
+                        svc.recorder.cancelPending();
                     }
-                    svc.removeViewSafely(svc.statusLayout);
+                    svc.remove(svc.statusLayout);
                     svc.statusLayout = null;
                     if (svc.recorder != null) {
-                        svc.recorder.destroy();
+                        svc.recorder.release();
                     }
                     svc.recorder = null;
                     svc.contentGroup = null;

@@ -5,14 +5,15 @@
  * matching target and payload types, because a mismatch only fails with a ClassCastException when
  * run() executes. Some cases chain into others: tag 11 does a network request and posts a new
  * instance with tag 13 back through the service. Tag 7 (copying a feedback receipt) and tag 23
- * (the update download) now live in FeedbackActivity and UpdateTask.
+ * (the update download) now live in FeedbackActivity and UpdateTask; tag 5 (the toast), tag 6 (the
+ * bubble's long press) and tag 14 (translating a listed sentence) in ToastUtil, DragTouchListener
+ * and WordPanel.
  */
 package app.ui.compat;
 
 import work.Releaser;
 
 import app.ui.ActionClickListener4;
-import app.ui.DragTouchListener;
 import app.ui.LingoHelpers;
 import app.ui.LookupResultCallback;
 import app.ui.MainActivityAction;
@@ -31,8 +32,6 @@ import app.ui.TextCallback;
 import app.ui.ToastUtil;
 import app.ui.TranslationDialog;
 import app.ui.TranslationService;
-import app.ui.WordLookupButton;
-import app.ui.WordPanel;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -43,10 +42,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
@@ -131,42 +128,6 @@ public final class ActionRunnable implements Runnable {
                 TranslationDialog.setPositiveAction("删除", new ActionClickListener4(analyticsActivity, (MetricsQueue) payload, 0));
                 TranslationDialog.show();
                 return;
-            case 5:
-                // Uptime rather than wall-clock time keeps the five-second window unaffected by
-                // changes to the system clock.
-                long uptimeMillis = SystemClock.uptimeMillis();
-                String message = (String) target;
-                // Skip repeating the same toast within five seconds
-                if (!message.equals(ToastUtil.lastMessage) || uptimeMillis - ToastUtil.lastShownAt >= 5000) {
-                    // The previous toast is cancelled so a new one replaces it instead of
-                    // queueing, and the shared ToastUtil fields record this message and time for
-                    // the next check. Example: the same text shown at 10000 ms and requested again
-                    // at 13000 ms is skipped, but at 15000 ms, or with different text, it is
-                    // shown.
-                    Toast toast = ToastUtil.toast;
-                    if (toast != null) {
-                        toast.cancel();
-                    }
-                    // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast makeText = Toast.makeText((Context) payload, message, 0);
-                    ToastUtil.toast = makeText;
-                    ToastUtil.lastMessage = message;
-                    ToastUtil.lastShownAt = uptimeMillis;
-                    makeText.show();
-                    return;
-                }
-                return;
-            case 6:
-                DragTouchListener dragTouchListener = (DragTouchListener) target;
-                // Fires the long click only if the finger has not moved and the button is still
-                // the service's current one. longPressTriggered is set before performLongClick, so
-                // it is already true while the long-click handlers run.
-                if (!dragTouchListener.moved && dragTouchListener.service.current == ((WordLookupButton) payload)) {
-                    dragTouchListener.longPressTriggered = true;
-                    ((WordLookupButton) payload).performLongClick();
-                    return;
-                }
-                return;
             case 8:
                 TranslationService wordLookupService = (TranslationService) target;
                 Runnable runnable = (Runnable) payload;
@@ -202,9 +163,6 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 13:
                 ((WordGroup) target).setMessage("连接成功 ✓\nhello → ".concat((String) payload));
-                return;
-            case 14:
-                ((WordPanel) target).lookup((String) payload, "", true);
                 return;
             case 15:
                 MainActivity inboxActivity = (MainActivity) target;

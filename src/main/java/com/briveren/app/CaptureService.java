@@ -10,24 +10,17 @@
  */
 package com.briveren.app;
 
-import compat.WindowInsetsHelper;
-
 import ocr.TextRecognizerFactory;
 
 import ocroptions.RecognizerMode;
 
-import ui.Callback;
 import app.ui.CaptureControlListener;
 import app.ui.CaptureServiceAction;
 import app.ui.CaptureServiceTask;
 import app.ui.DragTouchListener;
 import app.ui.LingoHelpers;
-import app.ui.LongClickListener;
 import app.ui.ProgressAnimListener;
 import app.ui.ToastUtil;
-import app.ui.TranslationService;
-import app.ui.TtsPlayer;
-import app.ui.VocabularyDatabase;
 import app.ui.WindowAttachListener;
 import app.ui.WordLookupButton;
 import app.ui.WordPanel;
@@ -59,10 +52,10 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.button.MaterialButton;
 import com.google.mlkit.vision.text.internal.zzn;
-
-import dialogs.ResultDialog;
 
 import java.io.File;
 
@@ -72,14 +65,14 @@ public final class CaptureService extends AccessibilityService {
    * object, so an older service never clears a newer one.
    */
   public static volatile CaptureService instance;
-  public static volatile boolean capturing;
+  public static volatile boolean running;
   public static volatile String status = "";
   public static volatile long captureSession;
   /**
    * Run after every cleanup, and on connect when floating is not restored, so listeners can
    * refresh after state changes.
    */
-  public static Callback onChange;
+  public static Runnable onChange;
   /**
    * Main-thread handler for timers and posted tasks; cleanup drops all of its callbacks, so
    * pending clearHint or stopInactive runs never reach torn-down views.
@@ -92,30 +85,30 @@ public final class CaptureService extends AccessibilityService {
    * top 100 and height 2000 puts the centre at 660.
    */
   public boolean expanded = false; public boolean rightSide = false; public float bubbleRatio = 0.28f;
-  public WordPanel hintView; public final CaptureServiceAction clearHint = new CaptureServiceAction(this, 1);
-  public ResultDialog dialog; public WordPickOverlay snapshot; public LinearLayout statusOverlay; public LinearLayout statusContent; public boolean triggered = false;
+  public WordPickOverlay hintView; public final CaptureServiceAction clearHint = new CaptureServiceAction(this, 1);
+  public AlertDialog dialog; public WordPanel recorder; public LinearLayout statusLayout; public LinearLayout contentGroup; public boolean triggered = false;
   /**
    * Bumped by cleanup and reset; current() rejects any result carrying an older value.
    */
   public int session = 0;
   public final CaptureServiceAction stopInactive = new CaptureServiceAction(this, 2);
-  public LinearLayout videoBanner; public TextView videoText; public MaterialButton videoButton; public boolean videoBusy; public ValueAnimator bubbleAnim;
-  public zzn recognizer; public TranslationService translator; public VocabularyDatabase database; public TtsPlayer tts;
+  public LinearLayout videoBanner; public TextView videoText; public MaterialButton videoButton; public boolean videoBusy; public ValueAnimator animator;
+  public zzn recognizer; public LanguageEngine translator; public WordStore database; public Speaker tts;
   public final CaptureServiceAction videoListener = new CaptureServiceAction(this, 0);
   @Override public final void onCreate() {
     super.onCreate(); wm = getSystemService(WindowManager.class);
-    recognizer = TextRecognizerFactory.create(RecognizerMode.DEFAULT); translator = new TranslationService(this);
+    recognizer = TextRecognizerFactory.create(RecognizerMode.DEFAULT); translator = new LanguageEngine(this);
     // The stored height is clamped again on load, so a bad stored float cannot push the bubble off
     // the bounds.
-    database = new VocabularyDatabase(this); tts = new TtsPlayer(this); VideoAudioService.listeners.add(videoListener); SharedPreferences p = getSharedPreferences("capture_position", MODE_PRIVATE); rightSide = p.getBoolean("right", false); bubbleRatio = Math.max(0f, Math.min(1f, p.getFloat("height", 0.28f)));
+    database = new WordStore(this); tts = new Speaker(this); VideoAudioService.listeners.add(videoListener); SharedPreferences p = getSharedPreferences("capture_position", MODE_PRIVATE); rightSide = p.getBoolean("right", false); bubbleRatio = Math.max(0f, Math.min(1f, p.getFloat("height", 0.28f)));
   }
   @Override public final void onServiceConnected() { setTheme(2131689483); super.onServiceConnected(); instance = this; if (getSharedPreferences("accessibility_capture", MODE_PRIVATE).getBoolean("floating", false)) startFloating(); else if (onChange != null) onChange.run(); }
   @Override public final void onAccessibilityEvent(AccessibilityEvent event) {}
   /**
-   * Goes through stopFloating so captureSession is bumped and teardown runs on the handler like
+   * Goes through requestStop so captureSession is bumped and teardown runs on the handler like
    * any other stop.
    */
-  @Override public final void onInterrupt() { stopFloating(this); }
+  @Override public final void onInterrupt() { requestStop(this); }
   /**
    * A rotation changes bounds(), so the banner is dropped and rebuilt at the new centre. A capture
    * in progress is reset; otherwise setExpanded(false) re-runs setSize to re-snap the bubble.
@@ -125,7 +118,7 @@ public final class CaptureService extends AccessibilityService {
    * The video listener is removed first so no callback reaches a dying service, and cleanup
    * removes all windows before the helpers they may use are closed.
    */
-  @Override public final void onDestroy() { VideoAudioService.listeners.remove(videoListener); if (instance == this) instance = null; getSharedPreferences("accessibility_capture", MODE_PRIVATE).edit().putBoolean("floating", false).apply(); cleanup(); if (recognizer != null) recognizer.close(); if (translator != null) { translator.closed = true; translator.executor.shutdownNow(); } if (tts != null) tts.release(); if (database != null) database.close(); super.onDestroy(); }
+  @Override public final void onDestroy() { VideoAudioService.listeners.remove(videoListener); if (instance == this) instance = null; getSharedPreferences("accessibility_capture", MODE_PRIVATE).edit().putBoolean("floating", false).apply(); cleanup(); if (recognizer != null) recognizer.close(); if (translator != null) translator.close(); if (tts != null) tts.close(); if (database != null) database.close(); super.onDestroy(); }
   /**
    * Clears the floating flag so the next connection does not restart the bubble on its own.
    */
@@ -148,21 +141,32 @@ public final class CaptureService extends AccessibilityService {
    * Matches this component against the component names parsed from the enabled services' ids;
    * returns false when it is not listed.
    */
-  public static boolean isEnabled(Context c) { AccessibilityManager m = c.getSystemService(AccessibilityManager.class); ComponentName me = new ComponentName(c, CaptureService.class); for (AccessibilityServiceInfo s : m.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) if (me.equals(ComponentName.unflattenFromString(s.getId()))) return true; return false; }
+  public static boolean enabled(Context c) { AccessibilityManager m = c.getSystemService(AccessibilityManager.class); ComponentName me = new ComponentName(c, CaptureService.class); for (AccessibilityServiceInfo s : m.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) if (me.equals(ComponentName.unflattenFromString(s.getId()))) return true; return false; }
   /**
    * Synchronized so the captureSession increment is not lost between threads; the new id goes with
    * the posted task that runs on the main thread.
    */
-  public static synchronized void stopFloating(Context c) { long id = captureSession += 1; c.getSharedPreferences("accessibility_capture", MODE_PRIVATE).edit().putBoolean("floating", false).apply(); status = ""; CaptureService service = instance; if (service != null) service.handler.post(new CaptureServiceTask(id, service, 0)); }
+  public static synchronized void requestStop(Context c) { long id = captureSession += 1; c.getSharedPreferences("accessibility_capture", MODE_PRIVATE).edit().putBoolean("floating", false).apply(); status = ""; CaptureService service = instance; if (service != null) service.handler.post(new CaptureServiceTask(id, service, 0)); }
+  /**
+   * The start-side twin of requestStop: the stored floating flag is set and, when the service is
+   * connected, the bubble is started on the handler. Before it is connected, onServiceConnected
+   * finds the flag and starts it.
+   */
+  public static synchronized void requestStart(Context c) { long id = captureSession += 1; c.getSharedPreferences("accessibility_capture", MODE_PRIVATE).edit().putBoolean("floating", true).apply(); status = ""; CaptureService service = instance; if (service != null) service.handler.post(new CaptureServiceTask(id, service, 1)); }
+  public static boolean connected() { return instance != null; }
+  /**
+   * The listener is run as onChange; null removes it.
+   */
+  public static void setStateListener(Runnable listener) { onChange = listener; }
   /**
    * Every overlay is removed and every flag reset. The bubble field is nulled before its window is
    * removed, so setSize and updateBubble, which check for null, do nothing during removal.
    */
-  public final void cleanup() { capturing = false; floating = false; session++; triggered = false; handler.removeCallbacksAndMessages(null); if (bubbleAnim != null) { bubbleAnim.cancel(); bubbleAnim = null; } if (dialog != null) { dialog.dismiss(); dialog = null; } if (snapshot != null) { snapshot.snapshot = false; snapshot.update(); } remove(statusOverlay); statusOverlay = null; if (snapshot != null) snapshot.reset(); snapshot = null; statusContent = null; remove(hintView); hintView = null; WordLookupButton old = bubble; bubble = null; remove(old); remove(videoBanner); videoBanner = null; if (onChange != null) onChange.run(); }
+  public final void cleanup() { running = false; floating = false; session++; triggered = false; handler.removeCallbacksAndMessages(null); if (animator != null) { animator.cancel(); animator = null; } if (dialog != null) { dialog.dismiss(); dialog = null; } if (recorder != null) { recorder.showAll = false; recorder.cancelPending(); } remove(statusLayout); statusLayout = null; if (recorder != null) recorder.release(); recorder = null; contentGroup = null; remove(hintView); hintView = null; WordLookupButton old = bubble; bubble = null; remove(old); remove(videoBanner); videoBanner = null; if (onChange != null) onChange.run(); }
   /**
    * True only while capturing, triggered and still in the same session.
    */
-  public final boolean current(int id) { return capturing && id == session && triggered; }
+  public final boolean current(int id) { return running && id == session && triggered; }
   /**
    * On API 30+ the maximum window bounds lose the system bar and cutout insets, ignoring
    * visibility so the rect stays stable when bars hide; older versions use the raw display size.
@@ -172,10 +176,12 @@ public final class CaptureService extends AccessibilityService {
   public final void showBubble() {
     // Needs capturing or floating, and returns when a bubble already exists, so repeated calls
     // never add a second window.
-    if (!capturing && !floating || bubble != null) return;
+    if (!running && !floating || bubble != null) return;
     // 14×44 dp is the collapsed size, the same as setSize gives at ratio 0.
     WordLookupButton button = new WordLookupButton(this); bubbleParams = params(LingoHelpers.dpToPx(this, 14f), LingoHelpers.dpToPx(this, 44f), Gravity.TOP | Gravity.LEFT); bubbleParams.flags |= 0x40000;
-    if (Build.VERSION.SDK_INT >= 30) WindowInsetsHelper.applyCutoutMode(bubbleParams); button.setOnClickListener(new CaptureControlListener(this, 1)); button.setOnLongClickListener(new LongClickListener(0, this)); button.setOnTouchListener(new DragTouchListener(this, button));
+    if (Build.VERSION.SDK_INT >= 30) bubbleParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS; button.setOnClickListener(new CaptureControlListener(this, 1));
+    // A long press stops the capture (LongClickListener's mode 0, moved here).
+    button.setOnLongClickListener(v -> { CaptureService.requestStop(this); return true; }); button.setOnTouchListener(new DragTouchListener(this, button));
     // bubble must be assigned before setExpanded, which returns early on null. Because the button
     // is not yet attached, the size and position are applied at once, before addView.
     bubble = button; setExpanded(false);
@@ -190,7 +196,7 @@ public final class CaptureService extends AccessibilityService {
       return;
     }
     // While capturing, the bubble already exists, so listeners are only notified.
-    if (capturing) { if (onChange != null) onChange.run(); return; }
+    if (running) { if (onChange != null) onChange.run(); return; }
     floating = true; showBubble(); handler.removeCallbacks(stopInactive);
     // showBubble can fail and run cleanup, which resets floating, so the 3 s stopInactive timer is
     // posted only if floating survived.
@@ -201,18 +207,18 @@ public final class CaptureService extends AccessibilityService {
     // gone.
     handler.removeCallbacks(clearHint);
     if (bubble == null) return;
-    if (bubbleAnim != null) { bubbleAnim.cancel(); bubbleAnim = null; }
+    if (animator != null) { animator.cancel(); animator = null; }
     expanded = value; WordLookupButton button = bubble; button.setContentDescription(value ? "\u622a\u56fe\u9009\u8bcd\uff0c\u957f\u6309\u505c\u6b62" : "\u5c55\u5f00\u53d6\u8bcd\u6309\u94ae\uff0c\u957f\u6309\u505c\u6b62");
     float target = value ? 1f : 0f;
     // Jumps straight to the target when the button is detached, animators are off or the progress
     // is already there; otherwise it animates for 180 ms from the current progress.
     if (!button.isAttachedToWindow() || !ValueAnimator.areAnimatorsEnabled() || button.pressProgress == target) setSize(target);
-    else { bubbleAnim = ValueAnimator.ofFloat(button.pressProgress, target); bubbleAnim.setDuration(180); bubbleAnim.setInterpolator(new DecelerateInterpolator()); bubbleAnim.addUpdateListener(new ProgressAnimListener(this, 0, button)); bubbleAnim.start(); }
+    else { animator = ValueAnimator.ofFloat(button.pressProgress, target); animator.setDuration(180); animator.setInterpolator(new DecelerateInterpolator()); animator.addUpdateListener(new ProgressAnimListener(this, 0, button)); animator.start(); }
     // clearHint is scheduled 5 s after each expansion and cancelled on the next setExpanded call.
     if (value) handler.postDelayed(clearHint, 5000);
   }
   public final void setSize(float ratio) {
-    if (bubble == null) return; bubble.pressProgress = Math.max(0f, Math.min(1f, ratio)); bubble.rightSide = rightSide; bubble.invalidate();
+    if (bubble == null) return; bubble.pressProgress = Math.max(0f, Math.min(1f, ratio)); bubble.mirrored = rightSide; bubble.invalidate();
     // The size follows the ratio: 0 gives 14×44 dp, 1 gives 60×64 dp, 0.5 gives round(37) = 37 by
     // 54 dp.
     bubbleParams.width = LingoHelpers.dpToPx(this, Math.round(14 + 46 * ratio)); bubbleParams.height = LingoHelpers.dpToPx(this, Math.round(44 + 20 * ratio));
@@ -226,27 +232,27 @@ public final class CaptureService extends AccessibilityService {
    */
   public final void finish(int sessionId, String message) {
     if (!current(sessionId)) return;
-    reset(); ToastUtil.show(this, message);
+    reset(); ToastUtil.showToast(this, message);
   }
   public final void reset() {
     if (dialog != null) { dialog.dismiss(); dialog = null; }
-    if (snapshot != null) { snapshot.snapshot = false; snapshot.update(); }
+    if (recorder != null) { recorder.showAll = false; recorder.cancelPending(); }
     // Unlike cleanup, this keeps capturing and floating, bumps the session and calls showBubble to
     // bring the bubble back.
-    remove(statusOverlay); statusOverlay = null; if (snapshot != null) snapshot.reset(); snapshot = null; statusContent = null; session++; remove(hintView); hintView = null; triggered = false; showBubble();
+    remove(statusLayout); statusLayout = null; if (recorder != null) recorder.release(); recorder = null; contentGroup = null; session++; remove(hintView); hintView = null; triggered = false; showBubble();
   }
   /**
    * Any status message turns off the stored floating flag and runs a full cleanup.
    */
   public final void setStatusMessage(String message) { status = message; getSharedPreferences("accessibility_capture", MODE_PRIVATE).edit().putBoolean("floating", false).apply(); cleanup(); }
   // Shows the text on the hint panel, or as a toast when no panel is shown.
-  public final void showStatus(String text) { if (hintView != null) { hintView.text = text; hintView.setContentDescription(text); hintView.invalidate(); } else ToastUtil.show(this, text); }
+  public final void setLabel(String text) { if (hintView != null) { hintView.hint = text; hintView.setContentDescription(text); hintView.invalidate(); } else ToastUtil.showToast(this, text); }
   /**
    * videoBusy is set to true whenever the service reports busy, and this method never sets it back
    * to false. The banner is hidden unless capturing, VideoWordsActivity is not resumed, and
    * videoBusy is set.
    */
-  public final void updateBanner() { boolean busy = VideoAudioService.isBusy(); VideoAudioService service = VideoAudioService.instance; boolean recording = service != null && service.snapshot.recording != null; if (busy) videoBusy = true; if (!capturing || VideoWordsActivity.resumed || !videoBusy) { remove(videoBanner); videoBanner = null; return; }
+  public final void updateBanner() { boolean busy = VideoAudioService.isBusy(); VideoAudioService service = VideoAudioService.instance; boolean recording = service != null && service.capture.session != null; if (busy) videoBusy = true; if (!running || VideoWordsActivity.resumed || !videoBusy) { remove(videoBanner); videoBanner = null; return; }
     if (videoBanner == null) {
       videoBanner = LingoHelpers.createCardBackground(this, 0xFFFAF9F6);
       LingoHelpers.setUniformPadding(videoBanner, 4);
@@ -279,5 +285,5 @@ public final class CaptureService extends AccessibilityService {
   /**
    * Skipped until the bubble is attached; if the layout update fails, floating is stopped.
    */
-  public final void updateBubble() { if (bubble == null || !bubble.isAttachedToWindow()) return; try { wm.updateViewLayout(bubble, bubbleParams); } catch (Exception ignored) { stopFloating(this); } }
+  public final void updateBubble() { if (bubble == null || !bubble.isAttachedToWindow()) return; try { wm.updateViewLayout(bubble, bubbleParams); } catch (Exception ignored) { requestStop(this); } }
 }

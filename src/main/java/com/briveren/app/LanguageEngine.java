@@ -26,12 +26,12 @@ import org.json.JSONObject;
  * through the selected AI provider or the free MyMemory service. Work runs off the main thread and
  * every result comes back on it; after close() nothing is delivered.
  */
-final class LanguageEngine {
-    interface Callback<T> { void success(T value); void failure(String message); }
+public final class LanguageEngine {
+    public interface Callback<T> { void success(T value); void failure(String message); }
 
-    static final class Meaning {
-        final String word, meaning, sentence, source;
-        String phonetic = "";
+    public static final class Meaning {
+        public final String word, meaning, sentence, source;
+        public String phonetic = "";
         Meaning(String word, String meaning, String sentence, String source) {
             this.word = word; this.meaning = meaning; this.sentence = sentence; this.source = source;
         }
@@ -54,15 +54,15 @@ final class LanguageEngine {
     }
 
     /** True when the selected provider has a usable key, so a lookup goes to the AI engine. */
-    boolean usesAi() {
+    public boolean usesAi() {
         try { return settings.snapshot().ready(); } catch (Exception e) { return false; }
     }
 
-    void translate(String word, String sentence, Callback<Meaning> cb) {
+    public void translate(String word, String sentence, Callback<Meaning> cb) {
         run(cb, () -> meaning(word, sentence, resolver.translate(word, sentence, false)));
     }
 
-    void translateFree(String word, String sentence, Callback<Meaning> cb) {
+    public void translateFree(String word, String sentence, Callback<Meaning> cb) {
         run(cb, () -> meaning(word, sentence, resolver.translate(word, sentence, true)));
     }
 
@@ -70,7 +70,7 @@ final class LanguageEngine {
      * The AI engine takes the whole text at once. The free route caches the whole text and, on a
      * miss, sends it in parts of at most MyMemoryProtocol.MAX_BYTES, joined with single spaces.
      */
-    void translateSentence(String text, boolean free, Callback<Meaning> cb) {
+    public void translateSentence(String text, boolean free, Callback<Meaning> cb) {
         run(cb, () -> {
             String clean = LookupText.checked(text);
             AiProfile profile = settings.snapshot();

@@ -9,11 +9,11 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class LookupText {
+public final class LookupText {
   static final int MAX_LENGTH = 600;
 
   /** Returns the normalized input if it contains an English letter and fits MAX_LENGTH, or throws a user-facing exception. */
-  static String checked(String value) throws IOException {
+  public static String checked(String value) throws IOException {
     String text = MyMemoryProtocol.normalize(value);
     if (!Pattern.compile("[A-Za-z]").matcher(text).find())
       throw new IOException("请输入或选中英文单词、短语或句子");
@@ -27,7 +27,7 @@ final class LookupText {
    * ! ? with optional closing quotes or brackets. Example: "Thank you." counts, "look up" does
    * not.
    */
-  static boolean isSentence(String value) {
+  public static boolean isSentence(String value) {
     String text = MyMemoryProtocol.normalize(value);
     Matcher matcher = Pattern.compile("[A-Za-z]+(?:['’][A-Za-z]+)?").matcher(text);
     int words = 0;

@@ -32,7 +32,7 @@ import java.util.function.Consumer;
  * generation, so callbacks of a stopped request do nothing; status messages arrive on the main
  * thread.
  */
-final class Speaker {
+public final class Speaker {
     private static final int CACHE_FILES = 48;
     private static final String REPLAY = "发音未能播放，缓存已清理，请再点一次听发音。";
 
@@ -93,7 +93,7 @@ final class Speaker {
         start(text, new TtsSettings(context).snapshot(), true, null, message -> AppNotice.show(context, message));
     }
 
-    void pronounce(String text, Consumer<String> status) {
+    public void pronounce(String text, Consumer<String> status) {
         start(text, new TtsSettings(context).snapshot(), true, status, status);
     }
 
@@ -108,7 +108,7 @@ final class Speaker {
         start(text, profile, true, status, status);
     }
 
-    void stop() {
+    public void stop() {
         generation++;
         current = "";
         utterance = "";

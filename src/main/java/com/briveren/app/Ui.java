@@ -33,14 +33,14 @@ public final class Ui {
      * Adding .5 before the int cast rounds positive values to the nearest pixel; for example, 18dp
      * at density 2.75 gives 49.5 + .5 = 50.
      */
-    static int dp(Context c, float v) { return (int)(v * c.getResources().getDisplayMetrics().density + .5f); }
+    public static int dp(Context c, float v) { return (int)(v * c.getResources().getDisplayMetrics().density + .5f); }
     /**
      * radius is in dp.
      */
     public static GradientDrawable shape(Context c, int color, float radius){GradientDrawable d=new GradientDrawable();d.setColor(color);d.setCornerRadius(dp(c,radius));return d;}
     public static TextView text(Context c,String s,float size,int color,boolean bold){TextView t=new TextView(c);t.setText(s);t.setTextSize(size);t.setTextColor(color);t.setFontFeatureSettings("kern");t.setIncludeFontPadding(false);t.setLineSpacing(dp(c,4),1f);if(bold)t.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));return t;}
     public static LinearLayout column(Context c){LinearLayout l=new LinearLayout(c);l.setOrientation(LinearLayout.VERTICAL);return l;}
-    static LinearLayout row(Context c){LinearLayout l=new LinearLayout(c);l.setOrientation(LinearLayout.HORIZONTAL);l.setGravity(Gravity.CENTER_VERTICAL);return l;}
+    public static LinearLayout row(Context c){LinearLayout l=new LinearLayout(c);l.setOrientation(LinearLayout.HORIZONTAL);l.setGravity(Gravity.CENTER_VERTICAL);return l;}
     /**
      * The spacer is 1px wide; only its height matters.
      */
@@ -64,13 +64,13 @@ public final class Ui {
      * The listener is attached only after the tabs are added, so the initial selection from
      * addTab(..., i==selected) never reaches onSelected. Reselecting the current tab does nothing.
      */
-    static TabLayout tabs(Context c,String[] labels,int selected,IntConsumer onSelected){TabLayout tabs=new TabLayout(c);tabs.setTabMode(TabLayout.MODE_FIXED);tabs.setTabGravity(TabLayout.GRAVITY_FILL);tabs.setBackgroundColor(BG);tabs.setTabTextColors(MUTED,BLUE);tabs.setSelectedTabIndicatorColor(BLUE);tabs.setTabIndicatorFullWidth(false);tabs.setTabRippleColor(ColorStateList.valueOf(0x22B65331));tabs.setTabIndicatorAnimationMode(TabLayout.INDICATOR_ANIMATION_MODE_ELASTIC);for(int i=0;i<labels.length;i++)tabs.addTab(tabs.newTab().setText(labels[i]),i==selected);tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){public void onTabSelected(TabLayout.Tab tab){onSelected.accept(tab.getPosition());}public void onTabUnselected(TabLayout.Tab tab){}public void onTabReselected(TabLayout.Tab tab){}});return tabs;}
+    public static TabLayout tabs(Context c,String[] labels,int selected,IntConsumer onSelected){TabLayout tabs=new TabLayout(c);tabs.setTabMode(TabLayout.MODE_FIXED);tabs.setTabGravity(TabLayout.GRAVITY_FILL);tabs.setBackgroundColor(BG);tabs.setTabTextColors(MUTED,BLUE);tabs.setSelectedTabIndicatorColor(BLUE);tabs.setTabIndicatorFullWidth(false);tabs.setTabRippleColor(ColorStateList.valueOf(0x22B65331));tabs.setTabIndicatorAnimationMode(TabLayout.INDICATOR_ANIMATION_MODE_ELASTIC);for(int i=0;i<labels.length;i++)tabs.addTab(tabs.newTab().setText(labels[i]),i==selected);tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){public void onTabSelected(TabLayout.Tab tab){onSelected.accept(tab.getPosition());}public void onTabUnselected(TabLayout.Tab tab){}public void onTabReselected(TabLayout.Tab tab){}});return tabs;}
     public static EditText input(Context c,String hint){EditText e=new EditText(c);e.setTextSize(16);e.setTextColor(INK);e.setHintTextColor(MUTED);e.setHint(hint);e.setPadding(dp(c,15),dp(c,14),dp(c,15),dp(c,14));GradientDrawable d=shape(c,WHITE,12);d.setStroke(dp(c,1),LINE);e.setBackground(d);return e;}   
     /**
      * Width 0 with weight 1 shares the row evenly. A 3dp margin on each side leaves 6dp between
      * neighbours.
      */
-    static void equal(LinearLayout row,View v){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1);lp.setMargins(dp(row.getContext(),3),0,dp(row.getContext(),3),0);row.addView(v,lp);}
+    public static void equal(LinearLayout row,View v){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1);lp.setMargins(dp(row.getContext(),3),0,dp(row.getContext(),3),0);row.addView(v,lp);}
     static final class Record extends View {
         private final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Path play=new Path();
@@ -120,18 +120,18 @@ public final class Ui {
      * Colours are fixed from selected when the chip is created and do not follow later checked
      * changes.
      */
-    static com.google.android.material.chip.Chip filter(Context c,String label,boolean selected,Runnable action){com.google.android.material.chip.Chip chip=new com.google.android.material.chip.Chip(c);chip.setText(label);chip.setTextSize(12);chip.setCheckable(true);chip.setChecked(selected);chip.setCheckedIconVisible(false);chip.setChipBackgroundColor(ColorStateList.valueOf(selected?LAVENDER:Color.TRANSPARENT));chip.setChipStrokeColor(ColorStateList.valueOf(selected?LAVENDER:LINE));chip.setChipStrokeWidth(dp(c,1));chip.setTextColor(selected?BLUE:MUTED);chip.setEnsureMinTouchTargetSize(true);chip.setOnClickListener(v->action.run());return chip;}
+    public static com.google.android.material.chip.Chip filter(Context c,String label,boolean selected,Runnable action){com.google.android.material.chip.Chip chip=new com.google.android.material.chip.Chip(c);chip.setText(label);chip.setTextSize(12);chip.setCheckable(true);chip.setChecked(selected);chip.setCheckedIconVisible(false);chip.setChipBackgroundColor(ColorStateList.valueOf(selected?LAVENDER:Color.TRANSPARENT));chip.setChipStrokeColor(ColorStateList.valueOf(selected?LAVENDER:LINE));chip.setChipStrokeWidth(dp(c,1));chip.setTextColor(selected?BLUE:MUTED);chip.setEnsureMinTouchTargetSize(true);chip.setOnClickListener(v->action.run());return chip;}
     /**
      * With selection required, tapping the checked chip cannot leave the group with nothing
      * selected.
      */
-    static com.google.android.material.chip.ChipGroup filters(Context c){com.google.android.material.chip.ChipGroup group=new com.google.android.material.chip.ChipGroup(c);group.setSingleSelection(true);group.setSelectionRequired(true);group.setSingleLine(false);group.setChipSpacingHorizontal(dp(c,6));group.setChipSpacingVertical(0);return group;}
+    public static com.google.android.material.chip.ChipGroup filters(Context c){com.google.android.material.chip.ChipGroup group=new com.google.android.material.chip.ChipGroup(c);group.setSingleSelection(true);group.setSelectionRequired(true);group.setSingleLine(false);group.setChipSpacingHorizontal(dp(c,6));group.setChipSpacingVertical(0);return group;}
     /**
      * The 48dp minimum keeps the touch target usable around a 22dp icon. The icon is hidden from
      * accessibility, so the label on the box is what gets announced.
      */
     static View iconButton(Context c,String type,String label,Runnable action){FrameLayout box=new FrameLayout(c);box.setMinimumWidth(dp(c,48));box.setMinimumHeight(dp(c,48));View icon=icon(c,type,BLUE,22);icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);box.addView(icon,new FrameLayout.LayoutParams(dp(c,22),dp(c,22),Gravity.CENTER));box.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22B65331),null,shape(c,WHITE,12)));box.setContentDescription(label);box.setOnClickListener(v->action.run());return box;}
-    static EditText searchInput(Context c,String hint){EditText e=input(c,hint);Drawable icon=iconDrawable(c,"search");icon.setTint(MUTED);e.setCompoundDrawablesWithIntrinsicBounds(icon,null,null,null);e.setCompoundDrawablePadding(dp(c,12));e.setTextSize(14);return e;}
+    public static EditText searchInput(Context c,String hint){EditText e=input(c,hint);Drawable icon=iconDrawable(c,"search");icon.setTint(MUTED);e.setCompoundDrawablesWithIntrinsicBounds(icon,null,null,null);e.setCompoundDrawablePadding(dp(c,12));e.setTextSize(14);return e;}
     static void divider(LinearLayout parent){View line=new View(parent.getContext());line.setBackgroundColor(LINE);parent.addView(line,new LinearLayout.LayoutParams(-1,dp(parent.getContext(),1)));}
     /**
      * The Icon is never attached to a window, so it is laid out by hand to the bitmap size before

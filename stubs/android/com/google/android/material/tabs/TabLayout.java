@@ -29,6 +29,7 @@ public class TabLayout extends LinearLayout {
     }
 
     public final class Tab {
+        public TabLayout parent;
         final TextView view;
         private int position = -1;
 
@@ -83,6 +84,7 @@ public class TabLayout extends LinearLayout {
 
     public void addTab(Tab tab, boolean setSelected) {
         tab.position = tabs.size();
+        tab.parent = this;
         tabs.add(tab);
         if (ripple != null) tab.view.setBackground(new RippleDrawable(ripple, null, null));
         addView(tab.view, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
@@ -90,6 +92,14 @@ public class TabLayout extends LinearLayout {
     }
 
     public void addOnTabSelectedListener(OnTabSelectedListener listener) { listeners.add(listener); }
+
+    public int getTabCount() { return tabs.size(); }
+
+    public Tab getTabAt(int index) { return index >= 0 && index < tabs.size() ? tabs.get(index) : null; }
+
+    public int getSelectedTabPosition() { return selected == null ? -1 : selected.position; }
+
+    public void selectTab(Tab tab) { select(tab); }
 
     private void select(Tab tab) {
         Tab old = selected;

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Play services' OnSuccessListener (stubs/): told the result of a task that succeeded.
+ */
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}
