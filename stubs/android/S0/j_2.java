@@ -51,18 +51,18 @@ public final class j_2<TResult> extends Task<TResult> {
     }
 
     public void setResult(TResult value) {
+        finish(value, null);
+    }
+
+    public void setException(Exception error) {
+        finish(null, error);
+    }
+
+    private void finish(TResult value, Exception error) {
         synchronized (lock) {
             if (complete) throw new IllegalStateException("Task is already complete");
             complete = true;
             result = value;
-        }
-        b.flush(this);
-    }
-
-    public void setException(Exception error) {
-        synchronized (lock) {
-            if (complete) throw new IllegalStateException("Task is already complete");
-            complete = true;
             exception = error;
         }
         b.flush(this);

@@ -11,7 +11,7 @@ import com.briveren.app.CaptureService;
  * nothing once the session has moved on.
  */
 public final class CaptureRunnable implements Runnable {
-    /** The system usually answers within a second; a screen it cannot read may never answer. */
+    /** Guards against an answer that never comes; the system usually answers within a second. */
     public static final long TIMEOUT_MS = 5000;
 
     public final CaptureService service;

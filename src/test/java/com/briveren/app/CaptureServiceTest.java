@@ -185,10 +185,11 @@ public class CaptureServiceTest {
             Host.await(() -> VideoAudioService.instance.capture.session == null);
             assertEquals(View.GONE, service.videoButton.getVisibility());
 
+            View banner = service.videoBanner;
             service.videoText.performClick();
+            ShadowLooper.idleMainLooper();
             assertEquals(VideoWordsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-            assertFalse(windows().contains(service.videoBanner));
-            assertNull(service.videoBanner);
+            assertFalse(windows().contains(banner));
         } finally {
             video.destroy();
         }

@@ -92,7 +92,7 @@ public final class zzn implements TextRecognizer {
      * confidence, text. Levels 3, 4 and 5 are paragraphs, lines and words; lines and paragraphs
      * without any word are left out, as ML Kit leaves out empty ones.
      */
-    static Text parse(String tsv) {
+    private static Text parse(String tsv) {
         Map<String, Rect> boxes = new HashMap<>();
         Map<String, Map<String, List<a_2>>> paragraphs = new LinkedHashMap<>();
         for (String row : tsv.split("\n")) {
