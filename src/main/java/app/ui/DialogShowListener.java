@@ -31,8 +31,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     }
 
     @Override public final void onShow(DialogInterface i) {
-        // The check dismisses only after the input validates, so invalid text leaves it open with
-        // an error set on the field.
+        // Mode 0 dismisses only after the input validates, so invalid text leaves it open with an
+        // error set on the field.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> submit());
         input.setOnEditorActionListener(new EditorActionListener(dialog));
         input.requestFocus();

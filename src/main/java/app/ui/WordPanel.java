@@ -534,7 +534,7 @@ public final class WordPanel {
                 textView.setText("已复制 ✓");
                 return;
             }
-            // save's result only picks the button text. Either way the item is marked
+            // saveWord's result only picks the button text. Either way the item is marked
             // saved and the button disabled, and the panel listener is told.
             boolean saveWord = wordPanel.actions.save(lookupItem.text, lookupItem.translatedText, lookupItem.sentence, lookupItem.headline, selectionController.language);
             lookupItem.saved = true;
