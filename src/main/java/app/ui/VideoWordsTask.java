@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.briveren.app.Learning;
+import com.briveren.app.MainActivity;
 import com.briveren.app.VideoAudioService;
 import com.briveren.app.VideoWordsActivity;
 
@@ -22,8 +23,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public final class VideoWordsTask implements Runnable {
-    /** MainActivity is named by its class name, as it is not in every build. */
-    private static final String MAIN_ACTIVITY = "com.briveren.app.MainActivity";
     public final int action;
     public final VideoWordsActivity activity;
     public VideoWordsTask(VideoWordsActivity captureSettingsActivity, int n) {
@@ -41,7 +40,7 @@ public final class VideoWordsTask implements Runnable {
                     this.activity.showError("这台手机可手动截图后，从“更多 → 相册取词”选取图片。");
                 } else {
                     VideoWordsActivity captureSettingsActivity = this.activity;
-                    captureSettingsActivity.startActivity(new Intent().setClassName(captureSettingsActivity, MAIN_ACTIVITY).addFlags(603979776).putExtra("capture_settings", true));
+                    captureSettingsActivity.startActivity(new Intent(captureSettingsActivity, MainActivity.class).addFlags(603979776).putExtra("capture_settings", true));
                     this.activity.finish();
                 }
                 return;
@@ -125,7 +124,7 @@ public final class VideoWordsTask implements Runnable {
                     SharedPreferences preferences = this.activity.getApplicationContext().getSharedPreferences("ai_translation_v1", Context.MODE_PRIVATE);
                     if (preferences.getString("qwen.secret", "").isEmpty()) {
                         VideoWordsActivity captureSettingsActivity = this.activity;
-                        captureSettingsActivity.startActivity(new Intent().setClassName(captureSettingsActivity, MAIN_ACTIVITY).addFlags(603979776).putExtra("video_speech_settings", true));
+                        captureSettingsActivity.startActivity(new Intent(captureSettingsActivity, MainActivity.class).addFlags(603979776).putExtra("video_speech_settings", true));
                     } else {
                         VideoAudioService.sendAction(this.activity, "video.transcribe");
                     }
@@ -143,7 +142,7 @@ public final class VideoWordsTask implements Runnable {
                 } else {
                     this.activity.taskStore.saveText(query);
                     this.activity.captureController.stop();
-                    this.activity.startActivity(new Intent().setClassName(this.activity, MAIN_ACTIVITY).addFlags(603979776).putExtra("video_words_text", query).putExtra("video_words_source", ((SharedPreferences) this.activity.taskStore.prefs).getString("source", "视频音频")));
+                    this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(603979776).putExtra("video_words_text", query).putExtra("video_words_source", ((SharedPreferences) this.activity.taskStore.prefs).getString("source", "视频音频")));
                 }
                 return;
             case 12:

@@ -6,10 +6,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.briveren.stubs.Screenshots;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,12 +29,12 @@ import org.robolectric.shadows.ShadowToast;
  * only when named with -Dtest=AppStart. It starts the stand-in server and the AndroidKeyStore
  * stand-in, then the application and one component (-Dcomponent, MainActivity by default) under
  * Robolectric as a phone would, optionally clicks and types through -Dsteps ("click:文字;
- * type:hello; scroll:文字; wait:3; back", one step after another), writes a screenshot of the top screen to
+ * type:hello; scroll:文字; tap:120,340; hold:按住说话:3; wait:3; back", one step after another), writes a screenshot of the top screen to
  * target/start-<component>.png and prints the texts that are visible on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w393dp-h851dp-xhdpi")
+@Config(qualifiers = "w393dp-h851dp-xhdpi", shadows = {Screenshots.Service.class, Screenshots.Pixels.class})
 public class AppStart {
     @Test public void start() throws Exception {
         System.out.println("Stand-in server: " + Host.start().url("/"));
@@ -50,6 +53,14 @@ public class AppStart {
                 if (verb.equals("click")) Host.click(value);
                 else if (verb.equals("type")) Host.type(value);
                 else if (verb.equals("scroll")) Host.scroll(value);
+                else if (verb.equals("hold")) {
+                    // hold:描述:秒 holds a finger on it for that long, then lifts it.
+                    View held = Host.find(value.substring(0, value.lastIndexOf(':')));
+                    Host.touch(held, MotionEvent.ACTION_DOWN);
+                    phone.settle(Double.parseDouble(value.substring(value.lastIndexOf(':') + 1)));
+                    Host.touch(held, MotionEvent.ACTION_UP);
+                }
+                else if (verb.equals("tap")) Host.tap(Integer.parseInt(value.split(",")[0].trim()), Integer.parseInt(value.split(",")[1].trim()));
                 else if (verb.equals("wait")) phone.settle(Double.parseDouble(value));
                 else if (verb.equals("back")) phone.current.onBackPressed();
                 else throw new IllegalArgumentException("unknown step " + step);
@@ -89,7 +100,7 @@ public class AppStart {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
             if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
             Rect at = new Rect();
-            Gravity.apply(params.gravity == 0 ? Gravity.CENTER : params.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, width, height), at);
+            Gravity.apply(params.gravity == 0 ? Gravity.CENTER : params.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, width, height), params.x, params.y, at);
             canvas.save();
             canvas.translate(at.left, at.top);
             window.draw(canvas);

@@ -6,6 +6,8 @@ import com.briveren.stubs.AndroidKeyStoreProvider;
 import com.briveren.stubs.StandInServer;
 
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -117,14 +119,15 @@ final class Host {
         return all.get(all.size() - 1);
     }
 
-    /** What shows this text (the whole text, else a part of it, a button first) in the topmost window that has it. */
+    /** What shows this text or is described by it (the whole text, else a part of it, a button first) in the topmost window that has it. */
     static View find(String text) {
         List<View> all = windows();
         for (int w = all.size() - 1; w >= 0; w--) {
             View exact = null, partial = null;
             for (View view : views(all.get(w))) {
-                if (!(view instanceof TextView) || !view.isShown()) continue;
-                String shown = ((TextView) view).getText().toString();
+                if (!view.isShown()) continue;
+                String shown = view instanceof TextView ? ((TextView) view).getText().toString()
+                        : String.valueOf(view.getContentDescription());
                 if (shown.equals(text) && exact == null) exact = view;
                 if (shown.contains(text) && (partial == null || !partial.isClickable() && view.isClickable())) partial = view;
             }
@@ -138,6 +141,29 @@ final class Host {
         View target = find(text);
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A finger's tap at this point of the screen, on the topmost window there. */
+    static void tap(int x, int y) {
+        List<View> all = windows();
+        for (int w = all.size() - 1; w >= 0; w--) {
+            View window = all.get(w);
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            if (x < at[0] || y < at[1] || x >= at[0] + window.getWidth() || y >= at[1] + window.getHeight()) continue;
+            long now = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - at[0], y - at[1], 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x - at[0], y - at[1], 0));
+            ShadowLooper.idleMainLooper();
+            return;
+        }
+    }
+
+    /** A finger going down on (or up from) the middle of this view. */
+    static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         ShadowLooper.idleMainLooper();
     }
 

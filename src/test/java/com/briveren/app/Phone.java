@@ -3,19 +3,25 @@ package com.briveren.app;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,6 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -66,6 +73,12 @@ final class Phone {
 
     /** Starts the first screen, as the launcher or another app would. */
     Phone(Class<? extends Activity> first, Intent intent) {
+        // The phone has a camera app.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // Robolectric's media player knows no clip's length; here every clip plays for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         screens.push(Robolectric.buildActivity(first, intent).setup());
@@ -115,12 +128,18 @@ final class Phone {
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
         }
+        Set<Intent> answered = Collections.newSetFromMap(new IdentityHashMap<>());
         for (ShadowActivity.IntentForResult request; (request = shown.getNextStartedActivityForResult()) != null; ) {
+            answered.add(request.intent);
             // Robolectric's own permission screen is answered above, like the user's tap on 允许.
             if (request.intent.getComponent() == null && !"org.robolectric.permissioncontroller".equals(request.intent.getPackage())) answer(request.intent);
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            if (answered.contains(intent) || intent.getComponent() != null && !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            if (intent.getComponent() == null) {
+                answer(intent);
+                continue;
+            }
             // A screen already on top gets the intent as a new one (SINGLE_TOP); another one starts over it.
             if (intent.getComponent().getClassName().equals(current.getClass().getName())) screens.peek().newIntent(intent);
             else {
@@ -146,6 +165,19 @@ final class Phone {
         }
     }
 
+    /**
+     * The user turns on 拾词 · 无障碍取词 in the system's accessibility settings: the system lists
+     * the service as enabled, creates it and connects it.
+     */
+    void enableCapture() {
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        info.setComponentName(new ComponentName(app, CaptureService.class));
+        shadowOf(app.getSystemService(AccessibilityManager.class)).setEnabledAccessibilityServiceList(Collections.singletonList(info));
+        ServiceController<? extends Service> capture = Robolectric.buildService(CaptureService.class).create();
+        services.put(CaptureService.class, capture);
+        ((CaptureService) capture.get()).onServiceConnected();
+    }
+
     private static Class<?> loaded(Intent intent) {
         try {
             return Class.forName(intent.getComponent().getClassName());
@@ -154,7 +186,7 @@ final class Phone {
         }
     }
 
-    /** Another app answers what the app started for a result. */
+    /** Another app answers what the app started; the system settings turn the capture service on. */
     private void answer(Intent intent) {
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         String action = intent.getAction();
@@ -188,7 +220,8 @@ final class Phone {
             resolver.registerInputStreamSupplier(opened, () -> new ByteArrayInputStream(content));
             result.setData(opened);
         } else {
-            System.out.println("  (the phone opens " + intent + ")");
+            if (Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(action)) enableCapture();
+            else System.out.println("  (the phone opens " + intent + ")");
             return;
         }
         shadowOf(current).receiveResult(intent, Activity.RESULT_OK, result);
