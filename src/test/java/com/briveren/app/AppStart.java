@@ -27,10 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start command (README), not a test: surefire's default includes leave it out, so it runs
  * only when named with -Dtest=AppStart. It starts the stand-in server and the AndroidKeyStore
- * stand-in, then the application and one component (-Dcomponent, MainActivity by default) under
- * Robolectric as a phone would, optionally clicks and types through -Dsteps ("click:文字;
- * type:hello; scroll:文字; tap:120,340; hold:按住说话:3; wait:3; back", one step after another), writes a screenshot of the top screen to
- * target/start-<component>.png and prints the texts that are visible on it.
+ * stand-in, then the application and one component (-Dcomponent, MainActivity by default; also
+ * VideoWordsActivity, FeedbackActivity, PrivacyActivity, UpdateActivity or CaptureService) under
+ * Robolectric in NATIVE graphics mode, with Phone doing the phone's part. It then goes through
+ * -Dsteps, one after another ("click:文字; type:hello; type:提示=值; scroll:文字; tap:120,340;
+ * hold:按住说话:3; wait:3; back"), writes a screenshot of the screen to
+ * target/start-<component>.png and prints the texts visible on it. -Dmicrophone is speech the
+ * microphone hears; -Dpicture is the English the camera, the photo picker and the page under
+ * CaptureService show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,8 +44,23 @@ public class AppStart {
         System.out.println("Stand-in server: " + Host.start().url("/"));
         String name = System.getProperty("component", "MainActivity");
         if (!System.getProperty("microphone", "").isEmpty()) Phone.hear(Host.speech(System.getProperty("microphone")));
-        Phone phone = new Phone(Class.forName("com.briveren.app." + name).asSubclass(Activity.class), null);
-        phone.picture = System.getProperty("picture", phone.picture);
+        String picture = System.getProperty("picture", "Practice makes perfect.");
+        Phone phone;
+        if (name.equals("CaptureService")) {
+            // The phone shows another app's English page; the user has asked for 悬浮取词 and turns
+            // the service on in the accessibility settings, and the system connects it.
+            phone = new Phone(Activity.class, null);
+            TextView page = new TextView(phone.current);
+            page.setText(picture);
+            page.setTextSize(24);
+            page.setTextColor(Color.BLACK);
+            page.setBackgroundColor(Color.WHITE);
+            page.setPadding(48, 480, 48, 48);
+            phone.current.setContentView(page);
+            CaptureService.requestStart(phone.current);
+            phone.enableCapture();
+        } else phone = new Phone(Class.forName("com.briveren.app." + name).asSubclass(Activity.class), null);
+        phone.picture = picture;
         phone.settle(1);
         try {
             for (String step : System.getProperty("steps", "").split(";")) {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -128,7 +129,7 @@ final class Host {
                 if (!view.isShown()) continue;
                 String shown = view instanceof TextView ? ((TextView) view).getText().toString()
                         : String.valueOf(view.getContentDescription());
-                if (shown.equals(text) && exact == null) exact = view;
+                if (shown.equals(text) && (exact == null || !exact.isClickable() && view.isClickable())) exact = view;
                 if (shown.contains(text) && (partial == null || !partial.isClickable() && view.isClickable())) partial = view;
             }
             if (exact != null || partial != null) return exact != null ? exact : partial;
@@ -139,6 +140,14 @@ final class Host {
     /** Clicks what shows this text, or the nearest clickable view around it. */
     static void click(String text) {
         View target = find(text);
+        // A row of a dialog's list is picked through its list, as a tap on it would.
+        if (target.getParent() instanceof AbsListView) {
+            AbsListView list = (AbsListView) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+            ShadowLooper.idleMainLooper();
+            return;
+        }
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
         ShadowLooper.idleMainLooper();

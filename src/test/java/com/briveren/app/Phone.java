@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,6 +113,19 @@ final class Phone {
         }
     }
 
+    /** Lets time pass until done holds; fails after a minute. */
+    void await(BooleanSupplier done) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 60_000; !done.getAsBoolean(); settle(0.05)) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+        }
+    }
+
+    /** The screen on top is recreated, as after a rotation. */
+    void recreate() {
+        screens.peek().recreate();
+        current = screens.peek().get();
+    }
+
     void tick() {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null && voices.add(tts)) {
@@ -130,9 +144,11 @@ final class Phone {
         }
         Set<Intent> answered = Collections.newSetFromMap(new IdentityHashMap<>());
         for (ShadowActivity.IntentForResult request; (request = shown.getNextStartedActivityForResult()) != null; ) {
-            answered.add(request.intent);
             // Robolectric's own permission screen is answered above, like the user's tap on 允许.
-            if (request.intent.getComponent() == null && !"org.robolectric.permissioncontroller".equals(request.intent.getPackage())) answer(request.intent);
+            if (request.requestCode < 0 || request.intent.getComponent() != null
+                    || "org.robolectric.permissioncontroller".equals(request.intent.getPackage())) continue;
+            answered.add(request.intent);
+            answer(request.intent);
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (answered.contains(intent) || intent.getComponent() != null && !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
