@@ -11,7 +11,7 @@ public final class AudioParseException extends IOException {
     public final boolean reportable;
 
     public AudioParseException(String detail, boolean reportable) {
-        super(B.e.s("千问音频无法解析（", detail, "），可在「TTS 发音设置」复制诊断信息"));
+        super("千问音频无法解析（" + detail + "），可在「TTS 发音设置」复制诊断信息");
         this.detail = detail;
         this.reportable = reportable;
     }

@@ -42,22 +42,22 @@ public final class ChoiceListAdapter extends ArrayAdapter<CharSequence> {
         // position.
         checkedTextView.setTextSize(15.0f);
         checkedTextView.setTextColor(-14407389);
-        checkedTextView.setMinHeight(UiHelper.dpToPx(getContext(), 56.0f));
+        checkedTextView.setMinHeight(LingoHelpers.dpToPx(getContext(), 56.0f));
         // 16 is Gravity.CENTER_VERTICAL.
         checkedTextView.setGravity(16);
-        checkedTextView.setPadding(UiHelper.dpToPx(getContext(), 16.0f), UiHelper.dpToPx(getContext(), 16.0f), UiHelper.dpToPx(getContext(), 16.0f), UiHelper.dpToPx(getContext(), 16.0f));
-        checkedTextView.setLineSpacing(UiHelper.dpToPx(getContext(), 3.0f), 1.0f);
+        checkedTextView.setPadding(LingoHelpers.dpToPx(getContext(), 16.0f), LingoHelpers.dpToPx(getContext(), 16.0f), LingoHelpers.dpToPx(getContext(), 16.0f), LingoHelpers.dpToPx(getContext(), 16.0f));
+        checkedTextView.setLineSpacing(LingoHelpers.dpToPx(getContext(), 3.0f), 1.0f);
         checkedTextView.setIncludeFontPadding(false);
         StateListDrawable stateListDrawable = new StateListDrawable();
         // The checked state is added first. The empty state set matches every state, so it must
         // come last or it would hide the checked background.
-        stateListDrawable.addState(new int[]{android.R.attr.state_checked}, UiHelper.createRoundedDrawable(getContext(), -1051409, 12.0f));
-        stateListDrawable.addState(new int[0], UiHelper.createRoundedDrawable(getContext(), -1, 12.0f));
+        stateListDrawable.addState(new int[]{android.R.attr.state_checked}, LingoHelpers.createRoundedDrawable(getContext(), -1051409, 12.0f));
+        stateListDrawable.addState(new int[0], LingoHelpers.createRoundedDrawable(getContext(), -1, 12.0f));
         checkedTextView.setBackground(new RippleDrawable(ColorStateList.valueOf(582374193), stateListDrawable, null));
         if (showRadio) {
             checkedTextView.setCheckMarkDrawable(android.R.drawable.btn_radio);
             checkedTextView.setCheckMarkTintList(ColorStateList.valueOf(-12097448));
-            checkedTextView.setCompoundDrawablePadding(UiHelper.dpToPx(getContext(), 12.0f));
+            checkedTextView.setCompoundDrawablePadding(LingoHelpers.dpToPx(getContext(), 12.0f));
         }
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         checkedTextView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));

@@ -8,11 +8,13 @@ package app.ui;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
+import androidx.appcompat.app.AlertDialog;
+
 public final class DialogKeyListener implements DialogInterface.OnKeyListener {
     public final WordPanel owner;
-    public final d.f dialog;
+    public final AlertDialog dialog;
 
-    public DialogKeyListener(WordPanel panel, d.f alertDialog) {
+    public DialogKeyListener(WordPanel panel, AlertDialog alertDialog) {
         owner = panel;
         dialog = alertDialog;
     }
@@ -25,14 +27,14 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
         WordPanel panel = owner;
         if (panel.state.preferSecondary && panel.state.secondaryPending) {
             SelectionController state = panel.state;
-            panel.invalidate();
+            panel.cancelPending();
             state.secondaryPending = false;
             state.onChanged.run();
         } else if (panel.hasSelection || panel.state.sessionId.isEmpty()) {
             dialog.dismiss();
         } else {
             panel.hasSelection = true;
-            panel.invalidate();
+            panel.cancelPending();
             panel.refresh();
         }
         return true;

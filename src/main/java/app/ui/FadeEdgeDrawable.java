@@ -37,8 +37,8 @@ public final class FadeEdgeDrawable extends Drawable {
     public final void draw(Canvas canvas) {
         Rect bounds = getBounds();
         float width = (float) bounds.width();
-        float fadeTop = bounds.top - UiUtils.dpToPx(activity, 17.0f);
-        float edgeY = bounds.top + UiUtils.dpToPx(activity, 9.0f);
+        float fadeTop = bounds.top - LingoHelpers.dpToPx(activity, 17.0f);
+        float edgeY = bounds.top + LingoHelpers.dpToPx(activity, 9.0f);
         Path path = this.path;
         path.reset();
         path.moveTo(bounds.left, edgeY);

@@ -4,9 +4,9 @@
  */
 package app.ui;
 
-import app.task.ActiveJob;
+import okhttp3.Call;
 
 public final class PendingState {
 	public volatile boolean ready;
-	public volatile ActiveJob job;
+	public volatile Call job;
 }

@@ -1,13 +1,13 @@
 package app.ui;
 
 public final class StateHolder {
-    public final AppState state;
+    public final HttpRequestRunner state;
 
-    public StateHolder(AppState holderState) {
+    public StateHolder(HttpRequestRunner holderState) {
         this.state = holderState;
     }
 
     public StateHolder() {
-        this(new AppState());
+        this(new HttpRequestRunner());
     }
 }

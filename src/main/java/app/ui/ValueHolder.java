@@ -1,13 +1,15 @@
 /*
- * Holds one AiPrefStore, fixed at construction.
+ * Holds one SecureAiSettings, fixed at construction.
  */
 package app.ui;
 
+import com.briveren.app.SecureAiSettings;
+
 public final class ValueHolder {
 
-    public final AiPrefStore value;
+    public final SecureAiSettings value;
 
-    public ValueHolder(AiPrefStore v) {
+    public ValueHolder(SecureAiSettings v) {
         value = v;
     }
 }

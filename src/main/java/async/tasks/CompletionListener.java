@@ -3,6 +3,8 @@
  */
 package async.tasks;
 
+import com.google.android.gms.tasks.Task;
+
 public interface CompletionListener {
     /**
      * Called when the {@link Task} completes.

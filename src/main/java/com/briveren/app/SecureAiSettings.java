@@ -20,7 +20,7 @@ import javax.crypto.spec.GCMParameterSpec;
  * an Android Keystore key of their own, apart from the realtime one. The Qwen key also serves
  * speech recognition and Qwen TTS.
  */
-final class SecureAiSettings {
+public final class SecureAiSettings {
     private static final String ALIAS = "briveren-ai-v1";
     /** Binds each ciphertext to this purpose, as RealtimeSettings does for its own key. */
     private static final byte[] AAD = "briveren-ai-translation-v1".getBytes(StandardCharsets.UTF_8);
