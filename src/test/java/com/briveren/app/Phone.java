@@ -144,9 +144,7 @@ final class Phone {
         }
         Set<Intent> answered = Collections.newSetFromMap(new IdentityHashMap<>());
         for (ShadowActivity.IntentForResult request; (request = shown.getNextStartedActivityForResult()) != null; ) {
-            // Robolectric's own permission screen is answered above, like the user's tap on 允许.
-            if (request.requestCode < 0 || request.intent.getComponent() != null
-                    || "org.robolectric.permissioncontroller".equals(request.intent.getPackage())) continue;
+            if (request.requestCode < 0 || request.intent.getComponent() != null) continue;
             answered.add(request.intent);
             answer(request.intent);
         }
@@ -204,6 +202,8 @@ final class Phone {
 
     /** Another app answers what the app started; the system settings turn the capture service on. */
     private void answer(Intent intent) {
+        // Robolectric's own permission screen is answered above, like the user's tap on 允许.
+        if ("org.robolectric.permissioncontroller".equals(intent.getPackage())) return;
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         String action = intent.getAction();
         Intent result = new Intent();
