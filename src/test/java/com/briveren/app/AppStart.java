@@ -1,6 +1,7 @@
 package com.briveren.app;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -34,7 +35,9 @@ import org.robolectric.shadows.ShadowToast;
  * hold:按住说话:3; wait:3; back"), writes a screenshot of the screen to
  * target/start-<component>.png and prints the texts visible on it. -Dmicrophone is speech the
  * microphone hears; -Dpicture is the English the camera, the photo picker and the page under
- * CaptureService show.
+ * CaptureService show; -Drecording is what the screen recording the document picker hands back
+ * says. -DsharedText, -DselectedText and -DsharedPicture start MainActivity as another app would
+ * share text, hand on selected text or share a picture (a page of the -Dpicture English).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,8 +62,9 @@ public class AppStart {
             phone.current.setContentView(page);
             CaptureService.requestStart(phone.current);
             phone.enableCapture();
-        } else phone = new Phone(Class.forName("com.briveren.app." + name).asSubclass(Activity.class), null);
+        } else phone = new Phone(Class.forName("com.briveren.app." + name).asSubclass(Activity.class), sent(picture));
         phone.picture = picture;
+        phone.recording = System.getProperty("recording", phone.recording);
         phone.settle(1);
         try {
             for (String step : System.getProperty("steps", "").split(";")) {
@@ -90,6 +94,20 @@ public class AppStart {
         } finally {
             show(phone.current, name);
         }
+    }
+
+    /** What another app starts MainActivity with: shared text, selected text or a shared picture; null from the launcher. */
+    private static Intent sent(String picture) {
+        if (System.getProperty("sharedText") != null) {
+            return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, System.getProperty("sharedText"));
+        }
+        if (System.getProperty("selectedText") != null) {
+            return new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
+                    .putExtra(Intent.EXTRA_PROCESS_TEXT, System.getProperty("selectedText")).putExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, true);
+        }
+        if (System.getProperty("sharedPicture") == null) return null;
+        return new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Phone.picture(picture))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     /** Writes the screenshot and prints the visible texts. */

@@ -16,12 +16,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
+
+import app.ui.LingoHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,18 +50,23 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The parts of a phone around the app that Robolectric leaves undone, done as the phone would
  * (for the start command and the tests): the speech engine reports ready once bound, the user
  * allows a permission the app asks for, Android starts the services the app starts or binds and
  * the screens it opens, the camera app takes a picture of printed English, the photo picker
- * returns one, and the document picker saves and opens a file. The app's own code is not changed
- * for any of it.
+ * returns one, and the document picker saves and opens a file, or hands back a screen recording
+ * when audio or video is asked for. The app's own code is not changed for any of it.
  */
 final class Phone {
+    /** Seconds of quiet before the speech in the document picker's screen recording. */
+    static final int QUIET = 2;
+    private static final AtomicInteger recordings = new AtomicInteger();
     private final Application app = RuntimeEnvironment.getApplication();
     private final Set<TextToSpeech> voices = Collections.newSetFromMap(new WeakHashMap<>());
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -66,6 +74,8 @@ final class Phone {
     String picture = "Practice makes perfect.";
     /** The last document saved through the document picker; the picker opens it again. */
     byte[] document = new byte[0];
+    /** What the screen recording says after its quiet seconds. */
+    String recording = "Good morning, everyone.";
     /** The back stack: the screen on top is shown, the ones below are stopped. */
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     Activity current;
@@ -210,17 +220,21 @@ final class Phone {
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
             Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
             try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-                out.write(page());
+                out.write(page(picture));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
             result = null;
         } else if (MediaStore.ACTION_PICK_IMAGES.equals(action)
                 || Intent.ACTION_OPEN_DOCUMENT.equals(action) && String.valueOf(intent.getType()).startsWith("image/")) {
-            Uri picked = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1");
-            byte[] page = page();
-            resolver.registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(page));
-            result.setData(picked);
+            result.setData(picture(picture));
+        } else if (Intent.ACTION_OPEN_DOCUMENT.equals(action)
+                && (intent.getType() + Arrays.toString(intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))).matches(".*(audio|video)/.*")) {
+            try {
+                result.setData(recording(recording));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         } else if (Intent.ACTION_CREATE_DOCUMENT.equals(action)) {
             Uri saved = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F"
                     + Uri.encode(intent.getStringExtra(Intent.EXTRA_TITLE)));
@@ -243,8 +257,35 @@ final class Phone {
         shadowOf(current).receiveResult(intent, Activity.RESULT_OK, result);
     }
 
-    /** A JPEG of a white page with the picture's English printed on it. */
-    private byte[] page() {
+    /** A photo picker's content URI serving a JPEG page of this printed English. */
+    static Uri picture(String english) {
+        Uri picked = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1");
+        byte[] page = page(english);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(page));
+        return picked;
+    }
+
+    /**
+     * A document URI serving a screen recording: a 16 kHz mono WAV of QUIET seconds of quiet, then
+     * this English spoken by espeak-ng. A phone's MediaExtractor reads the file's PCM track itself;
+     * Robolectric's is handed that track.
+     */
+    static Uri recording(String english) throws Exception {
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        pcm.write(new byte[QUIET * 32000]);
+        pcm.write(Host.speech(english));
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(LingoHelpers.makeWavHeader(pcm.size()));
+        pcm.writeTo(file);
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMovies%2Frecording-"
+                + recordings.incrementAndGet() + ".wav");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(file.toByteArray()));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), picked, null), MediaFormat.createAudioFormat("audio/raw", 16000, 1), pcm.toByteArray());
+        return picked;
+    }
+
+    /** A JPEG of a white page with this English printed on it. */
+    private static byte[] page(String picture) {
         Bitmap bitmap = Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);

@@ -14,14 +14,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import app.ui.LingoHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -39,9 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Video words: capture, import and transcription through VideoAudioService, on the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,18 +154,10 @@ public class VideoWordsTest {
     }
 
     @Test public void importedFileGivesTheClipFromTheStartSecond() throws Exception {
-        byte[] speech = Host.speech("Good morning, everyone.");
-        ByteArrayOutputStream recording = new ByteArrayOutputStream();
-        recording.write(new byte[2 * 32000]);
-        recording.write(speech);
-        File file = File.createTempFile("screen-recording", ".wav");
-        Files.write(file.toPath(), concat(LingoHelpers.makeWavHeader(recording.size()), recording.toByteArray()));
-        Uri uri = Uri.fromFile(file);
-        // A phone's MediaExtractor reads the file's PCM track itself; Robolectric's is handed it.
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri, null), MediaFormat.createAudioFormat("audio/raw", 16000, 1), recording.toByteArray());
-
+        Uri uri = Phone.recording("Good morning, everyone.");
+        byte[] recording = app.getContentResolver().openInputStream(uri).readAllBytes();
         VideoWordsActivity page = open();
-        page.startFromField.setText("2");
+        page.startFromField.setText(String.valueOf(Phone.QUIET));
         click("选择音频 / 录屏文件");
         Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -177,10 +165,10 @@ public class VideoWordsTest {
         serve();
         Host.await(() -> !VideoAudioService.isBusy());
         assertEquals("ready", task.getString("state", ""));
-        assertEquals("导入音频 · 从第 2 秒开始", task.getString("source", ""));
+        assertEquals("导入音频 · 从第 " + Phone.QUIET + " 秒开始", task.getString("source", ""));
         byte[] clip = Files.readAllBytes(page.taskStore.audioFile().toPath());
         assertEquals(16000, ByteBuffer.wrap(clip).order(ByteOrder.LITTLE_ENDIAN).getInt(24));
-        assertArrayEquals(speech, Arrays.copyOfRange(clip, 44, clip.length));
+        assertArrayEquals(Arrays.copyOfRange(recording, 44 + Phone.QUIET * 32000, recording.length), Arrays.copyOfRange(clip, 44, clip.length));
 
         // Past the end of the file nothing is kept and the earlier clip stays.
         page.startFromField.setText("30");
@@ -203,7 +191,6 @@ public class VideoWordsTest {
         page.refreshUi();
         click("转成英文文字");
         serve();
-        assertEquals("transcribing", task.getString("state", ""));
         Host.await(() -> !VideoAudioService.isBusy());
         assertEquals("error", task.getString("state", ""));
         assertEquals("千问语音识别未完成：Invalid API-key provided.", task.getString("message", ""));

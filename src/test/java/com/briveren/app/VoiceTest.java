@@ -53,6 +53,14 @@ public class VoiceTest {
         assertEquals(4, first.sentences.length);
         assertEquals("I read one short article every morning.", first.sentences[1]);
         assertEquals(Learning.LESSONS[0][3], first.text());
+        // Every sentence has its spoken clip: 16 kHz mono 16-bit PCM, over a second long.
+        for (PracticeLibrary.Lesson lesson : library.lessons) for (int i = 0; i < lesson.sentences.length; i++) {
+            ByteBuffer header = ByteBuffer.wrap(app.getAssets().open(lesson.audio(i)).readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+            assertEquals(lesson.audio(i), 16000, header.getInt(24));
+            assertEquals(1, header.getShort(22));
+            assertEquals(16, header.getShort(34));
+            assertTrue(lesson.audio(i), header.getInt(40) > 32000);
+        }
 
         List<String> clips = new ArrayList<>();
         for (int i = 0; i < first.sentences.length; i++) clips.add(first.audio(i));
