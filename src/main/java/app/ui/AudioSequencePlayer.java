@@ -63,7 +63,7 @@ public final class AudioSequencePlayer {
         // Past the last clip: with loop on it restarts at index 0 under the same token, otherwise
         // it stops and reports completion.
         if (index >= list.size()) {
-            if (loop) {
+            if (loop && !list.isEmpty()) {
                 playFrom(list, 0, speed, true, fromPath, extra, token);
                 return;
             }

@@ -84,7 +84,7 @@ final class PracticePlayer {
     private void play(List<String> clips, int index, float speed, boolean loop, boolean file, int token) {
         if (token != generation) return;
         if (index >= clips.size()) {
-            if (loop) {
+            if (loop && !clips.isEmpty()) {
                 play(clips, 0, speed, true, file, token);
                 return;
             }
