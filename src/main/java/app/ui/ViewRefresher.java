@@ -98,9 +98,9 @@ public final class ViewRefresher implements Runnable {
                     long time = SystemClock.elapsedRealtime();
                     long elapsed = time - wheel.startTime;
                     // Example: 7300 ms elapsed gives 7 whole seconds, shown as "00:07"; minutes
-                    // are never split out, so 75 s shows as "00:75".
-                    Object[] args = new Object[]{elapsed / 1000L};
-                    String duration = String.format(Locale.ROOT, "00:%02d", args);
+                    // are split out, so 75 s shows as "01:15".
+                    Object[] args = new Object[]{elapsed / 60000L, (elapsed / 1000L) % 60L};
+                    String duration = String.format(Locale.ROOT, "%02d:%02d", args);
                     wheel.timer.setText(duration);
                     wheel.handler.postDelayed(this, 250L);
                 }
