@@ -550,6 +550,10 @@ final class ChineseLookupController {
             dialog = null;
             old.dismiss();
             speaker.stop();
+            if (vocabularyChanged) {
+                vocabularyChanged = false;
+                refresh.run();
+            }
         }
         if (inputDialog != null) {
             inputDialog.dismiss();

@@ -247,12 +247,16 @@ public class MainActivityTest {
 
     @Test public void aTypedChineseQueryFindsItsEnglish() throws Exception {
         open(null);
+        Host.click("生词本");
         Host.click("按住说话，松开发送，上滑取消；点按输入中英查词");
         Host.type("贴纸的英文怎么说");
         Host.click("查询");
         phone.await(() -> shows("sticker"));
         Host.click("加入生词本");
         assertEquals("输入查词 · 中译英", store.list("sticker", 0).get(0).source);
+        // Leaving with the result still open shows the saved word in the list on return.
+        phone.leaveAndReturn();
+        assertTrue(shows("输入查词 · 中译英  ·  待复习"));
     }
 
     @Test public void theCaptureShortcutStartsTheBubble() throws Exception {

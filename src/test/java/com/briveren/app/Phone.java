@@ -136,6 +136,11 @@ final class Phone {
         current = screens.peek().get();
     }
 
+    /** The user leaves the screen on top for another app and comes back to it. */
+    void leaveAndReturn() {
+        screens.peek().pause().stop().restart().start().resume();
+    }
+
     void tick() {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null && voices.add(tts)) {
