@@ -259,12 +259,14 @@ public final class FeedbackActivity extends BasePageActivity {
      */
     public static void handleSubmitResult(final FeedbackActivity activity, final String receiptId, final String error) {
         if (receiptId != null) {
-            activity.submitted = true;
-            // 成功：清掉草稿(含正文)，只留回执编号
-            activity.prefs.edit().clear()
-                    .putString("last_receipt", receiptId)
-                    .putBoolean("show_receipt", true)
-                    .apply();
+            synchronized (activity) {
+                activity.submitted = true;
+                // 成功：清掉草稿(含正文)，只留回执编号
+                activity.prefs.edit().clear()
+                        .putString("last_receipt", receiptId)
+                        .putBoolean("show_receipt", true)
+                        .apply();
+            }
         }
         activity.runOnUiThread(() -> activity.showSubmitResult(receiptId, error));
     }
@@ -338,7 +340,7 @@ public final class FeedbackActivity extends BasePageActivity {
                 .put("device_model", Build.MANUFACTURER + " " + Build.MODEL);
     }
 
-    public final void saveDraft() {
+    public final synchronized void saveDraft() {
         // Skips saving after a successful submission, and also before the input fields exist.
         if (submitted || messageInput == null) {
             return;
