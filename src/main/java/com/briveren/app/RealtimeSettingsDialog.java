@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewParent;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -106,7 +107,12 @@ final class RealtimeSettingsDialog {
                 try {
                     // Only the secret is removed; workspace, model and voice remain.
                     settings.clear();
-                    key.setHint("API Key");
+                    for (ViewParent parent = key.getParent(); parent != null; parent = parent.getParent()) {
+                        if (parent instanceof TextInputLayout) {
+                            ((TextInputLayout) parent).setHint("API Key");
+                            break;
+                        }
+                    }
                     view.setVisibility(View.GONE);
                     saved.run();
                     showStatus(status, "实时语音 Key 已移除");
