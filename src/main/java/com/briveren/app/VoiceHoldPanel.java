@@ -33,7 +33,7 @@ final class VoiceHoldPanel extends FrameLayout {
             // elapsedRealtime is monotonic, so wall-clock changes cannot make the timer jump.
             // Example: 7.8 s elapsed truncates to 7 and shows "00:07".
             int seconds = (int)((SystemClock.elapsedRealtime() - started) / 1000);
-            timer.setText(String.format(Locale.ROOT, "00:%02d", seconds));
+            timer.setText(String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60));
             // A 250 ms repost keeps the displayed second within a quarter second of the real one.
             handler.postDelayed(this, 250);
         }
