@@ -1,16 +1,18 @@
 /*
  * Handles a capture result for one request. It is ignored once the service's sessionId has moved
- * on. When LingoHelpers.extractWords finds no words in field b, it shows a toast and resets the
+ * on. When LingoHelpers.extractWords finds no words in the text, it shows a toast and resets the
  * overlays; otherwise it stores the result on the overlay, clears analyzing and redraws.
  */
 package app.ui;
 
 import com.briveren.app.CaptureService;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.text.Text;
 
 /**
  * 自动管理悬浮结果窗的 SuccessListener 回调实现。
  */
-public final class CaptureResultListener implements S0.d_2 {
+public final class CaptureResultListener implements OnSuccessListener<Text> {
     public final CaptureService service;
     public final int requestId;
     public final WordPickOverlay resultView;
@@ -22,18 +24,17 @@ public final class CaptureResultListener implements S0.d_2 {
     }
 
     @Override
-    public final void n(Object result) {
-        S1.e frame = (S1.e) result;
+    public final void onSuccess(Text result) {
         CaptureService svc = service;
         // Stale results from an earlier session are dropped silently.
         if (requestId != svc.session) return;
-        if (LingoHelpers.extractWords(frame.b).isEmpty()) {
+        if (LingoHelpers.extractWords(result.getText()).isEmpty()) {
             ToastUtil.showToast(svc,
                     "没有识别到可取词的英文，请换一页。受保护的页面可能无法截图。");
             svc.reset();
             return;
         }
-        resultView.result = frame;
+        resultView.result = result;
         resultView.analyzing = false;
         resultView.invalidate();
     }

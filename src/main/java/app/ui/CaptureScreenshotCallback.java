@@ -13,7 +13,13 @@ import android.graphics.Bitmap;
 import android.hardware.HardwareBuffer;
 
 import com.briveren.app.CaptureService;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+
+import java.util.concurrent.Executor;
 
 public final class CaptureScreenshotCallback implements AccessibilityService.TakeScreenshotCallback {
     public final CaptureService service;
@@ -75,20 +81,18 @@ public final class CaptureScreenshotCallback implements AccessibilityService.Tak
             return;
         }
         // Both listeners get this request's session number and drop a result once it has moved on.
-        S0.j_2 task = service.recognizer.process(InputImage.fromBitmap(bitmap, 0));
+        Task<Text> task = service.recognizer.process(InputImage.fromBitmap(bitmap, 0));
         CaptureResultListener successListener = new CaptureResultListener(service, requestId, overlay);
-        G.n_2 mainExecutor = S0.f.a;
-        task.a(mainExecutor, successListener);
-        S0.c_2 failureListener = error -> {
+        Executor mainExecutor = TaskExecutors.MAIN_THREAD;
+        task.addOnSuccessListener(mainExecutor, successListener);
+        OnFailureListener failureListener = error -> {
             // Failures from an earlier session are ignored.
             if (requestId != service.session) return;
             ToastUtil.showToast(service,
                     "识别失败，请试试更清晰的截图");
             service.reset();
         };
-        S0.g_2 failureRegistration = new S0.g_2(mainExecutor, failureListener);
-        task.b.g(failureRegistration);
-        task.j();
+        task.addOnFailureListener(mainExecutor, failureListener);
     }
 
     @Override

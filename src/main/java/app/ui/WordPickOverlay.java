@@ -1,8 +1,8 @@
 /*
- * A full-screen view that shows a screenshot scaled to its width, outlines recognized text lines
+ * A full-screen view that shows a screenshot scaled to its width, outlines recognized words
  * and lets the user pick text by tapping or dragging. onDraw and onTouchEvent share the touch
  * coordinates, mode flag and hint. Both walk the recognition result's three nested levels
- * (paragraph, block, line) using the same width-based scale in opposite directions. A finished
+ * (block, line, element) using the same width-based scale in opposite directions. A finished
  * pick is turned into query text plus a context sentence and passed to the service's WordPanel.
  * That panel and its card window are created lazily on the first pick and reused afterwards.
  */
@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.briveren.app.CaptureService;
+import com.google.mlkit.vision.text.Text;
 
 import java.io.IOException;
 import java.text.BreakIterator;
@@ -37,7 +38,7 @@ public final class WordPickOverlay extends View {
     /**
      * Stays null while recognition runs; touches then start drags but never trigger a lookup.
      */
-    public S1.e result;
+    public Text result;
     public boolean analyzing = true;
     public boolean sentenceMode = false;
     /**
@@ -79,31 +80,29 @@ public final class WordPickOverlay extends View {
         this.paint.setColor(-334122);
 
         if (this.result != null) {
-            Iterator paragraphs = Collections.unmodifiableList(this.result.a).iterator();
-            while (paragraphs.hasNext()) {
-                S1.d_2 paragraph = (S1.d_2) paragraphs.next();
-                S1.d_2 para = paragraph;
-                List blocks;
+            Iterator<Text.TextBlock> blocks = Collections.unmodifiableList(this.result.getTextBlocks()).iterator();
+            while (blocks.hasNext()) {
+                Text.TextBlock block = blocks.next();
+                List<Text.Line> lines;
                 // Only the list reference is read under the object's lock; iteration happens after
                 // the lock is released.
-                synchronized (para) {
-                    blocks = para.d;
+                synchronized (block) {
+                    lines = block.getLines();
                 }
-                Iterator blockIterator = blocks.iterator();
-                while (blockIterator.hasNext()) {
-                    S1.b block = (S1.b) blockIterator.next();
-                    S1.b blk = block;
-                    List lines;
-                    synchronized (blk) {
-                        lines = blk.d;
+                Iterator<Text.Line> lineIterator = lines.iterator();
+                while (lineIterator.hasNext()) {
+                    Text.Line line = lineIterator.next();
+                    List<Text.Element> elements;
+                    synchronized (line) {
+                        elements = line.getElements();
                     }
-                    Iterator lineIterator = lines.iterator();
-                    while (lineIterator.hasNext()) {
-                        O1.f line = (S1.a_2) lineIterator.next();
-                        Rect bounds = (Rect) line.b;
-                        // Only lines whose text yields at least one word are outlined, which
-                        // matches the lines a tap can hit.
-                        if (bounds != null && !LingoHelpers.extractWords(line.b()).isEmpty()) {
+                    Iterator<Text.Element> elementIterator = elements.iterator();
+                    while (elementIterator.hasNext()) {
+                        Text.Element element = elementIterator.next();
+                        Rect bounds = element.getBoundingBox();
+                        // Only elements whose text yields at least one word are outlined, which
+                        // matches the elements a tap can hit.
+                        if (bounds != null && !LingoHelpers.extractWords(element.getText()).isEmpty()) {
                             canvas.drawRoundRect(bounds.left * scaleX, bounds.top * scaleX, bounds.right * scaleX, bounds.bottom * scaleX, 3.0f, 3.0f, this.paint);
                         }
                     }
@@ -204,57 +203,57 @@ public final class WordPickOverlay extends View {
             boolean isDrag = Math.abs(this.touchX - this.touchStartX) + Math.abs(this.touchY - this.touchStartY) > LingoHelpers.dpToPx(this.service, 18.0f);
             RectF selection = new RectF(Math.min(this.touchStartX, this.touchX) * scale, Math.min(this.touchStartY, this.touchY) * scale, Math.max(this.touchStartX, this.touchX) * scale, Math.max(this.touchStartY, this.touchY) * scale);
             ArrayList words = new ArrayList();
-            // Keeps each matched paragraph once, in reading order, for building context later.
+            // Keeps each matched block once, in reading order, for building context later.
             LinkedHashSet contextParts = new LinkedHashSet();
             String sentence = "";
 
-            Iterator paragraphs = Collections.unmodifiableList(this.result.a).iterator();
-            while (paragraphs.hasNext()) {
-                S1.d_2 paragraph = (S1.d_2) paragraphs.next();
-                List blocks;
-                synchronized (paragraph) {
-                    blocks = paragraph.d;
+            Iterator<Text.TextBlock> blocks = Collections.unmodifiableList(this.result.getTextBlocks()).iterator();
+            while (blocks.hasNext()) {
+                Text.TextBlock block = blocks.next();
+                List<Text.Line> lines;
+                synchronized (block) {
+                    lines = block.getLines();
                 }
-                Iterator blockIterator = blocks.iterator();
-                while (blockIterator.hasNext()) {
-                    S1.b block = (S1.b) blockIterator.next();
-                    List lines;
-                    synchronized (block) {
-                        lines = block.d;
+                Iterator<Text.Line> lineIterator = lines.iterator();
+                while (lineIterator.hasNext()) {
+                    Text.Line line = lineIterator.next();
+                    List<Text.Element> elements;
+                    synchronized (line) {
+                        elements = line.getElements();
                     }
-                    Iterator lineIterator = lines.iterator();
+                    Iterator<Text.Element> elementIterator = elements.iterator();
                     boolean matched = false;
-                    while (lineIterator.hasNext()) {
-                        O1.f line = (S1.a_2) lineIterator.next();
-                        Rect bounds = (Rect) line.b;
-                        // A drag selects any line whose center lies inside the rectangle, even
-                        // lines without words. A tap needs a line that contains words and contains
-                        // the touch point.
-                        if (bounds != null && (isDrag || !LingoHelpers.extractWords(line.b()).isEmpty())) {
+                    while (elementIterator.hasNext()) {
+                        Text.Element element = elementIterator.next();
+                        Rect bounds = element.getBoundingBox();
+                        // A drag selects any element whose center lies inside the rectangle, even
+                        // elements without words. A tap needs an element that contains words and
+                        // contains the touch point.
+                        if (bounds != null && (isDrag || !LingoHelpers.extractWords(element.getText()).isEmpty())) {
                             boolean hit = isDrag ? selection.contains((float) bounds.centerX(), (float) bounds.centerY()) : bounds.contains((int) (this.touchX * scale), (int) (this.touchY * scale));
                             if (hit) {
-                                words.add(line.b());
+                                words.add(element.getText());
                                 if (!isDrag) {
-                                    String pText = paragraph.b();
-                                    String bText = block.b();
-                                    String lText = line.b();
-                                    String normalizedP = LingoHelpers.collapseSpaces(pText);
-                                    // Without a matching sentence boundary the whole paragraph is used
-                                    sentence = normalizedP;
-                                    String normalizedB = LingoHelpers.collapseSpaces(bText);
-                                    // The line's offset in the paragraph is estimated as block
-                                    // offset plus line offset, with a not-found result of -1
+                                    String blockText = block.getText();
+                                    String lineText = line.getText();
+                                    String elementText = element.getText();
+                                    String normalizedBlock = LingoHelpers.collapseSpaces(blockText);
+                                    // Without a matching sentence boundary the whole block is used
+                                    sentence = normalizedBlock;
+                                    String normalizedLine = LingoHelpers.collapseSpaces(lineText);
+                                    // The element's offset in the block is estimated as line
+                                    // offset plus element offset, with a not-found result of -1
                                     // counted as 0.
-                                    int pos1 = normalizedP.indexOf(normalizedB);
-                                    int pos2 = normalizedB.indexOf(lText);
+                                    int pos1 = normalizedBlock.indexOf(normalizedLine);
+                                    int pos2 = normalizedLine.indexOf(elementText);
                                     int startSearch = Math.max(0, pos1) + Math.max(0, pos2);
                                     BreakIterator sentenceIterator = BreakIterator.getSentenceInstance(Locale.US);
-                                    sentenceIterator.setText(normalizedP);
+                                    sentenceIterator.setText(normalizedBlock);
                                     int searchStart = sentenceIterator.first();
                                     int searchEnd = sentenceIterator.next();
                                     while (searchEnd != -1) {
                                         if (startSearch >= searchStart && startSearch < searchEnd) {
-                                            sentence = normalizedP.substring(searchStart, searchEnd).trim();
+                                            sentence = normalizedBlock.substring(searchStart, searchEnd).trim();
                                             break;
                                         }
                                         searchStart = searchEnd;
@@ -266,7 +265,7 @@ public final class WordPickOverlay extends View {
                         }
                     }
                     if (matched) {
-                        contextParts.add(paragraph.b().replace('\n', ' '));
+                        contextParts.add(block.getText().replace('\n', ' '));
                     }
                 }
             }
@@ -282,7 +281,7 @@ public final class WordPickOverlay extends View {
             combined = combined.replaceAll("\\s+([,.;:!?%\\)\\]])", "$1");
             combined = combined.replaceAll("([\\(\\[])\\s+", "$1");
 
-            // Catches selections made only of lines without words, which drags can include.
+            // Catches selections made only of elements without words, which drags can include.
             if (LingoHelpers.extractWords(combined).isEmpty()) {
                 this.service.setLabel("请点英文单词，或拖动框选");
                 return true;
@@ -292,7 +291,7 @@ public final class WordPickOverlay extends View {
             // looks like a sentence.
             boolean treatAsSentence = this.sentenceMode || isDrag && LingoHelpers.looksLikeSentence(combined);
             // A tap in sentence mode looks up the surrounding sentence rather than the tapped
-            // line's text.
+            // element's text.
             String queryText = this.sentenceMode && !isDrag ? sentence : combined;
             if (!treatAsSentence) {
                 // Word lookups lose surrounding quotes and brackets and trailing punctuation, e.g.
@@ -300,7 +299,7 @@ public final class WordPickOverlay extends View {
                 queryText = queryText.replaceAll("^[\"“‘(]+|[\"”’),;!?]+$", "").trim();
             }
             // A sentence is found only on taps; for drags the context is searched in the joined
-            // matched paragraphs.
+            // matched blocks.
             String contextSentence = sentence.isEmpty() ? LingoHelpers.findContainingSentence(String.join(" ", contextParts), queryText) : sentence;
 
             String normalized;

@@ -10,10 +10,6 @@
  */
 package com.briveren.app;
 
-import ocr.TextRecognizerFactory;
-
-import ocroptions.RecognizerMode;
-
 import app.ui.CaptureControlListener;
 import app.ui.CaptureServiceAction;
 import app.ui.CaptureServiceTask;
@@ -55,7 +51,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.button.MaterialButton;
-import com.google.mlkit.vision.text.internal.zzn;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.File;
 
@@ -93,11 +91,11 @@ public final class CaptureService extends AccessibilityService {
   public int session = 0;
   public final CaptureServiceAction stopInactive = new CaptureServiceAction(this, 2);
   public LinearLayout videoBanner; public TextView videoText; public MaterialButton videoButton; public boolean videoBusy; public ValueAnimator animator;
-  public zzn recognizer; public LanguageEngine translator; public WordStore database; public Speaker tts;
+  public TextRecognizer recognizer; public LanguageEngine translator; public WordStore database; public Speaker tts;
   public final CaptureServiceAction videoListener = new CaptureServiceAction(this, 0);
   @Override public final void onCreate() {
     super.onCreate(); wm = getSystemService(WindowManager.class);
-    recognizer = TextRecognizerFactory.create(RecognizerMode.DEFAULT); translator = new LanguageEngine(this);
+    recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS); translator = new LanguageEngine(this);
     // The stored height is clamped again on load, so a bad stored float cannot push the bubble off
     // the bounds.
     database = new WordStore(this); tts = new Speaker(this); VideoAudioService.listeners.add(videoListener); SharedPreferences p = getSharedPreferences("capture_position", MODE_PRIVATE); rightSide = p.getBoolean("right", false); bubbleRatio = Math.max(0f, Math.min(1f, p.getFloat("height", 0.28f)));

@@ -24,6 +24,7 @@ import app.ui.WordLookupButton;
 import app.ui.WordPickOverlay;
 
 import com.briveren.stubs.Screenshots;
+import com.google.mlkit.vision.text.Text;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -43,9 +44,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import S1.a_2;
-import S1.b;
-import S1.d_2;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -123,8 +121,8 @@ public class CaptureServiceTest {
         Host.await(() -> overlay.result != null);
 
         Rect box = null;
-        for (d_2 block : overlay.result.a) for (b line : block.d) for (a_2 word : line.d) if (word.b().equals("story")) box = word.b;
-        assertNotNull("story not recognised in: " + overlay.result.b, box);
+        for (Text.TextBlock block : overlay.result.getTextBlocks()) for (Text.Line line : block.getLines()) for (Text.Element word : line.getElements()) if (word.getText().equals("story")) box = word.getBoundingBox();
+        assertNotNull("story not recognised in: " + overlay.result.getText(), box);
         float scale = (float) overlay.getWidth() / overlay.screenshot.getWidth();
         tap(overlay, box.exactCenterX() * scale, box.exactCenterY() * scale);
 

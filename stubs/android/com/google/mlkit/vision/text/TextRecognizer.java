@@ -1,6 +1,6 @@
 /*
  * Stand-in for ML Kit's TextRecognizer (stubs/): recognises the text in an image; close releases it.
- * The one implementation is zzn.
+ * TextRecognition.getClient gives the one implementation.
  */
 package com.google.mlkit.vision.text;
 

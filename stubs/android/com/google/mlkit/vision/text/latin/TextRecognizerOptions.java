@@ -3,12 +3,13 @@
  */
 package com.google.mlkit.vision.text.latin;
 
-import ocroptions.RecognizerMode;
+public final class TextRecognizerOptions {
+    public static final TextRecognizerOptions DEFAULT_OPTIONS = new TextRecognizerOptions("eng");
 
-public final class TextRecognizerOptions extends RecognizerMode {
-    public static final TextRecognizerOptions DEFAULT_OPTIONS = new TextRecognizerOptions();
+    /** The script to recognise, as a tesseract language. */
+    public final String language;
 
-    private TextRecognizerOptions() {
-        super("eng");
+    private TextRecognizerOptions(String language) {
+        this.language = language;
     }
 }
