@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -34,7 +35,7 @@ import java.util.Locale;
 public final class WordPickOverlay extends View {
     public final CaptureService service;
     public final Bitmap screenshot;
-    public final Paint paint = new Paint(3);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     /**
      * Stays null while recognition runs; touches then start drags but never trigger a lookup.
      */
@@ -146,9 +147,9 @@ public final class WordPickOverlay extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Action 0 is ACTION_DOWN. Touches in the top 100dp are header controls and never start a
-        // drag, so the matching ACTION_UP is ignored.
-        if (event.getAction() == 0) {
+        // Touches in the top 100dp are header controls and never start a drag, so the matching
+        // ACTION_UP is ignored.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (event.getY() < LingoHelpers.dpToPx(this.service, 100.0f)) {
                 // The right-most 65dp of the header acts as the close button, drawn as the ×
                 // glyph.
@@ -172,17 +173,16 @@ public final class WordPickOverlay extends View {
             return true;
         }
 
-        // Action 2 is ACTION_MOVE; the view redraws on each move so the selection rectangle
-        // follows the finger.
-        if (event.getAction() == 2) {
+        // The view redraws on each move so the selection rectangle follows the finger.
+        if (event.getAction() == MotionEvent.ACTION_MOVE) {
             this.touchX = event.getX();
             this.touchY = event.getY();
             invalidate();
             return true;
         }
 
-        // Action 1 is ACTION_UP, where the pick is evaluated.
-        if (event.getAction() == 1) {
+        // The pick is evaluated when the finger lifts.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             if (!this.dragging) {
                 return true;
             }
@@ -345,7 +345,7 @@ public final class WordPickOverlay extends View {
             // gives min(1080 − 96, 1464) = 984px.
             if (svc.statusLayout == null) {
                 int cardWidth = Math.min(svc.getResources().getDisplayMetrics().widthPixels - LingoHelpers.dpToPx(svc, 32.0f), LingoHelpers.dpToPx(svc, 488.0f));
-                WindowManager.LayoutParams params = CaptureService.params(cardWidth, -2, 81);
+                WindowManager.LayoutParams params = CaptureService.params(cardWidth, WindowManager.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 params.x = 0;
                 params.y = LingoHelpers.dpToPx(svc, 32.0f);
                 svc.statusLayout = svc.contentGroup;
@@ -373,8 +373,8 @@ public final class WordPickOverlay extends View {
             return true;
         }
 
-        // Action 3 is ACTION_CANCEL; the drag is dropped without running a lookup.
-        if (event.getAction() == 3) {
+        // On cancel the drag is dropped without running a lookup.
+        if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             this.dragging = false;
             invalidate();
         }
