@@ -11,6 +11,8 @@ package app.ui;
 import android.accessibilityservice.AccessibilityService;
 import android.graphics.Bitmap;
 import android.hardware.HardwareBuffer;
+import android.view.Gravity;
+import android.view.WindowManager;
 
 import com.briveren.app.CaptureService;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -75,7 +77,7 @@ public final class CaptureScreenshotCallback implements AccessibilityService.Tak
         // The overlay is recorded on the service before it is attached. If attaching throws,
         // reset is called and recognition never starts.
         try {
-            service.wm.addView(overlay, CaptureService.params(-1, -1, 8388659));
+            service.wm.addView(overlay, CaptureService.params(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.START));
         } catch (Exception e) {
             service.reset();
             return;
