@@ -31,6 +31,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Insets;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
@@ -279,7 +280,7 @@ public final class CaptureService extends AccessibilityService {
    * Null views are skipped, and removal errors such as an already detached view are swallowed.
    */
   public final void remove(View v) { if (v != null) try { wm.removeView(v); } catch (Exception ignored) {} }
-  public static WindowManager.LayoutParams params(int w, int h, int gravity) { WindowManager.LayoutParams p = new WindowManager.LayoutParams(w, h, 2032, 8 | 256, -3); p.gravity = gravity; return p; }
+  public static WindowManager.LayoutParams params(int w, int h, int gravity) { WindowManager.LayoutParams p = new WindowManager.LayoutParams(w, h, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT); p.gravity = gravity; return p; }
   /**
    * Skipped until the bubble is attached; if the layout update fails, floating is stopped.
    */
