@@ -25,13 +25,12 @@ public final class CaptureResultListener implements OnSuccessListener<Text> {
 
     @Override
     public final void onSuccess(Text result) {
-        CaptureService svc = service;
         // Stale results from an earlier session are dropped silently.
-        if (requestId != svc.session) return;
+        if (requestId != service.session) return;
         if (LingoHelpers.extractWords(result.getText()).isEmpty()) {
-            ToastUtil.showToast(svc,
+            ToastUtil.showToast(service,
                     "没有识别到可取词的英文，请换一页。受保护的页面可能无法截图。");
-            svc.reset();
+            service.reset();
             return;
         }
         resultView.result = result;
