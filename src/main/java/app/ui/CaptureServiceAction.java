@@ -52,7 +52,7 @@ public final class CaptureServiceAction implements Runnable {
           // same dialog again.
           captureService2.dialog = null;
         }
-        WordPanel wordPanel = captureService2.recorder;
+        WordPanel wordPanel = captureService2.wordPanel;
         if (wordPanel != null) {
           // The word panel is switched back from showing all entries and then redrawn.
           wordPanel.showAll = false;

@@ -30,7 +30,7 @@ public final class EditorResultListener implements WordPanelListener {
 
         LinearLayout statusLayout = service.statusLayout;
         WordPickOverlay hintView = service.hintView;
-        WordPanel panel = service.recorder;
+        WordPanel panel = service.wordPanel;
 
         AlertDialog dialog = LingoHelpers.showEditDialog(service, word, multiWord, true, new GuardedConsumer(service, statusLayout, panel, onResult));
         service.dialog = dialog;

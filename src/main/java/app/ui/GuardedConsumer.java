@@ -1,6 +1,6 @@
 /*
  * Forwards a lookup string to the wrapped LookupResultConsumer only while the service still holds
- * the same status panel and recorder this object was built with. Results that arrive after either
+ * the same status panel and word panel this object was built with. Results that arrive after either
  * has been replaced are dropped.
  */
 package app.ui;
@@ -30,7 +30,7 @@ public final class GuardedConsumer implements Consumer {
         CaptureService captureService = service;
         // These are identity comparisons, so a new panel or controller of equal content still
         // blocks delivery.
-        if (captureService.statusLayout == panel && captureService.recorder == controller) {
+        if (captureService.statusLayout == panel && captureService.wordPanel == controller) {
             callback.accept(str);
         }
     }

@@ -315,7 +315,7 @@ public final class WordPickOverlay extends View {
             CaptureService svc = this.service;
             // The card and panel are built once; later picks reuse the existing panel and only run
             // a new lookup.
-            if (svc.recorder == null) {
+            if (svc.wordPanel == null) {
                 LinearLayout card = LingoHelpers.createCardBackground(svc, -329226);
                 LingoHelpers.setUniformPadding(card, 16);
                 GradientDrawable bg = LingoHelpers.createRoundedDrawable(svc, -329226, 26.0f);
@@ -332,14 +332,14 @@ public final class WordPickOverlay extends View {
                 LingoHelpers.addFullWidthView(card, btnRow);
                 LingoHelpers.addSpacer(card, 6);
 
-                svc.recorder = new WordPanel(svc, "", "屏幕取词", true, svc.translator, svc.database, svc.tts, new EditorResultListener(svc));
-                LingoHelpers.addFullWidthView(card, svc.recorder.scroll);
+                svc.wordPanel = new WordPanel(svc, "", "屏幕取词", true, svc.translator, svc.database, svc.tts, new EditorResultListener(svc));
+                LingoHelpers.addFullWidthView(card, svc.wordPanel.scroll);
                 svc.contentGroup = card;
             }
 
-            svc.recorder.showAll = true;
-            svc.recorder.refresh();
-            svc.recorder.showSelection(normalized, contextSentence, treatAsSentence);
+            svc.wordPanel.showAll = true;
+            svc.wordPanel.refresh();
+            svc.wordPanel.showSelection(normalized, contextSentence, treatAsSentence);
 
             // The card window is added only once. Example width: a 1080px screen at density 3
             // gives min(1080 − 96, 1464) = 984px.
@@ -356,16 +356,16 @@ public final class WordPickOverlay extends View {
                         svc.dialog.dismiss();
                         svc.dialog = null;
                     }
-                    if (svc.recorder != null) {
-                        svc.recorder.showAll = false;
-                        svc.recorder.cancelPending();
+                    if (svc.wordPanel != null) {
+                        svc.wordPanel.showAll = false;
+                        svc.wordPanel.cancelPending();
                     }
                     svc.remove(svc.statusLayout);
                     svc.statusLayout = null;
-                    if (svc.recorder != null) {
-                        svc.recorder.release();
+                    if (svc.wordPanel != null) {
+                        svc.wordPanel.release();
                     }
-                    svc.recorder = null;
+                    svc.wordPanel = null;
                     svc.contentGroup = null;
                     svc.setLabel("暂时无法显示结果，请继续取词");
                 }

@@ -85,7 +85,7 @@ public final class CaptureService extends AccessibilityService {
    */
   public boolean expanded = false; public boolean rightSide = false; public float bubbleRatio = 0.28f;
   public WordPickOverlay hintView; public final CaptureServiceAction clearHint = new CaptureServiceAction(this, 1);
-  public AlertDialog dialog; public WordPanel recorder; public LinearLayout statusLayout; public LinearLayout contentGroup; public boolean triggered = false;
+  public AlertDialog dialog; public WordPanel wordPanel; public LinearLayout statusLayout; public LinearLayout contentGroup; public boolean triggered = false;
   /**
    * Bumped by cleanup and reset; current() rejects any result carrying an older value.
    */
@@ -161,7 +161,7 @@ public final class CaptureService extends AccessibilityService {
    * Every overlay is removed and every flag reset. The bubble field is nulled before its window is
    * removed, so setSize and updateBubble, which check for null, do nothing during removal.
    */
-  public final void cleanup() { running = false; floating = false; session++; triggered = false; handler.removeCallbacksAndMessages(null); if (animator != null) { animator.cancel(); animator = null; } if (dialog != null) { dialog.dismiss(); dialog = null; } if (recorder != null) { recorder.showAll = false; recorder.cancelPending(); } remove(statusLayout); statusLayout = null; if (recorder != null) recorder.release(); recorder = null; contentGroup = null; remove(hintView); hintView = null; WordLookupButton old = bubble; bubble = null; remove(old); remove(videoBanner); videoBanner = null; if (onChange != null) onChange.run(); }
+  public final void cleanup() { running = false; floating = false; session++; triggered = false; handler.removeCallbacksAndMessages(null); if (animator != null) { animator.cancel(); animator = null; } if (dialog != null) { dialog.dismiss(); dialog = null; } if (wordPanel != null) { wordPanel.showAll = false; wordPanel.cancelPending(); } remove(statusLayout); statusLayout = null; if (wordPanel != null) wordPanel.release(); wordPanel = null; contentGroup = null; remove(hintView); hintView = null; WordLookupButton old = bubble; bubble = null; remove(old); remove(videoBanner); videoBanner = null; if (onChange != null) onChange.run(); }
   /**
    * True only while capturing, triggered and still in the same session.
    */
@@ -235,10 +235,10 @@ public final class CaptureService extends AccessibilityService {
   }
   public final void reset() {
     if (dialog != null) { dialog.dismiss(); dialog = null; }
-    if (recorder != null) { recorder.showAll = false; recorder.cancelPending(); }
+    if (wordPanel != null) { wordPanel.showAll = false; wordPanel.cancelPending(); }
     // Unlike cleanup, this keeps capturing and floating, bumps the session and calls showBubble to
     // bring the bubble back.
-    remove(statusLayout); statusLayout = null; if (recorder != null) recorder.release(); recorder = null; contentGroup = null; session++; remove(hintView); hintView = null; triggered = false; showBubble();
+    remove(statusLayout); statusLayout = null; if (wordPanel != null) wordPanel.release(); wordPanel = null; contentGroup = null; session++; remove(hintView); hintView = null; triggered = false; showBubble();
   }
   /**
    * Any status message turns off the stored floating flag and runs a full cleanup.

@@ -126,10 +126,10 @@ public class CaptureServiceTest {
         float scale = (float) overlay.getWidth() / overlay.screenshot.getWidth();
         tap(overlay, box.exactCenterX() * scale, box.exactCenterY() * scale);
 
-        assertNotNull(service.recorder);
-        Host.await(() -> service.recorder.state.secondaryTrack.ready);
-        assertEquals("story", service.recorder.state.secondaryTrack.text);
-        assertEquals("故事", service.recorder.state.secondaryTrack.translatedText);
+        assertNotNull(service.wordPanel);
+        Host.await(() -> service.wordPanel.state.secondaryTrack.ready);
+        assertEquals("story", service.wordPanel.state.secondaryTrack.text);
+        assertEquals("故事", service.wordPanel.state.secondaryTrack.translatedText);
         View save = null;
         for (View v : Host.views(service.statusLayout)) if (v instanceof TextView && "加入生词本".contentEquals(((TextView) v).getText())) save = v;
         assertNotNull(save);
