@@ -46,7 +46,7 @@ public final class AudioCapture {
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public final void start2(VideoAudioService context, MediaProjection projection,
-            int interruptLength, VideoSpeechCallback listener) throws IOException {
+            int maxSeconds, VideoSpeechCallback listener) throws IOException {
         if (this.session != null) {
             throw new IOException("请先结束当前截取");
         }
@@ -56,7 +56,7 @@ public final class AudioCapture {
         // Q where the microphone is used instead.
         current.sampleRate = projection == null ? 16_000 : 48_000;
         current.channelConfig = 1;
-        current.bufferSize = interruptLength;
+        current.maxSeconds = maxSeconds;
         try {
             int minimum = AudioRecord.getMinBufferSize(current.sampleRate,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -124,15 +124,15 @@ public final class AudioCapture {
                     state.outputFile,
                     state.sampleRate,
                     state.channelConfig,
-                    state.bufferSize
+                    state.maxSeconds
             )) {
 
                 byte[] sampleData = new byte[8192];
-                // The deadline is bufferSize multiplied by 1000 ms from the start of
+                // The deadline is maxSeconds multiplied by 1000 ms from the start of
                 // capture.
                 long deadline =
                         SystemClock.elapsedRealtime() +
-                                state.bufferSize * 1000L;
+                                state.maxSeconds * 1000L;
                 while (state.recording &&
                         SystemClock.elapsedRealtime() < deadline) {
                     int sampleCapacity = sampleData.length;
