@@ -55,7 +55,7 @@ public final class AudioCapture {
         // Without a projection the rate is 16 kHz; with one it is 48 kHz, even on API levels below
         // Q where the microphone is used instead.
         current.sampleRate = projection == null ? 16_000 : 48_000;
-        current.channelConfig = 1;
+        current.channels = 1;
         current.maxSeconds = maxSeconds;
         try {
             int minimum = AudioRecord.getMinBufferSize(current.sampleRate,
@@ -123,7 +123,7 @@ public final class AudioCapture {
             try (WavWriter writer = new WavWriter(
                     state.outputFile,
                     state.sampleRate,
-                    state.channelConfig,
+                    state.channels,
                     state.maxSeconds
             )) {
 

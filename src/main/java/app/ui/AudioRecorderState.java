@@ -11,5 +11,5 @@ import java.io.File;
 public final class AudioRecorderState {
     public AudioRecord recorder; public File outputFile;
     public volatile boolean recording, stopRequested;
-    public int sampleRate, channelConfig, maxSeconds;
+    public int sampleRate, channels, maxSeconds;
 }
