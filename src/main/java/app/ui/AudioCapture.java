@@ -65,23 +65,23 @@ public final class AudioCapture {
             if (minimum <= 0) {
                 throw new IOException();
             }
-            AudioRecord.Builder format = new AudioRecord.Builder().setAudioFormat(
+            AudioRecord.Builder builder = new AudioRecord.Builder().setAudioFormat(
                     new AudioFormat.Builder().setSampleRate(current.sampleRate)
                             .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                     .setBufferSizeInBytes(Math.max(minimum, 32_768));
             // With a projection, capture other apps' playback instead of the microphone
             if (projection != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                format.setAudioPlaybackCaptureConfig(
+                builder.setAudioPlaybackCaptureConfig(
                     new AudioPlaybackCaptureConfiguration.Builder(projection)
                         .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
                         .addMatchingUsage(AudioAttributes.USAGE_GAME)
                         .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)
                         .excludeUid(android.os.Process.myUid()).build());
             } else {
-                format.setAudioSource(MediaRecorder.AudioSource.MIC);
+                builder.setAudioSource(MediaRecorder.AudioSource.MIC);
             }
-            current.recorder = format.build();
+            current.recorder = builder.build();
             if (current.recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                 throw new IOException();
             }
