@@ -135,10 +135,9 @@ public final class AudioCapture {
                                 state.maxSeconds * 1000L;
                 while (state.recording &&
                         SystemClock.elapsedRealtime() < deadline) {
-                    int sampleCapacity = sampleData.length;
                     // Each read asks for up to 8192 bytes.
                     int read =
-                            state.recorder.read(sampleData, 0, sampleCapacity);
+                            state.recorder.read(sampleData, 0, sampleData.length);
                     if (read < 0) {
                         if (state.recording) {
                             throw new IOException();
