@@ -163,7 +163,7 @@ public final class AudioCapture {
                         writer.peak < 64 || writer.loudCount < 160) {
                     error = "没有录到声音。请确认视频正在播放；若视频禁止内录，可改用外放收音或导入手机录屏。";
                 }
-            } catch (Exception error00) {
+            } catch (Exception e) {
                 error = "音频截取中断，请重新开始。";
             }
 
