@@ -51,7 +51,7 @@ public final class AudioSequencePlayer {
     public AudioSequencePlayer(Context context, boolean usesRegistry) {
         this.usesRegistry = usesRegistry;
         this.context = context.getApplicationContext();
-        this.audioManager = (AudioManager) context.getSystemService("audio");
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     public final void playFrom(List list, final int index, final float speed, final boolean loop, final boolean fromPath, final int extra, final int token) {
@@ -82,7 +82,7 @@ public final class AudioSequencePlayer {
             // A one-element array shared by the prepared listener and the timeout task, so both
             // see the same flag.
             final boolean[] prepared = {false};
-            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build());
+            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
             if (fromPath) {
                 player.setDataSource((String) list.get(index));
             } else {
@@ -124,10 +124,10 @@ public final class AudioSequencePlayer {
         }
         // Requests transient focus (gain type 2) with the same attributes as the players. Focus
         // changes arrive on the handler tagged with this token.
-        AudioFocusRequest request = new AudioFocusRequest.Builder(2).setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build()).setOnAudioFocusChangeListener(new AudioFocusListener(this, token, 0), this.handler).build();
+        AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).setOnAudioFocusChangeListener(new AudioFocusListener(this, token, 0), this.handler).build();
         this.focusRequest = request;
         // Any result other than 1, the granted value, stops and asks the user to end other audio.
-        if (this.audioManager.requestAudioFocus(request) != 1) {
+        if (this.audioManager.requestAudioFocus(request) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             stop();
             messageSink.showMessage("暂时无法播放，请结束其他音频后重试");
         } else {
