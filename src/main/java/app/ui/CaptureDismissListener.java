@@ -32,17 +32,15 @@ public final class CaptureDismissListener implements DialogInterface.OnDismissLi
             captureService.dialog = null;
         }
         if (captureService.statusLayout == panel) {
-            LinearLayout linearLayout = panel;
-            if (linearLayout != null) {
+            if (panel != null) {
                 // 0 is View.VISIBLE. The null check covers the case where both the service field
                 // and the stored panel are null.
-                linearLayout.setVisibility(0);
+                panel.setVisibility(0);
             }
         }
         if (captureService.hintView == anchorView) {
-            WordPickOverlay wordPickOverlay = anchorView;
-            if (wordPickOverlay != null) {
-                wordPickOverlay.setVisibility(0);
+            if (anchorView != null) {
+                anchorView.setVisibility(0);
             }
         }
     }
