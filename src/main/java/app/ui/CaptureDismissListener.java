@@ -6,6 +6,7 @@
 package app.ui;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,14 +34,14 @@ public final class CaptureDismissListener implements DialogInterface.OnDismissLi
         }
         if (captureService.statusLayout == panel) {
             if (panel != null) {
-                // 0 is View.VISIBLE. The null check covers the case where both the service field
+                // The null check covers the case where both the service field
                 // and the stored panel are null.
-                panel.setVisibility(0);
+                panel.setVisibility(View.VISIBLE);
             }
         }
         if (captureService.hintView == anchorView) {
             if (anchorView != null) {
-                anchorView.setVisibility(0);
+                anchorView.setVisibility(View.VISIBLE);
             }
         }
     }
