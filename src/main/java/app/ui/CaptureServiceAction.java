@@ -14,8 +14,8 @@ public final class CaptureServiceAction implements Runnable {
   public final CaptureService service;
   public final int mode;
 
-  public CaptureServiceAction(CaptureService captureService, int i) {
-    this.mode = i;
+  public CaptureServiceAction(CaptureService captureService, int mode) {
+    this.mode = mode;
     this.service = captureService;
   }
 
