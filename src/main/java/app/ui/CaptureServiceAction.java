@@ -23,11 +23,9 @@ public final class CaptureServiceAction implements Runnable {
   public final void run() {
     switch (this.mode) {
       case 0:
-        boolean z = CaptureService.running;
         this.service.updateBanner();
         return;
       case 1:
-        boolean z2 = CaptureService.running;
         this.service.setExpanded(false);
         return;
       case 2:
@@ -43,7 +41,6 @@ public final class CaptureServiceAction implements Runnable {
         }
         return;
       case 3:
-        boolean z3 = CaptureService.running;
         CaptureService captureService2 = this.service;
         AlertDialog dialog = captureService2.dialog;
         if (dialog != null) {
@@ -62,11 +59,9 @@ public final class CaptureServiceAction implements Runnable {
         captureService2.statusLayout = null;
         return;
       case 4:
-        boolean z4 = CaptureService.running;
         this.service.reset();
         return;
       default:
-        boolean z5 = CaptureService.running;
         CaptureService captureService3 = this.service;
         captureService3.getClass();
         VideoAudioService.sendAction(captureService3, "video.stop");
