@@ -41,30 +41,27 @@ public final class CaptureServiceAction implements Runnable {
         }
         return;
       case 3:
-        CaptureService captureService2 = this.service;
-        AlertDialog dialog = captureService2.dialog;
+        AlertDialog dialog = this.service.dialog;
         if (dialog != null) {
           dialog.dismiss();
           // The dialog field is cleared after dismissal, so a repeated run does not dismiss the
           // same dialog again.
-          captureService2.dialog = null;
+          this.service.dialog = null;
         }
-        WordPanel wordPanel = captureService2.wordPanel;
+        WordPanel wordPanel = this.service.wordPanel;
         if (wordPanel != null) {
           // The word panel is switched back from showing all entries and then redrawn.
           wordPanel.showAll = false;
           wordPanel.refresh();
         }
-        captureService2.remove(captureService2.statusLayout);
-        captureService2.statusLayout = null;
+        this.service.remove(this.service.statusLayout);
+        this.service.statusLayout = null;
         return;
       case 4:
         this.service.reset();
         return;
       default:
-        CaptureService captureService3 = this.service;
-        captureService3.getClass();
-        VideoAudioService.sendAction(captureService3, "video.stop");
+        VideoAudioService.sendAction(this.service, "video.stop");
         return;
     }
   }
