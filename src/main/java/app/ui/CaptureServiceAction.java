@@ -5,6 +5,8 @@
  */
 package app.ui;
 
+import android.content.Context;
+
 import androidx.appcompat.app.AlertDialog;
 
 import com.briveren.app.CaptureService;
@@ -34,7 +36,7 @@ public final class CaptureServiceAction implements Runnable {
         // preference is still on; otherwise nothing happens.
         if (captureService.floating
             && captureService
-                .getSharedPreferences("accessibility_capture", 0)
+                .getSharedPreferences("accessibility_capture", Context.MODE_PRIVATE)
                 .getBoolean("floating", false)) {
           captureService.setStatusMessage("屏幕入口未能显示，请重新开启或检查系统授权");
           return;
