@@ -5,6 +5,8 @@
  */
 package app.ui;
 
+import android.content.Context;
+
 import com.briveren.app.CaptureService;
 
 public final class CaptureServiceTask implements Runnable {
@@ -36,7 +38,7 @@ public final class CaptureServiceTask implements Runnable {
         if (j == CaptureService.captureSession
             && CaptureService.instance == captureService
             && captureService
-                .getSharedPreferences("accessibility_capture", 0)
+                .getSharedPreferences("accessibility_capture", Context.MODE_PRIVATE)
                 .getBoolean("floating", false)) {
           captureService.startFloating();
         }
