@@ -14,9 +14,9 @@ public final class CaptureServiceTask implements Runnable {
   public final CaptureService service;
   public final int mode;
 
-  public CaptureServiceTask(long j, CaptureService captureService, int i) {
-    this.mode = i;
-    this.token = j;
+  public CaptureServiceTask(long token, CaptureService captureService, int mode) {
+    this.mode = mode;
+    this.token = token;
     this.service = captureService;
   }
 
