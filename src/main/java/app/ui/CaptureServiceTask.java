@@ -24,23 +24,19 @@ public final class CaptureServiceTask implements Runnable {
   public final void run() {
     switch (this.mode) {
       case 0:
-        long j = this.token;
-        CaptureService captureService = this.service;
         // A stale task does nothing: the token must equal the current sessionCounter and the
         // service must still be the live instance.
-        if (j == CaptureService.captureSession && CaptureService.instance == captureService) {
-          captureService.cleanup();
+        if (token == CaptureService.captureSession && CaptureService.instance == service) {
+          service.cleanup();
         }
         break;
       default:
-        j = this.token;
-        captureService = this.service;
-        if (j == CaptureService.captureSession
-            && CaptureService.instance == captureService
-            && captureService
+        if (token == CaptureService.captureSession
+            && CaptureService.instance == service
+            && service
                 .getSharedPreferences("accessibility_capture", Context.MODE_PRIVATE)
                 .getBoolean("floating", false)) {
-          captureService.startFloating();
+          service.startFloating();
         }
         break;
     }
