@@ -8,6 +8,7 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -43,8 +44,7 @@ public final class ChoiceListAdapter extends ArrayAdapter<CharSequence> {
         checkedTextView.setTextSize(15.0f);
         checkedTextView.setTextColor(-14407389);
         checkedTextView.setMinHeight(LingoHelpers.dpToPx(getContext(), 56.0f));
-        // 16 is Gravity.CENTER_VERTICAL.
-        checkedTextView.setGravity(16);
+        checkedTextView.setGravity(Gravity.CENTER_VERTICAL);
         checkedTextView.setPadding(LingoHelpers.dpToPx(getContext(), 16.0f), LingoHelpers.dpToPx(getContext(), 16.0f), LingoHelpers.dpToPx(getContext(), 16.0f), LingoHelpers.dpToPx(getContext(), 16.0f));
         checkedTextView.setLineSpacing(LingoHelpers.dpToPx(getContext(), 3.0f), 1.0f);
         checkedTextView.setIncludeFontPadding(false);
@@ -59,8 +59,7 @@ public final class ChoiceListAdapter extends ArrayAdapter<CharSequence> {
             checkedTextView.setCheckMarkTintList(ColorStateList.valueOf(-12097448));
             checkedTextView.setCompoundDrawablePadding(LingoHelpers.dpToPx(getContext(), 12.0f));
         }
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        checkedTextView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+        checkedTextView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return checkedTextView;
     }
 }
