@@ -38,7 +38,7 @@ public final class ChoiceListAdapter extends ArrayAdapter<CharSequence> {
         } else {
             checkedTextView = new CheckedTextView(getContext());
         }
-        checkedTextView.setText((CharSequence)getItem(position));
+        checkedTextView.setText(getItem(position));
         // All styling is reapplied on every call, because a recycled view may come from any
         // position.
         checkedTextView.setTextSize(15.0f);
