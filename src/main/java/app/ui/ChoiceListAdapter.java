@@ -21,10 +21,10 @@ public final class ChoiceListAdapter extends ArrayAdapter<CharSequence> {
      */
     public final boolean showRadio;
 
-    public ChoiceListAdapter(ContextThemeWrapper contextThemeWrapper, CharSequence[] charSequenceArr, boolean showRadio) {
+    public ChoiceListAdapter(ContextThemeWrapper context, CharSequence[] items, boolean showRadio) {
         // simple_list_item_1 is passed to the superclass, but getView builds its own views and
         // never inflates that layout.
-        super(contextThemeWrapper, android.R.layout.simple_list_item_1, charSequenceArr);
+        super(context, android.R.layout.simple_list_item_1, items);
         this.showRadio = showRadio;
     }
 
