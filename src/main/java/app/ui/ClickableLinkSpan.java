@@ -14,10 +14,10 @@ public final class ClickableLinkSpan extends ClickableSpan {
     public final String action;
     public final boolean highlighted;
 
-    public ClickableLinkSpan(WordPanel controller, String str, boolean z) {
+    public ClickableLinkSpan(WordPanel controller, String action, boolean highlighted) {
         this.controller = controller;
-        this.action = str;
-        this.highlighted = z;
+        this.action = action;
+        this.highlighted = highlighted;
     }
 
     @Override
