@@ -28,11 +28,10 @@ public final class ClickableLinkSpan extends ClickableSpan {
 
     @Override
     public final void updateDrawState(TextPaint textPaint) {
-        boolean isHighlighted = highlighted;
         // The text color and background color both depend on highlighted, and the background value
         // 0 means transparent.
-        textPaint.setColor(isHighlighted ? -4828367 : -14407389);
-        textPaint.setUnderlineText(isHighlighted);
-        textPaint.bgColor = isHighlighted ? -334122 : 0;
+        textPaint.setColor(highlighted ? -4828367 : -14407389);
+        textPaint.setUnderlineText(highlighted);
+        textPaint.bgColor = highlighted ? -334122 : 0;
     }
 }
