@@ -60,13 +60,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         // The keyboard is requested only while the dialog is showing and the field is
         // still attached to a window; otherwise nothing happens.
         if (dialog.isShowing()) {
-            EditText editText = input;
-            boolean zIsAttachedToWindow = editText.isAttachedToWindow();
-            if (!zIsAttachedToWindow) return;
+            if (!input.isAttachedToWindow()) return;
 
             InputMethodManager inputMethodManager = context.getSystemService(InputMethodManager.class);
             // The value 1 is InputMethodManager.SHOW_IMPLICIT.
-            inputMethodManager.showSoftInput(editText, 1);
+            inputMethodManager.showSoftInput(input, 1);
         }
     }
 }
