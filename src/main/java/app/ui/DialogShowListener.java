@@ -63,8 +63,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             if (!input.isAttachedToWindow()) return;
 
             InputMethodManager inputMethodManager = context.getSystemService(InputMethodManager.class);
-            // The value 1 is InputMethodManager.SHOW_IMPLICIT.
-            inputMethodManager.showSoftInput(input, 1);
+            inputMethodManager.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 }
