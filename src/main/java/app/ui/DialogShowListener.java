@@ -30,7 +30,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         this.context = context;
     }
 
-    @Override public final void onShow(DialogInterface i) {
+    @Override public final void onShow(DialogInterface dialogInterface) {
         // Mode 0 dismisses only after the input validates, so invalid text leaves it open with an
         // error set on the field.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> submit());
