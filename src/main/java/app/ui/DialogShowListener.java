@@ -1,7 +1,7 @@
 /*
- * Sets up the input once it is shown. The positive button checks the text (ActionClickListener's
- * mode 0, moved here), the keyboard search action presses that same button, the field takes focus,
- * and the keyboard is asked for on the field's queue (TaskRunnable3's kind 8, moved here).
+ * Sets up the input once it is shown. The positive button checks the text, the keyboard search
+ * action presses that same button, the field takes focus, and the keyboard is asked for on the
+ * field's queue.
  */
 package app.ui;
 
@@ -31,7 +31,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     }
 
     @Override public final void onShow(DialogInterface dialogInterface) {
-        // Mode 0 dismisses only after the input validates, so invalid text leaves it open with an
+        // submit dismisses only after the input validates, so invalid text leaves it open with an
         // error set on the field.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> submit());
         input.setOnEditorActionListener(new EditorActionListener(dialog));
