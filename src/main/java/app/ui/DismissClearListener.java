@@ -16,7 +16,6 @@ public final class DismissClearListener implements DialogInterface.OnDismissList
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        EditText editText = editor;
-        editText.setText("");
+        editor.setText("");
     }
 }
