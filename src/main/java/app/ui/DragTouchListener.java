@@ -61,13 +61,12 @@ public final class DragTouchListener implements View.OnTouchListener {
         int action = event.getActionMasked();
         Runnable action2 = this.longPressAction;
         CaptureService service = this.service;
-        // The codes are the MotionEvent actions: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL and 4 OUTSIDE. Any
-        // other action is consumed without effect.
-        if (action != 0) {
-            if (action != 1) {
-                if (action != 2) {
-                    if (action != 3) {
-                        if (action != 4) {
+        // Actions other than down, up, move, cancel and outside are consumed without effect.
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action != MotionEvent.ACTION_MOVE) {
+                    if (action != MotionEvent.ACTION_CANCEL) {
+                        if (action != MotionEvent.ACTION_OUTSIDE) {
                             return true;
                         }
                         if (service.expanded) {
