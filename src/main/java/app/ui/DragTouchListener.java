@@ -59,7 +59,6 @@ public final class DragTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         int action = event.getActionMasked();
-        Runnable action2 = this.longPressAction;
         CaptureService service = this.service;
         // Actions other than down, up, move, cancel and outside are consumed without effect.
         if (action != MotionEvent.ACTION_DOWN) {
@@ -77,7 +76,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                     }
                     // A cancel drops the pending long press, and the position is saved only when
                     // the view is the bubble.
-                    service.handler.removeCallbacks(action2);
+                    service.handler.removeCallbacks(longPressAction);
                     view.setPressed(false);
                     if (service.bubble == view) {
                         CaptureService.savePosition(service);
@@ -93,7 +92,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                     moved = true;
                 }
                 if (moved && !longPressTriggered && service.bubble == view) {
-                    service.handler.removeCallbacks(action2);
+                    service.handler.removeCallbacks(longPressAction);
                     view.setPressed(false);
                     Rect usableBounds = service.bounds();
                     WindowManager.LayoutParams params = service.bubbleParams;
@@ -113,7 +112,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             }
             // On UP the pending long press is removed. A non-moved tap performs a click and a drag
             // saves the position, and neither happens after a long press.
-            service.handler.removeCallbacks(action2);
+            service.handler.removeCallbacks(longPressAction);
             view.setPressed(false);
             if (service.bubble == view && !longPressTriggered) {
                 if (moved) {
@@ -135,7 +134,7 @@ public final class DragTouchListener implements View.OnTouchListener {
         // The pending hint-hiding and long-press callbacks are both removed, so only the long
         // press posted below is live.
         handler.removeCallbacks(service.clearHint);
-        handler.removeCallbacks(action2);
+        handler.removeCallbacks(longPressAction);
         this.downX = event.getRawX();
         this.downY = event.getRawY();
         this.startX = service.bubbleParams.x;
@@ -146,7 +145,7 @@ public final class DragTouchListener implements View.OnTouchListener {
         view.setPressed(true);
         // The long-press runnable fires after the system long-press timeout unless a move, up or
         // cancel removes it first.
-        handler.postDelayed(action2, (long) android.view.ViewConfiguration.getLongPressTimeout());
+        handler.postDelayed(longPressAction, (long) android.view.ViewConfiguration.getLongPressTimeout());
         return true;
     }
 }
