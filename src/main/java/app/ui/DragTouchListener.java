@@ -145,7 +145,7 @@ public final class DragTouchListener implements View.OnTouchListener {
         view.setPressed(true);
         // The long-press runnable fires after the system long-press timeout unless a move, up or
         // cancel removes it first.
-        handler.postDelayed(longPressAction, (long) android.view.ViewConfiguration.getLongPressTimeout());
+        handler.postDelayed(longPressAction, ViewConfiguration.getLongPressTimeout());
         return true;
     }
 }
