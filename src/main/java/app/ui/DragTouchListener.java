@@ -102,10 +102,9 @@ public final class DragTouchListener implements View.OnTouchListener {
                     // the bubble to left when it is wider than the bounds. Example: with left 0,
                     // right 1080, width 200 and a target x of 1000, the result is 880.
                     params.x = Math.max(left, Math.min(x, Math.max(left, usableBounds.right - params.width)));
-                    WindowManager.LayoutParams yParams = service.bubbleParams;
                     int y = this.startY + (int) dy;
                     int top = usableBounds.top;
-                    yParams.y = Math.max(top, Math.min(y, Math.max(top, usableBounds.bottom - yParams.height)));
+                    params.y = Math.max(top, Math.min(y, Math.max(top, usableBounds.bottom - params.height)));
                     service.updateBubble();
                 }
                 return true;
