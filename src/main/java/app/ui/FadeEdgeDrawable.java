@@ -12,6 +12,7 @@ import android.graphics.ComposeShader;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -27,8 +28,8 @@ public final class FadeEdgeDrawable extends Drawable {
     public final MainActivity activity;
 
     public FadeEdgeDrawable(MainActivity activity) {
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG, which smooths the curved edge.
-        paint = new Paint(1);
+        // Anti-aliasing smooths the curved edge.
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         path = new Path();
         this.activity = activity;
     }
@@ -63,7 +64,7 @@ public final class FadeEdgeDrawable extends Drawable {
             Shader.TileMode.CLAMP
         );
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             paint.setShader(new ComposeShader(verticalFade, horizontalFade, PorterDuff.Mode.DST_IN));
             canvas.drawPath(path, paint);
             return;
@@ -85,8 +86,8 @@ public final class FadeEdgeDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, because the edges fade.
-        return -3;
+        // Translucent, because the edges fade.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
