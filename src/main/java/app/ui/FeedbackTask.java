@@ -86,15 +86,15 @@ public final class FeedbackTask implements Runnable {
                     feedbackActivity2.attachDeviceCheckBox.setEnabled(false);
                     feedbackActivity2.statusText.setText("");
                     OkHttpClient httpClient = feedbackActivity2.httpClient;
-                    Request.Builder recordingOverlay = new Request.Builder();
-                    recordingOverlay.url(Endpoints.buildUrl("https://feedback.example/api/v1/feedback"));
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(Endpoints.buildUrl("https://feedback.example/api/v1/feedback"));
                     String body = buildPayload.toString();
-                    recordingOverlay.method("POST", RequestBody.create(body, MediaType.get("application/json; charset=utf-8")));
-                    Request build = recordingOverlay.build();
+                    builder.method("POST", RequestBody.create(body, MediaType.get("application/json; charset=utf-8")));
+                    Request request = builder.build();
                     httpClient.getClass();
                     // The job is stored in pendingRequest before enqueue, so the activity holds it
                     // while the request is outstanding.
-                    Call activeJob = httpClient.newCall(build);
+                    Call activeJob = httpClient.newCall(request);
                     feedbackActivity2.pendingRequest = activeJob;
                     activeJob.enqueue(new FeedbackReply(feedbackActivity2, buildPayload));
                 }
