@@ -48,9 +48,9 @@ public final class FeedbackTask implements Runnable {
                 // draftLoaded is set before the request goes out, so a second tap while sending,
                 // or once submitted is set, does nothing.
                 if (!feedbackActivity2.draftLoaded && !feedbackActivity2.submitted) {
-                    JSONObject buildPayload;
+                    JSONObject payload;
                     try {
-                        buildPayload = FeedbackPayload.buildPayload(feedbackActivity2.category, feedbackActivity2.messageInput.getText().toString(), feedbackActivity2.contactInput.getText().toString(), feedbackActivity2.buildDeviceInfo());
+                        payload = FeedbackPayload.buildPayload(feedbackActivity2.category, feedbackActivity2.messageInput.getText().toString(), feedbackActivity2.contactInput.getText().toString(), feedbackActivity2.buildDeviceInfo());
                         String string = feedbackActivity2.prefs.getString("pending", "");
                         JSONObject jSONObject = string.isEmpty() ? null : new JSONObject(string);
                         // A changed payload gets a new submission id
@@ -58,16 +58,16 @@ public final class FeedbackTask implements Runnable {
                             // The stored id is copied in first so that the comparison depends only
                             // on content. Unchanged feedback therefore keeps its id, while an
                             // edited payload gets a fresh random UUID.
-                            buildPayload.put("submission_id", jSONObject.getString("submission_id"));
-                            if (!buildPayload.toString().equals(jSONObject.toString())) {
-                                buildPayload.put("submission_id", UUID.randomUUID().toString());
+                            payload.put("submission_id", jSONObject.getString("submission_id"));
+                            if (!payload.toString().equals(jSONObject.toString())) {
+                                payload.put("submission_id", UUID.randomUUID().toString());
                             }
                         }
                         feedbackActivity2.saveDraft();
                         // commit writes synchronously and returns false on failure. That becomes
                         // an IOException whose message is shown, and nothing is sent unless the
                         // pending payload was stored.
-                        if (!feedbackActivity2.prefs.edit().putString("pending", buildPayload.toString()).commit()) {
+                        if (!feedbackActivity2.prefs.edit().putString("pending", payload.toString()).commit()) {
                             throw new IOException("无法保存提交状态，请检查手机存储空间");
                         }
                     } catch (Exception e) {
@@ -88,7 +88,7 @@ public final class FeedbackTask implements Runnable {
                     OkHttpClient httpClient = feedbackActivity2.httpClient;
                     Request.Builder builder = new Request.Builder();
                     builder.url(Endpoints.buildUrl("https://feedback.example/api/v1/feedback"));
-                    String body = buildPayload.toString();
+                    String body = payload.toString();
                     builder.method("POST", RequestBody.create(body, MediaType.get("application/json; charset=utf-8")));
                     Request request = builder.build();
                     httpClient.getClass();
@@ -96,7 +96,7 @@ public final class FeedbackTask implements Runnable {
                     // while the request is outstanding.
                     Call activeJob = httpClient.newCall(request);
                     feedbackActivity2.pendingRequest = activeJob;
-                    activeJob.enqueue(new FeedbackReply(feedbackActivity2, buildPayload));
+                    activeJob.enqueue(new FeedbackReply(feedbackActivity2, payload));
                 }
                 return;
             case 2:
