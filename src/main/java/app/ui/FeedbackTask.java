@@ -51,15 +51,15 @@ public final class FeedbackTask implements Runnable {
                     JSONObject payload;
                     try {
                         payload = FeedbackPayload.buildPayload(feedbackActivity2.category, feedbackActivity2.messageInput.getText().toString(), feedbackActivity2.contactInput.getText().toString(), feedbackActivity2.buildDeviceInfo());
-                        String string = feedbackActivity2.prefs.getString("pending", "");
-                        JSONObject jSONObject = string.isEmpty() ? null : new JSONObject(string);
+                        String pendingJson = feedbackActivity2.prefs.getString("pending", "");
+                        JSONObject pending = pendingJson.isEmpty() ? null : new JSONObject(pendingJson);
                         // A changed payload gets a new submission id
-                        if (jSONObject != null) {
+                        if (pending != null) {
                             // The stored id is copied in first so that the comparison depends only
                             // on content. Unchanged feedback therefore keeps its id, while an
                             // edited payload gets a fresh random UUID.
-                            payload.put("submission_id", jSONObject.getString("submission_id"));
-                            if (!payload.toString().equals(jSONObject.toString())) {
+                            payload.put("submission_id", pending.getString("submission_id"));
+                            if (!payload.toString().equals(pending.toString())) {
                                 payload.put("submission_id", UUID.randomUUID().toString());
                             }
                         }
