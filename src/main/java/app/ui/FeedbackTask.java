@@ -38,7 +38,6 @@ public final class FeedbackTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                int i = FeedbackActivity.NO_FLAGS;
                 FeedbackActivity feedbackActivity = this.activity;
                 feedbackActivity.getClass();
                 feedbackActivity.startActivity(new Intent(feedbackActivity, PrivacyActivity.class));
@@ -91,7 +90,6 @@ public final class FeedbackTask implements Runnable {
                     String body = payload.toString();
                     builder.method("POST", RequestBody.create(body, MediaType.get("application/json; charset=utf-8")));
                     Request request = builder.build();
-                    httpClient.getClass();
                     // The job is stored in pendingRequest before enqueue, so the activity holds it
                     // while the request is outstanding.
                     Call activeJob = httpClient.newCall(request);
