@@ -1,6 +1,6 @@
 /*
  * Turns text into speech audio through the DashScope multimodal-generation endpoint. It posts a
- * qwen3-tts-flash request for a voice, using `source` as the bearer key. It then either downloads
+ * qwen3-tts-flash request for a voice, using `apiKey` as the bearer key. It then either downloads
  * audio from a URL in the response or decodes inline base64 data. The callback is polled before
  * each network step, and returning false aborts with an IOException. `connection` exposes the
  * connection in flight to other threads, and `requestId` keeps the id of the last parsed response.
@@ -32,7 +32,7 @@ public final class DashScopeTtsClient {
     public volatile HttpURLConnection connection;
     public volatile String requestId;
 
-    public final byte[] synthesize(String reading, String source,
+    public final byte[] synthesize(String reading, String apiKey,
             String voice, String language, BooleanSupplier callback) throws IOException, URISyntaxException, JSONException {
         // A false answer from the callback cancels before any network work is done.
         if (!callback.getAsBoolean()) {
@@ -58,7 +58,7 @@ public final class DashScopeTtsClient {
             current.setRequestMethod("POST");
             current.setDoOutput(true);
             current.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            current.setRequestProperty("Authorization", "Bearer " + source);
+            current.setRequestProperty("Authorization", "Bearer " + apiKey);
             JSONObject input = new JSONObject().put("text", reading).put("voice", voice)
                     .put("language_type", language);
             byte[] payload = new JSONObject().put("model", "qwen3-tts-flash").put("input", input).toString()
