@@ -18,7 +18,7 @@ public final class CompactScrollView extends ScrollView {
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int screenHeight = (int) (getResources().getDisplayMetrics().heightPixels
+        int maxHeight = (int) (getResources().getDisplayMetrics().heightPixels
                 * (compact ? 0.6f : 0.7f));
         int mode = MeasureSpec.getMode(heightMeasureSpec);
         int size = MeasureSpec.getSize(heightMeasureSpec);
@@ -26,7 +26,7 @@ public final class CompactScrollView extends ScrollView {
         // Example: with a 2000px screen in compact mode the cap is 1200, so an AT_MOST spec of 900
         // measures 900 and an UNSPECIFIED spec measures 1200.
         int measureHeight = mode != MeasureSpec.UNSPECIFIED
-                ? Math.min(screenHeight, size) : screenHeight;
+                ? Math.min(maxHeight, size) : maxHeight;
         int newMeasureSpec = MeasureSpec.makeMeasureSpec(measureHeight, MeasureSpec.EXACTLY);
         super.onMeasure(widthMeasureSpec, newMeasureSpec);
     }
