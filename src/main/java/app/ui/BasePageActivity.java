@@ -29,7 +29,7 @@ public class BasePageActivity extends AppCompatActivity {
         contentLayout = LingoHelpers.createVerticalLayout(this);
         LingoHelpers.setUniformPadding(contentLayout, 22);
         scroll.addView(contentLayout);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
