@@ -67,8 +67,8 @@ public final class CaptureControlListener implements View.OnClickListener {
         }
     }
 
-    public CaptureControlListener(CaptureService service, int i) {
-        this.mode = i;
+    public CaptureControlListener(CaptureService service, int mode) {
+        this.mode = mode;
         this.service = service;
     }
 
