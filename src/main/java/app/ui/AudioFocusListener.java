@@ -1,7 +1,6 @@
 /*
- * Reacts to losing audio focus: mode 0 stops an AudioSequencePlayer and tells its listener. The
- * realtime mode moved into com.briveren.app.RealtimeConversation. A negative change value means
- * focus was lost.
+ * Reacts to losing audio focus: mode 0 stops an AudioSequencePlayer and tells its listener. A
+ * negative change value means focus was lost.
  */
 package app.ui;
 
