@@ -31,8 +31,7 @@ public abstract class Analytics {
     public static final HashMap eventDimensions;
 
     static {
-        HashMap eventDimensions_1 = new HashMap();
-        eventDimensions = eventDimensions_1;
+        eventDimensions = new HashMap();
 
         String[] simpleEvents = new String[]{"app_open", "word_saved", "review_completed", "feedback_submitted"};
         for (String name : simpleEvents) {
@@ -49,8 +48,7 @@ public abstract class Analytics {
     }
 
     public static JSONObject buildPayload(String installId, String deleteToken, int androidApi, JSONArray events) throws JSONException {
-        JSONObject builder = new JSONObject();
-        JSONObject payload = builder.put("schema", 1);
+        JSONObject payload = new JSONObject().put("schema", 1);
         payload = payload.put("install_id", installId);
         payload = payload.put("delete_token", deleteToken);
         payload = payload.put("app_version", BuildConfig.VERSION_NAME);
