@@ -40,12 +40,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     }
 
     private void submit() {
-        EditText e = this.input;
         String value;
         try {
-            value = LingoHelpers.validateTranslateInput(e.getText().toString());
+            value = LingoHelpers.validateTranslateInput(input.getText().toString());
         } catch (IOException ex) {
-            e.setError(ex.getMessage());
+            input.setError(ex.getMessage());
             return;
         }
         dialog.dismiss();
