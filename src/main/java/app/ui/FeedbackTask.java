@@ -98,10 +98,9 @@ public final class FeedbackTask implements Runnable {
                 }
                 return;
             case 2:
-                FeedbackActivity feedbackActivity3 = this.activity;
                 // commit rather than apply makes the clear finish before recreate runs.
-                feedbackActivity3.prefs.edit().clear().commit();
-                feedbackActivity3.recreate();
+                this.activity.prefs.edit().clear().commit();
+                this.activity.recreate();
                 return;
             default:
                 this.activity.finish();
