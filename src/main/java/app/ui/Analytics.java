@@ -98,11 +98,11 @@ public abstract class Analytics {
         JSONObject event = new JSONObject();
         // Each event gets a fresh random UUID, so building the same event twice gives two distinct
         // ids.
-        JSONObject withId = event.put("id", UUID.randomUUID().toString());
-        JSONObject withName = withId.put("name", name);
-        JSONObject withAt = withName.put("at", timeMillis);
-        JSONObject result = withAt.put("dimensions", dims);
+        event.put("id", UUID.randomUUID().toString());
+        event.put("name", name);
+        event.put("at", timeMillis);
+        event.put("dimensions", dims);
 
-        return result;
+        return event;
     }
 }
