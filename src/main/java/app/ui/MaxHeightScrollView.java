@@ -19,7 +19,7 @@ public final class MaxHeightScrollView extends ScrollView {
 		int newHeight;
 		// When the parent gives a bound, the smaller of the limit and that bound wins; with a 1640
 		// limit and 900 offered, 900 is used. An unspecified mode uses the limit.
-		if (mode != 0) {
+		if (mode != View.MeasureSpec.UNSPECIFIED) {
 			int currentHeight = View.MeasureSpec.getSize(heightMeasureSpec);
 			newHeight = Math.min(maxHeight, currentHeight);
 		} else {
@@ -27,6 +27,6 @@ public final class MaxHeightScrollView extends ScrollView {
 		}
 		// The height is passed on as AT_MOST, so shorter content can still measure smaller than
 		// the cap.
-		super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(newHeight, Integer.MIN_VALUE));
+		super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(newHeight, View.MeasureSpec.AT_MOST));
 	}
 }
