@@ -15,7 +15,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         // API 30 and later read typed insets for system bars and the IME together; older releases
         // fall back to the system-window insets.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int mask = WindowInsets.Type.systemBars() | WindowInsets.Type.ime();
             Insets safeInsets = insets.getInsets(mask);
             v.setPadding(safeInsets.left, safeInsets.top, safeInsets.right, safeInsets.bottom);
@@ -28,6 +28,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
         }
         // Consumed insets stop further dispatch, so descendants do not pad a second time for the
         // same bars.
-        return Build.VERSION.SDK_INT >= 30 ? WindowInsets.CONSUMED : insets.consumeSystemWindowInsets();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? WindowInsets.CONSUMED : insets.consumeSystemWindowInsets();
     }
 }
