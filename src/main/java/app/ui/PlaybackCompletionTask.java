@@ -1,6 +1,6 @@
 /*
  * Advances an AudioSequencePlayer to the next queue entry after one segment finishes, carrying the
- * volume, loop, shuffle and repeat settings over unchanged.
+ * speed, loop, fromPath and delay settings over unchanged.
  */
 package app.ui;
 
@@ -14,21 +14,21 @@ public final class PlaybackCompletionTask implements Runnable {
     public final MediaPlayer player;
     public final List queue;
     public final int index;
-    public final float volume;
+    public final float speed;
     public final boolean loop;
-    public final boolean shuffle;
-    public final int repeatMode;
+    public final boolean fromPath;
+    public final int delay;
 
-    public PlaybackCompletionTask(AudioSequencePlayer owner, int token, MediaPlayer player, List queue, int index, float volume, boolean loop, boolean shuffle, int repeatMode) {
+    public PlaybackCompletionTask(AudioSequencePlayer owner, int token, MediaPlayer player, List queue, int index, float speed, boolean loop, boolean fromPath, int delay) {
         this.owner = owner;
         this.token = token;
         this.player = player;
         this.queue = queue;
         this.index = index;
-        this.volume = volume;
+        this.speed = speed;
         this.loop = loop;
-        this.shuffle = shuffle;
-        this.repeatMode = repeatMode;
+        this.fromPath = fromPath;
+        this.delay = delay;
     }
 
     @Override // java.lang.Runnable
@@ -40,7 +40,7 @@ public final class PlaybackCompletionTask implements Runnable {
         if (this.token == audioSequencePlayer.generation && audioSequencePlayer.mediaPlayer == this.player) {
             this.player.release();
             audioSequencePlayer.mediaPlayer = null;
-            audioSequencePlayer.playFrom(this.queue, this.index + 1, this.volume, this.loop, this.shuffle, this.repeatMode, this.token);
+            audioSequencePlayer.playFrom(this.queue, this.index + 1, this.speed, this.loop, this.fromPath, this.delay, this.token);
         }
     }
 }
