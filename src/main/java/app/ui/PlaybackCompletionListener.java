@@ -1,6 +1,6 @@
 /*
  * When one queued clip finishes, schedules a PlaybackCompletionTask on the synthesizer's handler
- * after delay milliseconds. The task carries the queue, index, speed, loop and auto-advance
+ * after delay milliseconds. The task carries the queue, index, speed, loop and fromPath
  * settings unchanged.
  */
 package app.ui;
@@ -17,10 +17,10 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
     public final int index;
     public final float speed;
     public final boolean loop;
-    public final boolean autoAdvance;
+    public final boolean fromPath;
     public final int delay;
 
-    public PlaybackCompletionListener(AudioSequencePlayer player, int token, MediaPlayer mediaPlayer, List queue, int index, float speed, boolean loop, boolean autoAdvance, int delay) {
+    public PlaybackCompletionListener(AudioSequencePlayer player, int token, MediaPlayer mediaPlayer, List queue, int index, float speed, boolean loop, boolean fromPath, int delay) {
         this.player = player;
         this.token = token;
         this.mediaPlayer = mediaPlayer;
@@ -28,7 +28,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
         this.index = index;
         this.speed = speed;
         this.loop = loop;
-        this.autoAdvance = autoAdvance;
+        this.fromPath = fromPath;
         this.delay = delay;
     }
 
@@ -41,7 +41,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
         // The token and player are handed to the task along with the rest, so the task has the
         // same values this listener checked.
         localSynthesizer.handler.postDelayed(
-            new PlaybackCompletionTask(localSynthesizer, token, mediaPlayer, queue, index, speed, loop, autoAdvance, delay),
+            new PlaybackCompletionTask(localSynthesizer, token, mediaPlayer, queue, index, speed, loop, fromPath, delay),
             delay
         );
     }
