@@ -1,5 +1,5 @@
 /*
- * When one queued clip finishes, schedules a PlaybackCompletionTask on the synthesizer's handler
+ * When one queued clip finishes, schedules a PlaybackCompletionTask on the player's handler
  * after delay milliseconds. The task carries the queue, index, speed, loop and fromPath
  * settings unchanged.
  */
@@ -34,14 +34,13 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 
     @Override
     public final void onCompletion(MediaPlayer ignored) {
-        AudioSequencePlayer localSynthesizer = player;
         // Completions from an older generation or a replaced player are ignored, so nothing is
         // scheduled for them.
-        if (token != localSynthesizer.generation || localSynthesizer.mediaPlayer != mediaPlayer) return;
+        if (token != player.generation || player.mediaPlayer != mediaPlayer) return;
         // The token and player are handed to the task along with the rest, so the task has the
         // same values this listener checked.
-        localSynthesizer.handler.postDelayed(
-            new PlaybackCompletionTask(localSynthesizer, token, mediaPlayer, queue, index, speed, loop, fromPath, delay),
+        player.handler.postDelayed(
+            new PlaybackCompletionTask(player, token, mediaPlayer, queue, index, speed, loop, fromPath, delay),
             delay
         );
     }
