@@ -1,6 +1,6 @@
 /*
  * Handles a MediaPlayer error for one playback generation: an error in the current generation
- * stops the synthesizer and shows a retry hint, and an error from an older generation is ignored.
+ * stops the player and shows a retry hint, and an error from an older generation is ignored.
  */
 package app.ui;
 
@@ -17,10 +17,9 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        AudioSequencePlayer localSynthesizer = player;
-        if (token != localSynthesizer.generation) return true;
-        MessageSink sink = localSynthesizer.listener;
-        localSynthesizer.stop();
+        if (token != player.generation) return true;
+        MessageSink sink = player.listener;
+        player.stop();
         if (sink != null) sink.showText("音频未能播放，请重试；在线素材也可打开来源页面。");
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener.
