@@ -1,7 +1,7 @@
 /*
  * Starts a prepared MediaPlayer at the requested speed, but only while it still belongs to the
  * AudioSequencePlayer's current generation. On success the listener is told the speed. A runtime
- * failure while setting parameters or starting stops the synthesizer and asks the user to play
+ * failure while setting parameters or starting stops the player and asks the user to play
  * again.
  */
 package app.ui;
@@ -27,10 +27,9 @@ public final class PlaybackStartListener implements MediaPlayer.OnPreparedListen
     @Override
     public final void onPrepared(MediaPlayer ignored) {
         float playbackSpeed = speed;
-        AudioSequencePlayer localSynthesizer = player;
         // A mismatched token or a different player means this callback belongs to an older
         // request, so it does nothing.
-        if (token != localSynthesizer.generation || localSynthesizer.mediaPlayer != mediaPlayer) return;
+        if (token != player.generation || player.mediaPlayer != mediaPlayer) return;
         // Sets the shared one-element array so code holding the same array can see that
         // preparation finished.
         startedFlags[0] = true;
@@ -39,11 +38,11 @@ public final class PlaybackStartListener implements MediaPlayer.OnPreparedListen
             // speed as 1.25 followed by ×.
             mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(playbackSpeed).setPitch(1.0f));
             mediaPlayer.start();
-            MessageSink sink = localSynthesizer.listener;
+            MessageSink sink = player.listener;
             if (sink != null) sink.display("播放中 · " + playbackSpeed + "×");
         } catch (RuntimeException ex) {
-            MessageSink sink = localSynthesizer.listener;
-            localSynthesizer.stop();
+            MessageSink sink = player.listener;
+            player.stop();
             if (sink != null) sink.showText("音频输出未能启动，请重新播放。");
         }
     }
