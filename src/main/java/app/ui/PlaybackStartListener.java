@@ -26,7 +26,6 @@ public final class PlaybackStartListener implements MediaPlayer.OnPreparedListen
 
     @Override
     public final void onPrepared(MediaPlayer ignored) {
-        float playbackSpeed = speed;
         // A mismatched token or a different player means this callback belongs to an older
         // request, so it does nothing.
         if (token != player.generation || player.mediaPlayer != mediaPlayer) return;
@@ -36,10 +35,10 @@ public final class PlaybackStartListener implements MediaPlayer.OnPreparedListen
         try {
             // Pitch stays at 1.0, so only the tempo changes; with speed 1.25 the status shows the
             // speed as 1.25 followed by ×.
-            mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(playbackSpeed).setPitch(1.0f));
+            mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed).setPitch(1.0f));
             mediaPlayer.start();
             MessageSink sink = player.listener;
-            if (sink != null) sink.display("播放中 · " + playbackSpeed + "×");
+            if (sink != null) sink.display("播放中 · " + speed + "×");
         } catch (RuntimeException ex) {
             MessageSink sink = player.listener;
             player.stop();
