@@ -13,7 +13,6 @@ public final class ProjectionStopCallback extends MediaProjection.Callback {
 
     @Override
     public final void onStop() {
-        VideoAudioService service = this.service;
         if (service.projection != null && service.capture.session != null) {
             service.capture.stop();
         }
