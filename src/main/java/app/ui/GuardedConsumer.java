@@ -27,10 +27,9 @@ public final class GuardedConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         String str = (String) obj;
-        CaptureService captureService = service;
         // These are identity comparisons, so a new panel or controller of equal content still
         // blocks delivery.
-        if (captureService.statusLayout == panel && captureService.wordPanel == controller) {
+        if (service.statusLayout == panel && service.wordPanel == controller) {
             callback.accept(str);
         }
     }
