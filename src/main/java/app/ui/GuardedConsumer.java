@@ -25,12 +25,12 @@ public final class GuardedConsumer implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
-        String str = (String) obj;
+    public final void accept(Object value) {
+        String text = (String) value;
         // These are identity comparisons, so a new panel or controller of equal content still
         // blocks delivery.
         if (service.statusLayout == panel && service.wordPanel == controller) {
-            callback.accept(str);
+            callback.accept(text);
         }
     }
 }
