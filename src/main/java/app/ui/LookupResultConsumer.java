@@ -24,7 +24,6 @@ public final class LookupResultConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        int kind = this.kind;
         String str = (String) obj;
         switch (kind) {
             case 0:
