@@ -23,8 +23,8 @@ public final class LookupResultConsumer implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
-        String str = (String) obj;
+    public final void accept(Object value) {
+        String text = (String) value;
         switch (kind) {
             case 0:
                 WordPanel wordPanel = (WordPanel) target;
@@ -36,28 +36,28 @@ public final class LookupResultConsumer implements Consumer {
                     wordPanel.hasSelection = false;
                     // The selectability check is repeated here together with released. A result
                     // equal to the item's word changes nothing.
-                    if (!selectionController.released && selectionController.isSelectable(lookupItem) && !lookupItem.text.equals(str)) {
-                        boolean z = lookupItem.isSentence;
-                        boolean z2 = lookupItem.freeTranslation;
+                    if (!selectionController.released && selectionController.isSelectable(lookupItem) && !lookupItem.text.equals(text)) {
+                        boolean isSentence = lookupItem.isSentence;
+                        boolean freeTranslation = lookupItem.freeTranslation;
                         // Sentence items, or results that look like sentences, replace the whole
                         // selection and stop here.
-                        if (z || LingoHelpers.looksLikeSentence(str)) {
-                            selectionController.updateSelection(str, "", true, z2);
+                        if (isSentence || LingoHelpers.looksLikeSentence(text)) {
+                            selectionController.updateSelection(text, "", true, freeTranslation);
                             return;
                         }
-                        String str2 = lookupItem.text;
-                        String str3 = lookupItem.sentence;
+                        String word = lookupItem.text;
+                        String sentence = lookupItem.sentence;
                         // When the item's context sentence just repeats its word, the new string
                         // stands in as its own sentence. For example, word "run" with sentence
                         // "run" and a result of "runs" calls obtainTrack("runs", "runs", false,
                         // freeTranslation).
-                        LookupItem lookupItemObtainTrack = selectionController.obtainTrack(str, str3.equals(str2) ? str : str3, false, z2);
-                        selectionController.secondaryTrack = lookupItemObtainTrack;
+                        LookupItem track = selectionController.obtainTrack(text, sentence.equals(word) ? text : sentence, false, freeTranslation);
+                        selectionController.secondaryTrack = track;
                         selectionController.secondaryPending = true;
                         // Only a track with status 0 triggers a request, but onChanged runs in
                         // every case.
-                        if (lookupItemObtainTrack.revision == 0) {
-                            selectionController.requestTrack(lookupItemObtainTrack);
+                        if (track.revision == 0) {
+                            selectionController.requestTrack(track);
                         }
                         selectionController.onChanged.run();
                         return;
@@ -68,7 +68,7 @@ public final class LookupResultConsumer implements Consumer {
             default:
                 // Results that arrive after the dialog has closed are ignored.
                 if (((BottomSheetDialog) target).isShowing()) {
-                    ((TextView) payload).setText(str);
+                    ((TextView) payload).setText(text);
                     return;
                 }
                 return;
