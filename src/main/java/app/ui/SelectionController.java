@@ -31,18 +31,18 @@ public final class SelectionController {
         return !released && track != null && (track == primaryTrack || track == secondaryTrack);
     }
 
-    public final LookupItem obtainTrack(String text, String dictionaryLang, boolean sentence, boolean vivid) {
+    public final LookupItem obtainTrack(String text, String sentence, boolean isSentence, boolean freeTranslation) {
         // One cached item per combination of lookup parameters
         String key = StringAppender.joinWith(
-            new StringBuilder().append(sentence).append('\u0000').append(vivid).append('\u0000').append(text),
+            new StringBuilder().append(isSentence).append('\u0000').append(freeTranslation).append('\u0000').append(text),
             "\u0000",
-            dictionaryLang
+            sentence
         );
         LookupItem cached = trackCache.get(key);
         if (cached != null) {
             return cached;
         }
-        LookupItem track = new LookupItem(text, dictionaryLang, sentence, vivid);
+        LookupItem track = new LookupItem(text, sentence, isSentence, freeTranslation);
         trackCache.put(key, track);
         return track;
     }
@@ -65,12 +65,12 @@ public final class SelectionController {
         }
     }
 
-    public final void selectTrack(LookupItem track, boolean vivid) {
+    public final void selectTrack(LookupItem track, boolean freeTranslation) {
         if (released || !isSelectable(track)) {
             return;
         }
-        if (vivid != track.freeTranslation) {
-            LookupItem existing = obtainTrack(track.text, track.sentence, track.isSentence, vivid);
+        if (freeTranslation != track.freeTranslation) {
+            LookupItem existing = obtainTrack(track.text, track.sentence, track.isSentence, freeTranslation);
             if (track.isSentence) {
                 primaryTrack = existing;
             } else {
@@ -85,13 +85,13 @@ public final class SelectionController {
         onChanged.run();
     }
 
-    public final void updateSelection(String text, String dictionaryLang, boolean sentence, boolean vivid) {
+    public final void updateSelection(String text, String sentence, boolean isSentence, boolean freeTranslation) {
         if (released) {
             return;
         }
-        preferSecondary = sentence;
-        if (sentence) {
-            LookupItem primary = obtainTrack(text, "", true, vivid);
+        preferSecondary = isSentence;
+        if (isSentence) {
+            LookupItem primary = obtainTrack(text, "", true, freeTranslation);
             if (primaryTrack != primary) {
                 secondaryPending = false;
                 secondaryTrack = null;
@@ -101,10 +101,10 @@ public final class SelectionController {
                 requestTrack(primary);
             }
         } else {
-            if (primaryTrack != null && !primaryTrack.text.equals(dictionaryLang)) {
+            if (primaryTrack != null && !primaryTrack.text.equals(sentence)) {
                 primaryTrack = null;
             }
-            LookupItem secondary = obtainTrack(text, dictionaryLang, false, vivid);
+            LookupItem secondary = obtainTrack(text, sentence, false, freeTranslation);
             secondaryTrack = secondary;
             secondaryPending = true;
             if (secondary.revision == 0) {
