@@ -53,7 +53,7 @@ public final class SelectionController {
         track.ready = false;
         track.errorMessage = "";
         ApiRequest request = new ApiRequest(this, track, requestId);
-        WordPanel panel = (WordPanel) callbacks.panel;
+        WordPanel panel = callbacks.panel;
         LookupCallback callback = new LookupCallback(request);
         LanguageEngine client = panel.host;
         if (track.isSentence) {
