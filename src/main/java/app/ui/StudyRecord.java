@@ -33,54 +33,54 @@ public final class StudyRecord {
   public final List words;
 
   public StudyRecord(
-      String str,
-      String str2,
-      long j,
-      String str3,
-      int i,
-      int i2,
-      int i3,
-      int i4,
-      ArrayList arrayList) {
+      String id,
+      String source,
+      long timestamp,
+      String zone,
+      int again,
+      int familiar,
+      int remembered,
+      int fresh,
+      ArrayList words) {
     // The id must already be in canonical UUID text form, because it is compared with its own
     // reparsed string. The counts are summed as long so large ints cannot wrap, their total must
     // be 1 to 20000, and fresh may not exceed it.
-    if (!UUID.fromString(str).toString().equals(str)
-        || !Arrays.asList("wordbook", "cet4", "cet6").contains(str2)
-        || j <= 0
-        || j > 4102444800000L
-        || i < 0
-        || i2 < 0
-        || i3 < 0
-        || (long) i + i2 + i3 < 1
-        || (long) i + i2 + i3 > 20000
-        || i4 < 0
-        || i4 > i + i2 + i3
-        || arrayList.size() > 6) {
+    if (!UUID.fromString(id).toString().equals(id)
+        || !Arrays.asList("wordbook", "cet4", "cet6").contains(source)
+        || timestamp <= 0
+        || timestamp > 4102444800000L
+        || again < 0
+        || familiar < 0
+        || remembered < 0
+        || (long) again + familiar + remembered < 1
+        || (long) again + familiar + remembered > 20000
+        || fresh < 0
+        || fresh > again + familiar + remembered
+        || words.size() > 6) {
       throw new IllegalArgumentException("无效学习记录");
     }
     // Called only to validate: an unknown zone id throws here, so formatDate can later rely on the
     // stored zone.
-    ZoneId.of(str3);
-    Iterator it = arrayList.iterator();
+    ZoneId.of(zone);
+    Iterator it = words.iterator();
     while (it.hasNext()) {
-      String str4 = (String) it.next();
+      String word = (String) it.next();
       // Each word must be non-null, not blank after trimming, and at most 600 characters long.
-      if (str4 == null || str4.trim().isEmpty() || str4.length() > 600) {
+      if (word == null || word.trim().isEmpty() || word.length() > 600) {
         throw new IllegalArgumentException("无效学习词语");
       }
     }
-    this.id = str;
-    this.source = str2;
-    this.timestamp = j;
-    this.zone = str3;
-    this.again = i;
-    this.familiar = i2;
-    this.remembered = i3;
-    this.fresh = i4;
+    this.id = id;
+    this.source = source;
+    this.timestamp = timestamp;
+    this.zone = zone;
+    this.again = again;
+    this.familiar = familiar;
+    this.remembered = remembered;
+    this.fresh = fresh;
     // The list is copied before wrapping, so later changes to the caller's list do not reach the
     // record.
-    this.words = Collections.unmodifiableList(new ArrayList(arrayList));
+    this.words = Collections.unmodifiableList(new ArrayList(words));
   }
 
   public static StudyRecord fromJson(String str) throws JSONException {
