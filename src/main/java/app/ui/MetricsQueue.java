@@ -52,7 +52,7 @@ public final class MetricsQueue {
 	public boolean flushing;
 	public boolean closed;
 	public int pendingCount;
-	public Call listener;
+	public Call activeCall;
 
 	public MetricsQueue(Context context) {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -114,8 +114,8 @@ public final class MetricsQueue {
 			userId = "";
 		}
 		pendingCount++;
-		if (listener != null) {
-			listener.cancel();
+		if (activeCall != null) {
+			activeCall.cancel();
 		}
 		queue = new JSONArray();
 		SharedPreferences.Editor editor = prefs.edit()
@@ -209,9 +209,9 @@ public final class MetricsQueue {
 						.url(Endpoints.buildUrl("https://metrics.example/api/ops/v1/events"))
 						.method("POST", RequestBody.create(payload, MediaType.get("application/json")))
 						.build();
-				// The job stays in listener while the request runs, and flushing stays true until
+				// The job stays in activeCall while the request runs, and flushing stays true until
 				// the result block clears both.
-				call = listener = client.newCall(request);
+				call = activeCall = client.newCall(request);
 			}
 		}
 		if (call == null) {
@@ -227,7 +227,7 @@ public final class MetricsQueue {
 		}
 		synchronized (this) {
 			flushing = false;
-			listener = null;
+			activeCall = null;
 			// If pendingCount moved during the upload, the queue and the failure count are left
 			// as they are and another flush is scheduled.
 			if (pendingSnapshot != pendingCount) {
