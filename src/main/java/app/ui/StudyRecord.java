@@ -83,35 +83,35 @@ public final class StudyRecord {
     this.words = Collections.unmodifiableList(new ArrayList(words));
   }
 
-  public static StudyRecord fromJson(String str) throws JSONException {
+  public static StudyRecord fromJson(String json) throws JSONException {
     // Size is capped before parsing, and the words array is checked to hold at most 6 entries
     // before it is copied.
-    if (str == null || str.length() > 12000) {
+    if (json == null || json.length() > 12000) {
       throw new JSONException("学习记录不可用");
     }
-    JSONObject jSONObject = new JSONObject(str);
-    if (jSONObject.getInt("schema") != 1) {
+    JSONObject object = new JSONObject(json);
+    if (object.getInt("schema") != 1) {
       throw new JSONException("不支持的学习记录");
     }
-    JSONArray jSONArray = jSONObject.getJSONArray("words");
-    if (jSONArray.length() > 6) {
+    JSONArray wordArray = object.getJSONArray("words");
+    if (wordArray.length() > 6) {
       throw new JSONException("词语过多");
     }
-    ArrayList arrayList = new ArrayList();
-    for (int i = 0; i < jSONArray.length(); i++) {
-      arrayList.add(jSONArray.getString(i));
+    ArrayList words = new ArrayList();
+    for (int i = 0; i < wordArray.length(); i++) {
+      words.add(wordArray.getString(i));
     }
     try {
       return new StudyRecord(
-          jSONObject.getString("id"),
-          jSONObject.getString("source"),
-          jSONObject.getLong("at"),
-          jSONObject.getString("zone"),
-          jSONObject.getInt("again"),
-          jSONObject.getInt("familiar"),
-          jSONObject.getInt("remembered"),
-          jSONObject.getInt("fresh"),
-          arrayList);
+          object.getString("id"),
+          object.getString("source"),
+          object.getLong("at"),
+          object.getString("zone"),
+          object.getInt("again"),
+          object.getInt("familiar"),
+          object.getInt("remembered"),
+          object.getInt("fresh"),
+          words);
     } catch (RuntimeException e) {
       // Constructor rejections, including a malformed UUID or zone id, surface as a single
       // JSONException type.
