@@ -38,10 +38,10 @@ public abstract class KeyedRunner {
         }
     }
 
-    public static synchronized void clearKey(Object obj) {
+    public static synchronized void clearKey(Object expectedKey) {
         // Only the current key clears the state; a stale key leaves the newer pending task in
         // place.
-        if (key == obj) {
+        if (key == expectedKey) {
             key = null;
             pending = null;
         }
