@@ -135,7 +135,7 @@ public final class MetricsQueue {
 				// negative value.
 				sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
 			}
-			editor.putString("id", java.util.UUID.randomUUID().toString()).putString("token", sb.toString());
+			editor.putString("id", UUID.randomUUID().toString()).putString("token", sb.toString());
 		}
 		editor.apply();
 		if (enable) {
