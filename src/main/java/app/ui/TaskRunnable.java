@@ -21,11 +21,8 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                WordPanel p = panel;
-                LookupItem w = item;
                 // Kind 0 selects the track using the item's own primary flag.
-                boolean pri = w.freeTranslation;
-                p.state.selectTrack(w, pri);
+                panel.state.selectTrack(item, item.freeTranslation);
                 return;
             }
             case 1:
@@ -33,16 +30,12 @@ public final class TaskRunnable implements Runnable {
                 panel.state.selectTrack(item, true);
                 return;
             default: {
-                WordPanel p = panel;
-                p.cancelPending();
-                LookupItem w = item;
-                String word = w.text;
-                boolean highlighted = w.isSentence;
-                // Every other kind redraws and passes the item's text and highlighted flag to
+                panel.cancelPending();
+                // Every other kind redraws and passes the item's text and isSentence flag to
                 // showWords, with a LookupResultConsumer bound to the panel and this item for the
                 // answer.
-                p.listener.showWords(word, highlighted,
-                        new LookupResultConsumer(p, 0, w));
+                panel.listener.showWords(item.text, item.isSentence,
+                        new LookupResultConsumer(panel, 0, item));
             }
         }
     }
