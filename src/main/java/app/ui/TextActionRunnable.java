@@ -62,11 +62,9 @@ public final class TextActionRunnable implements Runnable {
             // Every other code clears secondaryPending before running onChanged, so listeners see
             // the cleared flag.
             default: {
-                WordPanel p = panel;
-                p.cancelPending();
-                SelectionController s = p.state;
-                s.secondaryPending = false;
-                s.onChanged.run();
+                panel.cancelPending();
+                panel.state.secondaryPending = false;
+                panel.state.onChanged.run();
             }
         }
     }
