@@ -22,22 +22,16 @@ public final class TextViewSetter implements Consumer {
     public final void accept(Object value) {
         switch (mode) {
   case 0:
-    TextView meaning = view;
-    String displayText = (String) value;
-            meaning.setText(displayText);
-            meaning.setVisibility(View.VISIBLE);
+            view.setText((String) value);
+            view.setVisibility(View.VISIBLE);
             return;
   case 1:
-    TextView readable = view;
-    String value1 = (String) value;
-            readable.setText(value1);
-            readable.setVisibility(View.VISIBLE);
+            view.setText((String) value);
+            view.setVisibility(View.VISIBLE);
             return;
   default:
-    TextView readable1 = view;
-    String value2 = (String) value;
-            readable1.setText(value2);
-            readable1.setVisibility(View.VISIBLE);
+            view.setText((String) value);
+            view.setVisibility(View.VISIBLE);
             return;
         }
     }
