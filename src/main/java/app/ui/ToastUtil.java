@@ -16,15 +16,15 @@ public abstract class ToastUtil {
     public static long lastShownAt;
     public static String lastMessage = "";
 
-    public static void showToast(Context context, String str) {
+    public static void showToast(Context context, String message) {
         // Null, empty or whitespace-only messages are dropped before anything is posted.
-        if (str == null || str.trim().isEmpty()) {
+        if (message == null || message.trim().isEmpty()) {
             return;
         }
         // The application context is used, so the posted work keeps no reference to the calling
         // activity.
         Context applicationContext = context.getApplicationContext();
-        handler.post(() -> show(str, applicationContext));
+        handler.post(() -> show(message, applicationContext));
     }
 
     private static void show(String message, Context context) {
