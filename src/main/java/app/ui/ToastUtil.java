@@ -42,12 +42,11 @@ public abstract class ToastUtil {
             if (toast != null) {
                 toast.cancel();
             }
-            // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast makeText = Toast.makeText(context, message, 0);
-            ToastUtil.toast = makeText;
+            Toast newToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+            ToastUtil.toast = newToast;
             ToastUtil.lastMessage = message;
             ToastUtil.lastShownAt = uptimeMillis;
-            makeText.show();
+            newToast.show();
         }
     }
 }
