@@ -1,6 +1,6 @@
 /*
  * Shows a toast from any thread by posting the message and the application context to the main
- * looper, where show (ActionRunnable's tag 5, moved here) puts it up.
+ * looper, where show puts it up.
  */
 package app.ui;
 
