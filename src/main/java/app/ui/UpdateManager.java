@@ -94,7 +94,7 @@ public final class UpdateManager {
 		builder.retryOnConnectionFailure(false);
 		this.httpClient = builder.build();
 		this.context = context;
-		this.prefs = context.getSharedPreferences("app_updates_v1", 0);
+		this.prefs = context.getSharedPreferences("app_updates_v1", Context.MODE_PRIVATE);
 		this.channel = prefs.getString("channel", "stable");
 		this.readyFile = new File(context.getFilesDir(), "updates/ready/update.apk");
 		this.partFile = new File(context.getFilesDir(), "updates/download.part");
