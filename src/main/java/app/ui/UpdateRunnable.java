@@ -17,14 +17,12 @@ public final class UpdateRunnable implements Runnable {
     }
 
     @Override public final void run() {
-        UpdateActivity activity = this.activity;
         switch (mode) {
             case 0: {
                 activity.updater.checkForUpdate(null);
                 return;
             }
             default: {
-                int defaultFlag = UpdateActivity.DEFAULT_FLAG;
                 activity.installUpdate();
                 return;
             }
