@@ -7,8 +7,6 @@ package app.ui;
 
 import app.ui.net.Endpoints;
 
-import com.briveren.app.UpdateActivity;
-
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +29,6 @@ public final class UpdateTask implements Runnable {
 	public final void run() {
 		switch (taskType) {
 			case 0:
-				UpdateManager manager = this.manager;
 				synchronized (manager) {
 					// Skips when a check or download is already flagged or the release does not
 					// suit this device; the flags are set under the manager lock before the worker
@@ -48,29 +45,25 @@ public final class UpdateTask implements Runnable {
 				}
 				return;
 			case 1:
-				UpdateManager downloadManager = this.manager;
 				// Cancelling only sets the cancelled flag and cancels the current job, and it does
 				// nothing unless a download is flagged.
-				if (downloadManager.downloading) {
-					downloadManager.cancelled = true;
-					Call job = downloadManager.currentDownload;
+				if (manager.downloading) {
+					manager.cancelled = true;
+					Call job = manager.currentDownload;
 					if (job != null) {
 						job.cancel();
 					}
 				}
 				return;
 			default:
-				UpdateManager stateManager = this.manager;
 				ArrayList<UpdateActivityRef> snapshot;
-				synchronized (stateManager) {
+				synchronized (manager) {
 					// The listener set is copied under the lock, so refreshUi runs without holding
 					// it and changes to the set during the loop cannot break iteration.
-					snapshot = new ArrayList<>(stateManager.listeners);
+					snapshot = new ArrayList<>(manager.listeners);
 				}
 				for (UpdateActivityRef ref : snapshot) {
-					ref.getClass();
-					UpdateActivity updateActivity = ref.activity;
-					updateActivity.refreshUi();
+					ref.activity.refreshUi();
 				}
 		}
 	}
