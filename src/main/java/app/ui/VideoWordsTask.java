@@ -18,16 +18,15 @@ import com.briveren.app.MainActivity;
 import com.briveren.app.VideoAudioService;
 import com.briveren.app.VideoWordsActivity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
 public final class VideoWordsTask implements Runnable {
     public final int action;
     public final VideoWordsActivity activity;
-    public VideoWordsTask(VideoWordsActivity captureSettingsActivity, int n) {
-        action = n;
-        activity = captureSettingsActivity;
+    public VideoWordsTask(VideoWordsActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
     @Override
     public void run() {
@@ -39,8 +38,7 @@ public final class VideoWordsTask implements Runnable {
                 if (Build.VERSION.SDK_INT < 30) {
                     this.activity.showError("这台手机可手动截图后，从“更多 → 相册取词”选取图片。");
                 } else {
-                    VideoWordsActivity captureSettingsActivity = this.activity;
-                    captureSettingsActivity.startActivity(new Intent(captureSettingsActivity, MainActivity.class).addFlags(603979776).putExtra("capture_settings", true));
+                    this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(603979776).putExtra("capture_settings", true));
                     this.activity.finish();
                 }
                 return;
@@ -108,11 +106,7 @@ public final class VideoWordsTask implements Runnable {
             case 9: {
                 // Passes the single stored output file path to captureController.start, with a
                 // listener bound to this activity.
-                VideoWordsActivity captureSettingsActivity = this.activity;
-                AudioSequencePlayer mediaSessionController = captureSettingsActivity.captureController;
-                File outputFile = captureSettingsActivity.taskStore.audioFile();
-                MessageSink listener = captureSettingsActivity;
-                mediaSessionController.start(Collections.singletonList(outputFile.getAbsolutePath()), 1.0f, false, true, 0, listener);
+                this.activity.captureController.start(Collections.singletonList(this.activity.taskStore.audioFile().getAbsolutePath()), 1.0f, false, true, 0, this.activity);
                 return;
             }
             case 10:
@@ -123,8 +117,7 @@ public final class VideoWordsTask implements Runnable {
                 try {
                     SharedPreferences preferences = this.activity.getApplicationContext().getSharedPreferences("ai_translation_v1", Context.MODE_PRIVATE);
                     if (preferences.getString("qwen.secret", "").isEmpty()) {
-                        VideoWordsActivity captureSettingsActivity = this.activity;
-                        captureSettingsActivity.startActivity(new Intent(captureSettingsActivity, MainActivity.class).addFlags(603979776).putExtra("video_speech_settings", true));
+                        this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(603979776).putExtra("video_speech_settings", true));
                     } else {
                         VideoAudioService.sendAction(this.activity, "video.transcribe");
                     }
