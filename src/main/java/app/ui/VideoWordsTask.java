@@ -38,7 +38,7 @@ public final class VideoWordsTask implements Runnable {
                 if (Build.VERSION.SDK_INT < 30) {
                     this.activity.showError("这台手机可手动截图后，从“更多 → 相册取词”选取图片。");
                 } else {
-                    this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(603979776).putExtra("capture_settings", true));
+                    this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("capture_settings", true));
                     this.activity.finish();
                 }
                 return;
@@ -117,7 +117,7 @@ public final class VideoWordsTask implements Runnable {
                 try {
                     SharedPreferences preferences = this.activity.getApplicationContext().getSharedPreferences("ai_translation_v1", Context.MODE_PRIVATE);
                     if (preferences.getString("qwen.secret", "").isEmpty()) {
-                        this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(603979776).putExtra("video_speech_settings", true));
+                        this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("video_speech_settings", true));
                     } else {
                         VideoAudioService.sendAction(this.activity, "video.transcribe");
                     }
@@ -135,7 +135,7 @@ public final class VideoWordsTask implements Runnable {
                 } else {
                     this.activity.taskStore.saveText(query);
                     this.activity.captureController.stop();
-                    this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(603979776).putExtra("video_words_text", query).putExtra("video_words_source", ((SharedPreferences) this.activity.taskStore.prefs).getString("source", "视频音频")));
+                    this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("video_words_text", query).putExtra("video_words_source", ((SharedPreferences) this.activity.taskStore.prefs).getString("source", "视频音频")));
                 }
                 return;
             case 12:
