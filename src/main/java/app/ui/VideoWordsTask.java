@@ -35,7 +35,7 @@ public final class VideoWordsTask implements Runnable {
             case 0:
                 // Below API 30 only a message is shown. Otherwise MainActivity is opened with the
                 // capture_settings extra, and this activity finishes.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     this.activity.showError("这台手机可手动截图后，从“更多 → 相册取词”选取图片。");
                 } else {
                     this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("capture_settings", true));
@@ -53,7 +53,7 @@ public final class VideoWordsTask implements Runnable {
                 this.activity.errorMessage = "";
                 this.activity.captureController.stop();
                 // Device-audio capture is refused below API 29 before any permission is requested.
-                if (this.activity.useDeviceAudio && Build.VERSION.SDK_INT < 29) {
+                if (this.activity.useDeviceAudio && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     this.activity.showError("设备声音采集需要 Android 10 及以上，可选择外放收音或导入文件。");
                     return;
                 }
@@ -62,7 +62,7 @@ public final class VideoWordsTask implements Runnable {
                     permissions.add("android.permission.RECORD_AUDIO");
                 }
                 // Ask for the notification permission only once
-                if (Build.VERSION.SDK_INT >= 33 && this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED && !this.activity.getSharedPreferences("video_prompt_v1", Context.MODE_PRIVATE).getBoolean("notification_asked", false)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED && !this.activity.getSharedPreferences("video_prompt_v1", Context.MODE_PRIVATE).getBoolean("notification_asked", false)) {
                     // The asked flag is saved as soon as the permission joins the request,
                     // whatever the answer, so a denial is never asked again.
                     permissions.add("android.permission.POST_NOTIFICATIONS");
