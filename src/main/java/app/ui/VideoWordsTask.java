@@ -135,7 +135,7 @@ public final class VideoWordsTask implements Runnable {
                 } else {
                     this.activity.taskStore.saveText(query);
                     this.activity.captureController.stop();
-                    this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("video_words_text", query).putExtra("video_words_source", ((SharedPreferences) this.activity.taskStore.prefs).getString("source", "视频音频")));
+                    this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("video_words_text", query).putExtra("video_words_source", this.activity.taskStore.prefs.getString("source", "视频音频")));
                 }
                 return;
             case 12:
