@@ -12,9 +12,9 @@ public final class WindowAttachListener implements View.OnAttachStateChangeListe
     public final int kind;
     public final Object target;
 
-    public WindowAttachListener(int kind, Object object) {
+    public WindowAttachListener(int kind, Object target) {
         this.kind = kind;
-        this.target = object;
+        this.target = target;
     }
 
     @Override
