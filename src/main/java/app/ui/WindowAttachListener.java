@@ -4,6 +4,7 @@
  */
 package app.ui;
 
+import android.content.Context;
 import android.view.View;
 
 import com.briveren.app.CaptureService;
@@ -23,7 +24,7 @@ public final class WindowAttachListener implements View.OnAttachStateChangeListe
             case 0 -> {
                 // Three things must all hold: the attached view is the service's current bubble,
                 // the service is the live instance, and the private preference "floating" is true.
-                if (((CaptureService)this.target).bubble == view && CaptureService.instance == ((CaptureService)this.target) && ((CaptureService)this.target).getSharedPreferences("accessibility_capture", 0).getBoolean("floating", false)) {
+                if (((CaptureService)this.target).bubble == view && CaptureService.instance == ((CaptureService)this.target) && ((CaptureService)this.target).getSharedPreferences("accessibility_capture", Context.MODE_PRIVATE).getBoolean("floating", false)) {
                     ((CaptureService)this.target).floating = false;
                     CaptureService.running = true;
                     ((CaptureService)this.target).handler.removeCallbacks(((CaptureService)this.target).stopInactive);
