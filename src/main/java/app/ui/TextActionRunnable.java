@@ -39,11 +39,11 @@ public final class TextActionRunnable implements Runnable {
                 panel.refresh();
                 return;
             case 4:
-                // Code 4 toggles busy, and source visibility and the button label follow it.
-                panel.busy = !panel.busy;
-                panel.sourceText.setVisibility(panel.busy ? View.VISIBLE
+                // Code 4 toggles sourceShown, and source visibility and the button label follow it.
+                panel.sourceShown = !panel.sourceShown;
+                panel.sourceText.setVisibility(panel.sourceShown ? View.VISIBLE
                         : View.GONE);
-                panel.translateButton.setText(panel.busy ? "收起原文"
+                panel.translateButton.setText(panel.sourceShown ? "收起原文"
                         : "识别原文");
                 return;
             case 5:

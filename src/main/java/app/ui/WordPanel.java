@@ -80,7 +80,7 @@ public final class WordPanel {
      * list area and search box are visible and which action label is used.
      */
     public boolean hasSelection;
-    public boolean busy;
+    public boolean sourceShown;
 
     public WordPanel(Context context, String text, String title, boolean compact, LanguageEngine host, WordStore actions, Speaker overlay, WordPanelListener listener) {
         this.showAll = true;
