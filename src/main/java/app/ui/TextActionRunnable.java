@@ -43,7 +43,7 @@ public final class TextActionRunnable implements Runnable {
                 panel.sourceShown = !panel.sourceShown;
                 panel.sourceText.setVisibility(panel.sourceShown ? View.VISIBLE
                         : View.GONE);
-                panel.translateButton.setText(panel.sourceShown ? "收起原文"
+                panel.sourceButton.setText(panel.sourceShown ? "收起原文"
                         : "识别原文");
                 return;
             case 5:

@@ -44,7 +44,7 @@ public final class WordPanel {
     public final SelectionController state;
     public final CompactScrollView scroll;
     public final TabLayout tabs;
-    public final MaterialButton translateButton;
+    public final MaterialButton sourceButton;
     public final TextView sourceText;
     public final MaterialButton actionButton;
     public final EditText searchBox;
@@ -107,15 +107,15 @@ public final class WordPanel {
         this.tabs = LingoHelpers.createTabs(context, labels, 0, this::showTab);
         LingoHelpers.addFullWidthView(panel, this.tabs);
         LingoHelpers.addSpacer(panel, 8);
-        this.translateButton = LingoHelpers.createTextButton(context, "\u8bc6\u522b\u539f\u6587", new TextActionRunnable(this, 4));
+        this.sourceButton = LingoHelpers.createTextButton(context, "\u8bc6\u522b\u539f\u6587", new TextActionRunnable(this, 4));
         this.sourceText = LingoHelpers.createTextView(context, text, 14, -9735829, false);
         this.sourceText.setTextIsSelectable(true);
         this.sourceText.setVisibility(View.GONE);
         LinearLayout actionRow = LingoHelpers.createRowLayout(context);
-        // With empty text, translateButton and sourceText stay out of the layout. They still
+        // With empty text, sourceButton and sourceText stay out of the layout. They still
         // exist, so code that touches them keeps working.
         if (!text.isEmpty()) {
-            LingoHelpers.addWeightedView(actionRow, this.translateButton);
+            LingoHelpers.addWeightedView(actionRow, this.sourceButton);
         }
         this.actionButton = LingoHelpers.createTextButton(context, "", new TextActionRunnable(this, 5));
         LingoHelpers.addWeightedView(actionRow, this.actionButton);
