@@ -39,7 +39,7 @@ public final class WordPanel {
     public final Context context;
     public final LanguageEngine host;
     public final WordStore actions;
-    public final Speaker overlay;
+    public final Speaker speaker;
     public final WordPanelListener listener;
     public final SelectionController state;
     public final CompactScrollView scroll;
@@ -82,12 +82,12 @@ public final class WordPanel {
     public boolean hasSelection;
     public boolean sourceShown;
 
-    public WordPanel(Context context, String text, String title, boolean compact, LanguageEngine host, WordStore actions, Speaker overlay, WordPanelListener listener) {
+    public WordPanel(Context context, String text, String title, boolean compact, LanguageEngine host, WordStore actions, Speaker speaker, WordPanelListener listener) {
         this.showAll = true;
         this.context = context;
         this.host = host;
         this.actions = actions;
-        this.overlay = overlay;
+        this.speaker = speaker;
         this.listener = listener;
         this.state = new SelectionController(text, title, new PanelChangeListener(this), new TextActionRunnable(this, 3));
         this.hasSelection = !text.isEmpty();
@@ -452,7 +452,7 @@ public final class WordPanel {
      */
     public final void cancelPending() {
         this.revision++;
-        this.overlay.stop();
+        this.speaker.stop();
     }
 
     /**
@@ -511,7 +511,7 @@ public final class WordPanel {
      */
     private void speak(LookupItem item, TextView feedback) {
         int token = ++revision;
-        overlay.pronounce(item.text, value -> {
+        speaker.pronounce(item.text, value -> {
             if (!state.released && showAll && token == revision && state.isSelectable(item)) {
                 feedback.setText(value);
                 feedback.setVisibility(View.VISIBLE);
