@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 public final class WordPanel {
     public final Context context;
     public final LanguageEngine host;
-    public final WordStore actions;
+    public final WordStore wordStore;
     public final Speaker speaker;
     public final WordPanelListener listener;
     public final SelectionController state;
@@ -82,11 +82,11 @@ public final class WordPanel {
     public boolean hasSelection;
     public boolean sourceShown;
 
-    public WordPanel(Context context, String text, String title, boolean compact, LanguageEngine host, WordStore actions, Speaker speaker, WordPanelListener listener) {
+    public WordPanel(Context context, String text, String title, boolean compact, LanguageEngine host, WordStore wordStore, Speaker speaker, WordPanelListener listener) {
         this.showAll = true;
         this.context = context;
         this.host = host;
-        this.actions = actions;
+        this.wordStore = wordStore;
         this.speaker = speaker;
         this.listener = listener;
         this.state = new SelectionController(text, title, new PanelChangeListener(this), new TextActionRunnable(this, 3));
@@ -536,7 +536,7 @@ public final class WordPanel {
             }
             // saveWord's result only picks the button text. Either way the item is marked
             // saved and the button disabled, and the panel listener is told.
-            boolean saveWord = wordPanel.actions.save(lookupItem.text, lookupItem.translatedText, lookupItem.sentence, lookupItem.headline, selectionController.language);
+            boolean saveWord = wordPanel.wordStore.save(lookupItem.text, lookupItem.translatedText, lookupItem.sentence, lookupItem.headline, selectionController.language);
             lookupItem.saved = true;
             textView.setText(saveWord ? "已加入 ✓" : "已在生词本 ✓");
             textView.setEnabled(false);
