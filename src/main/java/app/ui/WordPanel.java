@@ -51,12 +51,12 @@ public final class WordPanel {
     /**
      * Result area, emptied and rebuilt by refresh on every call.
      */
-    public final LinearLayout wordContainer;
+    public final LinearLayout resultContainer;
     /**
      * List area above the results, emptied and refilled by refreshSelectionList with word chips or
      * sentence cards.
      */
-    public final LinearLayout sentenceContainer;
+    public final LinearLayout listContainer;
     /**
      * Incremented by cancelPending, so it changes on every showSelection and on release.
      */
@@ -143,12 +143,12 @@ public final class WordPanel {
 
             @Override public void afterTextChanged(Editable s) {}
         });
-        // sentenceContainer is added before wordContainer, so the list sits above the result
+        // listContainer is added before resultContainer, so the list sits above the result
         // cards.
-        this.sentenceContainer = LingoHelpers.createVerticalLayout(context);
-        LingoHelpers.addFullWidthView(panel, this.sentenceContainer);
-        this.wordContainer = LingoHelpers.createVerticalLayout(context);
-        LingoHelpers.addFullWidthView(panel, this.wordContainer);
+        this.listContainer = LingoHelpers.createVerticalLayout(context);
+        LingoHelpers.addFullWidthView(panel, this.listContainer);
+        this.resultContainer = LingoHelpers.createVerticalLayout(context);
+        LingoHelpers.addFullWidthView(panel, this.resultContainer);
         // refresh touches every view built above, so it runs last.
         refresh();
     }
@@ -237,7 +237,7 @@ public final class WordPanel {
             this.actionButton.setVisibility(state.sessionId.isEmpty() && state.primaryTrack == null ? View.GONE : View.VISIBLE);
             this.searchBox.setVisibility(hasSelection ? View.VISIBLE : View.GONE);
             refreshSelectionList();
-            LinearLayout resultLayout = this.wordContainer;
+            LinearLayout resultLayout = this.resultContainer;
             // Each call starts the result area from empty, so cards never pile up across
             // refreshes.
             resultLayout.removeAllViews();
@@ -282,7 +282,7 @@ public final class WordPanel {
      * search query, capped at maxItems like the chips.
      */
     public final void refreshSelectionList() {
-        LinearLayout container = this.sentenceContainer;
+        LinearLayout container = this.listContainer;
         if (container != null) {
             if (!state.released) {
                 container.removeAllViews();
