@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -352,7 +353,7 @@ public final class WordPanel {
         Context context = this.context;
         LinearLayout header = LingoHelpers.createRowLayout(context);
         String heading = translation.isSentence ? "\u6574\u53e5\u8bd1\u6587" : "\u5355\u8bcd\u91ca\u4e49";
-        header.addView(LingoHelpers.createTextView(context, heading, 12, -4828367, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        header.addView(LingoHelpers.createTextView(context, heading, 12, -4828367, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         // The extra header button appears only on a word card while preferSecondary is set, which
         // is the word card nested under a sentence.
         if (!translation.isSentence && state.preferSecondary) {
@@ -375,7 +376,7 @@ public final class WordPanel {
                 // A span is drawn selected only when the current word pick comes from this same
                 // sentence and has the same text.
                 boolean tokenSelected = state.secondaryPending && state.secondaryTrack != null && state.secondaryTrack.sentence.equals(originalText) && state.secondaryTrack.text.equals(token);
-                spannable.setSpan(new ClickableLinkSpan(this, token, tokenSelected), tokens.start(), tokens.end(), 33);
+                spannable.setSpan(new ClickableLinkSpan(this, token, tokenSelected), tokens.start(), tokens.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             original.setText(spannable);
             // LinkMovementMethod routes taps on the text to the clickable spans; without it the
