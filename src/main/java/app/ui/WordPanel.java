@@ -137,7 +137,7 @@ public final class WordPanel {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 WordPanel wordPanel = WordPanel.this;
                 // The cap is reset before the list is rebuilt, so the refresh sees the reset
-                // value (CountdownTextWatcher's kind 0, moved here).
+                // value.
                 wordPanel.maxItems = 60;
                 wordPanel.refreshSelectionList();
             }
@@ -457,7 +457,7 @@ public final class WordPanel {
     }
 
     /**
-     * A tab choice (IntActionListener's default kind, moved here): 1 shows the sentence side, 0
+     * A tab choice: 1 shows the sentence side, 0
      * the word side.
      */
     private void showTab(int i) {
@@ -489,7 +489,7 @@ public final class WordPanel {
         wordPanel.refresh();
     }
 
-    /** A word chip's tap (LookupTask's kind 2, moved here). */
+    /** A word chip's tap. */
     private void pickWord(boolean flag, String word, String extra) {
         WordPanel wordPanel = this;
         wordPanel.cancelPending();
@@ -506,7 +506,7 @@ public final class WordPanel {
     }
 
     /**
-     * 听发音 or 听原句 (TaskRunnable3's kind 9 and TextSetter's default mode, moved here). Each
+     * 听发音 or 听原句. Each
      * request increments revision; a status reaches the feedback line only while the panel is
      * live, no newer request or selection has started and the item is still selectable.
      */
@@ -521,7 +521,7 @@ public final class WordPanel {
     }
 
     /**
-     * 加入生词本 for a word, 复制译文 for a sentence (DialogClickListener's mode 1, moved here).
+     * 加入生词本 for a word, 复制译文 for a sentence.
      */
     private void saveOrCopy(MaterialButton button, LookupItem lookupItem) {
         WordPanel wordPanel = this;
