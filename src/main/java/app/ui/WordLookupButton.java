@@ -24,8 +24,8 @@ public final class WordLookupButton extends View {
      * a step that skipped this would inherit the previous step's settings.
      */
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Path pressPath = new Path();
-    public final Path bubblePath = new Path();
+    public final Path cardPath = new Path();
+    public final Path foldPath = new Path();
     public final RectF bounds = new RectF();
     public final Typeface serifTypeface = Typeface.create("serif", Typeface.BOLD);
     public final Typeface sansTypeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
@@ -114,50 +114,50 @@ public final class WordLookupButton extends View {
         bounds.set(5f, 6f, width - 2f, height - 2f);
         canvas.drawRoundRect(bounds, 10f, 10f, paint);
 
-        pressPath.rewind();
-        pressPath.moveTo(2f + bubbleRadius, 2f);
+        cardPath.rewind();
+        cardPath.moveTo(2f + bubbleRadius, 2f);
         // The top edge stops short of the notch; the curve then drops to notchY and a diagonal
         // reaches the right edge at indent below it, cutting off the corner.
-        pressPath.lineTo(right - Math.max(bubbleRadius, indent), 2f);
+        cardPath.lineTo(right - Math.max(bubbleRadius, indent), 2f);
         float notchX = right - indent;
         float notchY = 2f + bubbleRadius * (1f - progress);
-        pressPath.quadTo(notchX, 2f, notchX, notchY);
-        pressPath.lineTo(right, notchY + indent);
-        pressPath.lineTo(right, bottom - bubbleRadius);
-        pressPath.quadTo(right, bottom, right - bubbleRadius, bottom);
-        pressPath.lineTo(2f + bubbleRadius, bottom);
-        pressPath.quadTo(2f, bottom, 2f, bottom - bubbleRadius);
-        pressPath.lineTo(2f, 2f + bubbleRadius);
-        pressPath.quadTo(2f, 2f, 2f + bubbleRadius, 2f);
-        pressPath.close();
+        cardPath.quadTo(notchX, 2f, notchX, notchY);
+        cardPath.lineTo(right, notchY + indent);
+        cardPath.lineTo(right, bottom - bubbleRadius);
+        cardPath.quadTo(right, bottom, right - bubbleRadius, bottom);
+        cardPath.lineTo(2f + bubbleRadius, bottom);
+        cardPath.quadTo(2f, bottom, 2f, bottom - bubbleRadius);
+        cardPath.lineTo(2f, 2f + bubbleRadius);
+        cardPath.quadTo(2f, 2f, 2f + bubbleRadius, 2f);
+        cardPath.close();
 
         canvas.save();
         // The same path, shifted 1 dp down at 12% of progress, acts as a shadow beneath the card.
         canvas.translate(0f, 1f);
         applyFill(0xFF243C2D, 0.12f * progress);
-        canvas.drawPath(pressPath, paint);
+        canvas.drawPath(cardPath, paint);
         canvas.restore();
 
         applyFill(pressed ? 0xFFF8EEE6 : 0xFFFFFFFF, progress);
-        canvas.drawPath(pressPath, paint);
+        canvas.drawPath(cardPath, paint);
 
         if (progress > 0f) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(0.75f);
             paint.setColor(0xFFE5E5DD);
             paint.setAlpha(Math.round(255f * progress));
-            canvas.drawPath(pressPath, paint);
+            canvas.drawPath(cardPath, paint);
             // Folded top corner of the card
-            bubblePath.rewind();
+            foldPath.rewind();
             // A small triangle in the backing color fills the cut corner, with a rounded inner
             // angle that grows with progress.
-            bubblePath.moveTo(notchX, 2f);
-            bubblePath.lineTo(notchX, 2f + indent - 2f * progress);
-            bubblePath.quadTo(notchX, 2f + indent, notchX + 2f * progress, 2f + indent);
-            bubblePath.lineTo(right, 2f + indent);
-            bubblePath.close();
+            foldPath.moveTo(notchX, 2f);
+            foldPath.lineTo(notchX, 2f + indent - 2f * progress);
+            foldPath.quadTo(notchX, 2f + indent, notchX + 2f * progress, 2f + indent);
+            foldPath.lineTo(right, 2f + indent);
+            foldPath.close();
             applyFill(0xFFFAE6D6, progress);
-            canvas.drawPath(bubblePath, paint);
+            canvas.drawPath(foldPath, paint);
         }
         canvas.restore();
 
