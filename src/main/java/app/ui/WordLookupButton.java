@@ -102,7 +102,7 @@ public final class WordLookupButton extends View {
         float bottom = height - 2f - 4f * progress;
         // The corner radius goes from 7 to 10 but is capped at half the card width, so on a narrow
         // view the corner curves cannot overlap.
-        float bubbleRadius = Math.min(7f + 3f * progress, (right - 2f) / 2f);
+        float cornerRadius = Math.min(7f + 3f * progress, (right - 2f) / 2f);
         // Size of the cut top-right corner, from 0 to 11.
         float indent = 11f * progress;
 
@@ -115,20 +115,20 @@ public final class WordLookupButton extends View {
         canvas.drawRoundRect(bounds, 10f, 10f, paint);
 
         cardPath.rewind();
-        cardPath.moveTo(2f + bubbleRadius, 2f);
+        cardPath.moveTo(2f + cornerRadius, 2f);
         // The top edge stops short of the notch; the curve then drops to notchY and a diagonal
         // reaches the right edge at indent below it, cutting off the corner.
-        cardPath.lineTo(right - Math.max(bubbleRadius, indent), 2f);
+        cardPath.lineTo(right - Math.max(cornerRadius, indent), 2f);
         float notchX = right - indent;
-        float notchY = 2f + bubbleRadius * (1f - progress);
+        float notchY = 2f + cornerRadius * (1f - progress);
         cardPath.quadTo(notchX, 2f, notchX, notchY);
         cardPath.lineTo(right, notchY + indent);
-        cardPath.lineTo(right, bottom - bubbleRadius);
-        cardPath.quadTo(right, bottom, right - bubbleRadius, bottom);
-        cardPath.lineTo(2f + bubbleRadius, bottom);
-        cardPath.quadTo(2f, bottom, 2f, bottom - bubbleRadius);
-        cardPath.lineTo(2f, 2f + bubbleRadius);
-        cardPath.quadTo(2f, 2f, 2f + bubbleRadius, 2f);
+        cardPath.lineTo(right, bottom - cornerRadius);
+        cardPath.quadTo(right, bottom, right - cornerRadius, bottom);
+        cardPath.lineTo(2f + cornerRadius, bottom);
+        cardPath.quadTo(2f, bottom, 2f, bottom - cornerRadius);
+        cardPath.lineTo(2f, 2f + cornerRadius);
+        cardPath.quadTo(2f, 2f, 2f + cornerRadius, 2f);
         cardPath.close();
 
         canvas.save();
