@@ -460,33 +460,32 @@ public final class WordPanel {
      * A tab choice: 1 shows the sentence side, 0
      * the word side.
      */
-    private void showTab(int i) {
-        WordPanel wordPanel = this;
-        wordPanel.cancelPending();
+    private void showTab(int position) {
+        cancelPending();
         // Only 1 selects the secondary track. If the controller is live, secondary is
         // asked for, there is no primary track and the secondary track has a sentence, that
         // sentence is selected directly; otherwise preferSecondary is set and onChanged runs.
-        boolean is_secondary = i == 1;
-        SelectionController b2 = wordPanel.state;
-        if (!b2.released) {
-            if (is_secondary && b2.primaryTrack == null) {
-                LookupItem item = b2.secondaryTrack;
+        boolean secondary = position == 1;
+        SelectionController controller = state;
+        if (!controller.released) {
+            if (secondary && controller.primaryTrack == null) {
+                LookupItem item = controller.secondaryTrack;
                 if (item != null && !item.sentence.isEmpty()) {
-                    b2.updateSelection(b2.secondaryTrack.sentence, "", true, false);
+                    controller.updateSelection(controller.secondaryTrack.sentence, "", true, false);
                 } else {
-                    b2.preferSecondary = is_secondary;
-                    b2.onChanged.run();
+                    controller.preferSecondary = secondary;
+                    controller.onChanged.run();
                 }
             } else {
-                b2.preferSecondary = is_secondary;
-                b2.onChanged.run();
+                controller.preferSecondary = secondary;
+                controller.onChanged.run();
             }
         }
         // These steps run even when the controller is released. hasSelection becomes true
         // when primaryTrack (for 1) or secondaryTrack (otherwise) is null.
-        wordPanel.maxItems = 60;
-        wordPanel.hasSelection = (i == 1 ? b2.primaryTrack : b2.secondaryTrack) == null;
-        wordPanel.refresh();
+        maxItems = 60;
+        hasSelection = (position == 1 ? controller.primaryTrack : controller.secondaryTrack) == null;
+        refresh();
     }
 
     /** A word chip's tap. */
