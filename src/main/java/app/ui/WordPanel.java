@@ -523,24 +523,22 @@ public final class WordPanel {
      * 加入生词本 for a word, 复制译文 for a sentence.
      */
     private void saveOrCopy(MaterialButton button, LookupItem lookupItem) {
-        WordPanel wordPanel = this;
-        SelectionController selectionController = wordPanel.state;
+        SelectionController selectionController = state;
         // Acts only on a loaded, selectable item that is either a whole sentence or the
         // current secondaryTrack; any other tap does nothing.
         if (selectionController.isSelectable(lookupItem) && lookupItem.ready && (lookupItem.isSentence || selectionController.secondaryTrack == lookupItem)) {
-            TextView textView = button;
             if (lookupItem.isSentence) {
-                wordPanel.context.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("整句译文", lookupItem.translatedText));
-                textView.setText("已复制 ✓");
+                context.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("整句译文", lookupItem.translatedText));
+                button.setText("已复制 ✓");
                 return;
             }
-            // saveWord's result only picks the button text. Either way the item is marked
+            // save's result only picks the button text. Either way the item is marked
             // saved and the button disabled, and the panel listener is told.
-            boolean saveWord = wordPanel.wordStore.save(lookupItem.text, lookupItem.translatedText, lookupItem.sentence, lookupItem.headline, selectionController.language);
+            boolean added = wordStore.save(lookupItem.text, lookupItem.translatedText, lookupItem.sentence, lookupItem.headline, selectionController.language);
             lookupItem.saved = true;
-            textView.setText(saveWord ? "已加入 ✓" : "已在生词本 ✓");
-            textView.setEnabled(false);
-            wordPanel.listener.onWordSaved();
+            button.setText(added ? "已加入 ✓" : "已在生词本 ✓");
+            button.setEnabled(false);
+            listener.onWordSaved();
         }
     }
 }
