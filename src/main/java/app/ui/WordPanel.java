@@ -135,11 +135,10 @@ public final class WordPanel {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-                WordPanel wordPanel = WordPanel.this;
                 // The cap is reset before the list is rebuilt, so the refresh sees the reset
                 // value.
-                wordPanel.maxItems = 60;
-                wordPanel.refreshSelectionList();
+                maxItems = 60;
+                refreshSelectionList();
             }
 
             @Override public void afterTextChanged(Editable s) {}
