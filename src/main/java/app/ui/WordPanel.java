@@ -213,12 +213,11 @@ public final class WordPanel {
             }
             // preferSecondary maps to tab 1 and its absence to tab 0. The tab is changed only when
             // it differs from that target.
-            int targetView = state.preferSecondary ? 1 : 0;
-            if (this.tabs.getSelectedTabPosition() != targetView) {
+            int targetTab = state.preferSecondary ? 1 : 0;
+            if (this.tabs.getSelectedTabPosition() != targetTab) {
                 TabLayout.Tab tab;
-                int index = targetView;
-                if (index >= 0 && index < this.tabs.getTabCount()) {
-                    tab = this.tabs.getTabAt(index);
+                if (targetTab >= 0 && targetTab < this.tabs.getTabCount()) {
+                    tab = this.tabs.getTabAt(targetTab);
                 } else {
                     tab = null;
                 }
