@@ -487,17 +487,16 @@ public final class WordPanel {
     }
 
     /** A word chip's tap. */
-    private void pickWord(boolean flag, String word, String extra) {
-        WordPanel wordPanel = this;
-        wordPanel.cancelPending();
-        // With flag set, the word becomes the secondary selection. Otherwise it is looked
-        // up along with the sentence from extra that contains it. cancelPending runs first in
+    private void pickWord(boolean sentenceList, String word, String text) {
+        cancelPending();
+        // With sentenceList set, the word becomes the secondary selection. Otherwise it is looked
+        // up along with the sentence from text that contains it. cancelPending runs first in
         // both cases.
-        if (flag) {
-            wordPanel.state.selectSecondary(word);
+        if (sentenceList) {
+            state.selectSecondary(word);
             return;
         } else {
-            wordPanel.showSelection(word, LingoHelpers.findContainingSentence(extra, word), false);
+            showSelection(word, LingoHelpers.findContainingSentence(text, word), false);
             return;
         }
     }
