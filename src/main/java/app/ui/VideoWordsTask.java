@@ -51,7 +51,7 @@ public final class VideoWordsTask implements Runnable {
                 return;
             case 3:
                 this.activity.errorMessage = "";
-                this.activity.captureController.stop();
+                this.activity.replayPlayer.stop();
                 // Device-audio capture is refused below API 29 before any permission is requested.
                 if (this.activity.useDeviceAudio && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     this.activity.showError("设备声音采集需要 Android 10 及以上，可选择外放收音或导入文件。");
@@ -104,16 +104,16 @@ public final class VideoWordsTask implements Runnable {
                 this.activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").setType("*/*").addCategory("android.intent.category.OPENABLE").putExtra("android.intent.extra.MIME_TYPES", new String[]{"audio/*", "video/*"}), 73);
                 return;
             case 9: {
-                // Passes the single stored output file path to captureController.start, with a
+                // Passes the single stored output file path to replayPlayer.start, with a
                 // listener bound to this activity.
-                this.activity.captureController.start(Collections.singletonList(this.activity.taskStore.audioFile().getAbsolutePath()), 1.0f, false, true, 0, this.activity);
+                this.activity.replayPlayer.start(Collections.singletonList(this.activity.taskStore.audioFile().getAbsolutePath()), 1.0f, false, true, 0, this.activity);
                 return;
             }
             case 10:
                 // Playback stops first. With no stored secret, the user is sent to the speech
                 // settings screen; otherwise transcription is requested from the service. Any
                 // exception shows a configuration error instead.
-                this.activity.captureController.stop();
+                this.activity.replayPlayer.stop();
                 try {
                     SharedPreferences preferences = this.activity.getApplicationContext().getSharedPreferences("ai_translation_v1", Context.MODE_PRIVATE);
                     if (preferences.getString("qwen.secret", "").isEmpty()) {
@@ -134,7 +134,7 @@ public final class VideoWordsTask implements Runnable {
                     this.activity.resultField.setError("请保留需要查询的英文内容");
                 } else {
                     this.activity.taskStore.saveText(query);
-                    this.activity.captureController.stop();
+                    this.activity.replayPlayer.stop();
                     this.activity.startActivity(new Intent(this.activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("video_words_text", query).putExtra("video_words_source", this.activity.taskStore.prefs.getString("source", "视频音频")));
                 }
                 return;
@@ -143,7 +143,7 @@ public final class VideoWordsTask implements Runnable {
                 if (VideoAudioService.isBusy()) {
                     return;
                 }
-                this.activity.captureController.stop();
+                this.activity.replayPlayer.stop();
                 this.activity.taskStore.clear();
                 this.activity.lastText = "";
                 this.activity.resultField.setText("");

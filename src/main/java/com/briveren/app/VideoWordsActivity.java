@@ -47,7 +47,7 @@ public final class VideoWordsActivity extends AppCompatActivity implements Messa
  * useDeviceAudio and captureSeconds are the two capture choices; they survive rotation through
  * onSaveInstanceState and default to device audio and 60 seconds.
  */
-public AudioSequencePlayer captureController;public VideoTaskStore taskStore;public boolean serviceBound;public boolean useDeviceAudio=true;
+public AudioSequencePlayer replayPlayer;public VideoTaskStore taskStore;public boolean serviceBound;public boolean useDeviceAudio=true;
 /**
  * lastText mirrors the transcript last copied into resultField, and errorMessage holds a local
  * error that outranks the stored task message until a task becomes busy.
@@ -63,7 +63,7 @@ public EditText startFromField,resultField;public final VideoWordsTask serviceLi
  * Saved state restores only the audio source and duration; the start-second field is restored
  * separately when it is created.
  */
-@Override public final void onCreate(Bundle state){super.onCreate(state);taskStore=new VideoTaskStore(this);captureController=new AudioSequencePlayer(this,true);if(state!=null){useDeviceAudio=state.getBoolean("device",true);captureSeconds=state.getInt("seconds",60);}
+@Override public final void onCreate(Bundle state){super.onCreate(state);taskStore=new VideoTaskStore(this);replayPlayer=new AudioSequencePlayer(this,true);if(state!=null){useDeviceAudio=state.getBoolean("device",true);captureSeconds=state.getInt("seconds",60);}
 LinearLayout root=Ui.column(this);root.setBackgroundColor(0xfffaf9f6);InsetsPaddingListener insetsListener=new InsetsPaddingListener();root.setOnApplyWindowInsetsListener(insetsListener);LinearLayout header=Ui.row(this);
 // Every button and chip receives a VideoWordsTask with its own code, and that code decides which
 // action a click runs.
@@ -120,7 +120,7 @@ else if(request==73&&result==RESULT_OK&&data!=null&&data.getData()!=null){try{in
 // A blank field means second 0, and a value outside 0 to 86400 is forced into the same catch as a
 // parse failure. For example, "90000" shows the import error and starts nothing. Playback stops
 // before the import starts.
-if(from<0||from>86400)throw new NumberFormatException();captureController.stop();startForegroundService(new Intent(this,VideoAudioService.class).setAction("video.import")
+if(from<0||from>86400)throw new NumberFormatException();replayPlayer.stop();startForegroundService(new Intent(this,VideoAudioService.class).setAction("video.import")
 .putExtra("uri",data.getData()).putExtra("from",from).putExtra("seconds",captureSeconds).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));}catch(Exception e){showError("文件未能导入，请检查起始秒数或重新选择文件。");}}}
 /**
  * Only the live permission state is checked, not the results array, so a permission granted
@@ -145,9 +145,9 @@ if(request==71){if(checkSelfPermission(Manifest.permission.RECORD_AUDIO)==Packag
 @Override public final void onPause(){resumed=false;if(resultField!=null&&"complete".equals(((SharedPreferences)taskStore.prefs).getString("state","idle"))&&!resultField.getText().toString().trim().isEmpty())taskStore.saveText(resultField.getText().toString());
 // Listeners are notified after deregistration and after resumed is cleared, so they see this
 // screen as gone.
-VideoAudioService.listeners.remove(serviceListener);captureController.stop();VideoAudioService.notifyListeners();super.onPause();}
+VideoAudioService.listeners.remove(serviceListener);replayPlayer.stop();VideoAudioService.notifyListeners();super.onPause();}
 @Override public final void onSaveInstanceState(Bundle out){super.onSaveInstanceState(out);out.putBoolean("device",useDeviceAudio);out.putInt("seconds",captureSeconds);out.putString("from",startFromField.getText().toString());}
-@Override public final void onStop(){if(serviceBound){unbindService(serviceConnection);serviceBound=false;}super.onStop();}@Override public final void onDestroy(){captureController.stop();VideoAudioService.listeners.remove(serviceListener);super.onDestroy();}
+@Override public final void onStop(){if(serviceBound){unbindService(serviceConnection);serviceBound=false;}super.onStop();}@Override public final void onDestroy(){replayPlayer.stop();VideoAudioService.listeners.remove(serviceListener);super.onDestroy();}
 /**
  * Microphone capture needs no projection consent and goes straight to the service with a null
  * consent.
