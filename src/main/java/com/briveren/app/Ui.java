@@ -27,7 +27,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.function.IntConsumer;
 
 public final class Ui {
-    static final int INK=0xFF242923,MUTED=0xFF6B716B,LINE=0xFFE5E5DD,BG=0xFFFAF9F6,BLUE=0xFFB65331;
+    static final int INK=0xFF242923,MUTED=0xFF6B716B,LINE=0xFFE5E5DD,BG=0xFFFAF9F6,ACCENT=0xFFB65331;
     static final int GREEN=0xFF476858,LAVENDER=0xFFF8EEE6,MINT=0xFFEFF4EF,CORAL=0xFFFAE6D6,WHITE=Color.WHITE;
     /**
      * Adding .5 before the int cast rounds positive values to the nearest pixel; for example, 18dp
@@ -59,12 +59,12 @@ public final class Ui {
      * Each state list puts the disabled spec first because the first matching spec wins; the empty
      * spec {} matches every state, so placing it first would hide the disabled colours.
      */
-    public static TextView button(Context c,String s,boolean primary,Runnable r){MaterialButton t=new MaterialButton(c);t.setText(s);t.setTextSize(14);t.setAllCaps(false);t.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled},{}},new int[]{0xFF888D86,primary?WHITE:INK}));t.setMaxLines(2);t.setEllipsize(TextUtils.TruncateAt.END);t.setGravity(Gravity.CENTER);t.setMinHeight(dp(c,48));t.setInsetTop(dp(c,2));t.setInsetBottom(dp(c,2));t.setCornerRadius(dp(c,12));t.setPadding(dp(c,14),dp(c,10),dp(c,14),dp(c,10));t.setBackgroundTintList(new ColorStateList(new int[][]{{-android.R.attr.state_enabled},{}},new int[]{0xFFEEEFE9,primary?BLUE:WHITE}));if(!primary){t.setStrokeWidth(dp(c,1));t.setStrokeColor(ColorStateList.valueOf(LINE));}t.setRippleColor(ColorStateList.valueOf(0x22B65331));t.setElevation(0);t.setOnClickListener(v->r.run());return t;}
+    public static TextView button(Context c,String s,boolean primary,Runnable r){MaterialButton t=new MaterialButton(c);t.setText(s);t.setTextSize(14);t.setAllCaps(false);t.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled},{}},new int[]{0xFF888D86,primary?WHITE:INK}));t.setMaxLines(2);t.setEllipsize(TextUtils.TruncateAt.END);t.setGravity(Gravity.CENTER);t.setMinHeight(dp(c,48));t.setInsetTop(dp(c,2));t.setInsetBottom(dp(c,2));t.setCornerRadius(dp(c,12));t.setPadding(dp(c,14),dp(c,10),dp(c,14),dp(c,10));t.setBackgroundTintList(new ColorStateList(new int[][]{{-android.R.attr.state_enabled},{}},new int[]{0xFFEEEFE9,primary?ACCENT:WHITE}));if(!primary){t.setStrokeWidth(dp(c,1));t.setStrokeColor(ColorStateList.valueOf(LINE));}t.setRippleColor(ColorStateList.valueOf(0x22B65331));t.setElevation(0);t.setOnClickListener(v->r.run());return t;}
     /**
      * The listener is attached only after the tabs are added, so the initial selection from
      * addTab(..., i==selected) never reaches onSelected. Reselecting the current tab does nothing.
      */
-    public static TabLayout tabs(Context c,String[] labels,int selected,IntConsumer onSelected){TabLayout tabs=new TabLayout(c);tabs.setTabMode(TabLayout.MODE_FIXED);tabs.setTabGravity(TabLayout.GRAVITY_FILL);tabs.setBackgroundColor(BG);tabs.setTabTextColors(MUTED,BLUE);tabs.setSelectedTabIndicatorColor(BLUE);tabs.setTabIndicatorFullWidth(false);tabs.setTabRippleColor(ColorStateList.valueOf(0x22B65331));tabs.setTabIndicatorAnimationMode(TabLayout.INDICATOR_ANIMATION_MODE_ELASTIC);for(int i=0;i<labels.length;i++)tabs.addTab(tabs.newTab().setText(labels[i]),i==selected);tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){public void onTabSelected(TabLayout.Tab tab){onSelected.accept(tab.getPosition());}public void onTabUnselected(TabLayout.Tab tab){}public void onTabReselected(TabLayout.Tab tab){}});return tabs;}
+    public static TabLayout tabs(Context c,String[] labels,int selected,IntConsumer onSelected){TabLayout tabs=new TabLayout(c);tabs.setTabMode(TabLayout.MODE_FIXED);tabs.setTabGravity(TabLayout.GRAVITY_FILL);tabs.setBackgroundColor(BG);tabs.setTabTextColors(MUTED,ACCENT);tabs.setSelectedTabIndicatorColor(ACCENT);tabs.setTabIndicatorFullWidth(false);tabs.setTabRippleColor(ColorStateList.valueOf(0x22B65331));tabs.setTabIndicatorAnimationMode(TabLayout.INDICATOR_ANIMATION_MODE_ELASTIC);for(int i=0;i<labels.length;i++)tabs.addTab(tabs.newTab().setText(labels[i]),i==selected);tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){public void onTabSelected(TabLayout.Tab tab){onSelected.accept(tab.getPosition());}public void onTabUnselected(TabLayout.Tab tab){}public void onTabReselected(TabLayout.Tab tab){}});return tabs;}
     public static EditText input(Context c,String hint){EditText e=new EditText(c);e.setTextSize(16);e.setTextColor(INK);e.setHintTextColor(MUTED);e.setHint(hint);e.setPadding(dp(c,15),dp(c,14),dp(c,15),dp(c,14));GradientDrawable d=shape(c,WHITE,12);d.setStroke(dp(c,1),LINE);e.setBackground(d);return e;}   
     /**
      * Width 0 with weight 1 shares the row evenly. A 3dp margin on each side leaves 6dp between
@@ -79,7 +79,7 @@ public final class Ui {
             // The radius is inset by 3dp so the anti-aliased edge is not clipped at the view
             // bounds.
             float cx=getWidth()/2f,cy=getHeight()/2f,r=Math.min(cx,cy)-dp(getContext(),3);
-            paint.setStyle(Paint.Style.FILL);paint.setColor(BLUE);canvas.drawCircle(cx,cy,r,paint);
+            paint.setStyle(Paint.Style.FILL);paint.setColor(ACCENT);canvas.drawCircle(cx,cy,r,paint);
             paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(dp(getContext(),.6f));paint.setColor(0xFF7884F5);
             // Rings run from 56% of the radius up to, but not including, 95%, spaced every 4dp.
             for(float i=.56f*r;i<.95f*r;i+=dp(getContext(),4))canvas.drawCircle(cx,cy,i,paint);
@@ -97,7 +97,7 @@ public final class Ui {
             // The inner save/restore limits the -9 degree rotation to the back sheet.
             p.setColor(0xFFECD7C5);canvas.save();canvas.rotate(-9,50,50);canvas.drawRoundRect(18,16,80,87,9,9,p);canvas.restore();
             p.setColor(WHITE);canvas.drawRoundRect(24,10,85,82,8,8,p);
-            p.setColor(BLUE);p.setTypeface(serif);p.setTextSize(31);canvas.drawText("Aa",33,51,p);
+            p.setColor(ACCENT);p.setTypeface(serif);p.setTextSize(31);canvas.drawText("Aa",33,51,p);
             p.setColor(LINE);canvas.drawRoundRect(34,60,72,62,1,1,p);canvas.drawRoundRect(34,67,59,69,1,1,p);
             p.setColor(GREEN);mark.reset();mark.moveTo(68,9);mark.lineTo(77,9);mark.lineTo(77,31);mark.lineTo(72.5f,27);mark.lineTo(68,31);mark.close();canvas.drawPath(mark,p);
             canvas.restore();
@@ -112,15 +112,15 @@ public final class Ui {
      */
     public static TextView reading(Context c,String s,float size){TextView t=text(c,s,size,INK,false);t.setTypeface(Typeface.create("serif",Typeface.NORMAL));t.setLineSpacing(dp(c,4),1.12f);return t;}
     /**
-     * This relies on button always returning a MaterialButton. The single BLUE text colour
+     * This relies on button always returning a MaterialButton. The single ACCENT text colour
      * replaces the enabled/disabled list that button sets.
      */
-    public static TextView textButton(Context c,String s,Runnable action){MaterialButton t=(MaterialButton)button(c,s,false,action);t.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));t.setStrokeWidth(0);t.setTextColor(BLUE);t.setPadding(dp(c,6),dp(c,8),dp(c,6),dp(c,8));return t;}
+    public static TextView textButton(Context c,String s,Runnable action){MaterialButton t=(MaterialButton)button(c,s,false,action);t.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));t.setStrokeWidth(0);t.setTextColor(ACCENT);t.setPadding(dp(c,6),dp(c,8),dp(c,6),dp(c,8));return t;}
     /**
      * Colours are fixed from selected when the chip is created and do not follow later checked
      * changes.
      */
-    public static com.google.android.material.chip.Chip filter(Context c,String label,boolean selected,Runnable action){com.google.android.material.chip.Chip chip=new com.google.android.material.chip.Chip(c);chip.setText(label);chip.setTextSize(12);chip.setCheckable(true);chip.setChecked(selected);chip.setCheckedIconVisible(false);chip.setChipBackgroundColor(ColorStateList.valueOf(selected?LAVENDER:Color.TRANSPARENT));chip.setChipStrokeColor(ColorStateList.valueOf(selected?LAVENDER:LINE));chip.setChipStrokeWidth(dp(c,1));chip.setTextColor(selected?BLUE:MUTED);chip.setEnsureMinTouchTargetSize(true);chip.setOnClickListener(v->action.run());return chip;}
+    public static com.google.android.material.chip.Chip filter(Context c,String label,boolean selected,Runnable action){com.google.android.material.chip.Chip chip=new com.google.android.material.chip.Chip(c);chip.setText(label);chip.setTextSize(12);chip.setCheckable(true);chip.setChecked(selected);chip.setCheckedIconVisible(false);chip.setChipBackgroundColor(ColorStateList.valueOf(selected?LAVENDER:Color.TRANSPARENT));chip.setChipStrokeColor(ColorStateList.valueOf(selected?LAVENDER:LINE));chip.setChipStrokeWidth(dp(c,1));chip.setTextColor(selected?ACCENT:MUTED);chip.setEnsureMinTouchTargetSize(true);chip.setOnClickListener(v->action.run());return chip;}
     /**
      * With selection required, tapping the checked chip cannot leave the group with nothing
      * selected.
@@ -130,7 +130,7 @@ public final class Ui {
      * The 48dp minimum keeps the touch target usable around a 22dp icon. The icon is hidden from
      * accessibility, so the label on the box is what gets announced.
      */
-    static View iconButton(Context c,String type,String label,Runnable action){FrameLayout box=new FrameLayout(c);box.setMinimumWidth(dp(c,48));box.setMinimumHeight(dp(c,48));View icon=icon(c,type,BLUE,22);icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);box.addView(icon,new FrameLayout.LayoutParams(dp(c,22),dp(c,22),Gravity.CENTER));box.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22B65331),null,shape(c,WHITE,12)));box.setContentDescription(label);box.setOnClickListener(v->action.run());return box;}
+    static View iconButton(Context c,String type,String label,Runnable action){FrameLayout box=new FrameLayout(c);box.setMinimumWidth(dp(c,48));box.setMinimumHeight(dp(c,48));View icon=icon(c,type,ACCENT,22);icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);box.addView(icon,new FrameLayout.LayoutParams(dp(c,22),dp(c,22),Gravity.CENTER));box.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22B65331),null,shape(c,WHITE,12)));box.setContentDescription(label);box.setOnClickListener(v->action.run());return box;}
     public static EditText searchInput(Context c,String hint){EditText e=input(c,hint);Drawable icon=iconDrawable(c,"search");icon.setTint(MUTED);e.setCompoundDrawablesWithIntrinsicBounds(icon,null,null,null);e.setCompoundDrawablePadding(dp(c,12));e.setTextSize(14);return e;}
     static void divider(LinearLayout parent){View line=new View(parent.getContext());line.setBackgroundColor(LINE);parent.addView(line,new LinearLayout.LayoutParams(-1,dp(parent.getContext(),1)));}
     /**
