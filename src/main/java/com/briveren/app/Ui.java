@@ -28,7 +28,7 @@ import java.util.function.IntConsumer;
 
 public final class Ui {
     static final int INK=0xFF242923,MUTED=0xFF6B716B,LINE=0xFFE5E5DD,BG=0xFFFAF9F6,ACCENT=0xFFB65331;
-    static final int GREEN=0xFF476858,LAVENDER=0xFFF8EEE6,MINT=0xFFEFF4EF,CORAL=0xFFFAE6D6,WHITE=Color.WHITE;
+    static final int GREEN=0xFF476858,LINEN=0xFFF8EEE6,MINT=0xFFEFF4EF,CORAL=0xFFFAE6D6,WHITE=Color.WHITE;
     /**
      * Adding .5 before the int cast rounds positive values to the nearest pixel; for example, 18dp
      * at density 2.75 gives 49.5 + .5 = 50.
@@ -120,7 +120,7 @@ public final class Ui {
      * Colours are fixed from selected when the chip is created and do not follow later checked
      * changes.
      */
-    public static com.google.android.material.chip.Chip filter(Context c,String label,boolean selected,Runnable action){com.google.android.material.chip.Chip chip=new com.google.android.material.chip.Chip(c);chip.setText(label);chip.setTextSize(12);chip.setCheckable(true);chip.setChecked(selected);chip.setCheckedIconVisible(false);chip.setChipBackgroundColor(ColorStateList.valueOf(selected?LAVENDER:Color.TRANSPARENT));chip.setChipStrokeColor(ColorStateList.valueOf(selected?LAVENDER:LINE));chip.setChipStrokeWidth(dp(c,1));chip.setTextColor(selected?ACCENT:MUTED);chip.setEnsureMinTouchTargetSize(true);chip.setOnClickListener(v->action.run());return chip;}
+    public static com.google.android.material.chip.Chip filter(Context c,String label,boolean selected,Runnable action){com.google.android.material.chip.Chip chip=new com.google.android.material.chip.Chip(c);chip.setText(label);chip.setTextSize(12);chip.setCheckable(true);chip.setChecked(selected);chip.setCheckedIconVisible(false);chip.setChipBackgroundColor(ColorStateList.valueOf(selected?LINEN:Color.TRANSPARENT));chip.setChipStrokeColor(ColorStateList.valueOf(selected?LINEN:LINE));chip.setChipStrokeWidth(dp(c,1));chip.setTextColor(selected?ACCENT:MUTED);chip.setEnsureMinTouchTargetSize(true);chip.setOnClickListener(v->action.run());return chip;}
     /**
      * With selection required, tapping the checked chip cannot leave the group with nothing
      * selected.
