@@ -2737,9 +2737,9 @@ public final class MainActivity extends AppCompatActivity {
     @Override public void onRequestPermissionsResult(int request,
                                                      String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
-        // Results for request code 18 go to the lookup controller. This code must stay distinct
-        // from the request codes declared at the top of the class.
-        if (request == 18) {
+        // Results for ChineseLookupController.MIC_PERMISSION go to the lookup controller. This
+        // code must stay distinct from the request codes declared at the top of the class.
+        if (request == ChineseLookupController.MIC_PERMISSION) {
             chineseLookup.permissionResult(results.length > 0
                     && results[0] == PackageManager.PERMISSION_GRANTED);
             return;
