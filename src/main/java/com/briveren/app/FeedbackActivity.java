@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -242,7 +243,7 @@ public final class FeedbackActivity extends BasePageActivity {
 
         statusText = LingoHelpers.createTextView(this, "", 13, 0xFFB65331, false);
         // Marked as a live region so status updates are announced without taking focus.
-        statusText.setAccessibilityLiveRegion(1);
+        statusText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         LingoHelpers.addSpacer(contentLayout, 14);
         LingoHelpers.addFullWidthView(contentLayout, statusText);
 
@@ -302,18 +303,19 @@ public final class FeedbackActivity extends BasePageActivity {
         EditText inputField = LingoHelpers.createInputField(this, hint);
         inputField.setTextSize(15);
         inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
-        inputField.setImportantForAutofill(2);
+        inputField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         // Framework state saving is turned off, so the text is restored only from the draft
         // preferences.
         inputField.setSaveEnabled(false);
-        // The base type is 1; multi-line input adds two more flags, and single-line input adds 32
-        // instead.
-        int flags = 1;
+        // The base type is TYPE_CLASS_TEXT; multi-line input adds two more flags, and single-line
+        // input adds TYPE_TEXT_VARIATION_EMAIL_ADDRESS instead.
+        int flags = InputType.TYPE_CLASS_TEXT;
         if (multiLine) {
-            flags = 1 | 131072 | 16384;
+            flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                    | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         }
         if (!multiLine) {
-            flags |= 32;
+            flags |= InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
         }
         inputField.setInputType(flags);
         inputField.setGravity(Gravity.TOP | Gravity.START);
