@@ -208,7 +208,7 @@ public final class MainActivity extends AppCompatActivity {
                     && intent.getType().startsWith("image/")) {
                 // API 33 added the type-checked getParcelableExtra overload. Older releases use
                 // the untyped call.
-                Uri image = Build.VERSION.SDK_INT >= 33
+                Uri image = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? intent.getParcelableExtra(
                         Intent.EXTRA_STREAM, Uri.class)
                         : intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -2442,7 +2442,7 @@ public final class MainActivity extends AppCompatActivity {
         Intent intent;
         // API 33 and later use the system photo picker. Older releases fall back to the document
         // picker limited to images.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
             intent.setType("image/*");
         } else {
