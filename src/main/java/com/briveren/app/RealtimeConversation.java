@@ -311,7 +311,7 @@ final class RealtimeConversation {
         savedSpeaker = audio.isSpeakerphoneOn();
         deviceSet = false;
         modeSet = false;
-        if (Build.VERSION.SDK_INT >= 31) savedDevice = audio.getCommunicationDevice();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) savedDevice = audio.getCommunicationDevice();
         AudioAttributes attributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -341,7 +341,7 @@ final class RealtimeConversation {
         }
         // Without a headset the reply plays through the built-in speaker.
         if (!headset) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 for (AudioDeviceInfo device : audio.getAvailableCommunicationDevices()) {
                     if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                         deviceSet = audio.setCommunicationDevice(device);
@@ -530,7 +530,7 @@ final class RealtimeConversation {
             // communication mode.
             if (modeSet && audio.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
                 if (deviceSet) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (savedDevice != null) audio.setCommunicationDevice(savedDevice);
                         else audio.clearCommunicationDevice();
                     } else {
