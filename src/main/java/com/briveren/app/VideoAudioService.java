@@ -287,7 +287,7 @@ public final class VideoAudioService extends Service {
 		Notification notification = buildNotification(text, stoppable);
 		// Types need Android 10 or later, so older versions pass 0.
 		int foregroundType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? type : 0;
-		if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIFICATION_ID, notification, foregroundType);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(NOTIFICATION_ID, notification, foregroundType);
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION_ID, notification, foregroundType);
 		else startForeground(NOTIFICATION_ID, notification);
 	}
