@@ -155,7 +155,7 @@ VideoAudioService.listeners.remove(serviceListener);replayPlayer.stop();VideoAud
 public final void requestScreenCapture(){try{if(useDeviceAudio){MediaProjectionManager manager=getSystemService(MediaProjectionManager.class);
 // From API 34 the consent intent is built with a default-display configuration; older versions use
 // the plain intent.
-Intent intent=Build.VERSION.SDK_INT>=34?manager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay()):manager.createScreenCaptureIntent();
+Intent intent=Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE?manager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay()):manager.createScreenCaptureIntent();
 startActivityForResult(intent,72);}else startRecordingService(null);}catch(Exception exception){showError("无法申请设备声音权限，可使用外放收音或导入文件。");}}
 /**
  * Both capture sources use the "video.record" action; the device flag and duration tell the
