@@ -19,7 +19,6 @@ import app.ui.VideoServiceConnection;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.projection.MediaProjectionConfig;
 import android.media.projection.MediaProjectionManager;
@@ -142,7 +141,7 @@ if(request==71){if(checkSelfPermission(Manifest.permission.RECORD_AUDIO)==Packag
  * Manual corrections to a finished transcript are saved on leaving, but only while the stored
  * state is "complete" and the field is not blank.
  */
-@Override public final void onPause(){resumed=false;if(resultField!=null&&"complete".equals(((SharedPreferences)taskStore.prefs).getString("state","idle"))&&!resultField.getText().toString().trim().isEmpty())taskStore.saveText(resultField.getText().toString());
+@Override public final void onPause(){resumed=false;if(resultField!=null&&"complete".equals(taskStore.prefs.getString("state","idle"))&&!resultField.getText().toString().trim().isEmpty())taskStore.saveText(resultField.getText().toString());
 // Listeners are notified after deregistration and after resumed is cleared, so they see this
 // screen as gone.
 VideoAudioService.listeners.remove(serviceListener);replayPlayer.stop();VideoAudioService.notifyListeners();super.onPause();}
@@ -184,16 +183,16 @@ VideoAudioService service=VideoAudioService.instance;boolean recording=service!=
 // If the stored state says a task is running but the service is idle, the task was interrupted.
 // For example, state "importing" with no busy service is rewritten to an error whose message says
 // existing audio can still be transcribed.
-String state=((SharedPreferences)taskStore.prefs).getString("state","idle");if(!busy&&("recording".equals(state)||"importing".equals(state)||"transcribing".equals(state)))taskStore.setState("error","上次音频任务已中断，可以重新开始；已有本机音频仍可转写。");
+String state=taskStore.prefs.getString("state","idle");if(!busy&&("recording".equals(state)||"importing".equals(state)||"transcribing".equals(state)))taskStore.setState("error","上次音频任务已中断，可以重新开始；已有本机音频仍可转写。");
 // Status priority is live recording time, then the local error, then the stored task message.
-statusText.setText(recording?"正在截取 · "+VideoAudioService.elapsedSeconds()+" 秒。可回到视频，点击悬浮控制或通知结束。":!errorMessage.isEmpty()?errorMessage:((SharedPreferences)taskStore.prefs).getString("message",""));
+statusText.setText(recording?"正在截取 · "+VideoAudioService.elapsedSeconds()+" 秒。可回到视频，点击悬浮控制或通知结束。":!errorMessage.isEmpty()?errorMessage:taskStore.prefs.getString("message",""));
 startCaptureButton.setVisibility(recording?View.GONE:View.VISIBLE);startCaptureButton.setEnabled(!busy);pickFileButton.setEnabled(!busy);startFromField.setEnabled(!busy);
 captureControls.setVisibility(recording?View.VISIBLE:View.GONE);cancelCaptureButton.setVisibility(busy?View.VISIBLE:View.GONE);
 // Replay and transcription need stored audio and no running task.
 boolean hasAudio=taskStore.hasAudio();replayButton.setEnabled(hasAudio&&!busy);transcribeButton.setEnabled(hasAudio&&!busy);
 // The field is overwritten only when the stored text changes, so edits the user has not saved
 // survive periodic refreshes.
-transcribeButton.setText(((SharedPreferences)taskStore.prefs).getString("text","").isEmpty()?"转成英文文字":"重新转写本段");String saved=((SharedPreferences)taskStore.prefs).getString("text","");if(!saved.equals(lastText)){lastText=saved;resultField.setText(saved);}
+transcribeButton.setText(taskStore.prefs.getString("text","").isEmpty()?"转成英文文字":"重新转写本段");String saved=taskStore.prefs.getString("text","");if(!saved.equals(lastText)){lastText=saved;resultField.setText(saved);}
 // The transcript section stays hidden until some text has been stored.
 transcribeLayout.setVisibility(saved.isEmpty()?View.GONE:View.VISIBLE);}
 }
