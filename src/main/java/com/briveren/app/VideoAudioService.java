@@ -22,7 +22,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -186,7 +185,7 @@ public final class VideoAudioService extends Service {
 		}
 		String source = internal ? "视频内录片段" : "视频外放收音";
 		analysis.reset();
-		((SharedPreferences) analysis.prefs).edit().putString("source", source).putString("state", "recording").apply();
+		analysis.prefs.edit().putString("source", source).putString("state", "recording").apply();
 		recordStart = SystemClock.elapsedRealtime();
 		int jobId = ++generation;
 		capture.start2(this, projection, maxSeconds, new VideoSpeechCallback(this, jobId));
@@ -207,7 +206,7 @@ public final class VideoAudioService extends Service {
 				intent.getIntExtra("seconds", 60)));
 		String label = "导入音频 · 从第 " + start + " 秒开始";
 		analysis.reset();
-		((SharedPreferences) analysis.prefs).edit().putString("source", label).putString("state",
+		analysis.prefs.edit().putString("source", label).putString("state",
 				"importing").apply();
 		int jobId = ++generation;
 		notifyListeners();
@@ -268,7 +267,7 @@ public final class VideoAudioService extends Service {
 		analysis.setState("error", message == null ? "任务未完成，请重试。" : message);
 		// The notification text is read back from the stored "message" value, with an empty
 		// default.
-		finishTask(((SharedPreferences) analysis.prefs).getString("message", ""));
+		finishTask(analysis.prefs.getString("message", ""));
 	}
 
 	public final void finishTask(String resultMessage) {
