@@ -37,7 +37,6 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -276,7 +275,7 @@ public final class UpdateActivity extends BasePageActivity {
 			info.append(manifest.versionName)
 					.append(" · ")
 					.append(String.format(Locale.ROOT, "%.1f MB", manifest.bytes / 1_000_000.0));
-			for (String note : (ArrayList<String>) manifest.notes) info.append("\n• ").append(note);
+			for (String note : manifest.notes) info.append("\n• ").append(note);
 		}
 		infoText.setText(info.toString());
 		infoText.setVisibility(info.length() > 0 ? View.VISIBLE : View.GONE);
