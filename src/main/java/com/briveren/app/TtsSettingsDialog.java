@@ -123,8 +123,6 @@ final class TtsSettingsDialog {
           speaker.stop();
           hint.setText("已调整 · 点击试听听听效果，保存后全 App 生效");
         };
-    var speedText = speedLabel;
-    var voiceText = voiceButton;
     voiceButton.setOnClickListener(
         clickedView -> {
           picker[0] =
@@ -142,7 +140,7 @@ final class TtsSettingsDialog {
                                 TtsProfile.VOICES[which],
                                 draft[0].language,
                                 draft[0].speed);
-                        voiceText.setText(draft[0].label() + "  ›");
+                        voiceButton.setText(draft[0].label() + "  ›");
                         refresh.run();
                         dialog.dismiss();
                       })
@@ -157,7 +155,7 @@ final class TtsSettingsDialog {
           var rounded = Math.round(value * 100f) / 100f;
           draft[0] =
               new TtsProfile(draft[0].voice, draft[0].language, rounded);
-          speedText.setText(rate(rounded));
+          speedLabel.setText(rate(rounded));
           refresh.run();
         });
     autoLanguage.setOnCheckedChangeListener(
@@ -245,7 +243,7 @@ final class TtsSettingsDialog {
               // The draft is reset first, so slider and switch listeners fired by the next lines
               // rebuild it from DEFAULT's voice.
               draft[0] = TtsProfile.DEFAULT;
-              voiceText.setText(draft[0].label() + "  ›");
+              voiceButton.setText(draft[0].label() + "  ›");
               speed.setValue(1f);
               autoLanguage.setChecked(false);
               refresh.run();
