@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -81,12 +82,13 @@ final class ChineseLookupController {
     View createFloatingAction() {
         FrameLayout root = new FrameLayout(activity);
         holdPanel = new VoiceHoldPanel(activity);
-        root.addView(holdPanel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(holdPanel, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         FrameLayout lookupArea = new FrameLayout(activity);
         View shadow = new ActionShadow(activity);
         lookupArea.addView(shadow, new FrameLayout.LayoutParams(
-                -1, Ui.dp(activity, 62), Gravity.TOP));
+                ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 62), Gravity.TOP));
 
         button = new FloatingActionButton(activity);
         button.setCustomSize(Ui.dp(activity, 48));
@@ -185,7 +187,7 @@ final class ChineseLookupController {
         actionLabel.setBackground(Ui.shape(activity, 0xFFFAF9F6, 10));
         actionLabel.setVisibility(View.GONE);
         FrameLayout.LayoutParams label = new FrameLayout.LayoutParams(
-                -1, Ui.dp(activity, 18), Gravity.BOTTOM);
+                ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 18), Gravity.BOTTOM);
         lookupArea.addView(actionLabel, label);
 
         FrameLayout.LayoutParams action = new FrameLayout.LayoutParams(
@@ -200,7 +202,8 @@ final class ChineseLookupController {
         hint.setMaxLines(4);
         hint.setVisibility(View.GONE);
         FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.BOTTOM);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM);
         hintParams.setMargins(Ui.dp(activity, 20), 0, Ui.dp(activity, 20),
                 Ui.dp(activity, 90));
         root.addView(hint, hintParams);
