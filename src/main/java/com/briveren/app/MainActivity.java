@@ -31,6 +31,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -242,7 +243,8 @@ public final class MainActivity extends AppCompatActivity {
         if (tab == 2) practice();
         if (tab == 3) preferences();
         pageHost.removeAllViews();
-        pageHost.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        pageHost.addView(scroll, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -313,10 +315,13 @@ public final class MainActivity extends AppCompatActivity {
         });
         pageHost = new FrameLayout(this);
         FrameLayout stage = new FrameLayout(this);
-        root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
-        stage.addView(pageHost, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(stage, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        stage.addView(pageHost, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         stage.addView(chineseLookup.createFloatingAction(),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
 
         BottomNavigationView bar = new BottomNavigationView(this);
         bar.setBackgroundColor(0xFFFFFFFF);
@@ -449,7 +454,8 @@ public final class MainActivity extends AppCompatActivity {
                 12, 0xFF6B716B, false));
         Ui.gap(title, 8);
         Ui.add(title, Ui.text(this, "拾词", 28, 0xFF242923, true));
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(Ui.iconButton(
                 this, "settings", "打开设置", () -> openTab(3)),
                 fixedSize(48, 48));
@@ -476,7 +482,7 @@ public final class MainActivity extends AppCompatActivity {
                 due > 0 ? "温习一次，记得更久。" : "复习已完成，去发现新的表达。",
                 12, 0xFF6B716B, false));
         reviewRow.addView(reviewText,
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         reviewRow.addView(new Ui.PaperMark(this),
                 new LinearLayout.LayoutParams(Ui.dp(this, 90),
                         Ui.dp(this, 100)));
@@ -522,7 +528,7 @@ public final class MainActivity extends AppCompatActivity {
 
         LinearLayout section = Ui.row(this);
         section.addView(Ui.text(this, "听说练习", 18, 0xFF242923, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         section.addView(Ui.textButton(this, "全部练习  ›",
                 () -> openTab(2)));
         Ui.add(page, section);
@@ -541,7 +547,8 @@ public final class MainActivity extends AppCompatActivity {
                 ? (split.length > 1 ? split[1] + " · " : "")
                 + currentLesson().level : "自定义文本 · 听力与跟读",
                 12, 0xFF6B716B, false));
-        audioRow.addView(audioText, new LinearLayout.LayoutParams(0, -2, 1));
+        audioRow.addView(audioText, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Runnable startAudio = () -> {
             mode = 0;
             openTab(2);
@@ -624,7 +631,7 @@ public final class MainActivity extends AppCompatActivity {
                 LinearLayout wordRow = Ui.row(this);
                 TextView word = Ui.reading(this, item.word, 23);
                 wordRow.addView(word,
-                        new LinearLayout.LayoutParams(0, -2, 1));
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 wordRow.addView(Ui.iconButton(this, "speaker",
                         "朗读 " + item.word,
                         () -> speaker.pronounce(item.word)),
@@ -877,7 +884,7 @@ public final class MainActivity extends AppCompatActivity {
         progressHeader.addView(Ui.text(this, "第 " + (sentenceIndex + 1)
                         + " / " + practiceSentences().length + " 句",
                 11, 0xFF6B716B, false),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         progressHeader.addView(Ui.text(this,
                 customText.isEmpty() ? "离线英音" : "手机朗读",
                 11, 0xFF476858, false));
@@ -899,12 +906,12 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout exampleActions = Ui.row(this);
         exampleActions.addView(Ui.button(this, mode == 0 ? "播放全文" : "播放示范",
                 true, () -> playExample(practiceSpeed, mode == 0, false)),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         exampleActions.addView(Ui.textButton(this, "停止", () -> {
             speaker.stop();
             player.stop();
             playStatus.setText("已停止");
-        }), new LinearLayout.LayoutParams(Ui.dp(this, 72), -2));
+        }), new LinearLayout.LayoutParams(Ui.dp(this, 72), ViewGroup.LayoutParams.WRAP_CONTENT));
         Ui.add(exampleCard, exampleActions);
         playStatus = Ui.text(this, "", 11, 0xFF476858, false);
         Ui.add(exampleCard, playStatus);
@@ -930,7 +937,7 @@ public final class MainActivity extends AppCompatActivity {
             Ui.add(taskText, Ui.text(this, "用这一句，做一次听写。",
                     12, 0xFF6B716B, false));
             dictationRow.addView(taskText,
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             dictationRow.addView(Ui.iconButton(this, "arrow", "练习这一句听写",
                     this::dictationDialog), fixedSize(48, 48));
             dictationCard.setOnClickListener(view -> dictationDialog());
@@ -1175,7 +1182,8 @@ public final class MainActivity extends AppCompatActivity {
         chatScroll = new ScrollView(this);
         chatScroll.addView(chat);
         transcriptCard.addView(chatScroll,
-                new LinearLayout.LayoutParams(-1, Ui.dp(this, 180)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        Ui.dp(this, 180)));
         Ui.add(page, transcriptCard);
         Ui.gap(page, 12);
         Ui.add(page, Ui.textButton(this, "实时语音设置",
@@ -2107,7 +2115,7 @@ public final class MainActivity extends AppCompatActivity {
             Ui.gap(text, 6);
             Ui.add(text, Ui.text(this, detail, 12, 0xFF6B716B, false));
         }
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         View arrow = Ui.icon(this, "chevron", 0xFF6B716B, 16);
         arrow.setImportantForAccessibility(
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO);
