@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -180,8 +181,8 @@ final class RealtimeSettingsDialog {
         // Keeps the fields out of autofill services.
         input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         input.setText(value);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        field.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        field.addView(input, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Ui.add(box, field);
         return input;
     }
