@@ -14,6 +14,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -45,10 +46,7 @@ public final class Ui {
      * The spacer is 1px wide; only its height matters.
      */
     public static void gap(LinearLayout p,int h){View v=new View(p.getContext());p.addView(v,new LinearLayout.LayoutParams(1,dp(p.getContext(),h)));}
-    /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-     */
-    public static void add(LinearLayout p,View v){p.addView(v,new LinearLayout.LayoutParams(-1,-2));}
+    public static void add(LinearLayout p,View v){p.addView(v,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));}
     public static void pad(View v,int n){int d=dp(v.getContext(),n);v.setPadding(d,d,d,d);}
     /**
      * For non-white cards the stroke matches the fill, so the border is invisible but every card
@@ -70,7 +68,7 @@ public final class Ui {
      * Width 0 with weight 1 shares the row evenly. A 3dp margin on each side leaves 6dp between
      * neighbours.
      */
-    public static void equal(LinearLayout row,View v){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1);lp.setMargins(dp(row.getContext(),3),0,dp(row.getContext(),3),0);row.addView(v,lp);}
+    public static void equal(LinearLayout row,View v){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);lp.setMargins(dp(row.getContext(),3),0,dp(row.getContext(),3),0);row.addView(v,lp);}
     static final class Record extends View {
         private final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Path play=new Path();
@@ -132,7 +130,7 @@ public final class Ui {
      */
     static View iconButton(Context c,String type,String label,Runnable action){FrameLayout box=new FrameLayout(c);box.setMinimumWidth(dp(c,48));box.setMinimumHeight(dp(c,48));View icon=icon(c,type,ACCENT,22);icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);box.addView(icon,new FrameLayout.LayoutParams(dp(c,22),dp(c,22),Gravity.CENTER));box.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22B65331),null,shape(c,WHITE,12)));box.setContentDescription(label);box.setOnClickListener(v->action.run());return box;}
     public static EditText searchInput(Context c,String hint){EditText e=input(c,hint);Drawable icon=iconDrawable(c,"search");icon.setTint(MUTED);e.setCompoundDrawablesWithIntrinsicBounds(icon,null,null,null);e.setCompoundDrawablePadding(dp(c,12));e.setTextSize(14);return e;}
-    static void divider(LinearLayout parent){View line=new View(parent.getContext());line.setBackgroundColor(LINE);parent.addView(line,new LinearLayout.LayoutParams(-1,dp(parent.getContext(),1)));}
+    static void divider(LinearLayout parent){View line=new View(parent.getContext());line.setBackgroundColor(LINE);parent.addView(line,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(parent.getContext(),1)));}
     /**
      * The Icon is never attached to a window, so it is laid out by hand to the bitmap size before
      * drawing. The glyph is rendered once at 24dp in INK, for example as a 72px bitmap at density
