@@ -69,7 +69,7 @@ LinearLayout root=Ui.column(this);root.setBackgroundColor(0xfffaf9f6);InsetsPadd
 header.setPadding(Ui.dp(this,12),Ui.dp(this,4),Ui.dp(this,20),Ui.dp(this,4));header.addView(Ui.iconButton(this,"previous","返回",new VideoWordsTask(this,13)));
 header.addView(Ui.text(this,"视频取词",20,0xff242923,true));Ui.add(root,header);ScrollView scroll=new ScrollView(this);scroll.setVerticalScrollBarEnabled(false);
 // Height 0 with weight 1 lets the scroll view fill whatever space the header leaves.
-LinearLayout content=Ui.column(this);Ui.pad(content,20);scroll.addView(content);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+LinearLayout content=Ui.column(this);Ui.pad(content,20);scroll.addView(content);root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
 Ui.add(content,Ui.text(this,"从视频里，听见新的表达。",23,0xff476858,true));Ui.gap(content,10);
 Ui.add(content,Ui.text(this,"有字幕就暂停选词，没有字幕就留下一小段声音。",13,0xff6b716b,false));Ui.gap(content,22);
 LinearLayout subtitle=Ui.card(this,-1);Ui.add(subtitle,Ui.text(this,"01  有字幕 · 截图选词",16,0xff242923,true));
