@@ -51,11 +51,11 @@ final class VoiceHoldPanel extends FrameLayout {
         Ui.gap(content, 26);
         bubble = Ui.column(c); Ui.pad(bubble, 24); bubble.setGravity(Gravity.CENTER_HORIZONTAL); bubble.setBackground(Ui.shape(c, 0xffd5e6d7, 28));
         timer = Ui.text(c, "00:00", 13, 0xff476858, true); timer.setGravity(Gravity.CENTER); bubble.addView(timer);
-        Ui.gap(bubble, 12); wave = new Wave(c); bubble.addView(wave, new LinearLayout.LayoutParams(-1, Ui.dp(c, 56)));
+        Ui.gap(bubble, 12); wave = new Wave(c); bubble.addView(wave, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(c, 56)));
         Ui.gap(bubble, 14); instruction = Ui.text(c, "松开发送", 18, 0xff476858, true); instruction.setGravity(Gravity.CENTER); bubble.addView(instruction);
         Ui.add(content, bubble); Ui.gap(content, 22);
         TextView up = Ui.text(c, "↑  上滑取消", 14, 0xffd7ddd7, false); up.setGravity(Gravity.CENTER); content.addView(up);
-        LayoutParams p = new LayoutParams(-1, -2, Gravity.BOTTOM);
+        LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         p.setMargins(Ui.dp(c, 36), 0, Ui.dp(c, 36), Ui.dp(c, 154)); addView(content, p);
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
