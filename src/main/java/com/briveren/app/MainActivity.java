@@ -2393,31 +2393,29 @@ public final class MainActivity extends AppCompatActivity {
         // when this request went to the AI engine. A request that already used the free path never
         // offers it again.
         final boolean paidRequest = !free && engine.usesAi();
-        final TextView meaningText = meaning;
-        final TextView saveButton = save;
         LanguageEngine.Callback<LanguageEngine.Meaning> callback =
                 new LanguageEngine.Callback<LanguageEngine.Meaning>() {
                     public void success(LanguageEngine.Meaning value) {
                         // The translation may arrive after the dialog was closed or replaced. The
                         // result is then dropped instead of being written into detached views.
                         if (!expectedDialog.isShowing()) return;
-                        meaningText.setText((value.phonetic.isEmpty() ? "" : value.phonetic + "\n")
+                        meaning.setText((value.phonetic.isEmpty() ? "" : value.phonetic + "\n")
                                 + value.meaning + "\n\n" + value.source);
-                        saveButton.setEnabled(true);
-                        saveButton.setAlpha(1f);
-                        saveButton.setOnClickListener(button -> {
+                        save.setEnabled(true);
+                        save.setAlpha(1f);
+                        save.setOnClickListener(button -> {
                             if (wholeSentence) {
                                 ClipboardManager clipboard =
                                         (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                                 clipboard.setPrimaryClip(ClipData.newPlainText(
                                         "整句译文", value.meaning));
-                                saveButton.setText("已复制 ✓");
+                                save.setText("已复制 ✓");
                                 return;
                             }
                             boolean created = store.save(word, value.meaning,
                                     sentence, value.phonetic, source);
-                            saveButton.setText(created ? "已加入 ✓" : "已在生词本 ✓");
-                            saveButton.setEnabled(false);
+                            save.setText(created ? "已加入 ✓" : "已在生词本 ✓");
+                            save.setEnabled(false);
                             // Only the home and word-list tabs show word counts, so only they are
                             // rebuilt after a save. The dialog stays open.
                             if (tab == 0 || tab == 1) render();
@@ -2426,13 +2424,13 @@ public final class MainActivity extends AppCompatActivity {
 
                     public void failure(String reason) {
                         if (!expectedDialog.isShowing()) return;
-                        meaningText.setText(reason);
-                        saveButton.setText("重试翻译");
-                        saveButton.setEnabled(true);
-                        saveButton.setAlpha(1f);
+                        meaning.setText(reason);
+                        save.setText("重试翻译");
+                        save.setEnabled(true);
+                        save.setAlpha(1f);
                         // A retry calls lookup again with the same arguments. That dismisses this
                         // dialog and builds a new one, and it does not reuse these views.
-                        saveButton.setOnClickListener(button ->
+                        save.setOnClickListener(button ->
                                 lookup(word, sentence, source, free, wholeSentence));
                         useFree.setVisibility(paidRequest ? View.VISIBLE
                                 : View.GONE);
