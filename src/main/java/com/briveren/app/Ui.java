@@ -148,7 +148,7 @@ public final class Ui {
         /**
          * The view always measures exactly size by size, whatever the parent's constraints.
          */
-        @Override protected void onMeasure(int a,int b){setMeasuredDimension(size,size);}
+        @Override protected void onMeasure(int widthMeasureSpec,int heightMeasureSpec){setMeasuredDimension(size,size);}
         /**
          * Drawing uses a 24x24 unit grid scaled to the view, so the 1.6 stroke grows with the
          * view; at 22dp it is about 1.47dp. The Path is shared between draws, so it is reset
