@@ -1,6 +1,6 @@
 /*
  * Records 16-bit mono PCM, one session at a time. The source is the microphone at 16 kHz, or other
- * apps' media playback at 48 kHz when a MediaProjection is supplied. start2 builds and starts an
+ * apps' media playback at 48 kHz when a MediaProjection is supplied. start builds and starts an
  * AudioRecord, creates a temp .wav file in the cache, publishes the session and starts a
  * background thread (record) with the listener. stop signals that thread by clearing the
  * session's recording flag and stopping the recorder.
@@ -26,7 +26,7 @@ import java.io.IOException;
 
 public final class AudioCapture {
     /**
-     * Non-null while a capture is registered; start2 refuses to begin another while it is set.
+     * Non-null while a capture is registered; start refuses to begin another while it is set.
      */
     public AudioRecorderState session;
 
@@ -45,7 +45,7 @@ public final class AudioCapture {
     }
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public final void start2(VideoAudioService context, MediaProjection projection,
+    public final void start(VideoAudioService context, MediaProjection projection,
             int maxSeconds, VideoSpeechCallback listener) throws IOException {
         if (this.session != null) {
             throw new IOException("请先结束当前截取");

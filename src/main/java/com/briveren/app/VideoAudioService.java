@@ -188,7 +188,7 @@ public final class VideoAudioService extends Service {
 		analysis.prefs.edit().putString("source", source).putString("state", "recording").apply();
 		recordStart = SystemClock.elapsedRealtime();
 		int jobId = ++generation;
-		capture.start2(this, projection, maxSeconds, new VideoSpeechCallback(this, jobId));
+		capture.start(this, projection, maxSeconds, new VideoSpeechCallback(this, jobId));
 		notifyListeners();
 		// Starts the once-per-second notification tick, which stops itself when the session ends.
 		updateProgress();
