@@ -1039,7 +1039,7 @@ public final class MainActivity extends AppCompatActivity {
                     if (which < 2) {
                         practiceSpeed = which == 0 ? 1f : 0.75f;
                         playExample(practiceSpeed,
-                                mode == 0 && true, false);
+                                mode == 0, false);
                     } else {
                         playExample(practiceSpeed, false, which == 3);
                     }
@@ -1359,8 +1359,8 @@ public final class MainActivity extends AppCompatActivity {
                         }
                         new android.app.AlertDialog.Builder(this)
                                 .setTitle("选择原句")
-                                .setItems(rows, (picked, which2) -> {
-                                    WordStore.Word item = words.get(which2);
+                                .setItems(rows, (picked, position) -> {
+                                    WordStore.Word item = words.get(position);
                                     clearRecording();
                                     sentenceIndex = 0;
                                     customText = item.sentence.isEmpty()
@@ -2226,10 +2226,10 @@ public final class MainActivity extends AppCompatActivity {
         }
         LinearLayout content = Ui.column(this);
         Ui.pad(content, 20);
-        TextView source_text = Ui.text(this, text, 14, 0xFF6B716B, false);
-        source_text.setMaxLines(6);
-        source_text.setTextIsSelectable(true);
-        Ui.add(content, source_text);
+        TextView sourceText = Ui.text(this, text, 14, 0xFF6B716B, false);
+        sourceText.setMaxLines(6);
+        sourceText.setTextIsSelectable(true);
+        Ui.add(content, sourceText);
         Ui.gap(content, 18);
         LinearLayout pickerContent = Ui.column(this);
         Ui.add(content, Ui.tabs(this, new String[]{"单词", "整句"},
