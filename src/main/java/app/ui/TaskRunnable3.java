@@ -160,7 +160,7 @@ public final class TaskRunnable3 implements Runnable {
                 case 10: {
                     MainActivity mainActivity = (MainActivity) target;
                     // The phrase request id is incremented before anything else, and the new id is
-                    // handed to LookupTask2 along with the query and the views.
+                    // handed to ConfusedWordsLookupTask along with the query and the views.
                     int lookupDefintionToken = ++mainActivity.phraseRequestId;
                     String lookraw = mainActivity.phraseQuery;
                     boolean showAiComparisons = mainActivity.showAiComparisons;
@@ -171,8 +171,8 @@ public final class TaskRunnable3 implements Runnable {
                         previousTask.cancel(true);
                     }
                     ((TextView) payload).setText("正在读取词组…");
-                    // The status view shows a loading text until LookupTask2 writes its result.
-                    LookupTask2 lookTask = new LookupTask2(mainActivity, showAiComparisons, lookraw, lookupDefintionToken, (LinearLayout) extra, (TextView) payload);
+                    // The status view shows a loading text until ConfusedWordsLookupTask writes its result.
+                    ConfusedWordsLookupTask lookTask = new ConfusedWordsLookupTask(mainActivity, showAiComparisons, lookraw, lookupDefintionToken, (LinearLayout) extra, (TextView) payload);
                     Future<?> lookupTask = mainActivity.backgroundExecutor.submit(lookTask);
                     mainActivity.pendingTask = lookupTask;
                     return;

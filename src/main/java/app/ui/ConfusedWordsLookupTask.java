@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.ui.compat.AnalysisResult;
 
-public final class LookupTask2 implements Runnable {
+public final class ConfusedWordsLookupTask implements Runnable {
     public final MainActivity activity;
     public final boolean useHistory;
     public final String query;
@@ -26,7 +26,7 @@ public final class LookupTask2 implements Runnable {
     public final LinearLayout resultContainer;
     public final TextView resultView;
 
-    public LookupTask2(MainActivity activity, boolean useHistory, String query, int requestId, LinearLayout resultContainer, TextView resultView) {
+    public ConfusedWordsLookupTask(MainActivity activity, boolean useHistory, String query, int requestId, LinearLayout resultContainer, TextView resultView) {
         this.activity = activity;
         this.useHistory = useHistory;
         this.query = query;
