@@ -23,7 +23,7 @@ public final class SentenceTranslator {
     public final TranslationService owner;
 
     /**
-     * translate never reads this; LookupTask3 switches on it to choose how an AI request is built.
+     * translate never reads this; TranslationLookupTask switches on it to choose how an AI request is built.
      */
     public final int variant;
 

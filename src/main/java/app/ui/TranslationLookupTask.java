@@ -11,7 +11,7 @@ import app.model.CacheCleanupTask;
 import app.ui.compat.ActionRunnable;
 import app.ui.compat.AiConfig;
 
-public final class LookupTask3 implements Runnable {
+public final class TranslationLookupTask implements Runnable {
     public final TranslationService cache;
 
     public final String text;
@@ -24,7 +24,7 @@ public final class LookupTask3 implements Runnable {
 
     public final boolean isSentence;
 
-    public LookupTask3(TranslationService cache, String text, String lang, boolean isSentence, boolean offline, TextCallback callback) {
+    public TranslationLookupTask(TranslationService cache, String text, String lang, boolean isSentence, boolean offline, TextCallback callback) {
 
         this.cache = cache;
         this.text = text;
