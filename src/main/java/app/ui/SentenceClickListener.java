@@ -2,7 +2,7 @@
  * Handles two kinds of taps on MainActivity chosen by mode. Mode 0 opens a detail dialog for the
  * ReviewItem in payload. Any other mode starts a word review round for the current deck, or
  * disables the MaterialButton in payload when nothing is left to review. The dialog's read-aloud
- * and delete buttons delegate to DialogClickListener2 modes 0 and 1 with the same item.
+ * and delete buttons delegate to ReviewItemDialogClickListener modes 0 and 1 with the same item.
  */
 package app.ui;
 
@@ -53,8 +53,8 @@ public final class SentenceClickListener implements View.OnClickListener {
                 }
                 d.b alertParams = (d.b) createStyledDialog.params;
                 alertParams.f = message;
-                createStyledDialog.setPositiveAction("朗读原句", new DialogClickListener2(mainActivity, reviewItem, 0));
-                DialogClickListener2 dialogClickListener2 = new DialogClickListener2(mainActivity, reviewItem, 1);
+                createStyledDialog.setPositiveAction("朗读原句", new ReviewItemDialogClickListener(mainActivity, reviewItem, 0));
+                ReviewItemDialogClickListener dialogClickListener2 = new ReviewItemDialogClickListener(mainActivity, reviewItem, 1);
                 // The delete label and its listener are written straight into params fields k and
                 // l, beside the positive and negative actions.
                 alertParams.k = "删除";

@@ -14,12 +14,12 @@ import com.briveren.app.MainActivity;
 import dialog.AlertParams;
 import app.ui.StringAppender;
 
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class ReviewItemDialogClickListener implements DialogInterface.OnClickListener {
     public final int which;
     public final ReviewItem item;
     public final MainActivity activity;
 
-    public DialogClickListener2(MainActivity mainActivity, ReviewItem reviewItem, int mode) {
+    public ReviewItemDialogClickListener(MainActivity mainActivity, ReviewItem reviewItem, int mode) {
         this.which = mode;
         this.activity = mainActivity;
         this.item = reviewItem;
@@ -43,7 +43,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 ((AlertParams) builder.background).message = message;
                 // Confirming runs this class again in delete mode for the same item; the negative
                 // button only closes the dialog.
-                builder.setPositiveAction("\u5220\u9664", new DialogClickListener2(activity, item, 2));
+                builder.setPositiveAction("\u5220\u9664", new ReviewItemDialogClickListener(activity, item, 2));
                 builder.setNegativeAction("\u53d6\u6d88", null);
                 builder.show();
                 return;
