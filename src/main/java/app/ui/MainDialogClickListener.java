@@ -44,9 +44,9 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
 					builder.setPositiveAction("开始练习", null);
 					builder.setNegativeAction("取消", null);
 					d.f dialog = builder.create();
-					// The positive button has a null listener here; DialogShowListener3 receives
+					// The positive button has a null listener here; InputDialogShowListener receives
 					// the field, the activity and the dialog once the dialog is shown.
-					dialog.setOnShowListener(new DialogShowListener3(0, editText, activity, dialog));
+					dialog.setOnShowListener(new InputDialogShowListener(0, editText, activity, dialog));
 					dialog.show();
 				} else if (items.isEmpty()) {
 					ToastUtil.showToast(activity, "生词本还没有内容");

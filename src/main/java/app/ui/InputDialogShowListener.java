@@ -10,12 +10,12 @@ import android.widget.EditText;
 
 import com.briveren.app.MainActivity;
 
-public final class DialogShowListener3 implements DialogInterface.OnShowListener {
+public final class InputDialogShowListener implements DialogInterface.OnShowListener {
     public final int mode;
     public final d.f dialog;
     public final EditText input;
     public final MainActivity activity;
-    public DialogShowListener3(int mode, EditText input, MainActivity owner,
+    public InputDialogShowListener(int mode, EditText input, MainActivity owner,
                    d.f dialog) {
         this.mode = mode;
         this.activity = owner;
