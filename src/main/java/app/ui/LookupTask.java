@@ -5,7 +5,6 @@
  * thread. Kind 2 reacts to a word tap in a WordPanel, and any other kind finishes a recording held
  * by a CacheCleanupTask. The first two constructors fix kind 0 and kind 2; the third takes the
  * kind explicitly and serves the rest.
- * Kind 2 now lives in WordPanel.
  */
 package app.ui;
 
@@ -114,6 +113,9 @@ public final class LookupTask implements Runnable {
                     service.runOnMain(new TaskRunnable3(service, lookupResultCallback, e, 5));
                     return;
                 }
+            case 2:
+                ((WordPanel) this.owner).pickWord(this.flag, (String) this.text, (String) this.extra);
+                return;
             default:
                 CacheCleanupTask cacheCleanupTask = (CacheCleanupTask) this.owner;
                 RecordingState recordingState = (RecordingState) this.text;

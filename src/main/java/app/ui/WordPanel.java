@@ -486,8 +486,8 @@ public final class WordPanel {
         refresh();
     }
 
-    /** A word chip's tap. */
-    private void pickWord(boolean sentenceList, String word, String text) {
+    /** A word chip's tap, also run by LookupTask kind 2. */
+    void pickWord(boolean sentenceList, String word, String text) {
         cancelPending();
         // With sentenceList set, the word becomes the secondary selection. Otherwise it is looked
         // up along with the sentence from text that contains it. cancelPending runs first in
